@@ -1,10 +1,14 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -247,6 +251,154 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[] dropFrame;
     private int[] dropSpeed;
     private int[] dropType;
+    public static final int COLOR_BLACK = 0;
+    public static final int COLOR_GRAY = 7209820;
+    public static final int COLOR_DARKGRAY = 4916043;
+    private static final int BOOTSTRAP = 0;
+    private static final int INIT = 1;
+    private static final int SHOW_INTRO_1 = 2;
+    private static final int RUNNING = 3;
+
+    public GameScreen() {
+        super(false);
+        graphics = getGraphics();
+        // @@PLAYER-ENEMIES
+        levelScores = new int[] {15, 7, 3};
+        jumpOffsets = new int[] {-4, 26, -8, 30, 0, 22};
+        orbColors = new int[] {0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000};
+        animFrames = new int[][][] {
+            {{0, 0}, {6, 5}, {2, 2}},
+            {{0, 0}, {6, 5}, {2, 2}},
+            {{0, 0}, {6, 5}, {2, 2}},
+            {{0, 0}, {6, 5}, {2, 2}},
+            {{0, 0}, {6, 5}, {2, 2}}
+        };
+        animFrames2 = new int[][][] {
+            {
+                {0, 0, 0, 0, -16},
+                {0, 0, 0, 0, -16, 0, -6, 0, 0, -16, 0, 6, 0, 0, -16},
+                {0, 0, 0, 0, -16, 0, -6, 0, 0, -16, 0, 6, 0, 0, -16, 0, -12, 0, 0, -16, 0, 12, 0, 0, -16}
+            },
+            {
+                {1, -4, 0, 0, -16, 0, 1, 4, 0, 0, -16, 0},
+                {1, -4, 0, 0, -16, 0, 1, 4, 0, 0, -16, 0, 1, -8, 8, -16, 0, 6, 1, 8, 8, 16, 0, 5},
+                {1, -4, 0, 0, -16, 0, 1, 4, 0, 0, -16, 0, 1, -8, 8, -16, 0, 6, 1, 8, 8, 16, 0, 5, 1, 0, 16, 0, 16, 2}
+            },
+            {
+                {2, 0, 0, 0, -16},
+                {2, 0, 0, 0, -16, 2, 0, 0, -4, -16, 2, 0, 0, 4, -16},
+                {2, 0, 0, 0, -16, 2, 0, 0, -4, -16, 2, 0, 0, 4, -16, 2, 0, 0, -8, -16, 2, 0, 0, 8, -16}
+            }
+        };
+        frameDelays = new int[] {1, 1, 1, 0, 0, 1, 1, 2, 3, 0, 1, 2, 3, 1, 2, 3};
+        hitBoxes = new int[][] {{-4, 3, 26, 3}, {-8, 7, 26, 7}, {-8, 11, 22, 11}};
+        mapOffsets = new int[][] {{1, 0, 11}, {2, 0, 11}, {3, 0, 11}, {4, 0, 11}};
+        attackTable = new int[][][] {
+            {}, {}, {}, {}, {},
+            {{6, 0, 0, -16, -16, 0, 0, 16}, {7, 0, 0, -16, -16, 0, 0, 16}, {8, 0, 0, -16, -16, 0, 0, 16}},
+            {{9, 0, 0, -10, -10, 0, 0, 10}},
+            {{10, 0, 0, -16, -16, 0, 0, 16}, {11, 0, 0, -16, -16, 0, 0, 16}, {12, 0, 0, -16, -16, 0, 0, 16}},
+            {{13, 0, 0, -16, -16, 0, 0, 16}, {14, 0, 0, -16, -16, 0, 0, 16}, {15, 0, 0, -16, -16, 0, 0, 16}}
+        };
+        linkedTiles = new int[][] {{0}, {1}, {2}, {5}, {}, {6, 7, 8}, {9}, {10, 11, 12}, {13, 14, 15}};
+        sharedBytes = new byte[] {
+            0, 4, -2, 4, -3, 3, -4, 2, -4, 0, -4, -2, -3, -3, -2, -4,
+            0, -4, 2, -4, 3, -3, 4, -2, 4, 0, 4, 2, 3, 3, 2, 4
+        };
+        frameIndexes = new int[] {
+            0, -16, 6, -15, 11, -11, 15, -6, 16, 0, 15, 6, 11, 11, 6, 15,
+            0, 16, -6, 15, -11, 11, -15, 6, -16, 0, -15, -6, -11, -11, -6, -15
+        };
+        fireRates = new int[] {64, 128, 192};
+        activeFlags = new boolean[] {false, false, false, false, true, true, false, false, true, false, false, false, false, false, false, false, false, false, false, false};
+        isAnimated = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false};
+        isPickup = new boolean[] {false, false, false, false, false, false, false, true, false, false, true, true, false, true, true, false, false, true, false, false};
+        fxAnim = new byte[] {0, 0, 0, 0, 6, 7, 0, 0, 12};
+        flagBits = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
+        moveTable = new byte[][] {{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}};
+        encounterRates = new int[][] {
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
+            {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}
+        };
+        animFrames3 = new int[] {
+            0, 2, 1, 3, 2, 3, 3, 3, 4, 1, 3, 1, 2, 1, 1, 1,
+            0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 3, 2, 2, 2, 1, 2
+        };
+        diagonalFrames = new int[] {0, 2, 1, 3, 2, 1, 1, 1, 0, 0, 1, 0, 2, 0, 1, 2};
+        cosTable = new int[] {
+            0, -256, 97, -236, 181, -181, 236, -97, 256, 0, 236, 97, 181, 181, 97, 236,
+            0, 256, -97, 236, -181, 181, -236, 97, -256, 0, -236, -97, -181, -181, -97, -236
+        };
+        bulletOffsets = new int[] {
+            8, 0, 11, 1, 14, 2, 15, 5, 16, 8, 15, 11, 14, 14, 11, 15,
+            8, 16, 5, 15, 2, 14, 1, 11, 0, 8, 1, 5, 2, 2, 5, 1
+        };
+        bulletTypes = new int[] {16, 17, 16, 17, 16, 17, 16, 17, 2, 3, 6, 1, 0, 0, 5, 2};
+        fileBuffer = new byte[] {0, -1, 0, 0};
+        itemPrices = new byte[] {2, 3, 2, 3, 20, 10, 0, 5, 10, 0, 5, 10, 0, 10, 5, 40, 0, 10, 10, 20};
+        attackPower = new short[] {100, 100, 100, 100, 500, 300, 0, 200, 300, 0, 200, 300, 0, 300, 200, 1000, 0, 300, 300, 500};
+        bulletSprites = new Sprite[4];
+        explosionSprites = new Sprite[3];
+        enemyX = new int[15];
+        enemyY = new int[15];
+        atkValues = new int[15];
+        defValues = new int[15];
+        agiValues = new int[15];
+        targets = new Sprite[12];
+        laneData = new int[12];
+        particleActive = new boolean[24];
+        chainHeads = new Sprite[6];
+        chainTails = new Sprite[6];
+        chains = new Sprite[2];
+        chainLinks = new Sprite[4];
+        dropX = new int[5];
+        dropY = new int[5];
+        dropFrame = new int[5];
+        dropSpeed = new int[5];
+        dropType = new int[5];
+        cursorWait = 16;
+        // @@END-PLAYER-ENEMIES
+        // @@BOSSES
+        stageModes = new int[] {0, 1, 2, 3, 4};
+        animatedStages = new boolean[5];
+        dropTable = new int[5][0];
+        mapRows = new int[5][0];
+        extraIndices = new int[5][0];
+        eventTriggers = new int[5][0];
+        pairTable = new int[5][0];
+        offsets = new int[22];
+        menuSizes = new int[26];
+        noteDurations = new int[0];
+        frameTable = new int[4][1][5];
+        curveTable = new int[54];
+        bottomSlots = new int[5];
+        barrierOffsets = new int[10];
+        animFrames4 = new int[4][2];
+        expGrowth = new int[24];
+        pathData = new int[4][5][8][4];
+        // @@END-BOSSES
+        // @@SCREENS
+        loadedFlags = new boolean[80];
+        isWalkable = new boolean[16];
+        formationMap = new int[5][0];
+        cursorBounds = new int[2][8];
+        animDelays = new int[8];
+        levelNames = new String[] {"", "", "", "", ""};
+        colorPalette = new int[26];
+        bottomLine = 10;
+        barWidths = new int[2];
+        barHeights = new int[2];
+        clipWidths = new int[2];
+        clipHeights = new int[2];
+        imageIndexes = new int[2];
+        // @@END-SCREENS
+    }
 
     static {
         // quart de sinus sur 0..256, construit mais jamais conservé
@@ -373,4 +525,8301 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.phase2 = this.tileData[this.pauseTicks];
     }
 
+
+	private void resetCounters() {
+		for (int i = 1; i < 11; i++) {
+			spriteCounts [i] = 0;
+        }
+    }
+
+    private void createActorGrid() {
+        // These two stores need spriteGroups to exist with at least 4 entries before it is
+        // reallocated on the next line.
+        spriteGroups [0] = null;
+        spriteGroups [3] = null;	
+		spriteGroups = new Sprite [11][];
+		spriteGroups [0] = new Sprite[3];
+		spriteGroups [3] = new Sprite[30];
+		spriteGroups [1] = new Sprite[24];
+		spriteGroups [2] = new Sprite[44];
+		spriteGroups [4] = new Sprite[25];
+		spriteGroups [5] = new Sprite[8];
+		spriteGroups [7] = new Sprite[27];
+		spriteGroups [6] = new Sprite[9];
+		spriteGroups [8] = new Sprite[12];
+		spriteGroups [9] = new Sprite[6];
+		spriteGroups [10] = new Sprite[12];
+		for (int k = 0; k < 11; k++)
+		{
+			for (int l = 0; l < spriteGroups [k].length; l++) {
+				// Only groups 1, 9 and 10 get a five-int array; all others are built with null.
+				if(k == 1 || k == 9 || k == 10)
+					spriteGroups [k] [l] = new Sprite(new int[5]);
+				else
+					spriteGroups [k] [l] = new Sprite(null);
+			}
+		}
+	}
+
+	private void createSmallActorGrid()
+	{
+		for (int i = 0; i < 11; i++)
+            spriteGroups[i] = null;
+
+		spriteGroups [0] = new Sprite[3];
+		spriteGroups [3] = new Sprite[3];
+		spriteGroups [7] = new Sprite[1];
+		// fills groups 0, 3 and 7
+		for (int k = 0; k < 8; k+=3)
+		{
+			for (int l = 0; l < spriteGroups [k].length; l++)
+				spriteGroups [k] [l] = new Sprite(null);
+			// The extra increment turns the second step into 3 -> 7, so k runs 0, 3, 7. Without it
+			// k would hit 6, which has no array, and throw NullPointerException.
+			if(k == 3) k++;
+		}
+	}
+
+	private static void releaseImagesA()
+	{
+		images = null;
+		animX = null;
+		animWidth = null;
+		imageWidths = null;
+		angleTable = null;
+        System.gc();
+	}
+
+	private void releaseBuffers()
+	{
+		effectFrames = null;
+		animY = null;
+		animHeight = null;
+		pieceRects = null;
+		levelData = null;
+		maskBytes = null;
+		levelTiles = null;
+		maskShorts = null;
+		fxImages = null;
+		effectImages2 = null;
+		textChars = null;
+		buffer = null;
+		bufferGraphics = null;
+		creditImages = null;
+		effectImages = null;
+		foregroundImages = null;
+        System.gc();
+	}
+
+	private void initGame()
+	{
+		animState = 0;
+		for(int i = 0; i < 4; i++)
+		{
+			stateFlags [i] = false;
+		}
+		running = true;
+		pendingCount = 0;
+		graphics = this.getGraphics();
+		graphics.setFont(font);
+		random = new Random();
+		random.setSeed(System.currentTimeMillis());
+		showProgress(0, false);
+		difficulty = 1;
+		autoPlay = true;
+		isMuted = true;
+
+		loadSaveData();
+
+		spriteGroups = new Sprite [11][];
+		spriteGroups [0] = new Sprite[3];
+		spriteGroups [3] = new Sprite[3];
+		spriteGroups [7] = new Sprite[1];
+		for (int k = 0; k < 8; k+=3)
+		{
+			for (int l = 0; l < spriteGroups [k].length; l++)
+				spriteGroups [k] [l] = new Sprite(null);
+			// Same 0, 3, 7 stepping as createSmallActorGrid; hero, player, enemySprite and
+			// bulletSprite below rely on groups 0 and 7 being filled.
+			if(k == 3) k++;
+		}
+
+		showProgress(10, false);
+		
+		InputStream is;
+		try
+		{
+			is = getClass().getResourceAsStream("/i");
+			// The palette is the first 512 ints of "/i"; resetGame skips exactly this many, so the
+			// two counts must stay equal.
+			colorBuffer = new int [512];
+			for(int n = 0, len = colorBuffer.length; n < len; n++)
+			{
+				// Forces the alpha byte to 0xff so every palette entry is opaque.
+				colorBuffer[n] = readInt(is) | 0xff000000;
+			}
+			showProgress(15, false);
+			loadImages(is, loadedFlags);
+			is.close();
+			showProgress(50, false);
+			loadUiImages();
+			showProgress(65, false);
+		}
+		catch(Exception e)
+		{
+			// A failure here skips the rest of this block, but title images and sprite setup below
+			// still run.
+			e.printStackTrace();
+		}
+		loadTitleImages();
+		hero = spriteGroups [7] [0];
+		player = spriteGroups [0] [0];
+		enemySprite = spriteGroups [0] [1];
+		bulletSprite = spriteGroups [0] [2];
+		player.init(0, 0, 58, 0, 0, 1);
+		// Placed 20 px left and 8 px above player, so player must be set up first; bulletSprite
+		// mirrors this 20 px to the right.
+		enemySprite.init(4, player.centerX() - 20, player.centerY() - 8, 0, 0, 10);
+		bulletSprite.init(4, player.centerX() + 20, player.centerY() - 8, 0, 0, 10);
+		explosionCount = 0;
+		spriteCounts = new int [11];
+		spriteCounts [0] = 3;
+		showProgress(70, false);
+
+		lives = 3;
+		showProgress(100, false);
+		animating = false;
+		fadeOut();
+		bonusTimer = 0;
+		score = 0;
+		phase2 = 1;
+	}
+
+
+	private final int nextRandomByte() {
+	        return random.nextInt() & 255;
+	}
+
+	private void drawTransformedImage(Image image, int x, int y, int clrIdx) {
+		// colorTable entries are passed as the drawRegion transform, so they must be valid
+		// transform values or drawRegion throws.
+		graphics.drawRegion(image, 0, 0, image
+	                .getWidth(), image.getHeight(),
+	                colorTable[clrIdx], x, y, 0);
+	}
+
+	private void drawLevelBackdrop(int stage) {
+		if (cachedImages == null) {
+			loadTitleImages();
+		}
+		graphics.setClip(0, 0, 128, 116);
+		graphics.setColor(COLOR_BLACK);
+		graphics.fillRect(0, 0, 128, 116);
+		graphics.setColor(COLOR_DARKGRAY);
+		for (int y = 2; y < 116; y += 10) {
+			graphics.drawLine(0, y, 128, y);
+		}
+		for (int x = 9; x < 128; x += 10) {
+			graphics.drawLine(x, 0, x, 116);
+		}
+		if (stage > 10 || (stage & 1) == 1) {
+			graphics.drawImage(cachedImages[0], 0, 0, 0);
+		}
+		if (stage > 10) {
+			if (stage < 14) {
+				// Slides in over stages 11..13, for example y = -26 at stage 11 and -6 at stage
+				// 13, then sits at y = 14.
+				graphics.drawImage(cachedImages[1], 8, -36 + (stage - 10)
+		                * 10, 0);
+			} else {
+		    	graphics.drawImage(cachedImages[1], 8, 14, 0);
+			}
+		}
+		if (stage >= 14) {
+			if (stage < 16) {
+		        // At stage 14 this draws at (106, -22) and at stage 15 at (91, -7); from stage 16
+		        // it rests at (91, 8).
+		        graphics.drawImage(cachedImages[3], 91 + (16 - stage) * 15,
+		                8 - (16 - stage) * 15, 0);
+			} else {
+		        graphics.drawImage(cachedImages[3], 91, 8, 0);
+			}
+		}
+		if (stage > 16) {
+			// The clip grows 20 px per stage past 16, revealing the image from its left edge.
+			graphics.setClip(128 - cachedImages[2].getWidth(), 56, 20 *
+		                (stage - 16), cachedImages[2].getHeight());
+	        graphics.drawImage(cachedImages[2], 128 - cachedImages[2]
+		                .getWidth(), 56, 0);
+			graphics.setClip(0, 0, 128, 116);
+		}
+		// Blinks on for 2 of every 4 frames.
+		if (stage > 20 && (frameCounter & 3) < 2) {
+	    	// Subtraction binds tighter than >>, so this is (128 - width) / 2, centring the image.
+	    	graphics.drawImage(cachedImages[4], 128 - cachedImages[4]
+		                .getWidth() >> 1, 95, 0);
+		}
+	}
+
+	private final int[] saveClipState()
+	{
+		int localClip[];
+		(localClip = new int [6])[0] = graphics.getClipX();
+		localClip[1] = graphics.getClipY();
+		localClip[2] = graphics.getClipWidth();
+		localClip[3] = graphics.getClipHeight();
+		localClip[4] = graphics.getColor();
+		localClip[5] = graphics.getStrokeStyle();
+		return localClip;
+	}
+
+	private void restoreClipState(int localClip [])
+	{
+		graphics.setClip(localClip[0], localClip[1], localClip[2], localClip[3]);
+		graphics.setColor(localClip[4]);
+		graphics.setStrokeStyle(localClip[5]);
+	}
+
+	private void drawSelectionMenu() {
+    	drawScene(false);
+	    if (backgroundImages == null)
+		    loadUiImages();
+
+		// scroll offset of the visible menu window
+    	int u = cursorIndex <= 1 ? 0
+		: cursorIndex > 3 ? 3
+		: cursorIndex - 1;
+
+        graphics.drawImage(backgroundImages[12], 10, 10, 0);
+
+	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30,
+	    		backgroundImages[8].getWidth(),
+		backgroundImages[8].getHeight() - 17 * 4);
+    	graphics.drawImage(backgroundImages[8], 128
+		    - backgroundImages[8].getWidth() >> 1, 30 -
+		    17 * (u + 1),
+		    0);
+    	graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30 + (cursorIndex - u)
+	        * 17, backgroundImages[8].getWidth(), 14);
+	    graphics.drawImage(backgroundImages[9], 128
+		    - backgroundImages[8].getWidth() >> 1, 30 -
+		    17 * (u + 1), 0);
+	    graphics.setClip(0, 0, 128, 116);
+
+		graphics.drawImage(backgroundImages[7], (128
+	            - backgroundImages[7].getWidth()) >> 1,
+	            30 + (cursorIndex - u) * 17 - 1, 0);
+	}
+
+	private void drawOptionsMenu() {
+		drawScene(true);
+
+        graphics.drawImage(backgroundImages[12], 10, 10, 0);
+
+	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30,
+	    	backgroundImages[8].getWidth(), 14);
+    	graphics.drawImage(backgroundImages[8], 128
+		    - backgroundImages[8].getWidth() >> 1, 30, 0);
+
+	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 47,
+	    	backgroundImages[8].getWidth(), 17 * 4);
+    	// The clip starts at y 47, so the image shows from 68 px (four 17-px rows) down.
+    	graphics.drawImage(backgroundImages[8], 128
+		    - backgroundImages[8].getWidth() >> 1, -21, 0);
+
+	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30
+		    + cursorIndex * 17, backgroundImages[8].getWidth(), 14);
+	    if (cursorIndex == 0)
+		    graphics.drawImage(backgroundImages[9], 128 -
+	    	    backgroundImages[8].getWidth() >> 1, 30, 0);
+	    else
+		    graphics.drawImage(backgroundImages[9], 128 -
+	    	    backgroundImages[8].getWidth() >> 1, -21, 0);
+
+		graphics.setClip(0, 0, 128, 116);
+		graphics.drawImage(backgroundImages[7], (128 - backgroundImages[7]
+	        .getWidth()) >> 1, 30 + cursorIndex * 17 - 1, 0);
+	}
+
+	private void spawnParticle() {
+		// frameCount is the live particle count. It is capped at 8, so the four arrays need at
+		// least 8 slots.
+		if (frameCount < 8) {
+    	    // A byte >> 6 gives a direction 0..3; the speed below is 1..16 px per frame.
+    	    boardRowMasks[frameCount] = nextRandomByte() >> 6;
+	        rowColors[frameCount] = (nextRandomByte() >> 4) + 1;
+		    switch (boardRowMasks[frameCount]) {
+    	    	case 0 : columnHeights[frameCount] = 9
+		                + 10 * (nextRandomByte() / 12);
+			        bonusValues[frameCount] = 116;
+				break;
+        		case 1 : columnHeights[frameCount] = 9
+	                    + 10 * (nextRandomByte() / 12);
+		        	bonusValues[frameCount] = 0;
+			    break;
+	    	    case 2 : columnHeights[frameCount] = 128;
+               			bonusValues[frameCount] = 2
+		                    + 10 * (nextRandomByte() / 11);
+			    break;
+        		case 3 : columnHeights[frameCount] = 0;
+    	            bonusValues[frameCount] = 2 + 10
+		                    * (nextRandomByte() / 11);
+			    break;
+			}
+    	    frameCount++;
+		}
+	}
+
+	private void removeParticle(int idx) {
+		// Swap-with-last removal: O(1), but it does not keep order.
+		frameCount--;
+	    boardRowMasks[idx] = boardRowMasks[frameCount];
+	    rowColors[idx] = rowColors[frameCount];
+    	columnHeights[idx] = columnHeights[frameCount];
+	    bonusValues[idx] = bonusValues[frameCount];
+	}
+
+	private void updateParticles() {
+		if (frameCount <= 0) {
+	    	if (nextRandomByte() < 30)
+		        spawnParticle();
+		return;
+
+		}		
+	    // Iterating downward means the entry moved in by removeParticle was already updated this
+	    // frame, so none is skipped or moved twice.
+	    for (int i = frameCount - 1; i >= 0; i--)
+    	    switch (boardRowMasks[i]) {
+	        	case 0 : bonusValues[i] -= rowColors[i];
+    	        	     if (bonusValues[i] < 0)
+	        	             removeParticle(i);
+			     break;
+	        	case 1 : bonusValues[i] += rowColors[i];
+    	        	     if (bonusValues[i] > 116)
+	        	             removeParticle(i);
+			     break;
+	        	case 2 : columnHeights[i] -= rowColors[i];
+    	        	     if (columnHeights[i] < 0)
+	        	             removeParticle(i);
+			     break;
+	        	case 3 : columnHeights[i] += rowColors[i];
+    	        	     if (columnHeights[i] > 128)
+	        	             removeParticle(i);
+			     break;
+		    }
+		if (nextRandomByte() < 30)
+	    	spawnParticle();
+	}
+
+	private void drawParticles() {
+	    for (int i = 0; i < frameCount; i++)
+    	    switch (boardRowMasks[i]) {
+	        	case 0 :
+	        	case 1 : graphics.drawImage(effectImages[4], columnHeights[i], bonusValues[i], 0);
+			    break;
+    	    
+	        	// Horizontal movers (directions 2 and 3) are drawn with the colorTable[4]
+	        	// transform; vertical ones are drawn untransformed.
+	        	case 2 : 
+				drawTransformedImage(effectImages[4], columnHeights[i], bonusValues[i], 4); 
+				break;
+
+	        	case 3 : drawTransformedImage(effectImages[4], columnHeights[i], bonusValues[i], 4);
+
+			    break;
+		    }
+	}
+
+	private void drawScene(boolean drawFrame) {
+	    graphics.setClip(0, 0, 128, 116);
+	    if (effectImages == null)
+		    loadEffectImages();
+	    graphics.setColor(COLOR_BLACK);
+	    graphics.fillRect(0, 0, 128, 116);
+
+	    graphics.setColor(COLOR_GRAY);
+	    for (int i = 9; i < 128; i += 10) 
+		    graphics.drawLine(i, 0, i, 116);
+	    for (int i = 2; i < 116; i += 10) 
+		    graphics.drawLine(0, i, 128, i);
+
+	    // Particles advance on every call, so each redraw of a menu also moves them.
+	    updateParticles();
+	    drawParticles();
+	    
+	    // The clip is reset because the particle images may have been clipped differently.
+	    graphics.setClip(0, 0, 128, 116);
+	    graphics.drawImage(effectImages[0], 0, 0, 0);
+
+	    if (!drawFrame)
+		    graphics.drawImage(effectImages[1], 0, 116 - effectImages[1].getHeight(), 0);
+	}
+
+	private final void resetGame() {
+	    releaseBuffers();
+	    releaseImagesA();
+
+	    createSmallActorGrid();
+	    System.gc();
+	    closeMusic();
+	    try 
+        {
+            InputStream is = getClass().getResourceAsStream("/i");
+
+            // skip the palette entries
+            for(int n = 0; n < 512; n++) 
+                readInt(is);
+
+            loadImages(is, loadedFlags);
+            is.close();
+	   } catch (Exception e) {}
+	   phase2=1;
+	   nextPhase=1;
+	   deathTimer=0;
+	   cursorIndex = 0;
+	}
+
+	private void stepCounter(int min, int max) {
+	
+	    // Zero starts the counter at min. A value inside [min, max] steps up and wraps from max
+	    // back to min; any other value goes to enterNameChar.
+	    if (comboCounter == 0) {
+		    comboCounter = (byte) min;
+		return;
+
+	    }
+	    if (comboCounter >= min && comboCounter <= max) {
+		    if (++comboCounter > (byte) max)
+			    comboCounter = (byte) min;
+		return;
+	    }
+	    enterNameChar((byte) min);
+	}
+
+// ---- Game-state machine ----
+
+
+private void updateState2() {
+        // Runs once per frame. keyCode is cleared at the end, so each press acts on one frame
+        // only.
+        switch (phase2) {
+            case BOOTSTRAP:
+                // Splash sequence: each of /l0.png to /l2.png is loaded while idle and held for 8
+                // ticks via bgOffset. It is then faded in, and bgOffset -1 marks it as shown, so
+                // the next step advances pendingCount and drops the image.
+                if (isAnimationIdle()) {
+                    if (!animating) {
+                        animating = true;
+                        bgOffset = 8;
+                    } else if (bgOffset == 0) {
+                        fadeIn();
+                        bgOffset = -1;
+                    } else if (bgOffset > 0) {
+                        bgOffset--;
+                    } else {
+                        pendingCount++; backgroundImage = null;
+                        // After the third image the game is initialised and the title state starts
+                        // with its frame counter at 0.
+                        if (pendingCount >= 3) {
+                            initGame();
+                            phase2 = INIT;
+                            deathTimer = 0;
+                        } else {
+                            animating = false;
+                            fadeOut();
+                        }
+                    }
+                } else if (!animating && backgroundImage == null) {
+                    try {
+                        // A failed load leaves backgroundImage null, so the load is retried on the next
+                        // frame.
+                        backgroundImage = Image.createImage("/l" + pendingCount + ".png");
+                    } catch (Exception e) {
+e.printStackTrace();
+                    }
+                }
+                break;
+                
+            case INIT:
+                // Keys are ignored for the first 30 frames of the title, so a press left over from
+                // the splash does not skip it. deathTimer serves here as a plain frame counter.
+                if (deathTimer >= 30 && keyCode != 0) {
+                    cursorIndex = 0;
+                    phase2 = SHOW_INTRO_1;
+                    nextPhase = SHOW_INTRO_1;
+                    cachedImages = null;backgroundImage = null;
+                    System.gc();
+                }
+                dropMode = 0;
+                deathTimer++;
+                break;
+
+            case SHOW_INTRO_1:
+                if (keyCode == -1) {
+                    // The main menu has seven entries, 0..6, wrapping at both ends.
+                    cursorIndex--; if (cursorIndex < 0) cursorIndex = 6;
+                } else if (keyCode == -6) {
+                    cursorIndex++; if (cursorIndex > 6) cursorIndex = 0;
+                } else if (keyCode == -22 || keyCode == -20) {
+                    // With cursorStep 1 only the first stage is unlocked, so the stage-select
+                    // entry behaves like a new game.
+                    if (cursorStep == 1 && cursorIndex == 1) cursorIndex = 0;
+                    switch (cursorIndex) {
+                        case 0:
+                            resetCounters(); stageIndex = 0; loaded = false;
+                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;phase2 = 6;nextPhase = 6;
+                            cursorIndex = 0;player.init(cursorIndex + keyLeft, 0, 0, 0, 0, 1);
+                            cursorIndex = 0;deathTimer = 0;
+                            break;
+                        case 1:
+                            resetCounters(); loaded = false;
+                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;phase2 = 62;nextPhase = 62;
+                            // Stage select starts at the highest unlocked stage; state 62 keeps
+                            // the cursor in 0..cursorStep - 1.
+                            cursorIndex = cursorStep - 1;
+                            break;
+                        case 2:
+                            phase2 = 64;nextPhase = 64;cursorIndex = difficulty;
+                            break;
+                        case 3:
+                            pushValue(20);nextPhase = 20;cursorIndex = 0;
+                            break;
+                        case 4:
+                            pushValue(9);nextPhase = 9;hudWidth = 0;
+                            break;
+                        case 5:
+                            pushValue(8);nextPhase = 8;hudWidth = 0;
+                            break;
+                        case 6:
+                            // Saving happens before running is cleared, so settings and scores
+                            // persist when the loop ends.
+                            saveData();
+                            running = false;
+                            break;
+                                                default:
+                                                    break;
+                    }
+                }
+                deathTimer++;
+                break;
+
+            case RUNNING:
+            case 12:
+                if (ammo == 3 && nextRandomByte() < 10) spawnDrop();
+                // While paused, barValue rises by one on every odd frame, and alarm latches once
+                // it reaches 30. The conditions short-circuit, so barValue only counts while
+                // paused and not yet alarmed.
+                if (paused && !alarm && (frameCounter & 1) == 1 && (++barValue) >= 30) {
+                    alarm = true;
+                }
+
+                // Only RUNNING runs the script. State 12 shares the rest of the update and adds
+                // updateGame2 and the bossStage countdown.
+                if (phase2 == RUNNING) runScript();
+                updateScrolling();
+                updatePlayer();
+                updateArms();
+                updateState();
+                resolveCollisions();
+
+                updateEnemies2();
+                updateMissiles();
+                updatePickups();
+                checkHits();
+                updateEnemies();
+                updateHazards();
+                if (phase2 == 12) { updateGame2(); if (bossStage > 0) bossStage--; }
+                updateSpecials();
+                moveDrops();
+
+                // --- Action key (keycode 35, -20, or 42) ---
+                if ((keyCode == -20 || keyCode == 42 || keyCode == 35) && needsRedraw) {
+                    
+                    // The action key toggles. The first press pauses and spawns bonusSprite at the
+                    // player. The second press sets bonusTimer to barValue, or to 30 once alarm is
+                    // set, and bonusGiven then blocks any further pause.
+                    if (paused) {
+                        cursorX = 0;
+                        if (alarm) bonusTimer = 30; else bonusTimer = barValue;
+                        paused = false;alarm = false;bonusGiven = true;
+                        if (bonusSprite != null) bonusSprite.health = 0;
+                    } else {
+                        if (!bonusGiven) {paused = true;barValue = 0;
+bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
+                    }
+                }
+                break;
+
+            case 6:
+                cachedImages = null;System.gc();
+                switch (keyCode) {
+                    case -5:
+                    case -2:
+                        
+                        // cursorBounds rows hold (required level, target) pairs per character: row
+                        // 0 for keys -5/-2, row 1 for -6/-1. The move happens only when
+                        // cursorSpeed reaches the required level, so cursorSpeed acts as an unlock
+                        // level.
+                        if (cursorSpeed >= cursorBounds[0][(cursorIndex << 1)]) cursorIndex = cursorBounds[0][(cursorIndex << 1) + 1];
+                        break;
+                    case -6:
+                    case -1:
+                        
+                        if (cursorSpeed >= cursorBounds[1][(cursorIndex << 1)]) cursorIndex = cursorBounds[1][(cursorIndex << 1) + 1];
+                        break;
+                    case -21:
+                        resetGame();
+                        break;
+
+                    case -22:
+                    case -20:
+                        
+                        // animDelays supplies two values per character, read at cursorIndex * 2
+                        // and cursorIndex * 2 + 1.
+                        player.init(cursorIndex, animDelays[cursorIndex << 1], animDelays[(cursorIndex << 1) + 1], 0, 0, 1);
+                        phase2 = 61;nextPhase = 61;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                break;
+
+            case 7:
+                if (keyCode == -1) {
+                    cursorIndex--; if (cursorIndex < 0) cursorIndex = 4;
+                } else if (keyCode == -6) {
+                    cursorIndex++; if (cursorIndex > 4) cursorIndex = 0;
+                } else if (keyCode == -22 || keyCode == -20) {
+                    switch (cursorIndex) {
+                        case 0:
+                            creditImages = null;System.gc();
+                            popValue();
+                            break;
+                        case 1:
+                            pushValue(19);
+                            break;
+                        case 2:
+                            pushValue(9);hudWidth = 0;
+                            break;
+                        case 3:
+                            pushValue(8);hudWidth = 0;
+                            break;
+                        case 4:
+                            popValue();closeMusic();checkHighScore();
+                            break;
+                                                default:
+                                                    break;
+                    }
+                } else if (keyCode == -21) {
+                    popValue();
+                }
+                break;
+
+            case 8:
+            case 9:
+                if (keyCode == -6) {
+                    // The page index stays in 0..delayFrames - 1; any other key leaves the screen.
+                    if (hudWidth < delayFrames - 1) hudWidth++;
+                } else if (keyCode == -1) {
+                    if (hudWidth > 0) hudWidth--;
+                } else if (keyCode != 0) {
+                    popValue();
+                }
+                break;
+
+            case 13:
+                // The stage-clear logic waits 16 frames before running.
+                if (deathTimer < 16) { deathTimer++; break; }
+                // Clearing stage s unlocks the next one; e.g. stageIndex 0 with cursorStep 1 sets
+                // cursorStep to 2. This never lowers cursorStep, and stageIndex 4 unlocks nothing.
+                if (cursorStep <= stageIndex + 1 && stageIndex < 4) {
+                    cursorStep = (byte)(stageIndex + 2);saveData();
+                }
+                closeMusic();releaseBuffers();releaseImagesA();
+                // After stage 4 the ending, state 14, begins with direction reset to 0.
+                if (stageIndex == 4) {phase2 = 14;nextPhase = 14;direction = 0;
+                    spriteGroups[1][0].health = 0;
+                } else {
+                    stageIndex++;phase2 = 63;nextPhase = 63;hudWidth = 0;
+                }
+                break;
+
+            case 14:
+                // Ending
+                if (cursorSpeed == 2) {
+                    // These steps run on every frame of the ending, but each fires once because
+                    // the new value no longer matches its own test. The second step needs
+                    // character type 2 on difficulty 2.
+                    cursorSpeed = 3;saveData();
+                } else if (cursorSpeed == 3 && player.kind == 2 && difficulty == 2) {
+                    cursorSpeed = 4;saveData();
+                }
+                closeMusic();
+                advanceEnding();
+                // Once the ending has advanced far enough, the select key goes on to the high scores
+                if (direction > 2 && keyCode == -22) {
+                    try {
+                        InputStream is = this.getClass().getResourceAsStream("/i");
+                        // Same image reload as in checkHighScore. Failures are ignored and the
+                        // high-score check still runs.
+                        for (int ri = 0; ri < 512; ri++) readInt(is);
+                        loadImages(is, loadedFlags);
+                        is.close();
+                    } catch (Exception e) { /* ignore */ }
+                    checkHighScore();
+                }
+                break;
+
+            case 15:
+                loadStage(dropMode);
+                phase2 = RUNNING;
+                break;
+
+            case 16:
+                if (keyCode == -22) {
+                    releaseBuffers();releaseImagesA();closeMusic();
+                    checkHighScore();
+                }
+                break;
+
+            case 17:
+            case 18:
+                // Counts down: the fade starts at 8, and state 16 follows once the counter is 0 or
+                // below. The decrement comes after the tests, so the value 8 is seen on exactly
+                // one frame.
+                if (deathTimer2 == 8) {
+                    fadeIn();
+                } else if (deathTimer2 <= 0) {
+                    phase2 = 16;nextPhase = 16;
+                    releaseBuffers();releaseImagesA();
+                }
+                deathTimer2--;
+                break;
+
+            case 19:
+                switch (keyCode) {
+                    case -5:
+                        switch (cursorIndex) {
+                            case 0:
+                                autoPlay = !autoPlay;controlMusic(autoPlay);
+                                break;
+                            case 1:
+                                // ammo cycles 0..3. saveData packs it into two bits of header byte
+                                // 0, so it must stay in this range.
+                                ammo += 1; if (ammo > 3) ammo = 0; blinkTimer = 0;
+                                break;
+                                                        default:
+                                                            break;
+                        }
+                        break;
+                    case -6:
+                    case -1:
+                        cursorIndex++; if (cursorIndex > 1) cursorIndex = 0;
+                        break;
+                    case -2:
+                        switch (cursorIndex) {
+                            case 0:
+                                autoPlay = !autoPlay;controlMusic(autoPlay);
+                                break;
+                            case 1:
+                                ammo -= 1; if (ammo < 0) ammo = 3; blinkTimer = 0;
+                                break;
+                                                        default:
+                                                            break;
+                        }
+                        break;
+                    case -22:
+                    case -21:
+                        popValue();saveData();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 20:
+                switch (keyCode) {
+                    case -5:
+                        switch (cursorIndex) {
+                            case 0:
+                                autoPlay = !autoPlay;
+                                break;
+                            case 1:
+                                // dif cycles 0..2 and indexes the three high-score tables, so it
+                                // must stay in this range.
+                                difficulty += 1; if (difficulty > 2) difficulty = 0;
+                                break;
+                            case 2:
+                                // aimMode always follows isMuted, as it does after loading.
+                                isMuted = !isMuted;aimMode = isMuted;
+                                break;
+                            case 3:
+                                ammo += 1; if (ammo > 3) ammo = 0;
+                                break;
+                                                        default:
+                                                            break;
+                        }
+                        break;
+                    case -6:
+                        cursorIndex++; if (cursorIndex > 3) cursorIndex = 0;
+                        break;
+                    case -1:
+                        cursorIndex--; if (cursorIndex < 0) cursorIndex = 3;
+                        break;
+                    case -2:
+                        switch (cursorIndex) {
+                            case 0:
+                                autoPlay = !autoPlay;
+                                break;
+                            case 1:
+                                difficulty -= 1; if (difficulty < 0) difficulty = 2;
+                                break;
+                            case 2:
+                                isMuted = !isMuted;aimMode = isMuted;
+                                break;
+                            case 3:
+                                ammo -= 1; if (ammo < 0) ammo = 3;
+                                break;
+                                                        default:
+                                                            break;
+                        }
+                        break;
+                    case -22:
+                    case -21:
+                        // Leaving the options screen puts the main menu cursor on entry 3.
+                        popValue();cursorIndex = 3;saveData();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 60:
+                enemySprite.nextFrame();bulletSprite.nextFrame();
+                switch (keyCode) {
+                    case -6:
+                    case -1:
+                        cursorIndex--; if (cursorIndex < 0) cursorIndex = 4;
+                        // The companion sprites use types 4..8 and sit 20 px either side of the
+                        // player; bulletSprite is mirrored.
+                        enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
+                        bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
+                        bulletSprite.transform = 1;
+                        break;
+                    case -5:
+                    case -2:
+                        cursorIndex++; if (cursorIndex > 4) cursorIndex = 0;
+                        enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
+                        bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
+                        bulletSprite.transform = 1;
+                        break;
+                    case -21:
+                        phase2 = 6;cursorIndex = player.kind;
+                        break;
+                    case -22:
+                    case -20:
+                        // On confirm the companions move 8 px higher before the exit animation of
+                        // state 70.
+                        enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY() - 8, 0, 0, 10);
+                        bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY() - 8, 0, 0, 10);
+                        bulletSprite.transform = 1;
+                        phase2 = 70;nextPhase = 70;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 61:
+                // Move the player to the horizontal center, then up
+                if (player.centerX() != 64) {
+                    if (player.centerX() > 64) {
+                        player.posX -= 2;
+                        if (player.centerX() < 64) player.setPosition(64, player.centerY());
+                    } else {
+                        player.posX += 2;
+                        if (player.centerX() > 64) player.setPosition(64, player.centerY());
+                    }
+                } else if (player.centerY() > 37) {
+                    player.posY -= 2;
+                } else {
+                    phase2 = 60;nextPhase = 60;cursorIndex = 0;
+                    enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
+                    bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
+                }
+                break;
+
+            case 62:
+                switch (keyCode) {
+                    case -1:
+                        if (cursorIndex > 0) cursorIndex--;
+                        break;
+                    case -6:
+                        if (cursorIndex < cursorStep - 1) cursorIndex++;
+                        break;
+                    case -22:
+                    case -20:
+                        stageIndex = cursorIndex;
+                        phase2 = 6;nextPhase = 6;numberImages = null;
+                        System.gc();cursorIndex = 0;
+                        break;
+                    case -21:
+                        phase2 = 2;nextPhase = 2;cursorIndex = 1;
+                        numberImages = null;System.gc();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 63:
+                // chapterIndex saturates at 100.
+                if (chapterIndex < 100) chapterIndex++;
+                switch (keyCode) {
+                    case -1:
+                        if (hudWidth > 0) hudWidth--;
+                        break;
+                    case -6:
+                        if (hudWidth < delayFrames - 1) hudWidth++;
+                        break;
+                    case -22:
+                    case -20:
+                        numberImages = null;hudImages = null;effectImages = null;
+                        System.gc();loadStage(stageIndex);
+                        phase2 = RUNNING;nextPhase = RUNNING;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 64:
+                switch (keyCode) {
+                    case -2:
+                        if (cursorIndex > 0) cursorIndex--;
+                        break;
+                    case -5:
+                        if (cursorIndex < 2) cursorIndex++;
+                        break;
+                    case -22:
+                    case -21:
+                    case -20:
+                        phase2 = 2;nextPhase = 2;cursorIndex = 2;
+                        helpImages = null;System.gc();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 65:
+                switch (keyCode) {
+                    case -1:
+                        // The letter value wraps over 0..26.
+                        comboCounter--; if (comboCounter < 0) comboCounter = 26;
+                        break;
+                    case -6:
+                        comboCounter++; if (comboCounter > 26) comboCounter = 0;
+                        break;
+                    // Key '0' resets the letter to 0 and commits it at once. Keys '2' to '9' pass
+                    // disjoint ranges that together cover 1..26; key '1' does nothing.
+                    case 48:
+                        comboCounter = 0;
+                        enterNameChar((byte) 0);
+                        break;
+                    case 49: // '1'
+                    default:
+                        break;
+                    case 50: // '2'
+                        stepCounter(1, 3);
+                        break;
+                    case 51: // '3'
+                        stepCounter(4, 6);
+                        break;
+                    case 52: // '4'
+                        stepCounter(7, 9);
+                        break;
+                    case 53: // '5'
+                        stepCounter(10, 12);
+                        break;
+                    case 54: // '6'
+                        stepCounter(13, 15);
+                        break;
+                    case 55: // '7'
+                        stepCounter(16, 19);
+                        break;
+                    case 56: // '8'
+                        stepCounter(20, 22);
+                        break;
+                    case 57: // '9'
+                        stepCounter(23, 26);
+                        break;
+                    case -21:
+                        // If the current letter is already 0, the clear key steps back one
+                        // position; either way the letter resets to 0. Key -2 below always steps
+                        // back.
+                        if (comboCounter == 0 && boardHeight > 0) boardHeight--;
+                        comboCounter = 0;
+                        break;
+
+                    case -2:
+                        if (boardHeight > 0) boardHeight--;
+                        comboCounter = 0;
+                        break;
+
+                    case -22:
+                    case -20:
+                    case -5:
+                        enterNameChar((byte) 0);
+                        break;
+                }
+
+                break;
+
+            case 70:
+                enemySprite.nextFrame();bulletSprite.nextFrame();
+                // All three sprites rise 3 px per frame. Once the player is off screen, state 63
+                // starts with chapterIndex reset to 0.
+                player.posY -= 3;
+                enemySprite.posY -= 3;
+                bulletSprite.posY -= 3;
+                if (player.isOffScreen()) {
+                    phase2 = 63;nextPhase = 63;
+                    hudImages = null;hudWidth = 0;
+                    chapterIndex = 0;
+                }
+                break;
+        }
+
+        // Clear input after processing
+        keyCode = 0;
+        if (hasStarted) {
+            currentKey = 0;hasStarted = false;
+        }
+}
+
+private final void advanceEnding() {
+        // direction saturates at Byte.MAX_VALUE. Wrapping to a negative value would make the
+        // ending's direction > 2 tests false again.
+        if (direction < Byte.MAX_VALUE) direction++;
+    }
+
+private final void drawCongratulations() {
+        graphics.setColor(0x000000);
+        // The drawn area is 128 by 116 px.
+        graphics.fillRect(0, 0, 128, 116);
+        graphics.setColor(0xffffff);
+
+        if (direction > 2) {
+            String title = "Congratulations";
+            int ty = 58 - fontHeight - 6;
+            // Subtraction binds tighter than the shift, so x = (128 - width) / 2, which centres
+            // the title.
+            graphics.drawString(title, 128 - font.stringWidth(title) >> 1, ty, 0);
+
+            // Blinking score
+            if ((frameCounter & 7) <= 3) {
+                // The score is visible on 4 of every 8 frames.
+                String s = Integer.toString(score);
+                int centerY = 116 >> 1;
+                int scoreY = centerY - 6 + 10;
+                // Each digit is taken as 5 px wide; e.g. score 1234 is 20 px wide and drawn at x =
+                // 54, y = 58 - 6 + 10 = 62.
+                int digitW = s.length() * 5;
+                drawNumber(score, 128 - digitW >> 1, scoreY);
+            }
+        }
+    }
+
+private final void loadSaveData() {
+        try {
+            RecordStore rs;
+            try {
+                // Record 1 is the only record. The first addRecord into a fresh store gets id 1,
+                // so the default path below produces the same record this path reads.
+                rs = RecordStore.openRecordStore("hs_stg", false);
+                byte[] data = rs.getRecord(1);
+                if ((data[0] & 1) == 1) {
+                    autoPlay = true;
+                } else {
+                    autoPlay = false;
+                }
+                if (((data[0] >> 1) & 1) == 1) {
+                    isMuted = true;
+                } else {
+                    isMuted = false;
+                }
+                // saveData only ever writes bits 0 to 3 of this byte, so the sign bit is clear and
+                // the shift yields 0..3.
+                ammo = data[0] >> 2;
+                aimMode = isMuted;
+                difficulty = data[1];
+                cursorSpeed = data[2];
+                cursorStep = data[3];
+                for (int i = 0; i < 3; i++) {
+                    int lineOffset = 4 + i * 48;
+                    // Same layout as saveData: four name bytes, then the score at col + 4 .. col +
+                    // 7.
+                    for (int col = lineOffset, ci = 0; col <= 51 + i * 48; col += 8, ci++) {
+                        for (int j = 0; j < 4; j++) {
+                            colorGrid[i][(ci << 2) + j] = data[col + j];
+                        }
+                        // Masking each byte with 0xff stops sign extension; e.g. bytes 00 00 01 F4
+                        // give 500.
+                        cellGrid[i][ci] = ((data[col + 7]) & 0xff)
+                                | (((data[col + 6]) & 0xff) << 8)
+                                | (((data[col + 5]) & 0xff) << 16)
+                                | (((data[col + 4]) & 0xff) << 24);
+                    }
+                }
+            } catch (RecordStoreNotFoundException re) {
+                // On first run the store is created, the default record is written as record 1,
+                // and the same bytes are parsed so memory matches what was stored.
+                rs = RecordStore.openRecordStore("hs_stg", true);
+                rs.addRecord(defaultSave, 0, defaultSave.length);
+                byte[] data = defaultSave;
+                if ((data[0] & 1) == 1) {
+                    autoPlay = true;
+                } else {
+                    autoPlay = false;
+                }
+                if (((data[0] >> 1) & 1) == 1) {
+                    isMuted = true;
+                } else {
+                    isMuted = false;
+                }
+                ammo = data[0] >> 2;
+                aimMode = isMuted;
+                difficulty = data[1];
+                cursorSpeed = data[2];
+                cursorStep = data[3];
+                for (int i = 0; i < 3; i++) {
+                    int base = 4 + i * 48;
+                    for (int col = base, ci = 0; col <= 51 + i * 48; col += 8, ci++) {
+                        for (int j = 0; j < 4; j++) {
+                            colorGrid[i][(ci << 2) + j] = data[col + j];
+                        }
+                        cellGrid[i][ci] = ((data[col + 7]) & 0xff)
+                                | (((data[col + 6]) & 0xff) << 8)
+                                | (((data[col + 5]) & 0xff) << 16)
+                                | (((data[col + 4]) & 0xff) << 24);
+                    }
+                }
+                // The default record is only needed for this first write, so it is dropped.
+                defaultSave = null;
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+e.printStackTrace();
+        }
+}
+
+/**
+ * Scans the current difficulty's table from the top. The first rank the score strictly beats
+ * receives it, so a tie never displaces an existing entry.
+ */
+private final void checkHighScore() {
+        for (int rank = 0; rank < 6; rank++) {
+            if (score > cellGrid[difficulty][rank]) {
+                // Before name entry this frees game buffers, closes music and reloads images from
+                // "/i" after skipping 512 ints. Load failures are ignored and name entry still
+                // starts.
+                releaseBuffers();releaseImagesA();
+                createSmallActorGrid();
+                System.gc();
+                closeMusic();
+                try {
+                    InputStream is = this.getClass().getResourceAsStream("/i");
+                    for (int ri = 0; ri < 512; ri++) readInt(is);
+                    loadImages(is, loadedFlags);
+                    is.close();
+                } catch (Exception e) { /* ignore */ }
+                // Shift lower entries down, insert at this rank
+                for (int j = 5; j > rank; j--) {
+                    cellGrid[difficulty][j] = cellGrid[difficulty][j - 1];
+                    for (int k = 0; k < 4; k++) {
+                        colorGrid[difficulty][(j << 2) + k] = colorGrid[difficulty][((j - 1) << 2) + k];
+                    }
+                }
+                cellGrid[difficulty][rank] = score;
+                // animFrame holds the rank being named and boardHeight the letter position, 0..3.
+                animFrame = rank;boardHeight = 0;comboCounter = 0;
+                phase2 = 65;nextPhase = 65;cursorIndex = difficulty;
+                return;
+            }
+        }
+        // No new high score
+        resetGame();
+}
+
+/**
+ * The parameter shadows the field. The letter stored is the field's current value, and the
+ * parameter only becomes the starting letter for the next position. Shown callers pass 0.
+ */
+private void enterNameChar(byte comboCounter) {
+    colorGrid[difficulty][(animFrame << 2) + boardHeight] = this.comboCounter;
+    boardHeight++;
+
+    // After the fourth letter the entry is complete. An all-zero name is replaced by a fixed
+    // four-byte name, the record is saved, and state 64 starts with cursorIndex set to the current
+    // difficulty.
+    if (boardHeight > 3) {
+        // Check if all 4 are empty
+        if (colorGrid[difficulty][(animFrame << 2)] == 0 && colorGrid[difficulty][(animFrame << 2) + 1] == 0
+                && colorGrid[difficulty][(animFrame << 2) + 2] == 0 && colorGrid[difficulty][(animFrame << 2) + 3] == 0) {
+            colorGrid[difficulty][(animFrame << 2)] = 14;
+            colorGrid[difficulty][(animFrame << 2) + 1] = 21;
+            colorGrid[difficulty][(animFrame << 2) + 2] = 12;
+            colorGrid[difficulty][(animFrame << 2) + 3] = 12;
+        }
+        saveData();
+        phase2 = 64;
+        nextPhase = 64;
+        cursorIndex = difficulty;
+    } else {
+        this.comboCounter = comboCounter;
+    }
+}
+
+private void saveData() {
+        try {
+            // The store is opened without create, so if it does not exist the exception is
+            // swallowed and nothing is saved. Only loadSaveData creates the store.
+            RecordStore rs = RecordStore.openRecordStore("hs_stg", false);
+            // The record is 148 bytes: four header bytes, then three difficulty blocks of 48
+            // bytes. Each block holds six 8-byte entries: four name bytes, then the score
+            // big-endian. The last entry, difficulty 2 rank 5, starts at 4 + 96 + 40 = 140 and
+            // ends at byte 147.
+            byte[] data = new byte[148];
+            // Header byte 0 packs autoPlay in bit 0, isMuted in bit 1 and ammo from bit 2 up. ammo
+            // stays in 0..3, so the byte is at most 12 + 3 = 15.
+            data[0] = (byte)(autoPlay ? 1 : 0); data[0] |= (byte)(isMuted ? 2 : 0); data[0] |= (byte)(ammo << 2); data[1] = (byte)difficulty; data[2] = cursorSpeed; data[3] = cursorStep;
+            for (int i = 0; i < 3; i++) {
+                int base = 4 + i * 48;
+                // The bound 51 + i * 48 admits exactly six entry starts per block, e.g. 4, 12,
+                // ..., 44 for difficulty 0; the next start, 52, belongs to the following block.
+                for (int col = base, ci = 0; col <= 51 + i * 48; col += 8, ci++) {
+                    for (int j = 0; j < 4; j++) data[col + j] = colorGrid[i][(ci << 2) + j];
+                    data[col + 7] = (byte)(cellGrid[i][ci] & 0xFF);
+                    data[col + 6] = (byte)((cellGrid[i][ci] >>> 8) & 0xFF);
+                    data[col + 5] = (byte)((cellGrid[i][ci] >>> 16) & 0xFF);
+                    data[col + 4] = (byte)((cellGrid[i][ci] >>> 24) & 0xFF);
+                }
+            }
+            // Record 1 is always overwritten with the whole layout, so every packed field must be
+            // in range before this is called.
+            rs.setRecord(1, data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) { /* ignore */ }
+}
+
+  /**
+   * Removes by swapping slot i2 with the last live slot, so order is not kept and the removed
+   * sprite stays in the array past the count for reuse. Group 8 also moves its parallel targets
+   * and laneData entries into slot i2.
+   */
+  private void removeSprite(int i1, int i2) {
+    spriteCounts[i1]--;
+    if (i2 < spriteCounts[i1]) {
+      Sprite lb = spriteGroups[i1][i2];
+      spriteGroups[i1][i2] = spriteGroups[i1][spriteCounts[i1]];
+      spriteGroups[i1][spriteCounts[i1]] = lb;
+      if (i1 == 8 && spriteCounts[8] > i2) {
+        targets[i2] = targets[spriteCounts[8]];
+        laneData[i2] = laneData[spriteCounts[8]];
+      }
+    }
+  }
+
+  private void drawBossStatus() {
+    // bossHealth 4, set on player death, falls to default and draws nothing. All bars are placed
+    // relative to the player's y.
+    switch (bossHealth) {
+      case 0:
+        graphics.setColor(0xF28700);
+        graphics.fillRect(0, player.centerY() - 5 + 0, 128, 3);
+        graphics.drawLine(0, player.centerY() - 4 + 0, 128, player.centerY() - 4 + 0);
+        break;
+      case 1:
+        graphics.setColor(0xF28700);
+        graphics.fillRect(0, player.centerY() - 7 + 0, 128, 7);
+        graphics.setColor(0xF4E0C6);
+        graphics.fillRect(0, player.centerY() - 5 + 0, 128, 3);
+        return;
+      case 2:
+        graphics.setColor(0xF28700);
+        graphics.drawLine(player.centerX() - 41, player.centerY() - 4 + 0, player.centerX() + 41, player.centerY() - 4 + 0);
+        graphics.drawLine(player.centerX() - 21, player.centerY() - 5 + 0, player.centerX() + 21, player.centerY() - 5 + 0);
+        graphics.drawLine(player.centerX() - 23, player.centerY() - 3 + 0, player.centerX() + 23, player.centerY() - 3 + 0);
+        graphics.setColor(0xF4E0C6);
+        graphics.drawLine(player.centerX() - 28, player.centerY() - 4 + 0, player.centerX() + 28, player.centerY() - 4 + 0);
+        graphics.drawLine(player.centerX() - 13, player.centerY() - 5 + 0, player.centerX() + 13, player.centerY() - 5 + 0);
+        graphics.drawLine(player.centerX() - 13, player.centerY() - 3 + 0, player.centerX() + 13, player.centerY() - 3 + 0);
+        return;
+      case 3:
+        graphics.setColor(0xF28700);
+        graphics.drawLine(player.centerX() - 20, player.centerY() - 4 + 0, player.centerX() + 20, player.centerY() - 4 + 0);
+        graphics.setColor(0xF4E0C6);
+        graphics.drawLine(player.centerX() - 12, player.centerY() - 4 + 0, player.centerX() + 12, player.centerY() - 4 + 0);
+        return;
+      default:
+        break;
+    }
+   }
+
+  /**
+   * Every group draws from its last live slot down to slot 0.
+   */
+  private void drawLayer(int i1) {
+    if (i1 == 6) {
+      for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
+        // Group 6 sprites with a kind below keyDown are drawn through drawBack.
+        if (spriteGroups[i1][i2].kind < keyDown) {
+          spriteGroups[i1][i2].drawBack(graphics);
+        } else {
+          spriteGroups[i1][i2].draw(graphics);
+        }
+      }
+      return;
+    }
+    if (i1 == 4) {
+      for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
+        // Group 4 sprites of kind keyUp + 1 to keyUp + 4 are drawn only while blink is
+        // set, so they flash. All other kinds always draw.
+        if (spriteGroups[i1][i2].kind < keyUp + 1 || spriteGroups[i1][i2].kind > keyUp + 1 + 3 || blink) {
+          spriteGroups[i1][i2].draw(graphics);
+        }
+      }
+      return;
+    }
+    for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
+      spriteGroups[i1][i2].draw(graphics);
+    }
+  }
+
+  private void drawPlayerLayer() {
+    if (blink) {
+      if (player.kind == 3 && aimMode && !paused && needsRedraw) {
+        drawWheel(0);
+        // drawWheel leaves a narrowed clip, so the full play area is restored before the player is
+        // drawn.
+        graphics.setClip(0, 0, 128, 116);
+      }
+      player.draw(graphics);
+    }
+   }
+
+  private void drawBanners() {
+    if (blink) {
+      enemySprite.draw(graphics);
+      bulletSprite.draw(graphics);
+    }
+  }
+
+  private void drawWheel(int i1) {
+    // Frames 0 to 12 of each 16-frame cycle draw the wheel and lines. Frames 13 and 14 draw a
+    // second wheel animation, and frames 13 to 15 draw the 1 px columns below.
+    if ((frameCounter & 0xF) < 13) {
+      // The 16 x 12 clip shows one frame of the strip. The image shifts 64 px per animTick and 16
+      // px between alternate frames.
+      graphics.setClip(player.posX + 19, player.posY + 8, 16, 12);
+      graphics.drawImage(fontImages[0], player.posX + 19 - 64 * animTick - 16 * (frameCounter & 1), player.posY + 8, 0);
+      graphics.setClip(player.posX - 11, player.posY + 8, 16, 12);
+      drawTransformedImage(fontImages[0], player.posX - 11 + 64 * animTick + 16 * ((frameCounter & 1) - 11), player.posY + 8, 1);
+      graphics.setClip(0, 0, 128, 116);
+      // Draws (animTick + 1) * 2 lines, which is 2, 4 or 6 for animTick 0, 1 or 2, so jumpOffsets
+      // needs that many entries.
+      for (int i2 = 0; i2 < ((animTick + 1) << 1); i2++) {
+        if (( frameCounter & 1) == 0) {
+          graphics.setColor(0x0E7CFF);
+          graphics.drawLine(player.posX + jumpOffsets[i2], i1, player.posX + jumpOffsets[i2], player.posY + 8 );
+          graphics.drawLine(player.posX + jumpOffsets[i2] + 2, i1, player.posX + jumpOffsets[i2] + 2, player.posY + 8 );
+          graphics.setColor(0xA4FFFF);
+          graphics.drawLine(player.posX + jumpOffsets[i2] + 1, i1, player.posX + jumpOffsets[i2]  + 1, player.posY + 8 );
+        }
+        else {
+          graphics.setColor(0x0E7CFF);
+          graphics.drawLine(player.posX + jumpOffsets[i2] + 1, i1, player.posX + jumpOffsets[i2]  + 1, player.posY + 8 );
+        }
+      }
+      return;
+    } else if ((frameCounter & 0xF) < 15) {
+      graphics.setClip(player.posX + 19, player.posY + 8, 16, 12);
+      graphics.drawImage(fontImages[0], player.posX + 19 - 64 * animTick - 16 * (2 + (frameCounter & 0xF) - 13), player.posY + 8, 0);
+      graphics.setClip(player.posX - 11, player.posY + 8, 16, 12);
+      drawTransformedImage(fontImages[0], player.posX - 11 + 64 * animTick + 16 * (13 - (frameCounter & 0xF) - 9) , player.posY + 8, 1);
+    }
+    for (int i2 = 0; i2 < ((animTick + 1) << 1); i2++) {
+      // Leaves the clip 1 px wide, and the caller resets it to the 128 x 116 play area afterwards.
+      graphics.setClip(player.posX + jumpOffsets[i2], i1, 1, 116);
+      graphics.drawImage(fontImages[1], player.posX + jumpOffsets[i2] - 1 * ((frameCounter & 0xF) - 13), player.posY - 32, 0);
+    }
+   }
+
+  private void drawOrbits() {
+    if (bonusTimer <= 0) {
+      return;
+    }
+    if (cursorX != 0) {
+      graphics.setColor(0x4E56);
+      for (int i1 = 0; i1 < 3; i1++) {
+        if (explosionSprites[i1] != null) {
+          graphics.fillArc(explosionSprites[i1].centerX() - 13, explosionSprites[i1].centerY() - 13 + 0, 26, 26, 0, 360);
+        }
+      }
+      for (int i1 = 0; i1 < ammo2; i1++) {
+        graphics.setColor(atkValues[i1]);
+        drawArcRing(explosionSprites[agiValues[i1]].centerX() - defValues[i1], explosionSprites[agiValues[i1]].centerY() - defValues[i1] + 0, defValues[i1] << 1, defValues[i1] << 1, 0, 360, enemyX[i1]);
+      }
+    } else {
+      if (bulletSprites[1] != null) {
+        int c1 = bulletSprites[1].posX;
+        int d1 = bulletSprites[1].posY;
+        if ( trailFrame > 0) {
+          graphics.drawImage(images[keyUp + 7 + 1], c1, d1 + 12, 0);
+        }
+        for (int i1 = 12; i1 < spawnCount; i1 += 12) {
+          graphics.drawImage(images[keyUp + 7 + 1], c1, d1-i1, 0);
+        }
+      }
+    }
+   }
+
+  /**
+   * Draws i7 nested arcs, each inset 1 px per side, forming a ring i7 px thick. Example: a 30 px
+   * ring of thickness 2 draws diameters 30 and 28.
+   */
+  private void drawArcRing(int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    for (int i8 = 0; i8 < i7; i8++) {
+      graphics.drawArc(i1 + i8, i2 + i8, i3 - (i8 << 1), i4 - (i8 << 1), i5, i6);
+    }
+   }
+
+  private void drawLayer7() {
+    // In these stage-mode and timer states every live group 7 sprite is drawn. Otherwise only the
+    // slots that pairTable lists for the stage mode are drawn.
+    if ( ( stageModes[stageIndex] == 1 && gameOver == 1 && tickCount >= 15) || ( stageModes[stageIndex] == 1 && gameOver == 4 && tickCount >= 46)) {
+      for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
+        if (spriteGroups[7][i1].health != 0) {
+          spriteGroups[7][i1].drawBack(graphics);
+        }
+      }
+    }
+    else if ( ( stageModes[stageIndex] == 2 && fallTimer == 4 && tickCount > 47 && phase == 1)) {
+      for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
+        if (spriteGroups[7][i1].health != 0) {
+          spriteGroups[7][i1].drawBack(graphics);
+        }
+      }
+    } 
+    else {
+      for (int i1 = 0; i1 < pairTable[stageModes[stageIndex]].length; i1++) {
+        if (spriteGroups[7][pairTable[stageModes[stageIndex]][i1]].health != 0) {
+          spriteGroups[7][pairTable[stageModes[stageIndex]][i1]].drawBack(graphics);
+        }
+      }
+    }
+  }
+
+  private Sprite spawnEnemy(int spriteKind, int x, int y, int offsetX, int offsetY) {
+    // Group 4 holds at most 25 sprites and this returns null when it is full, so callers must
+    // check. The kind is offset by keyUp and the sprite starts on its last frame.
+    if (spriteCounts[4] < 25) {
+      Sprite bullet = spriteGroups[4][spriteCounts[4]];
+      bullet.init(keyUp + spriteKind, x, y, offsetX, offsetY, 0);
+      bullet.init();
+      bullet.frameIndex = bullet.frames.length - 1;
+      spriteCounts[4]++;
+      return bullet;
+     }
+    return null;
+  }
+
+  private Sprite spawnFromSprite(int spriteKind, Sprite sprite) {
+    return spawnEnemy(spriteKind, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+   }
+
+  private void spawnEffect(int i1, int i2, int i3, int i4, int i5) {
+    // Group 5 is capped at 8, and further effects are dropped.
+    if (spriteCounts[5] < 8) {
+      spriteGroups[5][spriteCounts[5]].init(i1 + keyFire, i2, i3, i4, i5, 0);
+      spriteCounts[5]++;
+    }
+   }
+
+  private void updatePlayer() {
+    // -10000 marks final death and is set below. When deathTimer2 runs out, phase2 moves to 18
+    // from 12 and to 17 from any other phase.
+    if (player.health <= -10000) {
+      deathTimer2--;
+      if (deathTimer2 <= 0) {
+        deathTimer2 = 12;
+        if (phase2 == 12) {
+          phase2 = 18;
+        } else {
+          phase2 = 17;
+        }
+        nextPhase = phase2;
+      }
+      return;
+    }
+    if (!loaded) {
+      placeCursor();
+    }
+    // Contact with a live group 7 sprite kills the player only with no bonus running, no
+    // post-death cooldown, phase below 5 and a stage mode other than 2.
+    if (phase2 == 12 && bonusTimer <= 0 && bombCooldown <= 0 && phase < 5 && stageModes[stageIndex] != 2) {
+      for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
+        if (spriteGroups[7][i1].health > 0 && player.collidesWith(spriteGroups[7][i1])) {
+          player.health = 0;
+          break;
+        }
+      }
+    }
+    if (bombCooldown > 0) {
+      bombCooldown--;
+    }
+    if (player.health <= 0) {
+      paused = false;
+      alarm = false;
+      barValue = 0;
+      blink = false;
+      player.health = 1;
+      effectActive = true;
+      bossHealth = 4;
+      bonusTimer = 0;
+      paused = false;
+      if (bonusSprite != null ) {
+        bonusSprite.health = 0;
+      }
+      // The cases fall through, so animTick 2 may drop up to three effects, 1 up to two and 0 one.
+      switch (animTick) {
+        case 2:
+          if (nextRandomByte() > 200) {
+            spawnEffect(1, player.centerX() + 3, player.posY-20, 2, -3);
+          }
+        case 1:
+          if (nextRandomByte() > 200) {
+            spawnEffect(1, player.centerX(), player.posY-20, 0, -3);
+           }
+        case 0:
+          if (nextRandomByte() > 100) {
+            spawnEffect(1, player.centerX()-3, player.posY-20, -2, -3);
+           }
+          break;
+      }
+      if (animPhase > 0 && nextRandomByte() > 200) {
+        spawnEffect(2, player.centerX(), player.posY-20, 3, -3);
+      }
+      // bonusCount counts the remaining tries. The last one sets the final-death marker instead of
+      // respawning.
+      if (bonusCount <= 1) {
+        player.health = -10000;
+        needsRedraw = false;
+        deathTimer2 = 24;
+        return;
+      }
+      bonusCount--;
+      lives = 3;
+      animTick = 0;
+      animPhase = 0;
+      // 80 frames of bombCooldown keep the contact check above off after a respawn.
+      bombCooldown = 80;
+      spriteCounts[2] = 0;
+      if (phase2 == 12) {
+        for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
+          if (spriteGroups[7][i1].health > 0) {
+            damageByStage(i1, 3);
+          }
+        }
+      } else {
+        for (int i1 = spriteCounts[1] - 1; i1 >= 0; i1--) {
+          spriteGroups[1][i1].health--;
+        }
+      }
+    }
+    if (needsRedraw && keyCode == -21) {
+      cursorIndex = 0;
+      pushValue(7);
+      return;
+    }
+    int a1 = player.centerX();
+    player.frameIndex = 0;
+    if (needsRedraw) {
+      switch (keyCode) {
+        // 51 and 53 are the MIDP codes for keys 3 and 5. Key 3 cycles explosionCount through 0, 1
+        // and 2.
+        case 51:
+          if (++explosionCount > 2) {
+            explosionCount = 0;
+          }
+          break;
+        case 53:
+          // Key 5 spends one of lives to start a 60-frame bonus in mode 1, and it cannot restart
+          // while a bonus runs.
+          if ((bonusCount > 0) && (lives > 0) && ( bonusTimer <= 0 ) ) {
+            lives--;
+            bonusTimer = 60;
+            cursorX = 1;
+            if (paused) {
+              paused = false;
+              alarm = false;
+              barValue = 0;
+              bonusGiven = false;
+            }
+          }
+          break;
+      }
+      // Moves 6 px a frame, and only while y > 6, y + height < 111, x > 6 and x + width < 123.
+      if (stateFlags[0]) {
+        if (player.posY > 6) {
+          player.posY -= 6;
+        }
+      } else if (stateFlags[1]) {
+        if (player.posY + player.height < 111) {
+          player.posY += 6;
+        }
+      }
+      if (stateFlags[2]) {
+        if (player.posX > 6) {
+          player.posX -= 6;
+        }
+        // Shots are requested when chargeTime is 0 or 4. chargeTime is not reset in this method.
+        if (chargeTime == 0 || chargeTime == 4) {
+          fireRequested = true;
+        }
+        if (++chargeTime > 4) {
+          player.frameIndex = 2;
+        }
+        else {
+          player.frameIndex = 1;
+        }
+        player.transform = 0;
+      } else if (stateFlags[3]) {
+        if (player.posX + player.width < 123 ) {
+          player.posX += 6;
+        }
+        if (chargeTime == 0 || chargeTime == 4) {
+          fireRequested = true;
+        }
+        if (++chargeTime > 4) {
+          player.frameIndex = 2;
+        }
+        else {
+          player.frameIndex = 1;
+        }
+        player.transform = 1;
+      }
+        if (!(phase2 == 12 && phase == 8)) {
+          // Every case uses the same test, so when it fails, the fall-through reaches only tests
+          // that also fail and nothing spawns.
+          switch (player.kind) {
+            case 0:
+              if (((frameCounter & 1) == 0) && aimMode && !paused) {
+                int i2;
+                // Entries are five ints: kind, x offset, y offset, x velocity and y velocity. On
+                // frames with bit 2 set, only the first entry fires.
+                if ((frameCounter & 4) == 0) {
+                  i2 = animFrames2[0][animTick].length;
+                } else {
+                  i2 = 5;
+                }
+                for (int i1 = 0; i1 < i2; i1 += 5) {
+                  Sprite lb;
+                  if ((lb = spawnBomb(animFrames2[0][animTick][i1], a1 + animFrames2[0][animTick][i1 + 1], player.posY + animFrames2[0][animTick][i1 + 2], animFrames2[0][animTick][i1 + 3], animFrames2[0][animTick][i1 + 4])) != null) {
+                    lb.transform = 0;
+                   }
+                 }
+                break;
+             }
+            case 1:
+              if ((frameCounter & 1) == 0 && aimMode && !paused) {
+                // Entries here are six ints, and the sixth is the shot's flip.
+                for (int i1 = 0; i1 < animFrames2[1][animTick].length; i1 += 6) {
+                  Sprite lb;
+                  if ((lb = spawnBomb(animFrames2[1][animTick][i1], a1 + animFrames2[1][animTick][i1 + 1], player.posY + animFrames2[1][animTick][i1 + 2], animFrames2[1][animTick][i1 + 3], animFrames2[1][animTick][i1 + 4])) != null) {
+                    lb.transform = animFrames2[1][animTick][i1 + 5];
+                   }
+                }
+                break;
+             }
+            case 2:
+              if ((frameCounter & 1) == 0 && aimMode && !paused) {
+                for (int i1 = 0; i1 < animFrames2[2][animTick].length; i1 += 5) {
+                  Sprite lb;
+                  if ((lb = spawnBomb(animFrames2[2][animTick][i1], a1 + animFrames2[2][animTick][i1 + 1], player.posY + animFrames2[2][animTick][i1 + 2], animFrames2[2][animTick][i1 + 3], animFrames2[2][animTick][i1 + 4])) != null) {
+                    lb.transform = 0;
+                  }
+                }
+                break;
+              }
+            case 3:
+              Sprite lb;
+              if (((frameCounter & 1) == 0) && aimMode && !paused && (lb = spawnBomb(5, player.centerX(), player.posY, 0, -24)) != null) {
+                lb.transform = 0;
+              }
+              break;
+          }
+      }
+    }
+  }
+
+
+  private void spawnOrb() {
+    if (ammo2 < 15) {
+      enemyX[ammo2] = ((nextRandomByte() >> 6) + 1);
+      enemyY[ammo2] = (12 + (nextRandomByte() >> 4));
+      atkValues[ammo2] = orbColors[(nextRandomByte() >> 6)];
+      // The ring starts at radius thickness + 13, just outside the 26 px disc of radius 13 drawn
+      // around its explosion sprite.
+      defValues[ammo2] = enemyX[ammo2] + 13;
+      agiValues[ammo2] = nextRandomByte() % 3;
+      // The index is redrawn until it names an explosion sprite that exists, so rings are only
+      // drawn around spawned sprites.
+      while (explosionSprites[agiValues[ammo2]] == null) {
+        agiValues[ammo2] = nextRandomByte() % 3;
+      }
+      ammo2++;
+    }
+   }
+
+  private void updateOrbs() {
+    // Walks downward so that an entry swapped in from the end has already been grown this frame.
+    for (int i1 = ammo2 - 1; i1 >= 0; i1--) {
+      defValues[i1] += enemyY[i1];
+      // A radius past 58 ends the orb, and the last orb moves into this slot.
+      if (defValues[i1] > 58) {
+        ammo2--;
+        enemyX[i1] = enemyX[ammo2];
+        enemyY[i1] = enemyY[ammo2];
+        atkValues[i1] = atkValues[ammo2];
+        defValues[i1] = defValues[ammo2];
+        agiValues[i1] = agiValues[ammo2];
+       }
+     }
+   }
+
+  private void updateState() {
+    if (bonusTimer <= 0) {
+      if (bonusGiven) {
+        bonusGiven = false;
+      }
+      return;
+     }
+    switch (cursorX) {
+      case 0:
+        if (bonusTimer == barValue) {
+          spriteCounts[4] = 1;
+          bulletSprites[0] = spawnEnemy(7 ,player.centerX(), player.posY, 0, 0);
+          bulletSprites[1] = spawnEnemy(8 ,player.centerX(), player.posY - 12, 0, 0);
+          bulletSprites[2] = spawnEnemy(10 ,player.centerX(), player.posY - 20, 0, 0);
+          bulletSprites [3] = spawnEnemy(9 ,player.centerX(), player.posY - 20, 0, 0);
+          // if any part could not be spawned, release the others and retry next frame
+          for (int i1 = 0; i1 < 4; i1++) {
+            if (bulletSprites[i1] != null) {
+              bulletSprites[i1].health = barValue;
+            } else {
+              for (int i2 = 0; i2 < i1; i2++) {
+                bulletSprites[i2].health = 0;
+              }
+              // Cancels the decrement at the end of this method, so bonusTimer equals barValue
+              // again next frame and this spawn branch runs once more.
+              bonusTimer++;
+              break;
+            }
+          }
+          spawnCount = 20;
+          trailFrame = 0;
+        } else {
+          // The beam grows 30 px a frame until its top passes the screen top, then holds with its
+          // top at -10. Example with player.y 100: 20, 50, 80, 110, then it stays at 110.
+          if (player.posY - spawnCount > 0) {
+            spawnCount += 30;
+          } else if (player.posY - spawnCount < -10) {
+            spawnCount = player.posY + 10;
+          }
+          if (++trailFrame > 2) {
+            trailFrame = 0;
+          }
+          bulletSprites[0].setPosition(player.centerX(), player.posY);
+          bulletSprites[2].setPosition(player.centerX(), player.posY - spawnCount);
+          bulletSprites[3].setPosition(-100, -100);
+          bulletSprites[1].setPosition(player.centerX(), player.posY - 12 - (trailFrame << 2));
+          for (int i1 = 0; i1 < spriteCounts[2]; i1++) {
+            Sprite lb;
+            if ((lb = spriteGroups[2][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - spawnCount) {
+              removeSprite(2,i1);
+            }
+          }
+          for (int i1 = 0; i1 < spriteCounts[6]; i1++) {
+            Sprite lb;
+            if ((lb = spriteGroups[6][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - spawnCount) {
+              removeSprite(6,i1);
+            }
+          }
+          for (int i1 = 0; i1 < spriteCounts[1]; i1++) {
+            Sprite lb;
+            if ((lb = spriteGroups[1][i1]).posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - spawnCount) {
+              lb.health -= 2;
+              // A hit cuts the beam to end 10 px below the struck sprite's bottom edge, moves the
+              // head part there and parks the long part off screen.
+              spawnCount = player.posY - lb.centerY() - lb.height - 10;
+              bulletSprites[3].setPosition(player.centerX(), player.posY - spawnCount - 25);
+              bulletSprites[2].setPosition(-100, -100);
+             }
+          }
+          for (int i1 = 0; i1 < spriteCounts[10]; i1++) {
+            Sprite lb;
+            // Sprites of kind keyRight + 17 can only be hit once their frameIndex reaches 5.
+            if (((lb = spriteGroups[10][i1]).kind != keyRight + 17 || lb.frameIndex >= 5) && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - spawnCount) {
+              lb.health -= 2;
+              spawnCount = player.posY - lb.centerY() - lb.height - 10;
+              bulletSprites[3].setPosition(player.centerX(), player.posY - spawnCount - 25);
+              bulletSprites[2].setPosition(-100, -100);
+            }
+          }
+          if (phase2 == 12) {
+            for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
+              Sprite lb;
+              if ((lb = spriteGroups[7][i1]).health > 0 && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - spawnCount) {
+                damageByStage(i1, 2);
+                spawnCount = player.posY - lb.centerY() - lb.getHitHeight();
+                // Keeps the beam at least 12 px long.
+                if (spawnCount < 12)  {
+                  spawnCount = 12;
+                }
+                bulletSprites[3].setPosition(player.centerX(), player.posY - spawnCount - 20);
+                bulletSprites[2].setPosition(-100, -100);
+               }
+             }
+           }
+         }
+        break;
+      case 1:
+        // Key 5 sets bonusTimer to 60, so this first tick spawns the three bouncing sprites from
+        // the centre. A full pool leaves a slot null, and later uses check for that.
+        if (bonusTimer == 60) {
+          spriteCounts[4] = 1;
+          for (int i1 = 0; i1 < 3; i1++) {
+            explosionSprites[i1] = spawnEnemy(12, 64, 58, -8 + (nextRandomByte() >> 4), -8 + (nextRandomByte() >> 4));
+            if (explosionSprites[i1] != null) {
+              explosionSprites[i1].health = 60;
+            }
+          }
+        } else {
+          for (int i1 = 0; i1 < 3; i1++) {
+            if (explosionSprites[i1] != null) {
+              // Velocity is reversed whenever the sprite leaves the 128 x 116 play area, so it
+              // bounces off the edges.
+              if (explosionSprites[i1].posX < 0 || explosionSprites[i1].posX + explosionSprites[i1].width > 128) {
+                explosionSprites[i1].velX = -explosionSprites[i1].velX;
+               }
+              if (explosionSprites[i1].posY < 0 || explosionSprites[i1].posY + explosionSprites[i1].height > 116) {
+                explosionSprites[i1].velY = -explosionSprites[i1].velY;
+               }
+             }
+          }
+          if (nextRandomByte() < 128) {
+            spawnOrb();
+           }
+          updateOrbs();
+          spriteCounts[2] = 0;
+          // Enemy life drops only on odd bonusTimer values, so once every second frame.
+          if ((bonusTimer & 1) == 1) {
+            for (int i1 = 0; i1 < spriteCounts[1]; i1++) {
+              spriteGroups[1][i1].health--;
+            }
+            for (int i1 = 0; i1 < spriteCounts[10]; i1++) {
+              spriteGroups[10][i1].health--;
+            }
+            if (phase2 == 12) {
+              for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
+                if (spriteGroups[7][i1].health > 0) {
+                  damageByStage(i1, 2);
+                }
+              }
+            }
+          }
+        }
+        break;
+    }
+    // Runs on every frame the bonus is active, counting it down to 0.
+    bonusTimer--;
+    if (bonusTimer == 0 && cursorX == 0) {
+      bonusGiven = false;
+    }
+  }
+
+    private void updateLinkedSprite(Sprite sprite) {
+        int action = sprite.getCounter(0);
+        int state = sprite.getCounter(2);
+        sprite.move();
+        sprite.posY -= frameDelay;
+        Sprite parent = null;
+        Sprite child = null;
+
+        // Find the chain
+        for (int link = 0; link < chainCount2; link++) {
+            if (chains[link] == sprite) {
+                parent = chainLinks[link << 1]; // parent is at [link*2], child at [link*2+1]
+                child = chainLinks[(link << 1) + 1];
+                break;
+            }
+        }
+
+        switch (action) {
+            case 1:
+                // Once below y 26 and stopped, the sprite starts climbing one row per frame. After
+                // age 150 it stops again.
+                if (sprite.posY > 26 && sprite.velY == 0) {
+                    sprite.velY = -1;
+                } else if (state > 150 && sprite.velY != 0) {
+                    sprite.velY = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // At most one link drops per frame. The child goes first, when health is below 20 or the
+        // child is past y 116. The parent drops only when health is below 10 or the parent is past
+        // y 116.
+        if (child != null && (sprite.health < 20 || child.posY > 116)) {
+            spawnFromSprite(0, child);
+            int index;
+            for (index = 0; index < chainCount2 && chains[index] != sprite; index++) {}
+            for (int slot = 0; slot < spriteCounts[9]; slot++) {
+                if (spriteGroups[9][slot] == chainLinks[(index << 1) + 1]) {
+                    removeSprite(9, slot);
+                    // Clearing the slot makes later lookups find null, so the released link is no
+                    // longer attached on later frames.
+                    chainLinks[(index << 1) + 1] = null;
+                    break;
+                }
+            }
+        } else if (parent != null && (sprite.health < 10 || parent.posY > 116)) {
+            spawnFromSprite(0, parent);
+            int index;
+            for (index = 0; index < chainCount2 && chains[index] != sprite; index++) {}
+            for (int slot = 0; slot < spriteCounts[9]; slot++) {
+                if (spriteGroups[9][slot] == chainLinks[index << 1]) {
+                    removeSprite(9, slot);
+                    chainLinks[index << 1] = null;
+                    break;
+                }
+            }
+        }
+
+        if (parent != null) {
+            attachSprite(parent, sprite, 0);
+        }
+        if (child != null) {
+            attachSprite(child, sprite, 1);
+        }
+    }
+
+    private void attachSprite(Sprite sprite, Sprite parent, int side) {
+        // A 64-frame cycle alternates the two links. Side 0 acts while frameCounter & 63 is 0..31,
+        // and side 1 while it is 32..63.
+        if (side == 0 && (frameCounter & 63) <= 31 || side == 1 && (frameCounter & 63) >= 32) {
+            if ((frameCounter & 31) <= 4) {
+                sprite.frameIndex = frameCounter & 15;
+            } else if ((frameCounter & 31) >= 8 && (frameCounter & 31) <= 23) {
+                int offset = frameCounter & 15;
+                spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[offset << 1], sharedBytes[(offset << 1) + 1]);
+            } else if ((frameCounter & 31) >= 27) {
+                // Phases 27..31 give frameCounter & 15 of 11..15, so frame runs from 4 down to 0.
+                // This reverses the opening at phases 0..4.
+                sprite.frameIndex = 15 - (frameCounter & 15);
+            }
+        }
+        if ((parent.getCounter(2) & 15) == 5) {
+            // The byte is drawn only to advance the random sequence, and its value is unused.
+            nextRandomByte();
+        }
+        // Side 0 hangs 18 px below the carrier and side 1 a further 16 px lower. Both sit 11 px to
+        // the right.
+        sprite.posX = parent.posX + 11;
+        sprite.posY = parent.posY + 18 + 16 * side;
+    }
+
+    private static void stepVelocity(Sprite sprite) {
+        int action = sprite.getCounter(0);
+        int state = sprite.getCounter(2);
+        sprite.move();
+        sprite.nextFrame();
+        // Action 1 halts at age 5 and from age 11 falls faster by 1 each frame. Actions 2 and 3
+        // halt at age 3 and from age 8 speed up to the left or right.
+        switch (action) {
+            case 0:
+                break;
+            case 1:
+                if (state == 5) {
+                    sprite.velX = 0;
+                    sprite.velY = 0;
+                } else if (state > 10) {
+                    sprite.velY++;
+                }
+                break;
+            case 2:
+                sprite.transform = 5;
+                if (state == 3) {
+                    sprite.velX = 0;
+                    sprite.velY = 0;
+                } else if (state > 7) {
+                    sprite.velX--;
+                }
+                break;
+            case 3:
+                if (state == 3) {
+                    sprite.velX = 0;
+                    sprite.velY = 0;
+                } else if (state > 7) {
+                    sprite.velX++;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void stepDirection(Sprite sprite) {
+        int action = sprite.getCounter(0);
+        int state = sprite.getCounter(2);
+        sprite.move();
+        // animFrames3 holds one frame/transform pair per direction.
+        sprite.frameIndex = animFrames3[sprite.direction << 1];
+        sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+        switch (action) {
+            case 1:
+                // Turning begins after age 15 and happens only on even frames. Cases 1..4 stop at
+                // direction 12 or 4, while cases 5 and 6 keep spinning.
+                if (state > 15 && (state & 1) == 0) {
+                    if (sprite.direction != 12) {
+                        sprite.setHeading(++sprite.direction, 5);
+                    }
+                }
+                break;
+            case 2:
+                if (state > 15 && (state & 1) == 0 && sprite.direction != 4) {
+                    sprite.setHeading(--sprite.direction, 5);
+                }
+                break;
+            case 3:
+                if (state > 15 && (state & 1) == 0 && sprite.direction != 12) {
+                    sprite.setHeading(--sprite.direction, 5);
+                }
+                break;
+            case 4:
+                if (state > 15 && (state & 1) == 0 && sprite.direction != 4) {
+                    sprite.setHeading(++sprite.direction, 5);
+                }
+                break;
+            case 5:
+                if (state > 15 && (state & 1) == 0) {
+                    sprite.setHeading(++sprite.direction, 5);
+                }
+                break;
+            case 6:
+                if (state > 15 && (state & 1) == 0) {
+                    sprite.setHeading(--sprite.direction, 5);
+                }
+                break;
+            default:
+                break;
+        }
+        // Every 16 frames, at phase 5, a roll below 130 fires an aimed shot.
+        if ((state & 15) == 5 && nextRandomByte() < 130) {
+            spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 6);
+        }
+    }
+
+    private void steerSprite(Sprite sprite) {
+        // This keeps the sprite inside x 5..78 and y 5..55 by sending it back toward the middle.
+        if (sprite.posX < 5) {
+            sprite.velX = 1;
+        } else if (sprite.posX > 78) {
+            sprite.velX = -1;
+        }
+        if (sprite.posY < 5) {
+            sprite.velY = 1;
+        } else if (sprite.posY > 55) {
+            sprite.velY = -1;
+        }
+        // Each comparison draws a new byte, so the thresholds apply to separate rolls. At most one
+        // axis is re-rolled per frame, and y only when the x roll fails.
+        if (nextRandomByte() < 10) {
+            if (nextRandomByte() < 80) {
+                sprite.velX = 0;
+            } else if (nextRandomByte() < 170) {
+                sprite.velX = -1;
+            } else {
+                sprite.velX = 1;
+            }
+        } else if (nextRandomByte() < 10) {
+            if (nextRandomByte() < 80) {
+                sprite.velY = 0;
+            } else if (nextRandomByte() < 170) {
+                sprite.velY = -1;
+            } else {
+                sprite.velY = 1;
+            }
+        }
+    }
+
+    private void stepShooter(Sprite sprite) {
+        int action = sprite.getCounter(0);
+        int state = sprite.getCounter(2);
+        sprite.move();
+        switch (action) {
+            case 0:
+                steerSprite(sprite);
+                if ((state & 15) == 7 && nextRandomByte() < 100) {
+                    // The left gun fires sharedBytes directions 0..4, and the right gun fires 12..15
+                    // and 0.
+                    for (int index = 0; index < 5; index++) {
+                        spawnShot(23, sprite.centerX() - 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                    }
+                    // fires directions 12..15, then wraps to 0 and stops
+                    for (int index = 12; index > 10; index++) {
+                        if (index == 16) {
+                            index = 0;
+                        }
+                        spawnShot(23, sprite.centerX() + 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                    }
+                    return;
+                }
+                break;
+            case 1:
+                steerSprite(sprite);
+                // Both guns puff every 4th frame during the first 31 of each 64 frames.
+                if ((state & 63) < 31 && (state & 3) == 0) {
+                    spawnParticle(25, sprite.centerX() - 13, sprite.centerY() + 7, 0, 8, false);
+                    spawnParticle(25, sprite.centerX() + 13, sprite.centerY() + 7, 0, 8, false);
+                }
+                break;
+            case 2:
+                // After age 200 the sprite stops steering and dives at 4 rows per frame.
+                if (state < 200) {
+                    steerSprite(sprite);
+                } else {
+                    sprite.velX = 0;
+                    sprite.velY = 4;
+                }
+                if ((state & 15) == 7 && nextRandomByte() < 100) {
+                    for (int index = 0; index < 5; index++) {
+                        spawnShot(23, sprite.centerX() - 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                    }
+                    for (int index = 12; index > 10; index++) {
+                        if (index == 16) {
+                            index = 0;
+                        }
+                        spawnShot(23, sprite.centerX() + 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                    }
+                    return;
+                }
+                break;
+            case 3:
+                if (state < 200) {
+                    steerSprite(sprite);
+                } else {
+                    sprite.velX = 0;
+                    sprite.velY = 4;
+                }
+                if ((state & 63) < 31 && (state & 3) == 0) {
+                    spawnParticle(25, sprite.centerX() - 13, sprite.centerY() + 7, 0, 8, false);
+                    spawnParticle(25, sprite.centerX() + 13, sprite.centerY() + 7, 0, 8, false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void stepChained(Sprite sprite) {
+        int action = sprite.getCounter(0);
+        int state = sprite.getCounter(2);
+        sprite.move();
+        sprite.posY -= frameDelay;
+        // This is the heading before this frame's steering. The difference after the switch is
+        // added to the tail so it turns with the head.
+        int prevIndex = sprite.velocityDirection();
+        // diagonalFrames holds one pair per 8-way heading, so the 16-direction index is halved.
+        sprite.frameIndex = diagonalFrames[(prevIndex >> 1) << 1];
+        sprite.transform = diagonalFrames[((prevIndex >> 1) << 1) + 1];
+
+        Sprite parent = null;
+        for (int index = 0; index < chainCount; index++) {
+            if (chainHeads[index] == sprite) {
+                parent = chainTails[index];
+                break;
+            }
+        }
+
+        switch (action) {
+            case 1:
+                if (sprite.velX > 0 && sprite.posX >= 88) {
+                    sprite.velX = 0;
+                } else if (sprite.velX < 0 && sprite.posX <= 20) {
+                    sprite.velX = 0;
+                }
+                break;
+            case 2:
+                if (sprite.velY == 0) {
+                    // Both branches turn upward. Moving right, vy takes the opposite sign of vx;
+                    // moving left, vy copies the negative vx. Case 3 mirrors this downward.
+                    if (sprite.velX > 0 && sprite.posX >= 42) {
+                        sprite.velY = -sprite.velX;
+                    } else if (sprite.velX < 0 && sprite.posX <= 85) {
+                        sprite.velY = sprite.velX;
+                    }
+                }
+                break;
+            case 3:
+                if (sprite.velY == 0) {
+                    if (sprite.velX > 0 && sprite.posX >= 42) {
+                        sprite.velY = sprite.velX;
+                    } else if (sprite.velX < 0 && sprite.posX <= 85) {
+                        sprite.velY = -sprite.velX;
+                    }
+                }
+                break;
+            case 4:
+                if (sprite.velX > 0 && sprite.centerX() >= 64 && sprite.velY == 0) {
+                    sprite.velY = -sprite.velX;
+                } else if (sprite.velX < 0 && sprite.centerX() <= 64 && sprite.velY == 0) {
+                    sprite.velY = sprite.velX;
+                } else if (Math.abs(sprite.velX) == Math.abs(sprite.velY)) {
+                    sprite.velX = 0;
+                }
+                break;
+            case 5:
+                if (sprite.velX > 0 && sprite.centerX() >= 64 && sprite.velY == 0) {
+                    sprite.velY = sprite.velX;
+                } else if (sprite.velX < 0 && sprite.centerX() <= 64 && sprite.velY == 0) {
+                    sprite.velY = -sprite.velX;
+                } else if (Math.abs(sprite.velX) == Math.abs(sprite.velY)) {
+                    sprite.velX = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (sprite.velocityDirection() - prevIndex != 0) {
+            parent.direction += sprite.velocityDirection() - prevIndex;
+            parent.direction &= 15;
+        }
+        // After age 200, a roll below 10 halts the sprite.
+        if (state > 200 && nextRandomByte() < 10) {
+            sprite.velY = 0;
+            sprite.velX = 0;
+        }
+        if (parent != null) {
+            followSprite(parent, sprite);
+        }
+    }
+
+    private void followSprite(Sprite sprite, Sprite parent) {
+        int bent = 0;
+        if (sprite.kind - keyRight == 12) {
+            bent = 1;
+        }
+        int offset = 0;
+        if (bent != 0) {
+            // This is the heading relative to the leader, wrapped so a difference across the 15/0
+            // boundary reads as small. For example, leader 1 and follower 14 give -13, which is
+            // corrected to +3.
+            offset = parent.direction - sprite.direction;
+            if (offset >= 12) {
+                offset -= 16;
+            } else if (offset <= -12) {
+                offset += 16;
+            }
+        }
+        // The follower turns toward the player once every 4 frames.
+        if ((frameCounter & 3) == 0) {
+            int targetIndex = sprite.directionTo(player);
+            if (bent != 0) {
+                // A bent follower only turns while it is within 4 steps of the leader. Each step
+                // is refused if it would push the offset past ±4.
+                if (Math.abs(offset) <= 4 && sprite.direction != targetIndex) {
+                    if (Math.abs(sprite.direction - targetIndex) <= 8) {
+                        if (sprite.direction > targetIndex && offset < 4) {
+                            sprite.direction--;
+                        } else if (sprite.direction < targetIndex && offset > -4) {
+                            sprite.direction++;
+                        }
+                    } else {
+                        if (sprite.direction > targetIndex && offset > -4) {
+                            sprite.direction++;
+                        } else if (sprite.direction < targetIndex && offset < 4) {
+                            sprite.direction--;
+                        }
+                        sprite.direction &= 15;
+                    }
+                }
+            } else if (sprite.direction != targetIndex) {
+                // Differences up to 8 step straight toward the target. Larger ones step the other
+                // way and wrap with & 15, taking the shorter way round the 16 directions.
+                if (Math.abs(sprite.direction - targetIndex) <= 8) {
+                    sprite.direction += sprite.direction > targetIndex ? -1 : 1;
+                } else {
+                    sprite.direction += sprite.direction > targetIndex ? 1 : -1;
+                    sprite.direction &= 15;
+                }
+            }
+        }
+        // Kind 6 uses the 8-way diagonalFrames table, and other kinds use the 16-direction
+        // animFrames3.
+        if (sprite.kind == 6 + keyRight) {
+            sprite.frameIndex = diagonalFrames[(sprite.direction >> 1) << 1];
+            sprite.transform = diagonalFrames[((sprite.direction >> 1) << 1) + 1];
+        } else {
+            sprite.frameIndex = animFrames3[sprite.direction << 1];
+            sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+        }
+        if ((parent.getCounter(2) & 15) == 5 && nextRandomByte() < 130) {
+            if (sprite.kind == keyRight + 6 + 1) {
+                Sprite shot;
+                // This skips shots at a player closer than about 68 px, since 4608 is 67.9
+                // squared. The muzzle sits 7 px out along the heading, with cosTable scaled by
+                // 256, so an entry of 256 gives 7.
+                if (sprite.distanceSquaredTo(player) > 4608 && (shot = spawnShot(23, sprite.centerX() + (cosTable[sprite.direction << 1] * 7 >> 8), sprite.centerY() + (cosTable[(sprite.direction << 1) + 1] * 7 >> 8), 0, 0)) != null) {
+                    shot.setHeading(sprite.direction, 6);
+                }
+            } else if (sprite.kind == keyRight + 6) {
+                Sprite shot;
+                // Bullet image and transform come from bulletTypes by 8-way heading, with the
+                // transform half starting at index 8. The heading is snapped to an even direction
+                // to match, and vy++ adds a downward drift.
+                if ((shot = spawnShot(bulletTypes[sprite.direction >> 1], sprite.centerX() + (cosTable[sprite.direction << 1] * 9 >> 8), sprite.centerY() + (cosTable[(sprite.direction << 1) + 1] * 9 >> 8), 0, 0)) != null) {
+                    shot.transform = bulletTypes[8 + (sprite.direction >> 1)];
+                    shot.setHeading((sprite.direction >> 1) << 1, 6);
+                    shot.velY++;
+                }
+            } else {
+                Sprite shot;
+                if (bent != 0 && (shot = spawnShot(23, sprite.posX + bulletOffsets[sprite.direction << 1], sprite.posY + bulletOffsets[(sprite.direction << 1) + 1], 0, 0)) != null) {
+                    shot.setHeading(sprite.direction, 6);
+                }
+            }
+        }
+        if (bent != 0) {
+            int mirror;
+            if ((mirror = parent.direction - sprite.direction) >= 12) {
+                mirror -= 16;
+            } else if (mirror <= -12) {
+                mirror += 16;
+            }
+            // Adding 4 maps the ±4 offset onto 0..8, which selects the column pair in the leader's
+            // encounterRates row.
+            mirror += 4;
+            sprite.posX = parent.posX + encounterRates[parent.direction >> 1][mirror << 1];
+            sprite.posY = parent.posY + encounterRates[parent.direction >> 1][(mirror << 1) + 1];
+            return;
+        }
+        // Unbent followers use a fixed offset for each 8-way heading of the leader. The offset
+        // comes from the moveTable row that flagBits selects for the leader's kind.
+        sprite.posX = parent.posX + moveTable[flagBits[parent.kind - keyRight]][(parent.direction >> 1) << 1];
+        sprite.posY = parent.posY + moveTable[flagBits[parent.kind - keyRight]][((parent.direction >> 1) << 1) + 1];
+    }
+
+    private void stepWanderer(Sprite sprite) {
+        sprite.posY -= frameDelay;
+        if ((frameCounter & 3) == 0) {
+            int targetIndex = sprite.directionTo(player);
+            if (sprite.direction != targetIndex) {
+                if (Math.abs(sprite.direction - targetIndex) <= 8) {
+                    sprite.direction += sprite.direction > targetIndex ? -1 : 1;
+                } else {
+                    sprite.direction += sprite.direction > targetIndex ? 1 : -1;
+                    sprite.direction &= 15;
+                }
+            }
+        }
+        sprite.frameIndex = animFrames3[sprite.direction << 1];
+        sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+        Sprite shot;
+        if ((frameCounter & 15) == 5 && nextRandomByte() < 130 && (shot = spawnShot(23, sprite.centerX(), sprite.centerY(), 0, 0)) != null) {
+            shot.setHeading(sprite.direction, 6);
+        }
+    }
+
+    private void stepSpawner(Sprite sprite) {
+        sprite.posY -= frameDelay;
+        if (sprite.kind - keyRight == 11) {
+            // Frames 1, 2 and 3 are set as the sprite passes y 20-21, 23-24 and 26-27. The last
+            // frame set is kept elsewhere.
+            if (sprite.posY != 20 && sprite.posY != 21) {
+                if (sprite.posY != 23 && sprite.posY != 24) {
+                    if (sprite.posY == 26 || sprite.posY == 27) {
+                        sprite.frameIndex = 3;
+                    }
+                } else {
+                    sprite.frameIndex = 2;
+                }
+            } else {
+                sprite.frameIndex = 1;
+            }
+            // Firing starts only once the sprite is past y 26, after the last frame change.
+            if (sprite.posY > 26 && (frameCounter & 15) == 5 && nextRandomByte() < 100) {
+                // A byte with its top bit clear starts at direction 0, otherwise at 2, and the
+                // loop steps by 4. This fires four shots: 0, 4, 8, 12 or 2, 6, 10, 14.
+                for (int index = nextRandomByte() >> 7 << 1; index < 16; index += 4) {
+                    spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                }
+            }
+        } else if ((frameCounter & 15) == 5 && nextRandomByte() < 100) {
+            // The start is direction 0 or 1 and the step is 2, giving eight shots on alternate
+            // directions.
+            for (int index = nextRandomByte() >> 7; index < 16; index += 2) {
+                spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+            }
+        }
+    }
+
+    private void updateEnemies() {
+        // The loop walks downward, so removing the current slot does not disturb slots still to be
+        // visited.
+        for (int index = spriteCounts[1] - 1; index >= 0; index--) {
+            Sprite sprite = spriteGroups[1][index];
+            // A collision moves all of the player's health into damage on the enemy and zeroes the
+            // player. A running bonusTimer or bombCooldown makes the player immune.
+            if (bonusTimer <= 0 && player.health > 0 && bombCooldown <= 0 && bombCooldown <= 0 && sprite.collidesWith(player)) {
+                sprite.health -= player.health;
+                player.health = 0;
+            }
+            if (sprite.health <= 0) {
+                // Homing particles aimed at this enemy are retargeted at the player, so none keeps
+                // pointing at a removed sprite.
+                if (particleActive[index]) {
+                    for (int slot = 0; slot < spriteCounts[8]; slot++) {
+                        if (targets[slot] == sprite) {
+                            targets[slot] = player;
+                        }
+                    }
+                }
+                particleActive[index] = false;
+                addPoints(attackPower[sprite.kind - keyRight]);
+                // This kind splits into two kind-14 spawns, 10 px either side of its centre.
+                if (sprite.kind == keyRight + 19) {
+                    spawnEnemy(14, sprite.centerX() - 10, sprite.centerY(), sprite.velX, sprite.velY);
+                    spawnEnemy(14, sprite.centerX() + 10, sprite.centerY(), sprite.velX, sprite.velY);
+                } else {
+                    spawnEnemy(0, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                }
+                // A first roll gates any drop, and a second roll picks which. The ranges are open,
+                // so rolls of 12, 24, 36..150 and 180 drop nothing. Effects 0, 1 and 2 appear only
+                // while animTick is below 2, animPhase is below 2 and lives are below 4
+                // respectively.
+                if (nextRandomByte() < 40) {
+                    int roll;
+                    if ((roll = nextRandomByte()) < 12 && animTick < 2) {
+                        // Drops drift left. A left-moving enemy passes on half its vx, and
+                        // anything else passes -2. The vy is always 3.
+                        spawnEffect(0, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                    } else if (roll > 12 && roll < 24 && animPhase < 2) {
+                        spawnEffect(1, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                    } else if (roll > 24 && roll < 36 && lives < 4) {
+                        spawnEffect(2, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                    } else if (roll > 150 && roll < 180) {
+                        spawnEffect(6, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                    } else if (roll > 180) {
+                        spawnEffect(5, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                    }
+                }
+                removeSprite(1, index);
+            } else if (sprite.isOffScreen() && sprite.getCounter(2) > 25) {
+                removeSprite(1, index);
+            } else {
+                switch (sprite.kind - keyRight) {
+                    case 0:
+                        updateShooter(sprite);
+                        break;
+                    case 1:
+                        updatePatrol(sprite);
+                        break;
+                    case 2:
+                        stepVelocity(sprite);
+                        break;
+                    case 3:
+                        stepDirection(sprite);
+                        break;
+                    case 19:
+                        stepShooter(sprite);
+                        break;
+                    default:
+                        break;
+                }
+                // Counter 2 is the age that each step method reads as state.
+                sprite.incrementCounter(2);
+            }
+        }
+    }
+
+    private void updateHazards() {
+        for (int index = spriteCounts[10] - 1; index >= 0; index--) {
+            Sprite sprite;
+            int kindOffset = (sprite = spriteGroups[10][index]).kind - keyRight;
+            if (sprite.health <= 0) {
+                if (particleActive[index]) {
+                    for (int slot = 0; slot < spriteCounts[8]; slot++) {
+                        if (targets[slot] == sprite) {
+                            targets[slot] = player;
+                        }
+                    }
+                }
+                particleActive[index] = false;
+                if (activeFlags[kindOffset]) {
+                    drawScrollingBand(sprite.posX, sprite.posY);
+                    int link;
+                    for (link = 0; link < chainCount && chainHeads[link] != sprite; link++) {}
+                    // The chain's tail is removed from group 9, and the link is swap-removed by
+                    // moving the last entry into this slot.
+                    for (int slot = 0; slot < spriteCounts[9]; slot++) {
+                        if (spriteGroups[9][slot] == chainTails[link]) {
+                            removeSprite(9, slot);
+                            chainCount--;
+                            chainHeads[link] = chainHeads[chainCount];
+                            chainTails[link] = chainTails[chainCount];
+                        }
+                    }
+                } else if (sprite.kind == keyRight + 18) {
+                    drawScrollingBand(sprite.posX, sprite.posY);
+                }
+                if (!activeFlags[kindOffset] && kindOffset != 10 && kindOffset != 14 && kindOffset != 14) {
+                    if (isAnimated[kindOffset]) {
+                        int link = 0;
+                        // This swap-removes the sprite's entry and its parent/child pair, so both
+                        // lists stay packed.
+                        while (link < chainCount2) {
+                            if (chains[link] != sprite) {
+                                link++;
+                                continue;
+                            }
+                            chainCount2--;
+                            chains[link] = chains[chainCount2];
+                            chainLinks[link << 1] = chainLinks[chainCount2 << 1];
+                            chainLinks[(link << 1) + 1] = chainLinks[(chainCount2 << 1) + 1];
+                            break;
+                        }
+                        // Offsets of -25, 0 and 25 give three kind-14 spawns stacked vertically.
+                        for (int slot = -25; slot < 30; slot += 25) {
+                            spawnEnemy(14, sprite.centerX(), sprite.centerY() + slot, sprite.velX, sprite.velY);
+                        }
+                    } else {
+                        spawnEnemy(0, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                    }
+                } else {
+                    // Chained kinds and kinds 10 and 14 leave a single kind-14 spawn.
+                    spawnEnemy(14, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                }
+                // Health of exactly -100 marks a sprite that scrolled away rather than being
+                // destroyed. Such a sprite gives no points and no effect.
+                if (sprite.health != -100) {
+                    addPoints(attackPower[sprite.kind - keyRight]);
+                    // Effect 3 appears only on a roll below 5; otherwise effect 4 is spawned.
+                    if (nextRandomByte() < 5) {
+                        if (activeFlags[kindOffset]) {
+                            // Chained sprites still above the screen top drop their effect at y
+                            // 15.
+                            spawnEffect(3, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
+                        } else {
+                            spawnEffect(3, sprite.centerX(), sprite.centerY(), 0, 0);
+                        }
+                    } else if (activeFlags[kindOffset]) {
+                        spawnEffect(4, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
+                    } else {
+                        spawnEffect(4, sprite.centerX(), sprite.centerY(), 0, 0);
+                    }
+                }
+                removeSprite(10, index);
+            } else if (sprite.isOffScreen() && sprite.getCounter(2) > 25) {
+                // This only flags the sprite. The next pass takes it through the death branch,
+                // which still spawns its explosion and unlinks its chains.
+                sprite.health = -100;
+            } else {
+                if (activeFlags[kindOffset]) {
+                    stepChained(sprite);
+                } else {
+                    switch (kindOffset) {
+                        case 7:
+                        case 10:
+                            stepWanderer(sprite);
+                            break;
+                        case 11:
+                        case 13:
+                            stepSpawner(sprite);
+                            break;
+                        case 14:
+                            updateSpinner(sprite);
+                            break;
+                        case 15:
+                            updateLinkedSprite(sprite);
+                            break;
+                        case 17:
+                            updateTurret(sprite);
+                            break;
+                        case 18:
+                            updateLinked(sprite);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                sprite.incrementCounter(2);
+            }
+        }
+    }
+
+	private void updateEnemies2() {
+		int i = spriteCounts[6] - 1;
+
+		// Runs from the last entry down, so removeSprite can be called inside the loop.
+		while (i >= 0) {
+			Sprite obj;
+
+			if ((obj = spriteGroups[6][i]).isOffScreen()) {
+				removeSprite(6, i);
+			}
+
+			else {
+				obj.velY++;
+
+				if (obj.kind < keyDown
+						&& obj.velY > 8) {
+					// On even frames speedY is lowered again before the particles take it as their
+					// vertical speed.
+					if ((frameCounter & 1) == 0) {
+						obj.velY--;
+					}
+
+					// burst into a spread of particles
+					for (int dx = -3; dx < 4; dx += 2) {
+						spawnParticle(
+								25,
+								obj.centerX(),
+								obj.centerY(),
+								dx,
+								obj.velY, false);
+					}
+
+					obj.health = 0;
+				}
+
+				else if (bonusTimer <= 0
+						&& bombCooldown <= 0
+						&& obj.collidesWith(
+								player)
+								&& player.health > 0) {
+					obj.health = 0;
+					player.health = 0;
+				}
+
+				if (obj.health <= 0) {
+					spawnFromSprite(0, obj);
+					removeSprite(6, i);
+				}
+
+				else {
+					if (obj.kind < keyDown) {
+						// Slower kinds advance one frame every 4 ticks. A frame that wraps to 0 is
+						// shown as 4 instead.
+						if ((frameCounter & 3) == 0) {
+							obj.nextFrame();
+
+							if (obj.frameIndex == 0) {
+								obj.frameIndex = 4;
+							}
+						}
+					}
+
+					else {
+						obj.nextFrame();
+					}
+
+					obj.move();
+				}
+			}
+
+			i--;
+		}
+	}
+
+	/**
+	 * Rebuilds group 7 for the layout chosen by stageModes[stageIndex], and parts[0] becomes the
+	 * hero. Modes 0 to 2 index parts[9], so their tables must supply at least 10 entries.
+	 */
+	private void setStage(int newPhase) {
+		phase = newPhase;
+		spriteCounts[7] = 0;
+
+		for (int n = 0; n < dropTable[stageModes[stageIndex]].length; n++) {
+			addPlayerSprite(
+					dropTable[stageModes[stageIndex]][n],
+					mapRows[stageModes[stageIndex]][n]);
+		}
+
+		for (int n = 0; n < extraIndices[stageModes[stageIndex]].length; n++) {
+			addEffectSprite(
+					keyRight
+							+ extraIndices[stageModes[stageIndex]][n],
+					eventTriggers[stageModes[stageIndex]][n]);
+		}
+
+		Sprite[] parts = spriteGroups[7];
+		hero = parts[0];
+
+		switch (stageModes[stageIndex]) {
+			case 0 :
+				parts[1].transform = 1;
+				parts[3].transform = 1;
+				parts[7].transform = 1;
+				parts[0].setPosition(64, -hero.height);
+				break;
+
+			case 1 :
+				parts[5].transform = 1;
+				parts[3].transform = 1;
+				parts[9].transform = 1;
+				parts[7].transform = 1;
+				parts[0].setPosition(64, -hero.height);
+				break;
+
+			case 2 :
+				parts[2].transform = 1;
+				parts[4].transform = 1;
+				parts[6].transform = 1;
+				parts[9].transform = 1;
+				parts[0].setPosition(64, -80);
+
+				for (int n = 0; n < cooldowns.length; n++) {
+					cooldowns[n] = 50;
+				}
+				break;
+
+			case 3 :
+				parts[1].transform = 1;
+				break;
+
+			case 4 :
+				parts[4].transform = 1;
+				break;
+		}
+
+		tickCount = 0;
+	}
+
+	private void clearTopSlots() {
+		for (int n = 0; n < noteDurations.length; n++) {
+			addPlayerSprite(noteDurations[n], -1);
+		}
+
+	}
+
+	private void clearBottomSlots() {
+		for (int n = 0; n < bottomSlots.length; n++) {
+			addPlayerSprite(bottomSlots[n], -1);
+		}
+
+	}
+
+	private void addPlayerSprite(int type, int hp) {
+		// Group 7 holds at most 27 entries, and extra requests are dropped without notice. An hp
+		// of 0 or less is stored unchanged. A positive hp gains 5 per difficulty level, so 100 at
+		// difficulty 2 becomes 110.
+		if (spriteCounts[7] < 27) {
+			spriteGroups[7][spriteCounts[7]].initSecondary(type, 0, 0, 0, 0, hp <= 0 ? hp
+					: hp + difficulty * 5);
+			// Slots are reused, so flip has to be reset for every new part.
+			spriteGroups[7][spriteCounts[7]].transform = 0;
+			spriteCounts[7]++;
+		}
+	}
+
+	private void addEffectSprite(int type, int hp) {
+		if (spriteCounts[7] < 27) {
+			spriteGroups[7][spriteCounts[7]].init(type, 0, 0, 0, 0, hp <= 0 ? hp
+					: hp + difficulty * 5);
+			spriteGroups[7][spriteCounts[7]].transform = 0;
+			spriteCounts[7]++;
+		}
+	}
+
+	private void damagePart(int index, int damage) {
+		Sprite[] parts = spriteGroups[7];
+
+		// Parts 8 and 9 are shielded by parts 6 and 7: damage is passed on until the shield
+		// reaches 0.
+		if (index == 8 && parts[6].health > 0) {
+			damagePart(6, damage);
+		}
+
+		else if (index == 9 && parts[7].health > 0) {
+			damagePart(7, damage);
+		}
+
+		else {
+			Sprite part;
+
+			(
+					part = parts[index]).health -= damage;
+			addPoints(10);
+
+			if (part.health <= 0) {
+				part.health = 0;
+				spawnFromSprite(0, part);
+
+				if (index == 4 && cameraX == 0) {
+					cameraX = 1;
+					// The revived parts get a fixed 150 hp, not scaled by difficulty.
+					parts[9].health = 150;
+					parts[8].health = 150;
+				}
+
+				else if (index == 10) {
+					cameraX = 2;
+					cameraY = 50;
+				}
+
+				// This test relies on destroyed parts being clamped to exactly 0 above.
+				if (parts[5].health == 0 && parts[8].health == 0
+						&& parts[9].health == 0) {
+					phase = 5;
+					tickCount = 0;
+					this.hero.velY = 0;
+					hero.velX = 0;
+				}
+			}
+		}
+	}
+
+	private void damageWing(int index, int damage) {
+		Sprite[] parts = spriteGroups[7];
+
+		// Parts 2, 5 and 9 are shielded by 3, 4 and 8. The redirect goes only one level, since the
+		// shields have no shield of their own.
+		if (index == 2 && parts[3].health > 0) {
+			damageWing(3, damage);
+		}
+
+		else if (index == 5 && parts[4].health > 0) {
+			damageWing(4, damage);
+		}
+
+		else if (index == 9 && parts[8].health > 0) {
+			damageWing(8, damage);
+		}
+
+		else {
+			Sprite part;
+
+			(
+					part = parts[index]).health -= damage;
+			addPoints(10);
+
+			if (part.health <= 0) {
+				part.health = 0;
+				spawnFromSprite(0, part);
+
+				if (index >= 2 && index <= 9) {
+					part.health = -1;
+
+					// Destroyed parts 2 to 9 hold -1. Once 2, 5 and 9 are all -1, gameOver
+					// switches updateLevelSprites to its second branch.
+					if (parts[2].health == -1
+							&& parts[5].health == -1
+							&& parts[9].health == -1) {
+						gameOver = 1;
+						tickCount = 0;
+						this.hero.velY = 0;
+						hero.velX = 0;
+					}
+				}
+
+				else if (index == 0) {
+					parts[0].health = -1;
+					phase = 5;
+					tickCount = 0;
+					this.hero.velY = 0;
+					hero.velX = 0;
+				}
+			}
+		}
+	}
+
+	private void damageCore(int index, int damage) {
+		Sprite[] parts;
+		Sprite part = (parts = spriteGroups[7])[index];
+
+		// Hits are ignored while fallTimer is 0, except on part 22, so part 22 has to fall before
+		// anything else takes damage.
+		if (fallTimer != 0 || index == 22) {
+			if (index == 1 && parts[2].health > 0) {
+				damageCore(2, damage);
+			}
+
+			else {
+				part.health -= damage;
+				addPoints(10);
+
+				if (part.health > 0) {
+					return;
+				}
+
+				part.health = 0;
+				spawnFromSprite(0, part);
+				switch (index) {
+					case 0 :
+						parts[0].health = -1;
+						phase = 5;
+						tickCount = 0;
+						this.hero.velY = 0;
+						hero.velX = 0;
+						return;
+
+					case 2 :
+						cooldowns[6] = 0;
+						part.health = -1;
+						return;
+
+					case 1 :
+						fallTimer = 4;
+						this.hero.velY = 0;
+						hero.velX = 0;
+						tickCount = 0;
+						part.health = -1;
+						return;
+
+					case 20 :
+					case 21 :
+						// Parts 23 to 26 are set to -1 only once both 20 and 21 are down. Until
+						// then the dead part stays at 0.
+						if (parts[20].health == 0
+								&& parts[21].health == 0) {
+							fallTimer = 2;
+							tickCount = 0;
+							int n = 1;
+
+							while (n < 5) {
+								parts[22 + n].health = -1;
+								n++;
+							}
+
+							return;
+						}
+
+						break;
+
+					case 22 :
+					case 23 :
+					case 24 :
+					case 25 :
+					case 26 :
+						if (index == 22) {
+							fallTimer = 1;
+							this.hero.velX =
+									-1;
+							tickCount = 0;
+						}
+
+						// cooldowns needs at least 7 entries, because case 2 writes cooldowns[6].
+						// Only entries 1 to 4 decide the move to fallTimer 3.
+						cooldowns[index - 22] = 0;
+						if (cooldowns[3] == 0
+								&& cooldowns[4] == 0
+								&& cooldowns[1] == 0
+								&& cooldowns[2] == 0) {
+							fallTimer = 3;
+							tickCount = 0;
+						}
+
+						return;
+				}
+			}
+		}
+	}
+
+	private void damageShield(int index, int damage) {
+		Sprite[] parts;
+		Sprite part;
+
+		// A part showing frame 0 cannot be damaged. Part 0 is shielded by part 1, and destroying
+		// either part moves to phase 5.
+		if ((
+				part = (parts = spriteGroups[7])[index]).frameIndex == 0) {
+			return;
+		}
+
+		if (index == 0 && parts[1].health > 0) {
+			damageShield(1, damage);
+		}
+
+		else {
+			part.health -= damage;
+			addPoints(10);
+
+			if (part.health <= 0) {
+				part.health = -1;
+				spawnFromSprite(0, part);
+				phase = 5;
+				tickCount = 0;
+			}
+		}
+	}
+
+	private void damageBody(int index, int damage) {
+		Sprite[] parts;
+		Sprite part = (parts = spriteGroups[7])[index];
+
+		// No damage is taken while bossState is 2 and bossTimer is still running. Every hit is
+		// routed to part 1.
+		if (bossState == 2 && bossTimer > 0) {
+			return;
+		}
+
+		if (index == 1) {
+			// A hit turns a part 2 that is at 0 into -2.
+			if (parts[2].health == 0) {
+				parts[2].health = -2;
+			}
+
+			part.health -= damage;
+			addPoints(10);
+
+			if (part.health <= 0) {
+				part.health = 0;
+				parts[5].health = 0;
+				parts[2].health = 0;
+				spawnFromSprite(0, part);
+				phase = 5;
+				tickCount = 0;
+			}
+
+		}
+
+		else {
+			damageBody(1, damage);
+		}
+	}
+
+	private void damageByStage(int index, int damage) {
+		// Layouts outside 0 to 4 take no damage.
+		switch (stageModes[stageIndex]) {
+			case 0 :
+				damagePart(index, damage);
+				return;
+
+			case 1 :
+				damageWing(index, damage);
+				return;
+
+			case 2 :
+				damageCore(index, damage);
+				return;
+
+			case 3 :
+				damageShield(index, damage);
+				return;
+
+			case 4 :
+				damageBody(index, damage);
+				return;
+
+			default :
+		}
+	}
+
+	private void updateEntrance() {
+		if (phase == 1) {
+			hero.move();
+			steerHero(20, 48, 0, 15);
+			updateFrameSprites();
+			++tickCount;
+		}
+
+		else if (phase == 5) {
+			needsRedraw = false;
+			spriteCounts[2] = 0;
+			// The hero starts rising 20 ticks into phase 5 and leaves for phase 8 once it is above
+			// -50.
+			if (tickCount > 20) {
+				this.hero.velY = -1;
+				this.hero.velX = 0;
+				this.hero.move();
+			}
+
+			updateFrameSprites();
+			++tickCount;
+			if (this.hero.posY < -50) {
+				phase = 8;
+				deathTimer = 0;
+				return;
+			}
+
+			// Random.nextInt() % 12 lies between -11 and 11, so the debris lands within 11 pixels
+			// of the hero's centre.
+			spawnEnemy(
+					0, this.hero.centerX() + random.nextInt() % 12, this.hero.centerY()
+							+ random.nextInt() % 12, 0, 6);
+		}
+	}
+
+	private void updateLevelSprites() {
+		Sprite[] parts = spriteGroups[7];
+
+		if (gameOver == 0) {
+			// keep every part attached to the hero at its offset
+			for (int index = 1; index < spriteCounts[7]; ++index) {
+				// menuSizes holds one (x, y) offset pair per part, at 2*index and 2*index+1.
+				parts[index].posX = hero.posX
+						+ menuSizes[index << 1];
+				parts[index].posY = hero.posY + menuSizes[(index << 1) + 1];
+			}
+
+			if (phase > 1) {
+				return;
+			}
+
+			parts[10].nextFrame();
+			parts[11].nextFrame();
+			if ((tickCount & 1) == 0) {
+				parts[12].nextFrame();
+			}
+
+			if (parts[9].health > 0) {
+				if ((tickCount & 63) < 15) {
+					Sprite shot;
+
+					if ((tickCount & 31) < 6
+							&& (tickCount & 1) == 1) {
+						parts[1].frameIndex = 1;
+						shot = spawnShot(
+								23, parts[1].centerX(), parts[1].posY + parts[1].height, 0, 0);
+						shot
+								.aimAt(player, 4);
+					}
+
+					else {
+						parts[1].frameIndex = 0;
+					}
+				}
+
+				else if ((tickCount & 63) < 47
+						&& (tickCount & 63) >= 31) {
+					if ((tickCount & 15) < 6
+							&& (tickCount & 1) == 1) {
+						parts[1].frameIndex = 1;
+						int dx = -3;
+
+						while (dx < 4) {
+							spawnShot(
+									23, parts[1].centerX(), parts[1].posY + parts[1].height, dx, 4);
+							dx += 3;
+						}
+					}
+
+					else {
+						parts[1].frameIndex = 0;
+					}
+				}
+
+				if (tickCount > 50
+						&& (tickCount & 63) < 9
+						&& (tickCount & 3) == 0) {
+					int dx = -4;
+					int dy = 1;
+
+					while (dx <= -2) {
+						spawnShot(
+								24, parts[8].centerX(), parts[8].centerY(), dx, dy);
+						spawnShot(
+								24, parts[9].centerX(), parts[8].centerY(), -dx, dy);
+						++dx;
+						++dy;
+					}
+				}
+			}
+
+			int dir;
+
+			if (tickCount > 126) {
+				if (parts[2].health > 0) {
+					if ((tickCount & 127) < 8
+							&& (tickCount & 1) == 1) {
+						spawnShot(
+								23, parts[2].posX + parts[2].width, parts[2].posY
+										+ parts[2].height - 7, 0, 4);
+					}
+
+					else if ((tickCount & 127) > 31
+							&& (tickCount & 127) <= 63) {
+						// sharedBytes holds a (dx, dy) pair for each of 16 directions. At tick&127 =
+						// 40 dir is 8, and at 50 it wraps from 18 to 2.
+						dir = (tickCount & 127) - 32;
+						if (dir > 15) {
+							dir -= 16;
+						}
+
+						spawnShot(
+								23, parts[2].posX + parts[2].width, parts[2].posY
+										+ parts[2].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+												+ 1]);
+					}
+
+					else if ((tickCount & 127) > 95
+							&& (tickCount & 127) <= 111) {
+						dir = (tickCount & 127) - 96;
+						spawnShot(
+								23, parts[2].posX + parts[2].width, parts[2].posY
+										+ parts[2].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+												+ 1]);
+					}
+				}
+
+				if (parts[5].health > 0) {
+					if ((tickCount & 127) < 8
+							&& (tickCount & 1) == 1) {
+						spawnShot(
+								23, parts[4].posX + parts[4].width, parts[4].posY
+										+ parts[4].height - 7, 0, 4);
+					}
+
+					else if ((tickCount & 127) > 63
+							&& (tickCount & 127) <= 95) {
+						// This sweeps dir downward. tick&127 = 64 gives 15, 80 gives -1, which
+						// wraps to 15, and 95 gives 0.
+						dir = 15 - (tickCount & 127) + 64;
+						if (dir < 0) {
+							dir += 16;
+						}
+
+						spawnShot(
+								23, parts[4].posX + parts[4].width, parts[4].posY
+										+ parts[4].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+												+ 1]);
+					}
+
+					else if ((tickCount & 127) > 95
+							&& (tickCount & 127) <= 111) {
+						dir = 15 - (tickCount & 127) + 96;
+						spawnShot(
+								23, parts[4].posX + parts[4].width, parts[4].posY
+										+ parts[4].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+												+ 1]);
+					}
+				}
+			}
+
+			if (tickCount > 174) {
+				if (parts[2].health > 0) {
+					if ((tickCount & 127) > 15
+							&& (tickCount & 127) <= 24) {
+						dir = 4 - (tickCount & 127) + 16;
+						if (dir < 0) {
+							dir += 16;
+						}
+
+						spawnShot(
+								23, parts[2].posX + 13, parts[2].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ 1]);
+					}
+
+					if ((tickCount & 127) >= 23
+							&& (tickCount & 127) <= 31) {
+						dir = (tickCount & 127) - 23 + 12;
+						if (dir > 15) {
+							dir -= 16;
+						}
+
+						spawnShot(
+								23, parts[3].posX + 9, parts[3].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ 1]);
+					}
+				}
+
+				if (parts[5].health > 0) {
+					if ((tickCount & 127) > 15
+							&& (tickCount & 127) <= 24) {
+						dir = (tickCount & 127) - 16 + 12;
+						if (dir > 15) {
+							dir -= 16;
+						}
+
+						spawnShot(
+								23, parts[5].posX + 9, parts[5].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ 1]);
+					}
+
+					if ((tickCount & 127) >= 23
+							&& (tickCount & 127) <= 31) {
+						dir = 4 - (tickCount & 127) + 23;
+						if (dir < 0) {
+							dir += 16;
+						}
+
+						spawnShot(
+								23, parts[4].posX + 13, parts[4].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ 1]);
+					}
+				}
+			}
+
+			if ((tickCount & 1) == 0) {
+				if (parts[2].health <= 0) {
+					spawnEnemy(
+							0, parts[2].posX + parts[2].width, parts[2].centerY(), -2
+									+ (nextRandomByte()
+											>> 6), -1 + (nextRandomByte() >> 6));
+				}
+
+				if (parts[5].health <= 0) {
+					spawnEnemy(
+							0, parts[5].posX, parts[5].centerY(), -2 + (nextRandomByte()
+									>> 6), -1 + (nextRandomByte() >> 6));
+				}
+
+				if (parts[9].health <= 0) {
+					spawnEnemy(
+							0, parts[9].posX, parts[9].centerY(), -2 + (nextRandomByte()
+									>> 6), -1 + (nextRandomByte() >> 6));
+				}
+			}
+		}
+
+		else {
+			int index;
+			int step;
+			// Ticks 6 to 14 raise parts 0 and 1 by 9, 8, and so on down to 1 pixel, 45 pixels in
+			// all.
+			if (tickCount > 5 && tickCount < 15) {
+				step = 15 - tickCount;
+				parts[0].posY -= step;
+				parts[1].posY -= step;
+			}
+
+			else if (tickCount == 15) {
+				// The new form's 300 hp is not scaled by difficulty. Only parts 0 and 1 are kept
+				// before the top slots are appended with hp -1.
+				parts[0].health = 300;
+
+				for (index = 2; index < spriteCounts[7]; ++index) {
+					parts[index].health = 0;
+				}
+
+				spriteCounts[7] = 2;
+				clearTopSlots();
+			}
+
+			if (tickCount >= 15) {
+				step = tickCount & 3;
+				// frameTable[tick&3] has one row per part after 0: x offset, y offset, frame,
+				// flip, hp. Only parts whose row hp is -1 are moved.
+				parts[1].posX = hero.posX + frameTable[step][0][0];
+				parts[1].posY = hero.posY + frameTable[step][0][1];
+				parts[1].frameIndex = frameTable[step][0][2];
+
+				for (index = 2; index < spriteCounts[7]; ++index) {
+					parts[index].health = frameTable[step][index - 1][4];
+					if (parts[index].health == -1) {
+						parts[index].posX = hero.posX + frameTable[step][index
+								- 1][0];
+						parts[index].posY = hero.posY + frameTable[step][index
+								- 1][1];
+						parts[index].frameIndex = frameTable[step][index - 1][2];
+						parts[index].transform = frameTable[step][index - 1][3];
+					}
+				}
+
+				int dx;
+				if ((tickCount & 127) < 8
+						&& (tickCount & 1) == 0) {
+					dx = -3;
+					index = 0;
+
+					while (dx < 4) {
+						spawnShot(
+								24, parts[0].posX + (index << 2), parts[0].posY
+										+ parts[0].height, dx, 4);
+						dx += 2;
+						++index;
+					}
+				}
+
+				else if ((tickCount & 127) >= 32
+						&& (tickCount & 127) <= 63) {
+					int dir = 15 - (tickCount & 127) + 32;
+					if (dir < 0) {
+						dir += 16;
+					}
+
+					spawnShot(
+							23, parts[1].centerX(), parts[1].posY + parts[1].height - 2, sharedBytes[dir <<
+									1], sharedBytes[(dir << 1) + 1]);
+				}
+
+				else if ((tickCount & 127) >= 80
+						&& (tickCount & 127) < 88) {
+					dx = -3;
+					index = 0;
+
+					while (dx < 4) {
+						spawnShot(
+								24, parts[0].posX + (index << 2), parts[0].posY
+										+ parts[0].height, dx, 4);
+						dx += 2;
+						++index;
+					}
+				}
+
+				else if ((tickCount & 127) >= 112
+						&& (tickCount & 127) <= 127) {
+					// leftDir runs through 0 to 3, and rightDir mirrors it as 15 to 12.
+					int leftDir = tickCount & 3;
+					spawnShot(
+							23, parts[0].posX + 4, parts[0].posY + 12, sharedBytes[leftDir <<
+									1], sharedBytes[(leftDir << 1) + 1]);
+					int rightDir = 15 - leftDir;
+					spawnShot(
+							23, parts[0].posX + 12, parts[0].posY + 12, sharedBytes[rightDir <<
+									1], sharedBytes[(rightDir << 1) + 1]);
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Pushes the hero back inside the box, then sometimes picks a new random heading. Each
+	 * nextRandomByte call is a fresh draw. A new vertical heading is only tried when no horizontal
+	 * change was drawn.
+	 */
+	private void steerHero(int minX, int maxX, int minY, int maxY) {
+		if (hero.posX < minX) {
+			hero.velX = 1;
+		}
+
+		else if (hero.posX > maxX) {
+			hero.velX = -1;
+		}
+
+		if (hero.posY < minY) {
+			hero.velY = 1;
+		}
+
+		else if (hero.posY > maxY) {
+			hero.velY = -1;
+		}
+
+		// occasionally pick a new random direction
+		if (nextRandomByte() < 10) {
+			if (nextRandomByte() < 80) {
+				hero.velX = 0;
+			}
+
+			else if (nextRandomByte() < 170) {
+				hero.velX = -1;
+			}
+
+			else {
+				hero.velX = 1;
+			}
+		}
+
+		else if (nextRandomByte() < 10) {
+			if (nextRandomByte() < 80) {
+				hero.velY = 0;
+			}
+
+			else if (nextRandomByte() < 170) {
+				hero.velY = -1;
+			}
+
+			else {
+				hero.velY = 1;
+			}
+		}
+
+	}
+
+	private void updateStartPhase() {
+		if (phase == 1) {
+			steerHero(10, 68, 5, 20);
+			hero.move();
+			updateLevelSprites();
+		}
+
+		else if (phase == 5) {
+			needsRedraw = false;
+			spriteCounts[2] = 0;
+			// This exit needs 25 ticks and y below -45. tickCount advances on every call, whatever
+			// the phase.
+			if (tickCount > 25) {
+				this.hero.velY = -1;
+				this.hero.velX = 0;
+				hero.move();
+				updateLevelSprites();
+				if (hero.posY < -45) {
+					phase = 8;
+					deathTimer = 0;
+				}
+
+				spawnEnemy(
+						0, hero.centerX() + random.nextInt() % 12, hero.centerY()
+								+ random.nextInt() % 12, 0, 6);
+			}
+		}
+
+		++tickCount;
+	}
+
+    // Updates the sprites of group 7 and fires their shots for the current attack pattern.
+    private void updateSprites() {
+        int color;
+        int count;
+
+        Sprite[] sprites = spriteGroups[7];
+        // While fallTimer is 0..3, sprites 1 onward stay at curveTable pairs from the hero, and
+        // index 0 is never moved here. With fallTimer 4, sprites are placed from barrierOffsets
+        // below instead.
+        if (fallTimer < 4) {
+            // keep the group's sprites at their offsets from the hero
+            for (count = 1; count < spriteCounts[7]; count++) {
+                sprites[count].posX = (hero.posX + curveTable[count << 1]);
+                sprites[count].posY = (hero.posY + curveTable[(count << 1) + 1]);
+            }
+            if (sprites[20].health > 0) {
+                sprites[20].nextFrame();
+            }
+            if (sprites[21].health > 0) {
+                sprites[21].nextFrame();
+            }
+            for (count = 10; count < 20; count++) {
+                sprites[count].nextFrame();
+            }
+
+            // Only at tick 0: sets row 1 on the odd sprites 11, 13, 15, 17 and 19.
+            if (tickCount == 0) {
+                for (count = 11; count < 20; count += 2) {
+                    sprites[count].transform = 1;
+                }
+            }
+        }
+        // Attack patterns run only while phase is 0 or 1. The positioning above runs in any phase.
+        if (phase > 1) {
+            return;
+        }
+        if (fallTimer == 0) {
+            if (cooldowns[0] > 0) {
+                // turn cannon 22 one step per tick toward the player
+                color = sprites[22].directionTo(player);
+                if (sprites[22].direction != color) {
+                    // Directions form a ring of 16, and a gap of at most 8 is the short way.
+                    // Stepping toward color then stays within 0..15 and needs no mask.
+                    if (Math.abs(sprites[22].direction - color) <= 8) {
+                        sprites[22].direction += sprites[22].direction > color ? -1 : 1;
+                    }
+                    else {
+                        // the shorter way goes across the wrap-around, keep the direction in 0..15
+                        sprites[22].direction += sprites[22].direction > color ? 1 : -1;
+                        // Example: frame 0 stepping -1 gives -1, and & 0xf turns it into 15. Frame
+                        // 15 stepping +1 gives 0.
+                        sprites[22].direction = sprites[22].direction & 0xf;
+                    }
+                }
+                sprites[22].frameIndex = this.animFrames3[sprites[22].direction << 1];
+                sprites[22].transform = this.animFrames3[(sprites[22].direction << 1) + 1];
+
+                // Ticks 0..5 of each 64 show srcX 0, 0, 1, 1, 2, 2 on row 0. Ticks 6..9 show 1, 1,
+                // 0, 0 on row 2.
+                if ((tickCount & 0x3f) < 6) {
+                	sprites[7].frameIndex = (tickCount &0x3f)>>1;
+                	sprites[7].transform = 0;
+                }
+                else if ((tickCount & 0x3f) < 10) {
+                	sprites[7].frameIndex = 1 - ((tickCount & 0x3f) - 6 >> 1);
+                	sprites[7].transform = 2;
+                }
+
+                // In each 128-tick cycle cannon 22 is live only from tick 10 to tick 64.
+                // cooldowns[0] keeps its state while it is off; the state is restored here and
+                // saved back at tick 64.
+                if ((tickCount & 0x7f) == 10) {
+                    sprites[22].health = cooldowns[0];
+                    // 50/50 chance of which type of cycle this is going to be
+                    if (this.nextRandomByte() < 128) {
+                        flags[0] = 0;
+                        return;
+                    }
+                    flags[0] = 1;
+                }
+                else if ((tickCount & 0x7f) <= 63) {
+                    if (flags[0] == 0) {
+                        // Fires on even ticks 14..26, seven aimed shots.
+                        if ((tickCount & 0x7f) > 12 && (tickCount & 0x7f) <= 26 && (tickCount & 1) == 0) {
+                            this.spawnAimedShot(23, sprites[22].centerX(), sprites[22].centerY(), 4);
+                        }
+                        else if ((tickCount & 0x7f) > 32 && (tickCount & 0x7f) < 62 && (tickCount & 1) == 0) {
+                            // sweep the cannon and fire three shots fanned around its direction
+                        	int index;
+                            // Java's >> rounds negatives down and % keeps the sign, so ticks
+                            // 34..42 give offsets 0, -4, -3, -2, -1 and ticks 54..60 give 0, 1, 2,
+                            // 3. Ticks 44..52 take this branch and give +4 down to 0. The & 0xf
+                            // below folds the index into 0..15.
+                            if ((tickCount & 0x7f) > 42 && (tickCount & 0x7f) <= 52) {
+                            	index = sprites[22].direction - ((tickCount & 0x7f) - 43 >> 1) % 5 + 4;
+                            }
+                            else {
+                                index = sprites[22].direction + ((tickCount & 0x7f) - 43 >> 1) % 5;
+                            }
+                            sprites[22].frameIndex = this.animFrames3[(index & 0xf) << 1];
+                            sprites[22].transform = this.animFrames3[((index & 0xf) << 1) + 1];
+
+                            for (count = -1; count < 2; ++count) {
+                                Sprite spawned;
+                                if ((spawned = this.spawnShot(23, sprites[22].centerX(), sprites[22].centerY(), 0, 0)) != null) {
+                                	// Three shots one direction step apart, centred on index.
+                                	spawned.setHeading((index & 0xf) + count, 4);
+                                }
+                            }
+                        }
+                    }
+                    else if ((tickCount & 0x7f) > 15 && (tickCount & 0x7f) < 60){
+                        // rotate the cannon through all 16 directions, one shot per tick
+                        count = tickCount & 0xf;
+                        sprites[22].frameIndex = this.animFrames3[count << 1];
+                        sprites[22].transform = this.animFrames3[(count << 1) + 1];
+                        this.spawnShot(23, sprites[22].centerX(), sprites[22].centerY(), this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                    }
+                }
+                else if ((tickCount & 0x7f) == 64) {
+                    this.cooldowns[0] = sprites[22].health;
+                    sprites[22].health = 0;
+                }
+            }
+        }
+        else if (fallTimer == 1) {
+            // sprites 20 and 21 fire while at least one of them is active
+            if (sprites[20].health > 0 || sprites[21].health > 0) {
+                if ((tickCount & 0x3f) == 15) {
+                	// pick the pattern for this cycle
+                    if ((count = this.nextRandomByte()) < 85) {
+                        flags[1] = 0;
+                    }
+                    else if (count < 170) {
+                        flags[1] = 1;
+                    }
+                    else {
+                        flags[1] = 2;
+                    }
+                }
+                // The odd ticks with tick & 0xf below 9 are 1, 3, 5 and 7 of each 16-tick block.
+                // That gives four shots per source per block, at 17..23, 33..39 and 49..55.
+                if (flags[1] == 0 && (tickCount & 0x3f) > 15 && (tickCount & 0x3f) < 63 && ( tickCount & 1) == 1 && (tickCount & 0xf) < 9) {
+                	// aimed shots
+                    if (sprites[20].health > 0) {
+                        this.spawnAimedShot(23, sprites[20].centerX(), sprites[20].centerY(), 4);
+                    }
+                    if (sprites[21].health > 0) {
+                        this.spawnAimedShot(23, sprites[21].centerX(), sprites[21].centerY(), 4);
+                    }
+                }
+                else if (flags[1] == 1 && (tickCount & 0x3f) > 15 && (tickCount & 0x3f) < 63) {
+                	// ring of 16 shots
+                    if ((tickCount & 0xf) == 0 && sprites[20].health > 0) {
+                        for (count = 0; count < 16; ++count) {
+                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                        }
+                    }
+                    else if ((tickCount & 0xf) == 4 && sprites[21].health > 0) {
+                        for (count = 0; count < 16; ++count) {
+                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                        }
+                    }
+                }
+                else if (flags[1] == 2) {
+                	// rotating stream, one direction per tick
+                    if (sprites[20].health > 0 && (tickCount & 0x3f) > 15 && (tickCount & 0x3f) <= 31) {
+                        this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.sharedBytes[(tickCount & 0xf) << 1], this.sharedBytes[((tickCount & 0xf) << 1) + 1]);
+                    }
+                    else if (sprites[21].health > 0 && (tickCount & 0x3f) > 31 && (tickCount & 0x3f) <= 47) {
+                        // Subtraction binds tighter than <<, so this reads the pair for direction
+                        // 15 - (tick & 0xf). Sprite 21 therefore turns the opposite way to sprite
+                        // 20.
+                        this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.sharedBytes[15 - (tickCount & 0xf) << 1], this.sharedBytes[(15 - (tickCount & 0xf) << 1) + 1]);
+                    }
+                    else if ((tickCount & 0x3f) > 47 && (tickCount & 0x3f) <= 63) {
+                        if (sprites[20].health > 0) {
+                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.sharedBytes[(tickCount & 0xf) << 1], this.sharedBytes[((tickCount & 0xf) << 1) + 1]);
+                        }
+                        if (sprites[21].health > 0) {
+                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.sharedBytes[15 - (tickCount & 0xf) << 1], this.sharedBytes[(15 - (tickCount & 0xf) << 1) + 1]);
+                        }
+                    }
+                }
+            }
+        }
+        else if (fallTimer == 2) {
+            if ((tickCount & 0x7f) <= 10) {
+                // slide the side cannons outward
+                count = (tickCount & 0x7f) << 1;
+                if (this.cooldowns[1] > 0 || this.cooldowns[2] > 0) {
+                    sprites[8].posX -= count;
+                    sprites[23].posX -= count;
+                    sprites[24].posX -= count;
+                }
+                if (this.cooldowns[3] > 0 || this.cooldowns[4] > 0) {
+                    sprites[9].posX += count;
+                    sprites[25].posX += count;
+                    sprites[26].posX += count;
+                }
+                // At tick 10, cooldowns[1..4] become the states of sprites 23..26. They are saved
+                // back at tick 51.
+                if ((tickCount & 0x7f) == 10) {
+                    for (color = 1; color < 5; ++color) {
+                        sprites[22 + color].health = this.cooldowns[color];
+                    }
+                    if (this.nextRandomByte() < 128) {
+                        flags[0] = 0;
+                    }
+                    else {
+                        flags[0] = 1;
+                    }
+                }
+            }
+            else if ((tickCount  & 0x7f) < 53) {
+                if (this.cooldowns[1] > 0 || this.cooldowns[2] > 0) {
+                    sprites[8].posX -= 20;
+                    sprites[23].posX -= 20;
+                    sprites[24].posX -= 20;
+                }
+                if (this.cooldowns[3] > 0 || this.cooldowns[4] > 0) {
+                    sprites[9].posX += 20;
+                    sprites[25].posX += 20;
+                    sprites[26].posX += 20;
+                }
+                if (flags[0] == 0) {
+                	// downward shots from every active cannon
+                    if ((tickCount & 3) == 0) {
+                        Object o = null;
+                        for (count = 23; count < 27; ++count) {
+                            if (sprites[count].health > 0) {
+                                sprites[count].direction = 8;
+                                sprites[count].frameIndex = 0;
+                                sprites[count].transform = 0;
+                                if ((o = this.spawnShot(26, sprites[count].centerX(), sprites[count].posY + sprites[count].height, 0, 18)) != null) {
+                                    ((Sprite)o).transform = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                	// sideways shots from the outer cannons, downward shots from the inner ones
+                    if ((tickCount - 15 & 3) == 0) {
+                        Object o = null;
+                        if (sprites[23].health > 0) {
+                            sprites[23].transform = 5;
+                            if ((o = this.spawnShot(26, sprites[23].posX, sprites[23].centerY(), -18, 0)) != null) {
+                                ((Sprite)o).transform = 5;
+                            }
+                        }
+                        if (sprites[25].health > 0) {
+                            sprites[25].transform = 6;
+                            if ((o = this.spawnShot(26, sprites[25].posX + sprites[25].width, sprites[25].centerY(), 18, 0)) != null) {
+                                ((Sprite)o).transform = 6;
+                            }
+                        }
+                        if (sprites[24].health > 0) {
+                            if ((o = this.spawnShot(26, sprites[24].centerX(), sprites[24].posY + sprites[24].height, 0, 18)) != null) {
+                                ((Sprite)o).transform = 0;
+                            }
+                        }
+                        if (sprites[26].health > 0) {
+                            if ((o = this.spawnShot(26, sprites[26].centerX(), sprites[26].posY + sprites[26].height, 0, 18)) != null) {
+                                ((Sprite)o).transform = 0;
+                            }
+                        }
+                    }
+                }
+
+                if ((tickCount & 0x7f) == 51) {
+                	// store the remaining state of the cannons and disable them
+                    for (count = 1; count < 5; ++count) {
+                        if (sprites[22 + count].health > 0) {
+                            this.cooldowns[count] = sprites[22 + count].health;
+                            sprites[22 + count].health = -1;
+                        }
+                    }
+                }
+            }
+            else if ((tickCount & 0x7f) >= 53 && (tickCount & 0x7f) < 63) {
+            	// pull the side cannons back in
+                color = 10 - ((tickCount & 0x7f) - 53) << 1;
+                if (this.cooldowns[1] > 0 || this.cooldowns[2] > 0) {
+                    sprites[8].posX -= color;
+                    sprites[23].posX -= color;
+                    sprites[24].posX -= color;
+                }
+                if (this.cooldowns[3] > 0 || this.cooldowns[4] > 0) {
+                    sprites[9].posX += color;
+                    sprites[25].posX += color;
+                    sprites[26].posX += color;
+                }
+            }
+
+            // effect at a side whose two cannons are both gone
+            if (this.cooldowns[1] <= 0 && this.cooldowns[2] <= 0) {
+                // The velocity is -2 + (roll >> 6), so a roll in 0..255 gives -2..1 on each axis.
+                this.spawnEnemy(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+            }
+            if (this.cooldowns[3] <= 0 && this.cooldowns[4] <= 0) {
+                this.spawnEnemy(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+            }
+        }
+        else if (fallTimer == 3) {
+            // A state of 0 on sprite 2 becomes -1, matching the disable at tick 74. Tick 14 then
+            // restores it from cooldowns[6].
+            if (sprites[2].health == 0) {
+                sprites[2].health = -1;
+            }
+            this.spawnEnemy(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+            this.spawnEnemy(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+            if ((tickCount & 0x7f) < 15) {
+            	// move sprites 5 and 6 down, then pick the pattern and enable sprites 1 and 2
+                count = ((tickCount & 0xf) << 1) + 2;
+                sprites[5].posY += count;
+                sprites[6].posY += count;
+                if ((tickCount & 0x7f) == 14) {
+                    if ((count = this.nextRandomByte()) < 85) {
+                        flags[0] = 0;
+                    }
+                    else if (count < 170) {
+                        flags[0] = 1;
+                    }
+                    else {
+                        flags[0] = 2;
+                    }
+                    // cooldowns[5] and [6] keep the states of sprites 1 and 2 while they are off.
+                    // They are saved back at tick 74.
+                    sprites[1].health = this.cooldowns[5];
+                    sprites[2].health = this.cooldowns[6];
+                }
+            }
+            else {
+            	int indexInner;
+            	int indexOuter;
+
+                if ((tickCount & 0x7f) <= 63) {
+                    sprites[5].posY += 30;
+                    sprites[6].posY += 30;
+                    switch (flags[0]) {
+                        case 0: {
+                        	// aimed shots from a 2x3 grid of points
+                            if ((tickCount & 0xf) == 5) {
+                                // Points sit at x offsets 14 and 25 and y offsets 53, 61 and 69
+                                // from sprite 1. This gives six aimed shots on ticks where tick &
+                                // 0xf == 5.
+                                for ( indexOuter = 0; indexOuter < 15; indexOuter += 11) {
+                                    for ( indexInner = 0; indexInner < 20; indexInner += 8) {
+                                        this.spawnAimedShot(23, sprites[1].posX + 14 + indexOuter, sprites[1].posY + 53 + indexInner, 4);
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                        	// ring of 16 shots from one grid point after another
+                            if ((tickCount & 7) == 2) {
+                                // The shot point walks the 2x3 grid once per cycle. Ticks 18, 26,
+                                // 34, 42, 50 and 58 give points 0..5. Bit 0 picks the column (+0
+                                // or +11) and the rest picks the row (+0, +8 or +16).
+                                indexOuter = (tickCount & 0x7f) - 15 >> 3;
+                                indexInner = (indexOuter & 1) * 11;
+                                color = (indexOuter >> 1) * 8;
+                                for (count = 0; count < 16; ++count) {
+                                    this.spawnShot(23, sprites[1].posX + 14 + indexInner, sprites[1].posY + 53 + color, this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                        	// two columns firing in turning directions
+                            if ((tickCount & 7) == 2 && (tickCount & 0x7f) <= 55) {
+                                indexOuter = (tickCount & 0x7f) - 15 >> 3;
+                                indexInner = 0;
+                                color = 0;
+                                for ( count = 0; count < 20; count += 8) {
+                                    this.spawnShot(23, sprites[1].posX + 14, sprites[1].posY + 53 + count, this.sharedBytes[(10 + indexOuter) << 1], this.sharedBytes[((10 + indexOuter) << 1) + 1]);
+                                    this.spawnShot(23, sprites[1].posX + 25, sprites[1].posY + 53 + count, this.sharedBytes[(2 + indexOuter) << 1], this.sharedBytes[((2 + indexOuter) << 1) + 1]);
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                else if ((tickCount & 0x7f) < 79) {
+                    // Read as (15 - (tick & 0xf)) << 1. The step is 30 at tick 64 and falls to 2
+                    // at tick 78, 240 in total. That equals the 2..30 ramp of ticks 0..14.
+                    count = 15 - (tickCount & 0xf) << 1;
+                    sprites[5].posY += count;
+                    sprites[6].posY += count;
+                    if ((tickCount & 0x7f) == 74) {
+                        this.cooldowns[5] = sprites[1].health;
+                        this.cooldowns[6] = sprites[2].health;
+                        sprites[1].health = -1;
+                        sprites[2].health = -1;
+                    }
+                }
+            }
+        }
+        else if (fallTimer == 4) {
+            // Here tickCount is unmasked, so nothing below runs before tick 47, while updateGame
+            // handles ticks 0..47. At tick 47 both run, after the group has been cut to sprite 0.
+            if (this.tickCount < 47) {
+                return;
+            }
+            // place sprites 1-5 at their offsets from the hero
+            for (count = 0; count < 5; ++count) {
+                sprites[count + 1].posX = (hero.posX + this.barrierOffsets[count << 1]);
+                sprites[count + 1].posY = (hero.posY + this.barrierOffsets[(count << 1) + 1]);
+            }
+            sprites[4].nextFrame();
+            sprites[5].nextFrame();
+            sprites[5].transform = 1;
+            if ((tickCount & 1) == 0) {
+                sprites[2].nextFrame();
+                sprites[3].nextFrame();
+            }
+            // animFrames4 has four [srcX, srcY] frames. (tick & 0xf) >> 2 steps through 0..3, one
+            // frame per 4 ticks.
+            if ((tickCount & 3) == 0) {
+                sprites[1].frameIndex = this.animFrames4[(tickCount & 0xf) >> 2][0];
+                sprites[1].transform = this.animFrames4[(tickCount &  0xf) >> 2][1];
+            }
+            // Particle ticks are the multiples of 4 below 39 in each 64-tick cycle. The tick & 7
+            // test in the else branch can therefore pass only at 40, 48 and 56.
+            if ((tickCount  & 0x3f) < 39 && (tickCount & 3) == 0) {
+                this.spawnParticle(14, sprites[0].centerX(), sprites[0].posY, 0, -1, true);
+            }
+            else {
+                // the fewer objects in group 10, the more likely a new one is spawned
+                Sprite boss2;
+                // The threshold is 180, 130, 80 or 30 for 0..3 members, and negative from 4 on. &&
+                // short-circuits, so the spawn roll runs only every eighth tick. spawnHunter and
+                // its two direction rolls run only after that roll passes.
+                if ((tickCount & 7) == 0 &&
+                        this.nextRandomByte() < 180 - 50 * spriteCounts[10] &&
+                        (boss2 = this.spawnHunter(17, this.itemPrices[17], sprites[0].centerX(), sprites[0].centerY(), this.nextRandomByte() >> 5, this.nextRandomByte() >> 5)) != null) {
+                    boss2.transform = 0;
+                    boss2.setParam(0, 1);
+                    boss2.setParam(2, 0);
+                    boss2.setParam(1, 0);
+                    boss2.setParam(3, 0);
+                }
+            }
+        }
+    }
+    /**
+     * Per-tick game step. Phase 1 steers the hero according to fallTimer, and phase 5 removes the
+     * group. tickCount advances on every call, in any phase.
+     */
+    private void updateGame() {
+        Sprite[] sprites = this.spriteGroups[7];
+        if (this.phase == 1) {
+            switch (this.fallTimer) {
+                case 0:
+                    this.steerHero(88, 98, 81, 156);
+                    // dirX is decided here, after steerHero: move right until x reaches 88, then
+                    // stop.
+                    if (this.hero.posX < 88) {
+                        this.hero.velX = 1;
+                        break;
+                    }
+                    this.hero.velX = 0;
+                    break;
+                case 1:
+                    this.steerHero(25, 90, -30, 0);
+                    break;
+                case 2:
+                    this.steerHero(25, 90, 15, 30);
+                    break;
+                case 3:
+                    this.steerHero(25, 90, 50, 100);
+                    break;
+                case 4:
+                    if (this.tickCount  <= 47) {
+                        // effects around the hero while sprite 0 blinks
+                        this.spawnEnemy(0, (this.hero.centerX() - 16) + (this.nextRandomByte() >> 3), (this.hero.centerY() - 130) + (this.nextRandomByte() >> 1),
+                                        this.nextRandomByte() >> 5, this.nextRandomByte() >> 5);
+                        // Sprite 0's state alternates between 0 and -1 each tick.
+                        if ((tickCount & 1) == 1) {
+                            sprites[0].health = 0;
+                        }
+                        else {
+                            sprites[0].health = -1;
+                        }
+                        // At tick 47 sprite 0 gets state 200 and the count drops to 1. Loops
+                        // bounded by spriteCounts[7] then skip sprites 1 onward.
+                        if (this.tickCount  == 47) {
+                            // keep only sprite 0 in the group
+                            sprites[0].health = 200;
+                            for (int i = 1; i < this.spriteCounts[7]; ++i) {
+                                sprites[i].health = 0;
+                            }
+                            this.spriteCounts[7] = 1;
+                            clearBottomSlots();
+                            sprites[3].transform = 1;
+                        }
+                        break;
+                    }
+                    if (this.tickCount  > 47) {
+                        // keep the hero within x 20..88 and y 5..30
+                        if (this.hero.posX > 88) {
+                            this.hero.velX = -1;
+                        }
+                        else if (this.hero.posX < 20) {
+                            this.hero.velX = 1;
+                        }
+
+                        if (this.hero.posY < 5) {
+                            this.hero.velY = 1;
+                        }
+                        else if (this.hero.posY > 30) {
+                            this.hero.velY = -1;
+                        }
+
+                        // now and then pick a new random direction
+                        if (this.nextRandomByte() < 10) {
+                            int roll;
+                            if ((roll = this.nextRandomByte()) < 64) {
+                                this.hero.velX = 1;
+                            }
+                            else if (roll < 128) {
+                                this.hero.velX = -1;
+                            }
+                            else {
+                                this.hero.velX = 0;
+                            }
+                        }
+                        if (this.nextRandomByte() < 40) {
+                            int roll;
+                            if ((roll = this.nextRandomByte()) < 64) {
+                                this.hero.velY = 1;
+                            }
+                            else if (roll < 128) {
+                                this.hero.velY = -1;
+                            }
+                            else {
+                                this.hero.velY = 0;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+            }
+            // The hero moves before updateSprites, so the group is placed relative to its new
+            // position.
+            this.hero.move();
+            this.updateSprites();
+        }
+        else if (this.phase == 5) {
+            // Groups 2 and 6 are emptied by count, and group 10 by state, on every tick of this
+            // phase.
+            this.needsRedraw = false;
+            this.spriteCounts[2] = 0;
+            this.spriteCounts[6] = 0;
+            for (int j =  spriteCounts[10]-1 ; j >= 0; j--) {
+            	spriteGroups[10][j].health = 0;
+            }
+            // effects around the hero while the group's sprites are removed one after another
+            this.spawnEnemy(0, this.hero.centerX() + this.random.nextInt() % 12, this.hero.centerY() + this.random.nextInt() % 12, 0, 6);
+            // Removal order: sprites 4 and 5 at tick 10, 1 at 20, 2 and 3 at 25, and 0 at 30,
+            // after which phase 8 follows.
+            if (this.tickCount == 10) {
+                Sprite boss = sprites[4];
+                sprites[5].health = 0;
+                boss.health = 0;
+            }
+            else if (this.tickCount == 20) {
+                sprites[1].health = 0;
+            }
+            else if (this.tickCount == 25) {
+                Sprite boss = sprites[3];
+                sprites[2].health = 0;
+                boss.health = 0;
+            }
+            else if (this.tickCount == 30) {
+                sprites[0].health = 0;
+                this.phase = 8;
+            }
+        }
+        ++this.tickCount;
+    }
+
+	private void animatePlayer()
+    {
+        // plMain[1] is repositioned before the phase check, so it keeps following the hero during
+        // the exit phases too.
+        Sprite plMain[] = spriteGroups[7];
+        plMain[1].posX = hero.posX + hero.width;
+        plMain[1].posY = hero.posY;
+        if(phase > 1)
+            return;
+        // Attack cycle of 128 ticks: ticks 0..62 only alternate the timers, tick 63 picks a
+        // pattern into flags[0], and ticks 64..127 run it.
+        if((tickCount & 0x7f) < 63)
+        {
+            if((tickCount & 7) < 3)
+            {
+                hero.frameIndex = 2;
+                plMain[1].frameIndex = 2;
+            } else
+            {
+                hero.frameIndex = 3;
+                plMain[1].frameIndex = 3;
+            }
+            return;
+        }
+        if((tickCount & 0x7f) == 63)
+        {
+            int byte0;
+            // The thresholds 64, 128 and 192 split the random byte into four pattern choices, 0 to
+            // 3.
+            if((byte0 = nextRandomByte()) < 64)
+                flags[0] = 0;
+            else
+            if(byte0 < 128)
+                flags[0] = 1;
+            else
+            if(byte0 < 192)
+                flags[0] = 2;
+            else
+                flags[0] = 3;
+            return;
+        }
+        switch(flags[0])
+        {
+        case 0:
+            if((tickCount & 0x7f) < 79)
+            {
+                hero.velY = hero.velX = 0;
+                if(hero.frameIndex > 0)
+                {
+                    hero.frameIndex--;
+                    plMain[1].frameIndex--;
+                    return;
+                }
+                break;
+            } else
+            if((tickCount & 0x7f) == 79)
+                hero.aimAt(player, 16);
+            if(hero.posX <= 0)
+                hero.velX = -hero.velX + 1;
+            else
+            if(hero.posX + (hero.width << 1) >= 128)
+                hero.velX = -hero.velX - 1;
+            if(hero.posY <= 0)
+                hero.velY = -hero.velY + 1;
+            else
+            if(hero.posY + hero.height >= 116)
+                hero.velY = -hero.velY - 1;
+            break;
+
+        case 1:
+            if(hero.posX < 45)
+                hero.velX = 2;
+            else
+            if(hero.posX > 110)
+                hero.velX = -2;
+            if(nextRandomByte() < 50)
+                hero.velX = -hero.velX;
+            if((tickCount & 7) <= 3)
+            {
+                hero.frameIndex = 2;
+                plMain[1].frameIndex = 2;
+            } else
+            {
+                hero.frameIndex = 3;
+                plMain[1].frameIndex = 3;
+                // Fires only when tickCount % 16 is 4 or 12. At 4, all eight shots take their pair
+                // index from expGrowth; at 12, the fixed indices are used.
+                if((tickCount & 7) == 4)
+                    if((tickCount & 0xf) < 7)
+                    {
+                        // expGrowth is read as triples: x offset, y offset, then a sharedBytes pair
+                        // index.
+                        for(int i = 0; i < 8; i++)
+                            spawnShot(23, plMain[1].posX + expGrowth[i * 3], plMain[1].posY + expGrowth[i * 3 + 1], sharedBytes[expGrowth[i * 3 + 2] << 1], sharedBytes[(expGrowth[i * 3 + 2] << 1) + 1]);
+
+                    } else
+                    {
+                        for(int j = 0; j < 4; j++)
+                            spawnShot(23, plMain[1].posX + expGrowth[j * 3], plMain[1].posY + expGrowth[j * 3 + 1], sharedBytes[j + 1 << 1], sharedBytes[(j + 1 << 1) + 1]);
+
+                        for(int k = 4; k < 8; k++)
+                            spawnShot(23, plMain[1].posX + expGrowth[k * 3], plMain[1].posY + expGrowth[k * 3 + 1], sharedBytes[19 - k << 1], sharedBytes[(19 - k << 1) + 1]);
+
+                    }
+            }
+            break;
+
+        case 2:
+            if((tickCount & 0x7f) == 64)
+            {
+                hero.frameIndex = 2;
+                plMain[1].frameIndex = 2;
+            }
+            if((tickCount & 0x7f) == 127)
+                hero.velX = 1;
+            else
+                hero.velX = 0;
+            // Within each 32-tick window, ticks 0..14 shift both parts right by 2 and ticks 15..31
+            // shift them left by 2.
+            if((tickCount & 0x1f) < 15)
+            {
+                hero.posX += 2;
+                plMain[1].posX += 2;
+            } else
+            {
+                hero.posX -= 2;
+                plMain[1].posX -= 2;
+            }
+            if((tickCount & 7) == 3)
+            {
+                for(int l = 0; l < 4; l++)
+                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, sharedBytes[l << 1], sharedBytes[(l << 1) + 1]);
+
+                for(int i1 = 13; i1 < 16; i1++)
+                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, sharedBytes[i1 << 1], sharedBytes[(i1 << 1) + 1]);
+
+            } else
+            if((tickCount & 7) == 7)
+            {
+                for(int j1 = 0; j1 < 4; j1++)
+                    spawnShot(23, plMain[1].posX + 2, plMain[1].posY + 25, sharedBytes[j1 << 1], sharedBytes[(j1 << 1) + 1]);
+
+                for(int k1 = 13; k1 < 16; k1++)
+                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, sharedBytes[k1 << 1], sharedBytes[(k1 << 1) + 1]);
+
+            }
+            break;
+
+        case 3:
+            if((tickCount & 0x7f) == 64)
+            {
+                hero.frameIndex = 3;
+                plMain[1].frameIndex = 3;
+                hero.velX = 0;
+            }
+            // Ticks 64..83 fire one shot per tick, with the pair index following tickCount & 0xf.
+            // After tick 83, the hero moves sideways and fires paired volleys every fourth tick.
+            if((tickCount & 0x7f) <= 83)
+            {
+                spawnShot(23, plMain[1].posX, plMain[1].posY + 45, sharedBytes[(tickCount & 0xf) << 1], sharedBytes[((tickCount & 0xf) << 1) + 1]);
+                if((tickCount & 0x7f) == 83)
+                    hero.velX = 2;
+            } else
+            {
+                if(hero.velX > 0 && hero.posX >= 128 - (hero.width << 1))
+                    hero.velX = -hero.velX;
+                else
+                if(hero.velX < 0 && hero.posX <= 0)
+                    hero.velX = -hero.velX;
+                if((tickCount & 3) == 2)
+                {
+                    for(int l1 = 0; l1 < 6; l1++)
+                    {
+                        // `l1 % 3 << 1` is `(l1 % 3) << 1`, so pair indices cycle 0, 1, 2; the
+                        // next line mirrors them as 15, 14, 13 from the right-hand part.
+                        spawnShot(24, hero.posX + 4 + (l1 << 2), hero.posY + 10 + (l1 << 1), sharedBytes[l1 % 3 << 1], sharedBytes[(l1 % 3 << 1) + 1]);
+                        spawnShot(24, plMain[1].posX + plMain[1].width - 4 - (l1 << 2), hero.posY + 10 + (l1 << 1), sharedBytes[15 - l1 % 3 << 1], sharedBytes[(15 - l1 % 3 << 1) + 1]);
+                    }
+
+                }
+            }
+            break;
+        }
+    }
+
+	private void updateStageOne()
+    {
+        if(phase == 1)
+        {
+            if((tickCount & 0x7f) < 63)
+            {
+                if(hero.posX < 15)
+                    hero.velX = 1;
+                else
+                if(hero.posX > 70)
+                    hero.velX = -1;
+                if(hero.velX == 0 && nextRandomByte() < 10)
+                    hero.velX = 1;
+                if(nextRandomByte() < 10)
+                    hero.velX = -hero.velX;
+                if(hero.posY > 5)
+                    hero.velY = -3;
+                else
+                if(hero.posY < 0)
+                    hero.velY = 2;
+                else
+                    hero.velY = 0;
+            }
+            hero.move();
+            animatePlayer();
+        } else
+        if(phase == 5)
+        {
+            needsRedraw = false;
+            spriteCounts[2] = 0;
+            // Waits 25 ticks into phase 5 before the hero starts rising away.
+            if(tickCount > 25)
+            {
+                hero.velY = -1;
+                hero.velX = 0;
+                hero.move();
+                animatePlayer();
+                if(hero.isOffScreen())
+                {
+                    phase = 8;
+                    deathTimer = 0;
+                }
+                // random.nextInt() can be negative, so % 12 gives offsets from -11 to 11 around
+                // the hero's center.
+                spawnEnemy(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
+            }
+        }
+        // tickCount advances in every phase, so the cycle masks stay aligned with the tick count
+        // that the entry phase reset to 0.
+        tickCount++;
+    }
+
+	private void animateEnemy() {
+        Sprite sprites[] = spriteGroups[7];
+        for(int i = 1; i < spriteCounts[7]; i++)
+        {
+            // Each pathData[bossState][bossTimer][i] entry holds x and y offsets from the hero.
+            // Entries longer than two also carry an animation ([2]) and a frame ([3]). Index 0 is
+            // never placed here.
+            if(pathData[bossState][bossTimer][i].length > 2)
+            {
+                sprites[i].initSecondary(pathData[bossState][bossTimer][i][2], 0, 0, 0, 0, sprites[i].health);
+                sprites[i].transform = pathData[bossState][bossTimer][i][3];
+            }
+            sprites[i].posX = hero.posX + pathData[bossState][bossTimer][i][0];
+            sprites[i].posY = hero.posY + pathData[bossState][bossTimer][i][1];
+        }
+
+        if(phase > 1)
+            return;
+        if(sprites[2].health < 0)
+            sprites[2].health++;
+        // The boss state is drawn at tick 32 of each 128-tick cycle and reset to 0 at tick 0, so
+        // ticks 0..31 only lay out the parts.
+        if((tickCount & 0x7f) == 32)
+        {
+            int byte0;
+            if((byte0 = nextRandomByte()) < 64)
+                bossState = 0;
+            else
+            if(byte0 < 128)
+                bossState = 1;
+            else
+            if(byte0 < 192)
+                bossState = 2;
+            else
+                bossState = 3;
+        } else
+        if((tickCount & 0x7f) == 0)
+        {
+            bossState = 0;
+            bossTimer = 0;
+        }
+        if((tickCount & 0x7f) < 32)
+            return;
+        switch(bossState)
+        {
+        case 0:
+            // The mask 0x3f makes this pattern repeat at ticks 32 and 96 of the 128-tick cycle.
+            if((tickCount & 0x3f) == 32)
+                bossTimer = 1;
+            else
+            if((tickCount & 0x3f) == 58)
+            {
+                bossTimer = 2;
+                if((tickCount & 0x7f) == 123)
+                    bossTimer = 0;
+            }
+            if((tickCount & 0x3f) >= 32 && (tickCount & 0x3f) <= 47)
+            {
+                // Wraps the pair index into 0..15: when tickCount & 7 is 0 the index is 4, and
+                // when it is 7 it is -3 + 16 = 13.
+                int n = 4 - (tickCount & 7);
+                if(n < 0)
+                    n += 16;
+                spawnShot(23, sprites[2].centerX(), sprites[2].centerY(), sharedBytes[n << 1], sharedBytes[(n << 1) + 1]);
+                return;
+            }
+            if((tickCount & 0x3f) >= 48)
+            {
+                if((tickCount & 0x3f) == 51)
+                {
+                    // Nine shots, from j = 4 down to -4, which read pairs 4, 3, 2, 1, 0, 15, 14,
+                    // 13, 12.
+                    for(int j = 4; j > -5; j--)
+                    {
+                        int k = j;
+                        if(j < 0)
+                            k += 16;
+                        spawnShot(23, sprites[2].centerX(), sprites[2].centerY(), sharedBytes[k << 1], sharedBytes[(k << 1) + 1]);
+                    }
+
+                }
+                // l cycles 0, 1, 2, stepping the paired side shots 4 px outward and 2 px up.
+                int l = (tickCount & 0xf) % 3;
+                spawnShot(23, sprites[1].centerX() - 12 - (l << 2), sprites[1].centerY() - 1 - (l << 1), 0, 6);
+                spawnShot(23, sprites[1].centerX() + 11 + (l << 2), sprites[1].centerY() - 1 - (l << 1), 0, 6);
+                return;
+            }
+            break;
+
+        case 1:
+            if(hero.posX < 30)
+                hero.velX = 1;
+            else
+            if(hero.posX > 78)
+                hero.velX = -1;
+            if(hero.velX == 0 && nextRandomByte() < 10)
+                hero.velX = 1;
+            if(nextRandomByte() < 10)
+                if(hero.centerX() < player.centerX())
+                    hero.velX = 1;
+                else
+                    hero.velX = -1;
+            if(hero.posY + 60 < player.posY)
+                hero.velY = 2;
+            else
+            if(hero.posY + 20 > player.posY)
+                hero.velY = -3;
+            else
+                hero.velY = 0;
+            if((tickCount & 0x1f) <= 15)
+            {
+                if((tickCount & 0xf) <= 1)
+                    bossTimer = 1;
+                else
+                if((tickCount & 0xf) <= 13)
+                {
+                    bossTimer = 2;
+                    sprites[2].frameIndex = 1;
+                    sprites[5].health = 100;
+                    sprites[5].nextFrame();
+                } else
+                {
+                    bossTimer = 0;
+                    sprites[2].frameIndex = 0;
+                    sprites[5].health = 0;
+                }
+            } else
+            if((tickCount & 0xf) <= 1)
+            {
+                bossTimer = 3;
+            } else
+            if((tickCount & 0xf) <= 13)
+            {
+                bossTimer = 4;
+                sprites[2].frameIndex = 1;
+                sprites[2].transform = 1;
+                sprites[5].health = 100;
+                sprites[5].nextFrame();
+            } else
+            {
+                bossTimer = 0;
+                sprites[2].transform = 0;
+                sprites[5].health = 0;
+            }
+            break;
+
+        case 2:
+            if((tickCount & 0x3f) == 32)
+            {
+                int i1;
+                // The value stored in flags[0] chooses bossTimer here (8 or more gives 1), and the
+                // same value is later passed to fireAt.
+                if((i1 = hero.directionTo(player)) >= 8)
+                    bossTimer = 1;
+                else
+                    bossTimer = 2;
+                flags[0] = i1;
+            } else
+            if((tickCount & 0x3f) == 42)
+                hero.setHeading(flags[0], 16);
+            // Keeps the current pose while the hero stays within x 0..77 and y 0..115 (counting
+            // its height). Leaving that area resets bossTimer to 0.
+            if(hero.posY + hero.height < 116 && hero.posY >= 0 && hero.posX >= 0 && hero.posX < 78)
+                return;
+            bossTimer = 0;
+            break;
+
+        case 3:
+            if((tickCount & 0x7f) <= 47)
+            {
+                if((tickCount & 0x7f) == 32)
+                {
+                    Sprite s = sprites[6];
+                    // Mode -1 marks parts 6 and 7 while they are displaced. Line 282 counts
+                    // sprites[2] back up toward 0 from a negative mode.
+                    sprites[7].health = -1;
+                    s.health = -1;
+                }
+                // The downward step shrinks from 16 on tick 32 to 1 on tick 47.
+                int j1 = 16 - (tickCount & 0xf);
+                sprites[6].posY += j1;
+                sprites[7].posY += j1;
+                return;
+            }
+            if((tickCount & 0x7f) <= 111)
+            {
+                // During ticks 48..111 this fires on ticks 53, 69, 85 and 101.
+                if((tickCount & 0xf) == 5)
+                {
+                    spawnParticle(9, sprites[6].posX + 7, sprites[6].posY - 2, 0, 0, true);
+                    spawnParticle(9, sprites[7].posX + 8, sprites[7].posY - 2, 0, 0, true);
+                    spawnEnemy(11, sprites[6].centerX(), sprites[6].centerY(), 0, 0);
+                    spawnEnemy(11, sprites[7].centerX(), sprites[7].centerY(), 0, 0);
+                    return;
+                }
+                break;
+            }
+            if((tickCount & 0x7f) <= 127)
+            {
+                // The upward step grows from 0 to 15 over ticks 112..127.
+                int j2 = tickCount & 0xf;
+                sprites[6].posY += j2;
+                sprites[7].posY += j2;
+                if((tickCount & 0x7f) == 126)
+                {
+                    Sprite s1 = sprites[6];
+                    sprites[7].health = 0;
+                    s1.health = 0;
+                }
+            }
+            break;
+        }
+    }
+
+	private void updateStageTwo() {
+        if(phase == 1)
+        {
+            // The hero wanders on its own only while the boss state is not steering it. Boss state
+            // 1 (after tick 31) and state 2 with a nonzero bossTimer set vx and vy themselves.
+            if(bossState == 0 || bossState == 3 || (tickCount & 0x7f) <= 31 || bossState == 2 && bossTimer == 0)
+            {
+                if(hero.posX < 35)
+                    hero.velX = 1;
+                else
+                if(hero.posX > 80)
+                    hero.velX = -1;
+                if(hero.velX == 0 && nextRandomByte() < 10)
+                    hero.velX = 1;
+                if(nextRandomByte() < 10)
+                    hero.velX = -hero.velX;
+                if(hero.posY > 5)
+                    hero.velY = -3;
+                else
+                if(hero.posY < 0)
+                    hero.velY = 2;
+                else
+                    hero.velY = 0;
+            }
+            hero.move();
+            animateEnemy();
+        } else
+        if(phase == 5)
+        {
+            needsRedraw = false;
+            spriteCounts[2] = 0;
+            if(tickCount > 25)
+            {
+                hero.velY = -1;
+                hero.velX = 0;
+                hero.move();
+                animateEnemy();
+                // This stage ends its exit once the hero rises above y = -50, rather than waiting
+                // for isDone as stage mode 3 does.
+                if(hero.posY < -50)
+                {
+                    phase = 8;
+                    deathTimer = 0;
+                }
+                spawnEnemy(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
+            }
+        }
+        tickCount++;
+    }
+
+	private void updateGame2() {
+        // Entry phase: the hero moves in at 4 px per tick until it reaches its stage's start
+        // height. It then enters phase 1 with tickCount at 0, so the 128-tick cycles start
+        // aligned.
+        if(phase == 0)
+        {
+            hero.velX = 0;
+            hero.velY = 4;
+            switch(stageModes[stageIndex])
+            {
+            case 0:
+                hero.move();
+                updateFrameSprites();
+                if(hero.posY >= 0)
+                {
+                    phase = 1;
+                    hero.velY = 0;
+                    hero.velX = 1;
+                    cameraX = 0;
+                    tickCount = 0;
+                }
+                break;
+
+            case 1:
+                hero.move();
+                updateLevelSprites();
+                if(hero.posY >= 15)
+                {
+                    phase = 1;
+                    hero.velY = 1;
+                    hero.velX = 1;
+                    gameOver = 0;
+                    tickCount = 0;
+                }
+                break;
+
+            case 2:
+                // Overrides the vy = 4 set above, so this stage's hero enters moving the other
+                // way.
+                hero.velY = -4;
+                hero.move();
+                updateSprites();
+                if(hero.posY >= 0)
+                {
+                    phase = 1;
+                    hero.velY = -1;
+                    hero.velX = 1;
+                    fallTimer = 0;
+                    tickCount = 0;
+                }
+                break;
+
+            case 3:
+                hero.move();
+                animatePlayer();
+                if(hero.posY >= 15)
+                {
+                    phase = 1;
+                    hero.velY = 0;
+                    hero.velX = 1;
+                    tickCount = 0;
+                }
+                break;
+
+            case 4:
+                hero.move();
+                animateEnemy();
+                if(hero.posY >= 15)
+                {
+                    phase = 1;
+                    hero.velY = 0;
+                    hero.velX = 1;
+                    bossState = 0;
+                    bossTimer = 0;
+                    tickCount = 0;
+                }
+                break;
+            }
+            return;
+        }
+        if(phase == 8)
+        {
+            needsRedraw = false;
+            if(player.isOffScreen())
+            {
+                phase2 = 13;
+                return;
+            }
+            player.velY = -8;
+            player.velX = 0;
+            player.move();
+            return;
+        }
+        // stageModes[difficulty] picks the same per-stage routine here as in the entry switch
+        // above.
+        switch(stageModes[stageIndex])
+        {
+        case 0:
+            updateEntrance();
+            break;
+
+        case 1:
+            updateStartPhase();
+            break;
+
+        case 2:
+            updateGame();
+            break;
+
+        case 3:
+            updateStageOne();
+            break;
+
+        case 4:
+            updateStageTwo();
+            break;
+        }
+    }
+
+    private void updateFrameSprites() {
+        Sprite[] group = spriteGroups[7];
+        for (int i = 1; i < spriteCounts[7]; i++) {
+            // Each part i from 1 on sits at the hero plus the pair offsets[2i], offsets[2i+1];
+            // entry 0 is not placed here.
+            group[i].posX = hero.posX + offsets[i << 1];
+            group[i].posY = hero.posY + offsets[(i << 1) + 1];
+        }
+        group[8].nextFrame();
+        group[9].nextFrame();
+        int frame;
+        // Direction to the player is clamped to 6..10. animFrames3 holds a frame, anim pair per
+        // direction, e.g. direction 7 reads entries 14 and 15.
+        if ((frame = group[10].directionTo(player)) > 10) {
+            frame = 10;
+        } else if (frame < 6) {
+            frame = 6;
+        }
+        group[10].frameIndex = animFrames3[frame << 1];
+        group[10].transform = animFrames3[(frame << 1) + 1];
+        // Mask 0x2f leaves out bit 4, so this matches phases 0, 2, 4, 16, 18 and 20 of each
+        // 64-frame cycle: six shots per cycle.
+        if (group[4].health > 0 && ((frameCounter & 0x2f) == 0 || (frameCounter & 0x2f) == 2 || (frameCounter & 0x2f) == 4)) {
+            spawnShot(23, group[4].centerX(), group[4].posY + group[4].height, 0, 4);
+        }
+        if (group[10].health > 0) {
+            // Three-way spread at directions frame-1..frame+1 on phase 0. Difficulty 1 adds a
+            // volley at phase 3, difficulty 2 another at phase 6.
+            if ((frameCounter & 0x3f) == 0) {
+                for (int i = -1; i < 2; i++) {
+                    Sprite sprite;
+                    if ((sprite = spawnShot(23, group[10].centerX(), group[10].centerY(), 0, 0)) != null) {
+                        sprite.setHeading(frame + i, 4);
+                    }
+                }
+            }
+            if ((frameCounter & 0x3f) == 3 && difficulty >= 1) {
+                for (int i = -1; i < 2; i++) {
+                    Sprite sprite;
+                    if ((sprite = spawnShot(23, group[10].centerX(), group[10].centerY(), 0, 0)) != null) {
+                        sprite.setHeading(frame + i, 4);
+                    }
+                }
+            }
+            if ((frameCounter & 0x3f) == 6 && difficulty == 2) {
+                for (int i = -1; i < 2; i++) {
+                    Sprite sprite;
+                    if ((sprite = spawnShot(23, group[10].centerX(), group[10].centerY(), 0, 0)) != null) {
+                        sprite.setHeading(frame + i, 4);
+                    }
+                }
+            }
+        }
+        if (cameraX >= 1) {
+            // For the first 15 frames of each cycle parts 6 and 7 show frame 1 and the side parts
+            // 8 and 9 may fire; otherwise both show frame 0.
+            if ((frameCounter & 0x3f) < 15) {
+                Sprite sprite = group[6];
+                spriteGroups[7][7].frameIndex = 1;
+                sprite.frameIndex = 1;
+                // Pattern is picked once per cycle at phase 0: a random byte under 128 chooses the
+                // fanned spread, otherwise aimed shots.
+                if ((frameCounter & 0x3f) == 0) {
+                    if (nextRandomByte() < 128) {
+                        flags[0] = 0;
+                    } else {
+                        flags[0] = 1;
+                    }
+                }
+                int leftAlive = 0;
+                int rightAlive = 0;
+                if (group[8].health > 0) {
+                    leftAlive = 1;
+                }
+                if (group[9].health > 0) {
+                    rightAlive = 1;
+                }
+                if (flags[0] == 0) {
+                    // Volleys at phases 4, 8 and 12, the later two only at higher difficulty.
+                    if ((frameCounter & 0x3f) == 4) {
+                        for (int k = 0; k < 4; k++) {
+                            if (leftAlive != 0) {
+                                // Four shots with sideways speed -3, -1, 1 and 3.
+                                spawnShot(23, group[8].centerX(), group[8].centerY(), -3 + (k << 1), 4);
+                            }
+                            if (rightAlive != 0) {
+                                spawnShot(23, group[9].centerX(), group[8].centerY(), -3 + (k << 1), 4);
+                            }
+                        }
+                    }
+                    if ((frameCounter & 0x3f) == 8 && difficulty >= 1) {
+                        for (int k = 0; k < 4; k++) {
+                            if (leftAlive != 0) {
+                                spawnShot(23, group[8].centerX(), group[8].centerY(), -3 + (k << 1), 4);
+                            }
+                            if (rightAlive != 0) {
+                                spawnShot(23, group[9].centerX(), group[8].centerY(), -3 + (k << 1), 4);
+                            }
+                        }
+                    }
+                    if ((frameCounter & 0x3f) == 12 && difficulty == 2) {
+                        for (int k = 0; k < 4; k++) {
+                            if (leftAlive != 0) {
+                                spawnShot(23, group[8].centerX(), group[8].centerY(), -3 + (k << 1), 4);
+                            }
+                            if (rightAlive != 0) {
+                                spawnShot(23, group[9].centerX(), group[8].centerY(), -3 + (k << 1), 4);
+                            }
+                        }
+                    }
+                } else {
+                    if ((frameCounter & 0x3f) == 4) {
+                        if (leftAlive != 0) {
+                            spawnAimedShot(23, group[8].centerX(), group[8].centerY(), 4);
+                        }
+                        if (rightAlive != 0) {
+                            spawnAimedShot(23, group[9].centerX(), group[8].centerY(), 4);
+                        }
+                    }
+                    if ((frameCounter & 0x3f) == 8 && difficulty >= 1) {
+                        if (leftAlive != 0) {
+                            spawnAimedShot(23, group[8].centerX(), group[8].centerY(), 4);
+                        }
+                        if (rightAlive != 0) {
+                            spawnAimedShot(23, group[9].centerX(), group[8].centerY(), 4);
+                        }
+                    }
+                    if ((frameCounter & 0x3f) == 12 && difficulty == 2) {
+                        if (leftAlive != 0) {
+                            spawnAimedShot(23, group[8].centerX(), group[8].centerY(), 4);
+                        }
+                        if (rightAlive != 0) {
+                            spawnAimedShot(23, group[9].centerX(), group[8].centerY(), 4);
+                        }
+                    }
+                }
+            } else {
+                Sprite sprite = group[6];
+                spriteGroups[7][7].frameIndex = 0;
+                sprite.frameIndex = 0;
+            }
+        }
+        // Group 7 positions are reset from the hero at the top of every call, so the shifts of
+        // parts 2 and 3 below are offsets for this frame only and never add up. The halves open
+        // over phases 0..5, stay 6 px apart through phase 30, close over 31..37 and sit shut from
+        // 38 to 63.
+        if (cameraX >= 2) {
+            // Once part 5 is dead, the halves stay fully open and all firing below is skipped.
+            if (group[5].health == 0) {
+                group[2].posX -= 6;
+                group[3].posX += 6;
+                return;
+            }
+            if ((frameCounter & 0x3f) > 5 && ((frameCounter & 0x3f) < 31 || (frameCounter & 0x3f) > 37)) {
+                if ((frameCounter & 0x3f) < 31) {
+                    group[2].posX -= 6;
+                    group[3].posX += 6;
+                    if ((frameCounter & 0x3f) < 14) {
+                        if ((frameCounter & 1) == 0) {
+                            group[5].frameIndex = 1;
+                            spawnShot(23, group[5].centerX(), group[5].posY + group[5].height, 0, 4);
+                            return;
+                        }
+                        group[5].frameIndex = 0;
+                        return;
+                    }
+                    if ((frameCounter & 0x3f) > 19 && (frameCounter & 0x3f) < 28) {
+                        if ((frameCounter & 1) == 0) {
+                            group[5].frameIndex = 1;
+                            Sprite sprite;
+                            if ((sprite = spawnShot(23, group[5].centerX(), group[5].posY + group[5].height, 0, 0)) != null) {
+                                sprite.aimAt(player, 4);
+                                return;
+                            }
+                        } else {
+                            group[5].frameIndex = 0;
+                        }
+                    }
+                }
+            } else {
+                // Step is the phase up to 6, then 37 minus the phase, e.g. phase 31 gives 6 and
+                // phase 37 gives 0.
+                int step;
+                if ((step = frameCounter & 0x3f) > 6) {
+                    step = 37 - step;
+                }
+                group[2].posX -= step;
+                group[3].posX += step;
+                // On opening, part 5 gets back the hp saved in cameraY.
+                if ((frameCounter & 0x3f) == 5) {
+                    group[5].health = cameraY;
+                    return;
+                }
+                // On closing, the hp is parked in cameraY and part 5 set to -1. That value fails
+                // every hp > 0 check and the hp == 0 check, so part 5 can't be hit or counted dead
+                // while shut. 50 is used when it was already -1.
+                if ((frameCounter & 0x3f) == 31) {
+                    cameraY = group[5].health == -1 ? 50 : group[5].health;
+                    group[5].health = -1;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void resolveCollisions() {
+        // Melee pass only for player kind 3 in aim mode, unpaused, with needsRedraw set, and on 13
+        // of every 16 frames (phases 0..12). Each target is tested against two areas from the
+        // hitBoxes row for animTick and loses 3 hp per frame while touched.
+        if (player.kind == 3 && aimMode && !paused && (frameCounter & 0xf) < 13 && needsRedraw) {
+            for (int i = spriteCounts[1] - 1; i >= 0; i--) {
+                Sprite sprite;
+                if ((sprite = spriteGroups[1][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
+                        || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) {
+                    sprite.health -= 3;
+                    // Hit effect is limited to phase 3 of each 16 frames and only while ammo is
+                    // positive.
+                    if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                        spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                    }
+                }
+            }
+            for (int i = spriteCounts[10] - 1; i >= 0; i--) {
+                Sprite sprite;
+                // Sprites of kind keyRight + 17 can't be hit until their frame reaches 5.
+                if (((sprite = spriteGroups[10][i]).kind != keyRight + 17 || sprite.frameIndex >= 5) && (sprite.overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
+                        || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY()))) {
+                    sprite.health -= 3;
+                    if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                        spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                    }
+                }
+            }
+            for (int i = spriteCounts[6] - 1; i >= 0; i--) {
+                Sprite sprite;
+                if ((sprite = spriteGroups[6][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
+                        || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) {
+                    sprite.health -= 3;
+                    if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                        spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                    }
+                }
+            }
+            // Group 7 parts are hit only in phase2 12, only while hp > 0, and through
+            // damageByStage instead of direct hp.
+            if (phase2 == 12) {
+                for (int i = spriteCounts[7] - 1; i >= 0; i--) {
+                    Sprite sprite;
+                    if (((sprite = spriteGroups[7][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
+                            || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) && sprite.health > 0) {
+                        damageByStage(i, 3);
+                        if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                        }
+                    }
+                }
+            }
+        }
+        // Player shots: each moves, then is tested against groups 1, 10, 6 and, in phase2 12, 7 in
+        // that order. The first hit takes the shot's hp as damage and removes the shot, so one
+        // shot never damages two targets. Walks backwards because entries are removed inside the
+        // loop.
+        for (int i = spriteCounts[3] - 1; i >= 0; i--) {
+            Sprite sprite;
+            (sprite = spriteGroups[3][i]).nextFrame();
+            sprite.move();
+            if (!sprite.isOffScreen()) {
+                int j = spriteCounts[1] - 1;
+                search:
+                while (true) {
+                    if (j < 0) {
+                        int m = spriteCounts[10] - 1;
+                        Sprite other;
+                        while (true) {
+                            if (m < 0) {
+                                for (int n = spriteCounts[6] - 1; n >= 0; n--) {
+                                    Sprite target = spriteGroups[6][n];
+                                    if (sprite.collidesWith(target)) {
+                                        target.health -= sprite.health;
+                                        if (ammo > 0) {
+                                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
+                                        }
+                                        removeSprite(3, i);
+                                        break search;
+                                    }
+                                }
+                                if (phase2 == 12) {
+                                    for (int n = spriteCounts[7] - 1; n >= 0; n--) {
+                                        Sprite target = spriteGroups[7][n];
+                                        if (sprite.collidesWith(target) && target.health > 0) {
+                                            damageByStage(n, sprite.health);
+                                            if (ammo > 0) {
+                                                spawnEnemy(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
+                                            }
+                                            removeSprite(3, i);
+                                            break;
+                                        }
+                                    }
+                                }
+                                break search;
+                            }
+                            if (((other = spriteGroups[10][m]).kind != keyRight + 17 || other.frameIndex >= 5) && sprite.collidesWith(other)) {
+                                break;
+                            }
+                            m--;
+                        }
+                        other.health -= sprite.health;
+                        if (ammo > 0) {
+                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
+                        }
+                        removeSprite(3, i);
+                        break;
+                    }
+                    Sprite other = spriteGroups[1][j];
+                    if (sprite.collidesWith(other)) {
+                        other.health -= sprite.health;
+                        if (ammo > 0) {
+                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
+                        }
+                        removeSprite(3, i);
+                        break;
+                    }
+                    j--;
+                }
+            } else {
+                // Shots off screen are removed without testing.
+                removeSprite(3, i);
+            }
+        }
+        // Enemy shots: bonusTimer or bombCooldown above zero keeps the player from being hit. A
+        // hit sets player hp to 0 and consumes the shot; once hp is 0, shots pass through.
+        for (int i = spriteCounts[2] - 1; i >= 0; i--) {
+            Sprite sprite;
+            (sprite = spriteGroups[2][i]).nextFrame();
+            sprite.move();
+            if (sprite.isOffScreen()) {
+                removeSprite(2, i);
+            } else if (bonusTimer <= 0 && bombCooldown <= 0 && sprite.collidesWith(player) && player.health > 0) {
+                player.health = 0;
+                removeSprite(2, i);
+            }
+        }
+    }
+
+    // Reads one five-char spawn record from the script and creates the sprite it describes.
+    private void readSpawnRecord() {
+        // Record layout: char 0 high byte is the type (its low byte is the command runScript
+        // read). Char 1 low byte is info: bits 4..6 anim, bits 0..3 param 0. Chars 2 and 3 are
+        // signed x and y. Char 4 holds extra in the high byte, level in bits 4..7, variant in bits
+        // 0..3.
+        int type = textChars[scriptPos] >>> 8;
+        scriptPos++;
+        int info = textChars[scriptPos] & 0xff;
+        scriptPos++;
+        short x = (short) textChars[scriptPos];
+        scriptPos++;
+        short y = (short) textChars[scriptPos];
+        scriptPos++;
+        int extra = textChars[scriptPos] >>> 8;
+        int variant = textChars[scriptPos] & 0xf;
+        int level = textChars[scriptPos] >>> 4 & 0xf;
+        scriptPos++;
+        // All five chars are consumed before any early return, so a skipped spawn keeps scriptPos
+        // on the next entry.
+        int speed = itemPrices[type];
+        // Difficulty 0 halves speed unless it is 1 or less, e.g. 5 becomes 2; difficulty 2 doubles
+        // it.
+        if (difficulty == 0) {
+            if (speed > 1) {
+                speed >>= 1;
+            }
+        } else if (difficulty == 2) {
+            speed <<= 1;
+        }
+        // Chain heads: at most 5, level shifted by difficulty - 1, e.g. difficulty 0 gives level -
+        // 1. chainCount advances only once the tail exists too.
+        if (activeFlags[type]) {
+            if (chainCount == 5) {
+                return;
+            }
+            Sprite sprite;
+            if ((sprite = spawnHunter(type, speed, x, y, variant, level + difficulty - 1)) != null) {
+                sprite.transform = info >>> 4 & 7;
+                sprite.setParam(0, info & 0xf);
+                sprite.setParam(2, 0);
+                sprite.setParam(1, 0);
+                sprite.setParam(3, 0);
+                sprite.setParam(4, extra);
+                chainHeads[chainCount] = sprite;
+                Sprite link;
+                if ((link = spawnDebris(fxAnim[type], speed, x, y, variant, level + difficulty - 1)) != null) {
+                    chainTails[chainCount] = link;
+                    chainCount++;
+                    return;
+                }
+            }
+        } else if (isAnimated[type]) {
+            // At most 2, and only while group 9 holds 4 or fewer. Count advances even if a link
+            // fails, which leaves that chainLinks slot unchanged.
+            if (chainCount2 == 2 || spriteCounts[9] + 2 > 6) {
+                return;
+            }
+            Sprite sprite;
+            if ((sprite = spawnHunter(type, speed, x, y, variant, level)) != null) {
+                sprite.transform = info >>> 4 & 7;
+                sprite.setParam(0, info & 0xf);
+                sprite.setParam(2, 0);
+                sprite.setParam(1, 0);
+                sprite.setParam(3, 0);
+                sprite.setParam(4, extra);
+                chains[chainCount2] = sprite;
+                Sprite link;
+                if ((link = spawnDebris(16, speed, x, y, variant, level)) != null) {
+                    chainLinks[chainCount2 << 1] = link;
+                }
+                Sprite link2;
+                if ((link2 = spawnDebris(16, speed, x, y, variant, level)) != null) {
+                    chainLinks[(chainCount2 << 1) + 1] = link2;
+                }
+                chainCount2++;
+                return;
+            }
+        } else if (isPickup[type]) {
+            Sprite sprite;
+            if ((sprite = spawnHunter(type, speed, x, y, variant, level)) != null) {
+                sprite.transform = info >>> 4 & 7;
+                sprite.setParam(0, info & 0xf);
+                sprite.setParam(2, 0);
+                sprite.setParam(1, 0);
+                sprite.setParam(3, 0);
+                sprite.setParam(4, extra);
+                return;
+            }
+        } else {
+            // Type 18 sets the anchor: variant 1 takes its y, any other variant its x. The anchor
+            // is set even when no sprite spawns.
+            if (type == 18) {
+                Sprite sprite;
+                if ((sprite = spawnHunter(type, speed, x, y, variant, level)) != null) {
+                    sprite.transform = info >>> 4 & 7;
+                    sprite.setParam(0, info & 0xf);
+                    sprite.setParam(2, 0);
+                    sprite.setParam(1, 0);
+                    sprite.setParam(3, 0);
+                    sprite.setParam(4, extra);
+                }
+                anchorMode = variant;
+                if (variant == 1) {
+                    anchorX = y;
+                    return;
+                }
+                anchorX = x;
+                return;
+            }
+            Sprite sprite;
+            // Only chain heads and these plain enemies get the difficulty-shifted level.
+            if ((sprite = spawnEnemy(type, speed, x, y, variant, level + difficulty - 1)) != null) {
+                sprite.transform = info >>> 4 & 7;
+                sprite.setParam(0, info & 0xf);
+                sprite.setParam(2, 0);
+                sprite.setParam(1, 0);
+                sprite.setParam(3, 0);
+                sprite.setParam(4, extra);
+            }
+        }
+    }
+
+    private void runScript() {
+        countdown++;
+        // keyCount moves by frameDelay each frame; an entry fires once its timestamp is no more
+        // than keyCount.
+        keyCount -= frameDelay;
+        // Needs at least two chars left: a timestamp and a command.
+        if (scriptPos >= textChars.length - 1) {
+            return;
+        }
+        while (true) {
+            // Entries are a timestamp then a command. The first entry not yet due ends this
+            // frame's pass, so entries must be in time order.
+            if (textChars[scriptPos] > keyCount) {
+                return;
+            }
+            scriptPos++;
+            char command;
+            switch ((command = textChars[scriptPos]) & 0xff) {
+                case 1:
+                    {
+                        // Command 1: the high byte picks a 4-byte record in fileBuffer, e.g. 3
+                        // gives base 12; its first two bytes become hitCount and frameDelay.
+                        int base = textChars[scriptPos] >>> 8 << 2;
+                        scriptPos++;
+                        hitCount = fileBuffer[base];
+                        frameDelay = fileBuffer[base + 1];
+                        continue;
+                    }
+                case 2:
+                    // scriptPos still points at the command char, which readSpawnRecord reads as
+                    // char 0.
+                    readSpawnRecord();
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+    // Word-wraps and draws the text; with storeLines set it also records line starts and colour changes.
+    private final void drawTextLines(char[] chars, int end, int start, int drawX, int drawY, int maxWidth, int height, boolean storeLines) {
+        int pos;
+        int lineStart;
+        // Layout pass: stores the text length in sharedValue, resets the line and colour tables
+        // and counts lines from 0.
+        if (storeLines) {
+            this.sharedValue = end;
+            pos = 0;
+            lineStart = 0;
+        } else {
+            lineStart = pos = lineStarts[start];
+        }
+        int lineWidth = 0;
+        // E.g. height 80 with bottomLine 16 shows 5 lines.
+        int visibleLines = height / bottomLine;
+        int line = storeLines ? 0 : start;
+        if (!storeLines) {
+            // Drawing stops at the first line past the window, bounded by the total line count
+            // kept in delayFrames by the last layout.
+            end = Math.min(lineStarts[Math.min(delayFrames, start + Math.min(delayFrames, visibleLines))], end);
+            // Replays colour changes before the first drawn char so the colour matches the layout.
+            for (int k = 0; k < colorChanges[colorChanges.length - 1] && pos > colorChanges[k << 1]; k++) {
+                graphics.setColor(colorChanges[(k << 1) + 1]);
+            }
+        } else {
+            lineStarts[0] = 0;
+            // The last slot of colorChanges counts the (position, colour) pairs stored before it,
+            // so n changes need 2n + 1 slots.
+            colorChanges[colorChanges.length - 1] = 0;
+        }
+        int atLineStart = 1;
+        int wordStart = 1;
+        while (pos < end) {
+            int lineY = drawY + bottomLine * (line - start);
+            char ch = chars[pos];
+            // At each word start the whole word is measured. If it would overflow a line that
+            // already has text, the line breaks before the word; a word too long for an empty line
+            // is split by the per-char check below.
+            if (wordStart != 0) {
+                int w = lineWidth;
+                int p = pos;
+                while (p < end && w <= maxWidth) {
+                    if (chars[p] != ' ' && chars[p] != '\n') {
+                        w += this.font.charWidth(chars[p]);
+                        p++;
+                        continue;
+                    }
+                    wordStart = 0;
+                    if (w > 0) {
+                        atLineStart = 0;
+                    }
+                    break;
+                }
+                if (w > maxWidth && atLineStart == 0) {
+                    if (line >= start && line < start + visibleLines && pos > lineStart) {
+                        graphics.drawChars(chars, lineStart, pos - lineStart, drawX, lineY, 0);
+                    }
+                    line++;
+                    if (storeLines) {
+                        lineStarts[line] = pos;
+                    }
+                    lineWidth = 0;
+                    lineStart = pos;
+                    atLineStart = 1;
+                    wordStart = 1;
+                    continue;
+                }
+            }
+            if (ch == '\n') {
+                if (line >= start && line < start + visibleLines && pos > lineStart) {
+                    graphics.drawChars(chars, lineStart, pos - lineStart, drawX, lineY, 0);
+                }
+                line++;
+                pos++;
+                if (storeLines) {
+                    lineStarts[line] = pos;
+                }
+                lineWidth = 0;
+                lineStart = pos;
+                atLineStart = 1;
+                wordStart = 1;
+                continue;
+            }
+            // '$' followed by a letter selects a palette colour
+            if (ch == '$') {
+                pos++;
+                // Index is the letter minus 'a', so "$a" picks palette entry 0; both chars are
+                // left out of the drawn line.
+                graphics.setColor(colorPalette[chars[pos] - 97]);
+                lineStart = pos + 1;
+                if (storeLines) {
+                    colorChanges[colorChanges[colorChanges.length - 1] << 1] = pos;
+                    colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = colorPalette[chars[pos] - 97];
+                    colorChanges[colorChanges.length - 1]++;
+                }
+            } else {
+                if (ch == ' ') {
+                    // Spaces at a line start are neither drawn nor counted in its width.
+                    if (atLineStart != 0) {
+                        lineStart++;
+                        lineWidth -= this.font.charWidth(ch);
+                    }
+                    wordStart = 1;
+                }
+                lineWidth += this.font.charWidth(ch);
+            }
+            // Breaks before the current char, which is not consumed and starts the next line.
+            if (lineWidth > maxWidth) {
+                if (line >= start && line < start + visibleLines) {
+                    graphics.drawChars(chars, lineStart, pos - lineStart, drawX, lineY, 0);
+                }
+                line++;
+                if (storeLines) {
+                    lineStarts[line] = pos;
+                }
+                lineWidth = 0;
+                lineStart = pos;
+                atLineStart = 1;
+                continue;
+            }
+            pos++;
+        }
+        if (pos > lineStart) {
+            if (line >= start && line < start + visibleLines) {
+                graphics.drawChars(chars, lineStart, pos - lineStart, drawX, drawY + bottomLine * (line - start), 0);
+            }
+            line++;
+            if (storeLines) {
+                lineStarts[line] = pos;
+            }
+        }
+        if (storeLines) {
+            // Total lines, used to bound later drawing passes; lineStarts needs room for this
+            // count plus one.
+            delayFrames = line;
+        }
+    }
+
+    private final void drawText(String s, int start, int drawX, int drawY, int maxWidth, int height) {
+        char[] chars;
+        int length = (chars = s.toCharArray()).length;
+        boolean storeLines;
+        // Layout is redone only when the length differs from the last laid-out text or its first
+        // 10 chars differ from statusText.
+        if ((storeLines = sharedValue != length || length > 10 && statusText.compareTo(s.substring(0, 10)) != 0) && length > 10) {
+            statusText = s.substring(0, 10);
+        }
+        drawTextLines(chars, length, start, drawX, drawY, maxWidth, height, storeLines);
+    }
+
+    private void loadTitleImages() {
+        cachedImages = new Image[5];
+        try {
+            // "/tt" holds 5 images, each preceded by its byte size as a short.
+            InputStream resourceAsStream = getClass().getResourceAsStream("/tt");
+            byte[] data = null;
+            for (int i = 0; i < 5; i++) {
+                short size = readShort(resourceAsStream);
+                // One buffer is reused and only grown for a larger image.
+                if (data == null || data.length < size) {
+                    data = new byte[size];
+                }
+                resourceAsStream.read(data, 0, size);
+                cachedImages[i] = Image.createImage(data, 0, size);
+            }
+            resourceAsStream.close();
+            return;
+        } catch (Exception exception) {
+            Exception copy = exception;
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private void loadUiImages() {
+        backgroundImages = new Image[16];
+        try {
+            // "/ui" holds 16 images in the same size-prefixed form.
+            InputStream resourceAsStream = getClass().getResourceAsStream("/ui");
+            byte[] data = null;
+            for (int i = 0; i < 16; i++) {
+                short size = readShort(resourceAsStream);
+                if (data == null || data.length < size) {
+                    data = new byte[size];
+                }
+                resourceAsStream.read(data, 0, size);
+                backgroundImages[i] = Image.createImage(data, 0, size);
+            }
+            resourceAsStream.close();
+            return;
+        } catch (Exception exception) {
+            Exception copy = exception;
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+
+    private void loadIntroImages() {
+        foregroundImages = new Image[13];
+        int length = 0;
+
+        try {
+            // The resource holds 13 records, each a 16-bit length followed by that many bytes of
+            // encoded image. The buffer only grows, and createImage reads just the first length
+            // bytes, so leftover bytes from a longer record are ignored.
+            InputStream stream = getClass().getResourceAsStream("/sad");
+            byte[] data = null;
+            for (int n = 0; n < 13; n++) {
+                length = readShort(stream);
+                if (data == null || data.length < length)
+                    data = new byte[length];
+                stream.read(data, 0, length);
+                foregroundImages[n] = Image.createImage(data, 0, length);
+            }
+            stream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadSelectImages() {
+        hudImages = new Image[5];
+        try {
+            InputStream s = getClass().getResourceAsStream("/sel");
+            byte[] b = null;
+            for (int i = 0; i < 5; i++) {
+                int l = readShort(s);
+                // A fresh buffer per record, with gc after each image, keeps peak memory low. Any
+                // exception leaves the remaining entries null.
+                b = new byte[l];
+                s.read(b, 0, l);
+                hudImages[i] = Image.createImage(b, 0, b.length);
+                showProgress(5 * i, true);
+                System.gc();
+            }
+            s.close();
+        } catch (Exception ex) {
+
+        }
+    }
+
+    // little-endian 16-bit value
+    private static short readShort(InputStream s)
+            throws IOException {
+        // Little-endian: bytes 0x34 then 0x12 give 0x1234. The result is signed, so stored lengths
+        // must stay below 32768. At end of stream both reads return -1 and the result is -1.
+        return (short)((s.read() & 255) | ((s.read() << 8) & 65280));
+    }
+
+
+
+    // little-endian 32-bit value
+    private static int readInt(InputStream s)
+            throws IOException {
+        // Little-endian: bytes 01 02 03 04 give 0x04030201.
+        return ((s.read() & 255) | ((s.read() << 8) & 65280) | ((s.read() << 16) & 16711680) | ((s.read() << 24) & -16777216));
+    }
+
+    private void controlMusic(boolean start) {
+        // Only stages 0 to 4 have music, and after closeMusic the null player makes this a no-op.
+        if ((stageIndex < 0) || (stageIndex >= 5) || (musicPlayer == null)) {
+            return;
+        }
+        try {
+            if (start) {
+                // 300 is Player.PREFETCHED and 400 is Player.STARTED, so start and stop are only
+                // called from the state where they apply.
+                if (musicPlayer.getState() == 300) {
+                    musicPlayer.start();
+                }
+            } else if (musicPlayer.getState() == 400) {
+                musicPlayer.stop();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private final void closeMusic() {
+        if (musicPlayer == null)
+            return;
+        // The player is stopped before it is closed. The stream it was created from is closed
+        // afterwards, because the player does not own it here.
+        controlMusic(false);
+        musicPlayer.close();
+        try {
+            dataStream.close();
+        } catch (Exception ex) {
+        }
+        musicPlayer = null;
+        dataStream = null;
+    }
+
+    private final void loadStage(int stage) {
+        // Old buffers and images are released before anything new is allocated, so both stages
+        // never occupy the heap at once.
+        releaseBuffers();
+        releaseImagesA();
+        createSmallActorGrid();
+        // Font images survive a stage change only while the player type is 3.
+        if (player.kind != 3) {
+            fontImages = null;
+        } else if (fontImages == null) {
+            loadListImages();
+            fontImages = helpImages;
+        }
+        System.gc();
+        loaded = false;
+        paused = false;
+        alarm = false;
+        countdown = 0;
+        try {
+            stageIndex = stage;
+            showProgress(0, true);
+            buffer = Image.createImage(128, 144);
+            bufferGraphics = buffer.getGraphics();
+            InputStream stream = getClass().getResourceAsStream("/s" + stage);
+            int i1 = stream.read() & 0xFF;
+            int[] palette = new int[i1];
+            for (int i = 0; i < i1; i++) {
+                // Each palette byte is shifted into 12 bits, for example 0x5A becomes 0x5A0.
+                palette[i] = 0xFFF & stream.read() << 4;
+            }
+            int[] tileColorMapA = new int[i1];
+            int[] tileColorMapB = new int[i1];
+            for (int i = 0; i < tileColorMapA.length; i++) {
+                // -1 marks a tile index no layer uses. loadTiles builds images only for indices
+                // that get a palette entry below.
+                tileColorMapA[i] = -1;
+                tileColorMapB[i] = -1;
+            }
+            showProgress(5, true);
+            // The alpha byte is forced to 0xFF, so the background is always opaque.
+            backgroundColor = 0xFF000000 | readInt(stream);
+            mapColumns = readShort(stream);
+            enemyCount = readShort(stream);
+            bulletCount = readShort(stream);
+            int i3 = enemyCount;
+            // Mask layer is enemyCount columns by bulletCount rows, stored row-major with
+            // enemyCount as the stride.
+            maskBytes = new byte[i3 * bulletCount];
+            maskShorts = new short[i3 * bulletCount];
+            for (int i = 0; i < bulletCount; i++) {
+                for (int j = 0; j < enemyCount; j++) {
+                    maskBytes[i * i3 + j] = ((byte) stream.read());
+                    tileColorMapB[(maskBytes[i * i3 + j] & 0xFF)] = palette[(maskBytes[i * i3 + j] & 0xFF)];
+                }
+            }
+            showProgress(10, true);
+            for (int i = 0; i < bulletCount; i++) {
+                for (int j = 0; j < enemyCount; j++) {
+                    // The transform byte is read as signed, so it must be 0 to 127 to index
+                    // colorTable.
+                    maskShorts[i * i3 + j] = ((short) colorTable[(byte) stream.read()]);
+                }
+            }
+            showProgress(20, true);
+            objectCount = readShort(stream);
+            objectIndex = readShort(stream);
+            int i2 = objectCount;
+            // Level layer is objectCount columns by objectIndex rows, laid out like the mask
+            // layer.
+            levelData = new byte[i2 * objectIndex];
+            levelTiles = new short[i2 * objectIndex];
+            for (int i = 0; i < objectIndex; i++) {
+                for (int j = 0; j < objectCount; j++) {
+                    levelData[(i * i2 + j)] = ((byte) stream.read());
+                    tileColorMapA[(levelData[(i * i2 + j)] & 0xFF)] = palette[(levelData[(i * i2 + j)] & 0xFF)];
+                }
+            }
+            showProgress(25, true);
+            for (int i = 0; i < objectIndex; i++) {
+                for (int j = 0; j < objectCount; j++) {
+                    levelTiles[(i * i2 + j)] = ((short) colorTable[(byte) stream.read()]);
+                }
+            }
+            showProgress(30, true);
+            int nameCount = readShort(stream);
+            textChars = new char[nameCount];
+            for (int i = 0; i < nameCount; i++) {
+                textChars[i] = ((char) readShort(stream));
+            }
+            stream.close();
+            // mark which images of "/i" this stage needs
+            for (int i = 0; i < keyStates.length; i++) {
+                keyStates[i] = false;
+            }
+            keyStates[player.kind] = true;
+            keyStates[enemySprite.kind] = true;
+            for (int i = 0; i < isWalkable.length; i++) {
+                keyStates[(keyUp + i)] = isWalkable[i];
+            }
+            keyStates[(keyUp + 1 + player.kind)] = true;
+            if (enemySprite.kind == 6) {
+                keyStates[(keyUp + 5)] = true;
+            }
+            if (stageModes[stageIndex] == 4) {
+                keyStates[(keyUp + 11)] = true;
+            }
+            for (int i = 0; i < formationMap[stageIndex].length; i++) {
+                keyStates[formationMap[stageIndex][i]] = true;
+            }
+            for (int i = keyFire; i < keyStates.length; i++) {
+                keyStates[i] = true;
+            }
+            for (int i = 0; i < linkedTiles[player.kind].length; i++) {
+                keyStates[(keyDown + linkedTiles[player.kind][i])] = true;
+            }
+            for (int i = 0; i < linkedTiles[enemySprite.kind].length; i++) {
+                keyStates[(keyDown + linkedTiles[enemySprite.kind][i])] = true;
+            }
+            InputStream s2 = getClass().getResourceAsStream("/i");
+            // The first 2048 bytes (512 ints) of "/i" are skipped before the image records.
+            for (int i = 0; i < 512; i++) {
+                readInt(s2);
+            }
+            loadImages(s2, keyStates);
+            s2.close();
+            showProgress(80, true);
+            InputStream s3 = getClass().getResourceAsStream("t");
+            loadTiles(s3, tileColorMapA, tileColorMapB);
+            s3.close();
+            scriptPos = 0;
+            keyCount = 0;
+            powerupCount = 0;
+            // The view starts at the bottom of the map, 116 pixels high: 100 rows give 1600 - 116
+            // = 1484.
+            offsetY = (objectIndex << 4) - 116;
+            scrollVelX = 0;
+            comboCount = (objectIndex << 4) - 116;
+            musicTempo = 0;
+            // Row threshold for the ring buffer, which is 144 pixels (9 rows) tall.
+            musicVolume = (objectIndex << 4) - 144;
+            needsRedraw = true;
+            player.setPosition(64, 76);
+            resetCounters();
+            showProgress(95, true);
+            comboCount = 0;
+            bombCooldown = 80;
+            dataStream = getClass().getResourceAsStream("/" + stageIndex + ".mid");
+            musicPlayer = Manager.createPlayer(dataStream, "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            // A loop count of -1 repeats the music indefinitely. It only starts now when autoPlay
+            // is set.
+            musicPlayer.setLoopCount(-1);
+            if (autoPlay) {
+                musicPlayer.start();
+            }
+            if (stageIndex == 4) {
+                bossStage = -1;
+            }
+            mapDirty = true;
+            bonusGiven = false;
+            createActorGrid();
+            loadIntroImages();
+            showProgress(100, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadTiles(InputStream stream, int[] levelIndex, int[] maskIndex)
+            throws Exception {
+        int i1 = stream.read() & 0xFF;
+        fxImages = new Image[i1];
+        effectImages2 = new Image[i1];
+        int[] n = new int[256];
+        int[] n2 = new int[256];
+        for (int i2 = 0; i2 < i1; i2++) {
+            // Each tile record is 128 bytes and expands to 256 ints, one 16x16 image. Records are
+            // read even for unused tiles so the stream stays aligned.
+            for (int i3 = 0; i3 < 128; i3++) {
+                n2[i3] = stream.read();
+            }
+            if (levelIndex[i2] >= 0) {
+                // Level tiles are opaque over the background color. Mask tiles below get alpha and
+                // a zero fill.
+                decodeHalfRow(n2, n, levelIndex[i2], backgroundColor, colorBuffer);
+                fxImages[i2] = Image.createRGBImage(n, 16, 16, false);
+            }
+            if (maskIndex[i2] >= 0) {
+                decodeHalfRow(n2, n, maskIndex[i2], 0, colorBuffer);
+                effectImages2[i2] = Image.createRGBImage(n, 16, 16, true);
+            }
+        }
+    }
+
+    private void updateScrolling() {
+        // Once state 12 is reached the map stops scrolling. Only animOffset cycles 0, 4, 8, 12 for
+        // animated stage modes while phase is below 5.
+        if (phase2 == 12) {
+            if ((animatedStages[stageModes[stageIndex]]) && (phase < 5)) {
+                animOffset += 4;
+                if (animOffset >= 16) {
+                    animOffset = 0;
+                }
+            }
+            return;
+        }
+        powerupCount += hitCount;
+        offsetY += frameDelay;
+        scrollVelX += scrollAccelDX;
+        comboCount += killCount;
+        // reached the top of the map: free unneeded images and switch to state 12
+        if (offsetY <= 0 && phase2 != 12) {
+            spriteCounts[1] = 0;
+            spriteCounts[10] = 0;
+            spriteCounts[9] = 0;
+            for (int i = 0; i < keyUp - keyRight; i++) {
+                // Offsets 6, 7, 9 and 17 from keyRight stay loaded because they are still used
+                // after the switch.
+                if (i != 6 && i != 7 && i != 9 && i != 17) {
+                    images[keyRight + i] = null;
+                }
+            }
+            System.gc();
+            if (stageModes[stageIndex] >= 0) {
+                loadLevelImages(stageModes[stageIndex]);
+            }
+            phase2 = 12;
+            setStage(0);
+        }
+    }
+
+    private final void renderMap() {
+        if (mapDirty) {
+            mapDirty = false;
+            bufferGraphics.setColor(backgroundColor);
+            // A full redraw starts one row above the row at offsetY - frameDelay.
+            int rowStart = ((offsetY - frameDelay >> 4) - 1) * objectCount;
+            for (int y = 0; y < 9; y++) {
+                for (int x = 0; x < 8; x++) {
+                    // rowStart advances by one per tile, so consecutive rows line up only when
+                    // objectCount is 8. Tile 0 is empty and is filled with the background color.
+                    int tile = levelData[rowStart] & 255;
+                    if (tile == 0) {
+                        bufferGraphics.fillRect(x << 4, y << 4, cursorWait, cursorWait);
+                    } else {
+                        bufferGraphics.drawRegion(fxImages[tile], 0, 0, cursorWait, cursorWait, levelTiles[rowStart], x << 4, y << 4, 0);
+                    }
+                    int mask = maskBytes[rowStart] & 255;
+                    if (mask != 0) {
+                        bufferGraphics.drawRegion(effectImages2[mask], 0, 0, cursorWait, cursorWait, maskShorts[rowStart], x << 4, y << 4, 0);
+                    }
+                    rowStart++;
+                }
+            }
+        }
+        // When the view crosses the threshold, the next map row up is drawn into the buffer row at
+        // musicTempo. That row moves up and wraps to the bottom (8 * cursorWait), so the buffer is
+        // used as a ring.
+        if (offsetY <= musicVolume) {
+            musicVolume -= cursorWait;
+            bufferGraphics.setColor(backgroundColor);
+            int rowStart = (musicVolume >> 4) * objectCount;
+            musicTempo -= cursorWait;
+            if (musicTempo < 0) {
+                musicTempo = 8 * cursorWait;
+            }
+            // A negative rowStart means the row lies above the top of the map, so nothing is
+            // drawn.
+            if (rowStart >= 0) {
+                for (int i = 0; i < 8; i++) {
+                    int tile = levelData[rowStart] & 255;
+                    if (tile == 0) {
+                        bufferGraphics.fillRect(i << 4, musicTempo, cursorWait, cursorWait);
+                    } else {
+                        bufferGraphics.drawRegion(fxImages[tile], 0, 0, cursorWait, cursorWait, levelTiles[rowStart], i << 4, musicTempo, 0);
+                    }
+                    int mask = maskBytes[rowStart] & 255;
+                    if (mask != 0) {
+                        bufferGraphics.drawRegion(effectImages2[mask], 0, 0, cursorWait, cursorWait, maskShorts[rowStart], i << 4, musicTempo, 0);
+                    }
+                    rowStart++;
+                }
+            }
+        }
+        graphics.setClip(0, 0, 128, 116);
+        if (phase2 == 12) {
+            // The buffer is drawn twice, 144 pixels apart, so the wrapped ring covers the
+            // 116-pixel view.
+            graphics.drawImage(buffer, 0, (0 - musicTempo - offsetY) + musicVolume + animOffset, 0);
+            graphics.drawImage(buffer, 0, (0 - musicTempo - offsetY) + musicVolume + 144 + animOffset, 0);
+        } else {
+            graphics.drawImage(buffer, 0, 0 - musicTempo - offsetY + musicVolume, 0);
+            graphics.drawImage(buffer, 0, (0 - musicTempo - offsetY) + musicVolume + 144, 0);
+        }
+    }
+
+    private final void drawMenu(int state) {
+        if (hudImages == null) {
+            loadSelectImages();
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 116);
+        graphics.setColor(2046039);
+        for (int i = 2; i < 116; i += 10) {
+            graphics.drawLine(0, i, 128, i);
+        }
+        for (int i = 9; i < 128; i += 10) {
+            graphics.drawLine(i, 0, i, 116);
+        }
+        for (int i = 0; i < 2; i++) {
+            graphics.drawImage(hudImages[0], 0, 116 - hudImages[0].getHeight() * (i + 1), 0);
+            drawTransformedImage(hudImages[0], 128 - hudImages[0].getWidth(), 116 - hudImages[0].getHeight() * (i + 1), 1);
+        }
+        graphics.drawImage(hudImages[1], 0, (116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight(), 0);
+        drawTransformedImage(hudImages[1], 128 - hudImages[1].getWidth(), (116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight(), 1);
+        graphics.drawImage(hudImages[2], 64 - hudImages[2].getWidth(), ((116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight()) - hudImages[2].getHeight(), 0);
+        drawTransformedImage(hudImages[2], 64, ((116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight()) - hudImages[2].getHeight(), 1);
+        switch (state) {
+            case 0:
+                // Slots below cursorSpeed show a character sprite and the rest show hudImages[4].
+                // animDelays holds an x,y pair per slot.
+                for (int i = 0; i < cursorSpeed; i++) {
+                    player.init(i, animDelays[(i << 1)], animDelays[((i << 1) + 1)], 0, 0, 1);
+                    player.draw(graphics);
+                }
+                for (int i = 3; i >= cursorSpeed; i--) {
+                    graphics.drawImage(hudImages[4], animDelays[(i << 1)] - 12, animDelays[((i << 1) + 1)] - 12, 0);
+                }
+                // Each cursor arrow is clipped to 4 pixels and shifted by 4 on alternate frames.
+                // The right arrow runs in opposite phase, so the two blink alternately.
+                graphics.setClip(animDelays[(cursorIndex << 1)] - 14, animDelays[((cursorIndex << 1) + 1)] - 13, 4, 26);
+                graphics.drawImage(hudImages[3], animDelays[(cursorIndex << 1)] - 14 - 4 * (frameCounter & 0x1), animDelays[((cursorIndex << 1) + 1)] - 13, 0);
+                graphics.setClip(animDelays[(cursorIndex << 1)] + 10, animDelays[((cursorIndex << 1) + 1)] - 13, 4, 26);
+                drawTransformedImage(hudImages[3], animDelays[(cursorIndex << 1)] + 10 - 4 * (1 - (frameCounter & 0x1)), animDelays[((cursorIndex << 1) + 1)] - 13, 1);
+                graphics.setClip(0, 0, 128, 116);
+                return;
+            case 1:
+                player.draw(graphics);
+                return;
+        }
+        if (state == 2) {
+            player.draw(graphics);
+            enemySprite.draw(graphics);
+            bulletSprite.draw(graphics);
+            Sprite sprite = spriteGroups[3][0];
+            for (int i = 1; i < 5; i++) {
+                // The type wraps modulo 5 past cursorIndex: cursorIndex 3 with i 3 gives 6 - 5 =
+                // 1, so type 5. Each sprite is drawn mirrored on the right and plain on the left.
+                sprite.init(4 + ((cursorIndex + i > 4) ? cursorIndex + i - 5 : cursorIndex + i), 96 + 15 * (i - 1), 38,
+
+                        0, 0, 1);
+                sprite.transform = 1;
+                sprite.draw(graphics);
+                sprite.posX = (23 - 15 * (i - 1));
+                sprite.transform = 0;
+                sprite.draw(graphics);
+            }
+
+            return;
+        }
+        if (state != 3) {
+            return;
+        }
+        player.draw(graphics);
+        enemySprite.draw(graphics);
+        bulletSprite.draw(graphics);
+    }
+
+    private void loadEffectImages() {
+        effectImages = new Image[5];
+        int length = 0;
+
+        try {
+            InputStream stream = getClass().getResourceAsStream("/f");
+            byte[] data = null;
+            for (int n = 0; n < 5; n++) {
+                length = readShort(stream);
+                if (data == null || data.length < length)
+                    data = new byte[length];
+                stream.read(data, 0, length);
+                effectImages[n] = Image.createImage(data, 0, length);
+                showProgress(20 * (1 + n), true);
+            }
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadStateImages() {
+        numberImages = new Image[7];
+        int length = 0;
+
+        try {
+            InputStream stream = getClass().getResourceAsStream("/st");
+            byte[] data = null;
+            for (int i = 0; i < 7; i++) {
+                length = readShort(stream);
+                if (data == null || data.length < length)
+                    data = new byte[length];
+                stream.read(data, 0, length);
+                numberImages[i] = Image.createImage(data, 0, length);
+                showProgress(10 * (i - 1), true);
+            }
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadListImages() {
+        helpImages = new Image[4];
+        int length = 0;
+
+        try {
+            InputStream stream = getClass().getResourceAsStream("/li");
+            byte[] data = null;
+            for (int n = 0; n < 4; n++) {
+                length = readShort(stream);
+                if (data == null || data.length < length)
+                    data = new byte[length];
+                stream.read(data, 0, length);
+                helpImages[n] = Image.createImage(data, 0, length);
+            }
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadOptionImages() {
+        creditImages = new Image[3];
+        byte[] data;
+        int length;
+
+        try {
+            InputStream stream = getClass().getResourceAsStream("/op");
+
+            data = null;
+            for (int n = 0; n < 3; n++) {
+                length = readShort(stream);
+                if (data == null || data.length < length)
+                    data = new byte[length];
+                stream.read(data, 0, length);
+                creditImages[n] = Image.createImage(data, 0, length);
+            }
+
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void drawLevelSelect(boolean showNames) {
+
+        if (numberImages == null) {
+            loadStateImages();
+        }
+        graphics.setClip(0, 0, 128, 116);
+        drawScene(false);
+        graphics.setClip(10, 10, 26, 10);
+        // numberImages[5] is a strip of 7-pixel digits and numberImages[6] a strip of 13-pixel
+        // rows. The clip window plus a negative offset selects one digit or row.
+        graphics.drawImage(numberImages[5], -25, 10, 0);
+        if (!showNames) {
+            graphics.setClip(38, 10, 7, 10);
+            graphics.drawImage(numberImages[5], 38 - 7 * cursorIndex, 10, 0);
+            graphics.setClip(0, 0, 128, 116);
+            int offset = 0 + stageModes[cursorIndex];
+            graphics.drawImage(numberImages[offset],
+                    128 - numberImages[offset].getWidth() >> 1,
+                    116 - numberImages[offset].getHeight() >> 1, 0);
+            graphics.setClip(73, 13, 64, 13);
+            graphics.drawImage(numberImages[6], 73, 13 - cursorIndex * 13, 0);
+            graphics.setClip(0, 0, 128, 116);
+            // Arrows show only where the cursor can still move left or right.
+            if (cursorIndex > 0) {
+                graphics.drawImage(effectImages[2], 1, 98, 0);
+            }
+            if (cursorIndex < cursorStep - 1) {
+                drawTransformedImage(effectImages[2], 49, 98, 2);
+            }
+        } else {
+            graphics.setClip(38, 10, 7, 10);
+
+            graphics.drawImage(numberImages[5], 38 - 7 * stageIndex, 10, 0);
+            graphics.setClip(63, 13, 64, 13);
+            graphics.drawImage(numberImages[6], 63, 13 - stageIndex * 13, 0);
+            graphics.setClip(0, 0, 128, 116);
+
+
+            graphics.setColor(63423);
+            drawText(levelNames[stageIndex], hudWidth, 4, 30, 115, 0x3f);
+            if (hudWidth > 0) {
+                graphics.drawImage(effectImages[2], 1, 98, 0);
+            }
+            if (hudWidth < delayFrames - 2) {
+                drawTransformedImage(effectImages[2], 49, 98, 2);
+            }
+        }
+    }
+
+	private void drawRowList(boolean editing) {
+		this.graphics.setClip(0, 0, 128, 116);
+		this.drawScene(true);
+		this.graphics.setClip(-3, 10, this.backgroundImages[8].getWidth(), 14);
+		this.graphics.drawImage(this.backgroundImages[9], -3, -41, 0);
+		this.graphics.setClip(0, 0, 128, 116);
+		if (this.helpImages == null) {
+			this.loadListImages();
+		}
+
+		this.graphics.setClip(84, 16, this.helpImages[3].getWidth(), 7);
+		// The strip holds one 7 px label per list, and it is scrolled by cursorIndex.
+		this.graphics.drawImage(this.helpImages[3], 84, 16 - this.cursorIndex * 7, 0);
+		this.graphics.setClip(0, 0, 128, 116);
+
+		int row;
+		for (row = 0; row < 6; ++row) {
+			this.graphics.drawImage(this.effectImages[3], 4, 29 + 14 * row, 0);
+			this.drawTransformedImage(this.effectImages[3], 16, 29 + 14 * row, 1);
+			this.drawNumber(row + 1, 9, 31 + 14 * row);
+			this.drawNumberAligned(this.cellGrid[this.cursorIndex][row], 124, 31 + 14 * row, true);
+			this.graphics.setColor(653306);
+			this.graphics.drawLine(22, 41 + 14 * row, 128, 41 + 14 * row);
+			// The row being edited is drawn separately below
+			if (!editing || this.animFrame != row) {
+				for (int column = 0; column < 4; ++column) {
+					// Each list holds 6 rows of 4 cells at (row << 2) + column. A cell value v
+					// shifts the strip left by 10*v px, choosing the v-th 10 px frame.
+					if (this.colorGrid[this.cursorIndex][(row << 2) + column] > 0) {
+						this.graphics.setClip(24 + column * 10, 30 + 14 * row, 10, 8);
+						this.graphics.drawImage(this.helpImages[2], 24 + 10 * (column - this.colorGrid[this.cursorIndex][(row << 2) + column]), 30 + 14 * row, 0);
+						this.graphics.setClip(0, 0, 128, 116);
+					}
+				}
+			}
+		}
+
+		if (editing) {
+			// The edited row shows only the cells before boardHeight. The cursor cell at
+			// boardHeight uses comboCounter as its frame.
+			for (int column = 0; column < this.boardHeight; ++column) {
+				if (this.colorGrid[this.cursorIndex][(this.animFrame << 2) + column] > 0) {
+					this.graphics.setClip(24 + column * 10, 30 + 14 * this.animFrame, 10, 8);
+					this.graphics.drawImage(this.helpImages[2], 24 + 10 * (column - this.colorGrid[this.cursorIndex][(this.animFrame << 2) + column]), 30 + 14 * this.animFrame, 0);
+					this.graphics.setClip(0, 0, 128, 116);
+				}
+			}
+
+			// Blinking cell at the current edit position
+			if ((this.frameCounter & 7) < 5) {
+				this.graphics.setClip(24 + this.boardHeight * 10, 30 + 14 * this.animFrame, 10, 8);
+				this.graphics.drawImage(this.helpImages[2], 24 + 10 * (this.boardHeight - this.comboCounter), 30 + 14 * this.animFrame, 0);
+				this.graphics.setClip(0, 0, 128, 116);
+			}
+		} else {
+			// The arrows appear only while another list exists on that side; cursorIndex runs from
+			// 0 to 2.
+			if (this.cursorIndex > 0) {
+				this.drawTransformedImage(this.effectImages[2], 77, 13, 4);
+			}
+
+			if (this.cursorIndex < 2) {
+				this.drawTransformedImage(this.effectImages[2], 115, 13, 5);
+			}
+		}
+
+	}
+
+	private void renderFrame() {
+		// A pending isConfirmed skips drawing and flushing for exactly one frame, then clears
+		// itself.
+		if (this.isConfirmed) {
+			this.isConfirmed = false;
+			return;
+		}
+
+		int closeHeight;
+		int openHeight;
+		int[] clipState;
+		switch(this.nextPhase) {
+		case 0:
+			this.graphics.setClip(0, 0, 128, 116);
+			if (this.pendingCount == 1) {
+				this.graphics.setColor(16777215);
+			} else {
+				this.graphics.setColor(0);
+			}
+
+			this.graphics.fillRect(0, 0, 128, 116);
+			if (this.backgroundImage != null) {
+				// Shift binds looser than subtraction, so this is (128 - width) / 2, which centers
+				// the image.
+				this.graphics.drawImage(this.backgroundImage, 128 - this.backgroundImage.getWidth() >> 1, 116 - this.backgroundImage.getHeight() >> 1, 0);
+			}
+			break;
+		case 1:
+			this.drawLevelBackdrop(this.deathTimer);
+			break;
+		case 2:
+			this.drawSelectionMenu();
+			this.drawSoftKeys(1, 0);
+			break;
+		case 3:
+		case 12:
+			clipState = this.saveClipState();
+			this.graphics.setClip(0, 0, 128, 116);
+			// On odd bonusTimer values the map is replaced by a full white fill. The layers are
+			// still drawn on top.
+			if ((this.bonusTimer & 1) == 1) {
+				this.graphics.setColor(-1);
+				this.graphics.fillRect(0, 0, 128, 116);
+			} else {
+				this.renderMap();
+			}
+
+			this.renderLayer(1);
+			this.drawLayer(10);
+			this.drawLayer(9);
+			this.drawHud();
+			this.renderLayer(0);
+			this.drawDropsOfType(1);
+			this.drawLayer(1);
+			if (this.nextPhase == 12) {
+				this.drawLayer7();
+			}
+
+			this.drawLayer(6);
+			this.drawLayer(3);
+			this.drawLayer(8);
+			this.drawLayer(2);
+			this.fireShots();
+			if (this.bombCooldown > 0) {
+				// Above 74 the blink stays off; below that it toggles every frame until the
+				// cooldown runs out.
+				if (this.bombCooldown > 74) {
+					this.blink = false;
+				} else if ((this.bombCooldown & 1) == 1) {
+					this.blink = true;
+				} else {
+					this.blink = false;
+				}
+			}
+
+			this.drawPlayerLayer();
+			this.drawBanners();
+			this.drawLayer(5);
+			if (this.blink) {
+				this.drawOrbits();
+			}
+
+			if (this.effectActive) {
+				this.drawBossStatus();
+			}
+
+			this.drawLayer(4);
+			this.drawDropsOfType(0);
+			this.restoreClipState(clipState);
+			if (this.nextPhase == 3 && this.countdown <= 12) {
+				this.graphics.setClip(0, 0, 128, 116);
+				this.graphics.setColor(0);
+				// The bars grow from the top and bottom edges, each up to 58 px (half of 116). A
+				// countdown of 12 gives 0, 6 gives 29, and 0 covers the screen.
+				openHeight = (12 - this.countdown) * 58 / 12;
+				this.graphics.fillRect(0, 0, 128, openHeight);
+				this.graphics.fillRect(0, 116 - openHeight, 128, openHeight);
+			}
+
+			this.drawSoftKeys(0, -1);
+			break;
+		case 6:
+			this.drawMenu(0);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 7:
+			this.drawOptionsMenu();
+			this.drawSoftKeys(1, 0);
+			break;
+		case 8:
+			this.drawMessagePanel(false, "CopyRight \nSample Games Studio ");
+			this.drawSoftKeys(1, 0);
+			break;
+		case 9:
+			this.drawMessagePanel(true, "Control\uff1a\nleft soft key: GAME MENU\nright soft key: BACK\nkey up/2: UP\nkey down/8: DOWN\nkey left/4: LEFT\nkey right/6: RIGHT\nkey 5: BOMB\nkey 3:  change subplane direction\n7/9: start(stop) fire\n*/#: start(stop) store");
+			this.drawSoftKeys(1, 0);
+			break;
+		case 13:
+			if (this.deathTimer > 16) {
+				break;
+			}
+
+			// Same shutter driven by deathTimer. 8 gives 29 px per bar, and 16 closes the screen.
+			closeHeight = 58 * this.deathTimer / 16;
+			this.graphics.setColor(0);
+			this.graphics.fillRect(0, 0, 128, closeHeight);
+			this.graphics.fillRect(0, 116 - closeHeight, 128, closeHeight);
+			break;
+		case 14:
+			this.drawCongratulations();
+			this.drawSoftKeys(-1, 0);
+			break;
+		case 16:
+			this.graphics.setColor(0);
+			this.graphics.fillRect(0, 0, 128, 116);
+			this.graphics.setColor(16711680);
+			this.graphics.drawString("Mission Failed", 128 - this.font.stringWidth("Mission Failed") >> 1, 116 - this.fontHeight >> 1, 0);
+			this.drawSoftKeys(-1, 0);
+			break;
+		case 19:
+			this.drawSettingsMenu(false);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 20:
+			this.drawSettingsMenu(true);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 60:
+			this.drawMenu(2);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 61:
+			this.drawMenu(1);
+			break;
+		case 62:
+			this.drawLevelSelect(false);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 63:
+			this.drawLevelSelect(true);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 64:
+			this.drawRowList(false);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 65:
+			this.drawRowList(true);
+			this.drawSoftKeys(1, 0);
+			break;
+		case 70:
+			this.drawMenu(3);
+			break;
+		default:
+			break;
+		}
+
+		if (this.animState != 0) {
+			this.animateTransition();
+		}
+
+		super.flushGraphics();
+	}
+
+	private void drawMessagePanel(boolean showHelp, String text) {
+		// Selects a 17 px row of the title sheet.
+		int titleIndex = showHelp ? 5 : 6;
+		this.drawScene(false);
+		this.graphics.setClip(-2, 10, this.backgroundImages[8].getWidth(), 14);
+		this.graphics.drawImage(this.backgroundImages[9], -2, 10 - titleIndex * 17, 0);
+		this.graphics.setClip(0, 0, 128, 116);
+		this.graphics.setColor(63423);
+		this.drawText(text, this.hudWidth, 4, 30, 115, 63);
+		// hudWidth is passed to drawText as its second argument. The arrows show while it is above
+		// 0 or below delayFrames - 2.
+		if (this.hudWidth > 0) {
+			this.graphics.drawImage(this.effectImages[2], 1, 98, 0);
+		}
+
+		if (this.hudWidth < this.delayFrames - 2) {
+			this.drawTransformedImage(this.effectImages[2], 49, 98, 2);
+		}
+
+	}
+
+	/**
+	 * Index 0 is up (2), 1 is down (8), 2 is left (4) and 3 is right (6). Each is paired with one
+	 * negative key code.
+	 */
+	public final void keyPressed(int key) {
+		this.currentKey = key;
+		switch(this.currentKey) {
+		case -6:
+		case 56:
+			this.stateFlags[1] = true;
+			break;
+		case -5:
+		case 54:
+			this.stateFlags[3] = true;
+			break;
+		case -2:
+		case 52:
+			this.stateFlags[2] = true;
+			break;
+		case -1:
+		case 50:
+			this.stateFlags[0] = true;
+			break;
+		case 55:
+		case 57:
+			// While 7 or 9 is held, aimMode is the opposite of isMuted. Releasing the key restores
+			// it to isMuted.
+			this.aimMode = !this.isMuted;
+			break;
+		default:
+			break;
+		}
+
+		this.keyCode = key;
+	}
+
+	public final void keyReleased(int key) {
+		switch(key) {
+		case -6:
+		case 56:
+			this.stateFlags[1] = false;
+			break;
+		case -5:
+		case 54:
+			this.stateFlags[3] = false;
+			// Releasing the key at index 3 or index 2 requests a shot and resets chargeTime.
+			this.fireRequested = true;
+			this.chargeTime = 0;
+			break;
+		case -2:
+		case 52:
+			this.stateFlags[2] = false;
+			this.fireRequested = true;
+			this.chargeTime = 0;
+			break;
+		case -1:
+		case 50:
+			this.stateFlags[0] = false;
+			break;
+		case 55:
+		case 57:
+			this.aimMode = this.isMuted;
+			break;
+		default:
+			break;
+		}
+
+		// Any key release marks the game as started.
+		this.hasStarted = true;
+	}
+
+	/**
+	 * Draws the sub-rectangle at (srcX, srcY) of a sheet by clipping and offsetting. The caller's
+	 * clip is restored afterwards.
+	 */
+	private void drawImageClipped(Image image, int srcX, int srcY, int width, int height, int destX, int destY) {
+		int[] clipState = this.saveClipState();
+		this.graphics.setClip(destX, destY, width, height);
+		this.graphics.drawImage(image, destX - srcX, destY - srcY, 0);
+		this.restoreClipState(clipState);
+	}
+
+	private void drawNumber(int value, int x, int y) {
+		String digits = Integer.toString(value);
+
+		for (int index = 0; index < digits.length(); ++index) {
+			// Digits are 5 px wide cells in one sheet, with '0' at offset 0. The value is expected
+			// to be non-negative.
+			int digit = digits.charAt(index) - 48;
+			this.drawImageClipped(this.backgroundImages[6], 5 * digit, 0, 5, 8, x + index * 5, y);
+		}
+
+	}
+
+	private void drawNumberAligned(int value, int x, int y, boolean alignRight) {
+		if (alignRight) {
+			// x is the right edge. For example, 123 at x 124 starts at 109.
+			x -= 5 * Integer.toString(value).length();
+		}
+
+		this.drawNumber(value, x, y);
+	}
+
+	private void setScore(int newScore) {
+		// Clamped to eight digits so the right-aligned HUD number keeps its width.
+		if (newScore > 99999999) {
+			newScore = 99999999;
+		}
+
+		// An extra bonus every 30000 points
+		int oldBonus;
+		// Only one bonus is granted per call, even when a jump crosses several 30000 boundaries.
+		// For example, 29900 to 30100 gives one bonus. Lowering the score never grants one.
+		if (newScore > this.score && (oldBonus = this.score / 30000) < newScore / 30000) {
+			++this.bonusCount;
+		}
+
+		this.score = newScore;
+	}
+
+	private void addPoints(int points) {
+		// Each call adds 100 extra points per difficulty level.
+		this.setScore(this.score + points + 100 * this.difficulty);
+	}
+
+	private void drawHud() {
+		if (this.backgroundImages == null) {
+			this.loadUiImages();
+		}
+
+		this.drawNumberAligned(this.score, 126, 2, true);
+		this.drawNumber(this.bonusCount, 4, 2);
+
+		for (int life = 0; life < this.lives; ++life) {
+			this.graphics.drawImage(this.backgroundImages[15], 128 - 20 * (life + 1), 101, 0);
+		}
+
+		this.graphics.setClip(0, 0, 128, 116);
+		if (this.alarm) {
+			if ((this.frameCounter & 1) == 0) {
+				this.graphics.setColor(16711680);
+			} else {
+				this.graphics.setColor(16772817);
+			}
+
+			this.graphics.fillRect(50, 108, 29, 6);
+		} else if (this.bonusGiven) {
+			this.graphics.setColor(16711680);
+			// Fixed-point scaling of a 0..30 value onto the 29 px bar. A value of 15 gives 3840/30
+			// = 128, then 128*29 >> 8 = 14 px.
+			this.graphics.fillRect(50, 108, (this.bonusTimer << 8) / 30 * 29 >> 8, 6);
+		} else if (this.paused) {
+			this.graphics.setColor(16711680);
+			this.graphics.fillRect(50, 108, (this.barValue << 8) / 30 * 29 >> 8, 6);
+		}
+
+	}
+
+	private void drawSoftKeys(int leftKey, int rightKey) {
+		this.graphics.setClip(0, 0, 128, 116);
+		// A value of 0 draws image 4, and 1 draws image 5. Any other value, such as -1, leaves
+		// that side empty.
+		if (leftKey == 0) {
+			this.graphics.drawImage(this.backgroundImages[4], 2, 116 - this.backgroundImages[4].getHeight() - 2, 0);
+		} else if (leftKey == 1) {
+			this.graphics.drawImage(this.backgroundImages[5], 2, 116 - this.backgroundImages[5].getHeight() - 2, 0);
+		}
+
+		if (rightKey == 1) {
+			this.graphics.drawImage(this.backgroundImages[5], 128 - this.backgroundImages[5].getWidth() - 2, 116 - this.backgroundImages[5].getHeight() - 2, 0);
+		} else if (rightKey == 0) {
+			this.graphics.drawImage(this.backgroundImages[4], 128 - this.backgroundImages[4].getWidth() - 2, 116 - this.backgroundImages[4].getHeight() - 2, 0);
+		}
+
+	}
+
+	private void drawSettingsMenu(boolean fullMenu) {
+		if (this.creditImages == null) {
+			this.loadOptionImages();
+		}
+
+		this.drawScene(false);
+		this.graphics.setClip(-2, 10, this.backgroundImages[8].getWidth(), 14);
+		this.graphics.drawImage(this.backgroundImages[9], -2, -58, 0);
+		this.graphics.setClip(0, 0, 128, 116);
+		int cursorTop = 30;
+		int item;
+		if (fullMenu) {
+			for (item = 0; item < 4; ++item) {
+				this.graphics.setClip(10, 30 + 15 * item, 60, 14);
+				this.graphics.drawImage(this.creditImages[0], 10, 30 + 1 * item, 0);
+			}
+
+			cursorTop += 3;
+			this.graphics.setClip(80, 33, 31, 7);
+			this.graphics.drawImage(this.creditImages[1], 80, this.autoPlay ? 33 : 26, 0);
+			this.graphics.setClip(80, 48, 31, 7);
+			this.graphics.drawImage(this.creditImages[1], 80, 48 - (2 + this.difficulty) * 7, 0);
+			this.graphics.setClip(80, 63, 31, 7);
+			this.graphics.drawImage(this.creditImages[1], 80, 63 - (this.isMuted ? 0 : 7), 0);
+
+			// The first ammo+1 slots use the first icon frame. The remaining slots up to index 3
+			// are drawn from the frame 12 px to the right.
+			for (item = 0; item < this.ammo + 1; ++item) {
+				this.graphics.setClip(80 + item * 12, 78, 12, 12);
+				this.graphics.drawImage(this.creditImages[2], 80 + item * 12, 78, 0);
+			}
+
+			for (item = 3; item > this.ammo; --item) {
+				this.graphics.setClip(80 + item * 12, 78, 12, 12);
+				this.graphics.drawImage(this.creditImages[2], 80 + (item - 1) * 12, 78, 0);
+			}
+		} else {
+			this.graphics.setClip(10, 45, 60, 14);
+			this.graphics.drawImage(this.creditImages[0], 10, 45, 0);
+			this.graphics.setClip(80, 45, 31, 7);
+			this.graphics.drawImage(this.creditImages[1], 80, this.autoPlay ? 45 : 38, 0);
+			this.graphics.setClip(10, 60, 60, 14);
+			this.graphics.drawImage(this.creditImages[0], 10, 18, 0);
+
+			for (item = 0; item < this.ammo + 1; ++item) {
+				this.graphics.setClip(80 + item * 12, 60, 12, 12);
+				this.graphics.drawImage(this.creditImages[2], 80 + item * 12, 60, 0);
+			}
+
+			for (item = 3; item > this.ammo; --item) {
+				this.graphics.setClip(80 + item * 12, 60, 12, 12);
+				this.graphics.drawImage(this.creditImages[2], 80 + (item - 1) * 12, 60, 0);
+			}
+		}
+
+		this.graphics.setClip(0, 0, 128, 116);
+		if ((this.frameCounter & 3) < 2) {
+			// The cursor shifts by 2 px every two frames. The short menu starts one 15 px row
+			// lower.
+			this.drawTransformedImage(this.backgroundImages[11], 0, cursorTop + 3 + 15 * (this.cursorIndex + (fullMenu ? 0 : 1)), 1);
+		} else {
+			this.drawTransformedImage(this.backgroundImages[11], 2, cursorTop + 3 + 15 * (this.cursorIndex + (fullMenu ? 0 : 1)), 1);
+		}
+
+	}
+
+	private final void loadImages(InputStream stream, boolean[] loadFlags) throws Exception {
+		keyLeft = 0;
+		keyRight = 9;
+		short count;
+		images = new Image[count = this.readShort(stream)];
+		animX = new short[count];
+		animWidth = new short[count];
+		imageWidths = new short[count];
+		keyUp = this.readShort(stream);
+		// Four angle values per sprite, stored at index * 4.
+		angleTable = new int[keyUp * 4];
+		this.showProgress(30, true);
+
+		int index;
+		int paletteOffset;
+		int width;
+		int height;
+		int group;
+		int frameId;
+		for (index = 0; index < keyUp; ++index) {
+			if (loadFlags[index]) {
+				paletteOffset = stream.read() << 4;
+				frameId = stream.read() & 255;
+				angleTable[index * 4 + 0] = stream.read() & 255;
+				angleTable[index * 4 + 1] = stream.read() & 255;
+				angleTable[index * 4 + 2] = stream.read() & 255;
+				angleTable[index * 4 + 3] = stream.read() & 255;
+				width = stream.read() & 255;
+				height = stream.read() & 255;
+				animX[index] = (short)frameId;
+				int[] pixels = new int[width * height];
+				decodeRow(stream, pixels, paletteOffset, 0, colorBuffer);
+				images[index] = Image.createRGBImage(pixels, width, height, true);
+				animWidth[index] = (short)height;
+			} else {
+				// Skip the header and the packed 4-bit pixel data
+				stream.skip(6L);
+				stream.skip((long)((stream.read() & 255) * (stream.read() & 255) >> 1));
+			}
+		}
+
+		this.showProgress(50, true);
+		int[] groupSizes = new int[3];
+
+		for (index = 0; index < 3; ++index) {
+			groupSizes[index] = this.readShort(stream);
+		}
+
+		// Group images continue the same index sequence after the sprites, so loadFlags and images
+		// must cover keyUp plus all three group sizes.
+		index = keyUp;
+
+		for (group = 0; group < 3; ++group) {
+			for (int member = 0; member < groupSizes[group]; ++member) {
+				if (loadFlags[index]) {
+					paletteOffset = stream.read() << 4;
+					frameId = stream.read() & 255;
+					width = stream.read() & 255;
+					height = stream.read() & 255;
+					imageWidths[index] = (short)width;
+					animX[index] = (short)frameId;
+					animWidth[index] = (short)height;
+					int[] pixels = new int[width * height];
+					decodeRow(stream, pixels, paletteOffset, 0, colorBuffer);
+					images[index] = Image.createRGBImage(pixels, width, height, true);
+				} else {
+					// Group entries have only a palette and a frame id before the size, so only 2
+					// bytes are skipped here.
+					stream.skip(2L);
+					stream.skip((long)((stream.read() & 255) * (stream.read() & 255) >> 1));
+				}
+
+				++index;
+			}
+
+			this.showProgress(60 + group * 10, true);
+		}
+
+		// keyDown and keyFire mark where the first and second groups stop in images.
+		keyDown = keyUp + groupSizes[0];
+		keyFire = keyDown + groupSizes[1];
+	}
+
+	private final void loadLevelImages(int level) {
+		// Any read or decode failure ends the loop early. Entries already built stay, and later
+		// effectFrames entries remain null.
+		try {
+			InputStream stream;
+			short count = this.readShort(stream = this.getClass().getResourceAsStream((new StringBuffer("/b")).append(level).toString()));
+			effectFrames = null;
+			animY = null;
+			animHeight = null;
+			pieceRects = null;
+			effectFrames = new Image[count];
+			animY = new short[count];
+			animHeight = new short[count];
+			pieceRects = new int[count * 4];
+
+			for (int index = 0; index < count; ++index) {
+				int paletteOffset = stream.read() << 4;
+				int frameId = stream.read() & 255;
+				// Rect values are cast to byte, so each one is signed, from -128 to 127.
+				pieceRects[index * 4 + 0] = (byte)(stream.read() & 255);
+				pieceRects[index * 4 + 1] = (byte)(stream.read() & 255);
+				pieceRects[index * 4 + 2] = (byte)(stream.read() & 255);
+				pieceRects[index * 4 + 3] = (byte)(stream.read() & 255);
+				int width = stream.read() & 255;
+				int height = stream.read() & 255;
+				animY[index] = (byte)frameId;
+				int[] pixels = new int[width * height];
+				decodeRow(stream, pixels, paletteOffset, 0, colorBuffer);
+				effectFrames[index] = Image.createRGBImage(pixels, width, height, true);
+				animHeight[index] = (short)height;
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	// Each byte holds two 4-bit palette indices; index 0 stands for the empty color.
+	private static void decodeRow(InputStream stream, int[] pixels, int paletteOffset, int emptyColor, int[] palette) throws IOException {
+		int index = 0;
+
+		int colorIndex;
+		while (index < pixels.length) {
+			int packed;
+			if ((colorIndex = (packed = stream.read() & 255) & 15) != 0) {
+				pixels[index] = palette[paletteOffset + colorIndex];
+			} else {
+				pixels[index] = emptyColor;
+			}
+
+			if ((colorIndex = packed >> 4 & 15) != 0) {
+				pixels[index + 1] = palette[paletteOffset + colorIndex];
+			} else {
+				pixels[index + 1] = emptyColor;
+			}
+
+			index += 2;
+		}
+
+	}
+
+	/**
+	 * Fills exactly 256 pixels from 128 packed ints, low nibble first, with the same palette and
+	 * emptyColor rules as decodeRow.
+	 */
+	private static void decodeHalfRow(int[] packedData, int[] pixels, int paletteOffset, int emptyColor, int[] palette) throws IOException {
+		int index = 0;
+
+		int colorIndex;
+		while (index < 256) {
+			int packed;
+			if ((colorIndex = (packed = packedData[index >> 1]) & 15) != 0) {
+				pixels[index] = palette[paletteOffset + colorIndex];
+			} else {
+				pixels[index] = emptyColor;
+			}
+
+			if ((colorIndex = packed >> 4 & 15) != 0) {
+				pixels[index + 1] = palette[paletteOffset + colorIndex];
+			} else {
+				pixels[index + 1] = emptyColor;
+			}
+
+			index += 2;
+		}
+
+	}
+
+	public final void run() {
+		this.phase2 = 0;
+		this.running = true;
+		this.fadeOut();
+
+		try {
+			while (this.running) {
+				long frameStart = System.currentTimeMillis();
+				// The phase is copied before updateState2, so a phase change made during the
+				// update is drawn from the next frame on.
+				this.nextPhase = this.phase2;
+				++this.frameCounter;
+				this.updateState2();
+				this.renderFrame();
+				Thread.sleep(10L);
+
+				// Hold each frame for at least 100 ms
+				while (System.currentTimeMillis() - frameStart < 100L) {
+				}
+			}
+
+			CApp.quitApp();
+		} catch (Exception e) {
+			Exception caught = e;
+			e.printStackTrace();
+		}
+	}
+
+	private final void showProgress(int percent, boolean barOnly) {
+		this.progress = percent;
+		// Flushes at once so the bar shows while loading continues on this thread.
+		this.isConfirmed = true;
+		this.drawProgress(barOnly);
+		super.flushGraphics();
+	}
+
+	private final void drawProgress(boolean barOnly) {
+		if (barOnly) {
+			// The thin bar is not drawn while phase2 is 0. At 50 percent it is 64 px wide.
+			if (this.phase2 == 0) {
+				return;
+			}
+
+			this.graphics.setClip(0, 114, 128, 2);
+			this.graphics.setColor(0);
+			this.graphics.fillRect(0, 114, 128, 2);
+			this.graphics.setColor(3001341);
+			int barWidth = this.progress * 128 / 100;
+			this.graphics.fillRect(0, 114, barWidth, 2);
+		} else {
+			this.graphics.setClip(0, 0, 128, 116);
+			this.graphics.setColor(0);
+			this.graphics.fillRect(0, 0, 128, 116);
+			this.graphics.setColor(-1);
+			this.graphics.drawRoundRect(12, 53, 104, 6, 5, 5);
+			// The inner bar is 1 px per percent, so it fits inside the 104 px frame drawn at x 12.
+			int barWidth = this.progress * 100 / 100;
+			this.graphics.setColor(16711680);
+			this.graphics.fillRect(14, 55, barWidth, 4);
+			this.graphics.setColor(-1);
+			// Centered as if the text were four characters of boxCharWidth each.
+			this.graphics.drawString("loading..", 128 - this.boxCharWidth * 4 >> 1, 63, 0);
+		}
+
+		this.isConfirmed = false;
+	}
+
+	private static void turnActor(int mode, Sprite actor) {
+		switch(mode) {
+		case 1:
+			// Turn to the opposite of six directions
+			if (actor.frameIndex < 3) {
+				actor.frameIndex += 3;
+			} else {
+				actor.frameIndex -= 3;
+			}
+		default:
+		}
+	}
+
+	private void placeCursor() {
+		Sprite spawned;
+		// Spawn next to the player, offset by its facing
+		if ((spawned = this.spawnEnemy(this.mapOffsets[this.player.kind][0], this.player.centerX() + this.mapOffsets[this.player.kind][1], this.player.centerY() + this.mapOffsets[this.player.kind][2], 0, 0)) != null) {
+			spawned.frameIndex = 0;
+		}
+
+		this.loaded = true;
+	}             // 掉落物类型
+
+    /**
+     * Draws overlays onto the play area. Layer 0 draws the 10-pixel frames for the player and
+     * group 1 plus the drops. Layer 1 draws group 10. Nothing is drawn while ammo is 1 or less,
+     * and the clip is restored afterwards.
+     */
+    private void renderLayer(int layer) {
+        if (ammo <= 1) {
+            return;
+        }
+        int[] saved = saveClipState();
+        switch (layer) {
+            case 0: {
+                if (blink) {
+                    // The clip height is cut so nothing spills below y 116. For example, posY 85
+                    // gives a top of 110 and a height of 116 - 110 = 6.
+                    graphics.setClip(player.posX + 25, player.posY + 25, 10, player.posY + 25 + 10 > 116 ? 116 - player.posY - 25 : 10);
+                    // foregroundImages[0] is a strip of 10-pixel columns. player.kind picks the
+                    // column, while group 1 sprites always use column 4 (offset 40).
+                    graphics.drawImage(foregroundImages[0], player.posX + 25 - 10 * player.kind, player.posY + 25, 0);
+                }
+                Sprite[] sprites = spriteGroups[1];
+                for (int idx = spriteCounts[1] - 1; idx >= 0; idx--) {
+                    // Only kinds up to keyRight + 3 are drawn, and only when the drawn top-left
+                    // lies inside the play area.
+                    if (sprites[idx].kind <= keyRight + 3 && sprites[idx].posX + 25 < 128 && sprites[idx].posY + 25 < 116) {
+                        graphics.setClip(sprites[idx].posX + 25, sprites[idx].posY + 25, 10, sprites[idx].posY + 25 + 10 > 116 ? 116 - sprites[idx].posY - 25 : 10);
+                        graphics.drawImage(foregroundImages[0], sprites[idx].posX + 25 - 40, sprites[idx].posY + 25, 0);
+                    }
+                }
+                // Drops use the whole play-area clip because each one is drawn in full.
+                graphics.setClip(0, 0, 128, 116);
+                for (int idx = 0; idx < blinkTimer; idx++) {
+                    if (dropX[idx] + barWidths[dropType[idx]] < 128 && dropY[idx] + barHeights[dropType[idx]] < 116) {
+                        graphics.drawImage(foregroundImages[10 + dropFrame[idx]], dropX[idx] + barWidths[dropType[idx]], dropY[idx] + barHeights[dropType[idx]], 0);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                Sprite[] sprites = spriteGroups[10];
+                for (int idx = 0; idx < spriteCounts[10]; idx++) {
+                    // activeFlags is indexed by kind - keyRight, so every kind in group 10 must be
+                    // at least keyRight and fall within the table.
+                    if (activeFlags[sprites[idx].kind - keyRight] && sprites[idx].posX + 2 < 128 && sprites[idx].posY + 0 + 2 < 116) {
+                        // Kind keyRight + 4 uses slot 0 of the clip tables. Every other kind uses
+                        // slot 1.
+                        int slot = sprites[idx].kind == keyRight + 4 ? 0 : 1;
+                        graphics.setClip(sprites[idx].posX + 2, sprites[idx].posY + 0 + 2, clipWidths[slot], clipHeights[slot]);
+                        // frame >> 1 holds each animation column for two frame values. For
+                        // example, frame 5 shows column 2.
+                        graphics.drawImage(foregroundImages[imageIndexes[slot]], sprites[idx].posX + 2 - (sprites[idx].direction >> 1) * clipWidths[slot], sprites[idx].posY + 0 + 2, 0);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        restoreClipState(saved);
+    }
+
+    // 纵向循环卷动：跨越144像素边界时分两段绘制
+    private void drawScrollingBand(int x, int shift) {
+        // A negative shift is clamped to zero.
+        if (shift < 0) {
+            shift = 0;
+        }
+        if (musicTempo + offsetY - musicVolume + shift + 30 < 144) {
+            // The clip starts at musicTempo, leaving the rows above it to the wrapped copy.
+            bufferGraphics.setClip(0, musicTempo, 128, 144 - musicTempo);
+            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
+        } else if (musicTempo + offsetY - musicVolume + shift < 144 && musicTempo + offsetY - musicVolume + shift + 30 >= 144 && shift + 30 + offsetY - musicVolume < 144) {
+            bufferGraphics.setClip(0, 0, 128, 144);
+            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
+            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
+        } else {
+            // A band that has fully wrapped is drawn only above musicTempo.
+            bufferGraphics.setClip(0, 0, 128, musicTempo);
+            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
+        }
+        // This restores the full 128x144 buffer clip so later draws are not cut off.
+        bufferGraphics.setClip(0, 0, 128, 144);
+    }
+
+    private void checkHits() {
+        if (enemySprite.kind != 4 || !needsRedraw || paused) {
+            return;
+        }
+        boolean hitPlayer = false;
+        boolean hitBullet = false;
+        switch (animPhase) {
+            case 0:
+                // Phase 0 runs a 64-frame cycle. The first beam can hit on frames 3..12 and the
+                // second on 35..44, which are the frames where fireShots draws each beam as a glow
+                // bar. Phases 1 and 2 shorten the cycle to 32 and 16 frames, and both beams are
+                // live at once.
+                if ((frameCounter & 63) >= 3 && (frameCounter & 63) <= 12) {
+                    hitPlayer = true;
+                    break;
+                }
+                if ((frameCounter & 63) >= 35 && (frameCounter & 63) <= 44) {
+                    hitBullet = true;
+                }
+                break;
+            case 1:
+                if ((frameCounter & 31) >= 3 && (frameCounter & 31) <= 12) {
+                    hitBullet = true;
+                    hitPlayer = true;
+                }
+                break;
+            case 2:
+                if ((frameCounter & 15) >= 3 && (frameCounter & 15) <= 12) {
+                    hitBullet = true;
+                    hitPlayer = true;
+                }
+                break;
+            default:
+                break;
+        }
+        boolean anyHit = false;
+        Sprite[] sprites = spriteGroups[1];
+        for (int idx = spriteCounts[1] - 1; idx >= 0; idx--) {
+            // There is one flag per target, so a target overlapped by both beams loses only one
+            // health point this frame.
+            boolean hit = false;
+            if (hitPlayer) {
+                switch (enemySprite.transform) {
+                    case 0:
+                        // A beam strip is 7 pixels wide, the same as the glow bar, centred on the
+                        // shooter. It runs from the shooter to the screen edge: edge 0 up to y 0,
+                        // edge 2 down to y 116, edge 6 left to x 0, edge 5 right to x 128.
+                        if (sprites[idx].overlapsRect(enemySprite.centerX() - 3, 0, 7, enemySprite.posY)) {
+                            hit = true;
+                        }
+                        break;
+                    case 2:
+                        if (sprites[idx].overlapsRect(enemySprite.centerX() - 3, enemySprite.posY + enemySprite.height, 7, 116 - enemySprite.posY - enemySprite.height)) {
+                            hit = true;
+                        }
+                        break;
+                    case 6:
+                        if (sprites[idx].overlapsRect(0, enemySprite.centerY() - 3, enemySprite.posX, 7)) {
+                            hit = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (hitBullet) {
+                switch (bulletSprite.transform) {
+                    case 0:
+                        if (sprites[idx].overlapsRect(bulletSprite.centerX() - 3, 0, 7, bulletSprite.posY)) {
+                            hit = true;
+                        }
+                        break;
+                    case 2:
+                        if (sprites[idx].overlapsRect(bulletSprite.centerX() - 3, bulletSprite.posY + bulletSprite.height, 7, 116 - bulletSprite.posY - bulletSprite.height)) {
+                            hit = true;
+                        }
+                        break;
+                    case 5:
+                        if (sprites[idx].overlapsRect(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 3, 128 - bulletSprite.posX - bulletSprite.width, 7)) {
+                            hit = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (hit) {
+                // Health drops by one on every frame of overlap, so a full ten-frame hit window
+                // can cost ten points.
+                sprites[idx].health--;
+                // While ammo is positive, effect 15 spawns at most once per 8 frames, on frames
+                // whose low three bits are 3.
+                if (ammo > 0 && (frameCounter & 7) == 3) {
+                    spawnFromSprite(15, sprites[idx]);
+                }
+            }
+        }
+        Sprite[] others = spriteGroups[10];
+        for (int idx = spriteCounts[10] - 1; idx >= 0; idx--) {
+            // Sprites of kind keyRight + 17 are skipped until their hit count reaches 5.
+            if (others[idx].kind != keyRight + 17 || others[idx].frameIndex >= 5) {
+                boolean hit = false;
+                if (hitPlayer) {
+                    switch (enemySprite.transform) {
+                        case 0:
+                            if (others[idx].overlapsRect(enemySprite.centerX() - 3, 0, 7, enemySprite.posY)) {
+                                hit = true;
+                            }
+                            break;
+                        case 2:
+                            if (others[idx].overlapsRect(enemySprite.centerX() - 3, enemySprite.posY + enemySprite.height, 7, 116 - enemySprite.posY - enemySprite.height)) {
+                                hit = true;
+                            }
+                            break;
+                        case 6:
+                            if (others[idx].overlapsRect(0, enemySprite.centerY() - 3, enemySprite.posX, 7)) {
+                                hit = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (hitBullet) {
+                    switch (bulletSprite.transform) {
+                        case 0:
+                            if (others[idx].overlapsRect(bulletSprite.centerX() - 3, 0, 7, bulletSprite.posY)) {
+                                hit = true;
+                            }
+                            break;
+                        case 2:
+                            if (others[idx].overlapsRect(bulletSprite.centerX() - 3, bulletSprite.posY + bulletSprite.height, 7, 116 - bulletSprite.posY - bulletSprite.height)) {
+                                hit = true;
+                            }
+                            break;
+                        case 5:
+                            if (others[idx].overlapsRect(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 3, 128 - bulletSprite.posX - bulletSprite.width, 7)) {
+                                hit = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (hit) {
+                    others[idx].health--;
+                    if (ammo > 0 && (frameCounter & 7) == 3) {
+                        spawnFromSprite(15, others[idx]);
+                    }
+                }
+            }
+        }
+        // Group 7 is only hit in phase 12, and only while its health is above zero. Each
+        // overlapping beam calls damageByStage separately, so two beams can damage the same sprite
+        // twice in one frame.
+        if (phase2 == 12) {
+            Sprite[] extra = spriteGroups[7];
+            for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
+                if (hitPlayer) {
+                    switch (enemySprite.transform) {
+                        case 0:
+                            if (extra[idx].overlapsRect(enemySprite.centerX() - 3, 0, 7, enemySprite.posY) && extra[idx].health > 0) {
+                                damageByStage(idx, 1);
+                            }
+                            break;
+                        case 2:
+                            if (extra[idx].overlapsRect(enemySprite.centerX() - 3, enemySprite.posY + enemySprite.height, 7, 116 - enemySprite.posY - enemySprite.height) && extra[idx].health > 0) {
+                                damageByStage(idx, 1);
+                            }
+                            break;
+                        case 6:
+                            if (extra[idx].overlapsRect(0, enemySprite.centerY() - 3, enemySprite.posX, 7) && extra[idx].health > 0) {
+                                damageByStage(idx, 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (hitBullet) {
+                    switch (bulletSprite.transform) {
+                        case 0:
+                            if (extra[idx].overlapsRect(bulletSprite.centerX() - 3, 0, 7, bulletSprite.posY) && extra[idx].health > 0) {
+                                damageByStage(idx, 1);
+                            }
+                            break;
+                        case 2:
+                            if (extra[idx].overlapsRect(bulletSprite.centerX() - 3, bulletSprite.posY + bulletSprite.height, 7, 116 - bulletSprite.posY - bulletSprite.height) && extra[idx].health > 0) {
+                                damageByStage(idx, 1);
+                            }
+                            break;
+                        case 5:
+                            if (extra[idx].overlapsRect(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 3, 128 - bulletSprite.posX - bulletSprite.width, 7) && extra[idx].health > 0) {
+                                damageByStage(idx, 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void fireShots() {
+        if (enemySprite.kind != 4 || !aimMode || paused || !needsRedraw) {
+            return;
+        }
+        // Side 1 draws only the first shooter, side 2 only the second, and side 3 both. Side 0
+        // draws nothing.
+        int side = 0;
+        switch (animPhase) {
+            case 0:
+                if ((frameCounter & 63) <= 15) {
+                    side = 1;
+                    break;
+                }
+                if ((frameCounter & 63) >= 32 && (frameCounter & 63) <= 47) {
+                    side = 2;
+                }
+                break;
+            case 1:
+                if ((frameCounter & 31) <= 15) {
+                    side = 3;
+                }
+                break;
+            case 2:
+                side = 3;
+                break;
+            default:
+                break;
+        }
+        switch (side) {
+            case 1:
+                // Each 16-frame slice has three stages. Frames 0..2 show charge columns 0..2.
+                // Frames 3..12 show the glow bar, switching between its two looks every frame.
+                // Frames 13..15 show tail columns 0..2. For example, frameCounter 45 gives slice
+                // position 13, so tail column 0 is drawn.
+                if ((frameCounter & 15) <= 2) {
+                    drawShotSegment(0, frameCounter & 15, 0, enemySprite.transform);
+                    return;
+                }
+                if ((frameCounter & 15) <= 12) {
+                    drawShotSegment(1, frameCounter & 1, 0, enemySprite.transform);
+                    return;
+                }
+                drawShotSegment(2, (frameCounter & 15) - 13, 0, enemySprite.transform);
+                return;
+            case 2:
+                if ((frameCounter & 15) <= 2) {
+                    drawShotSegment(0, frameCounter & 15, 1, bulletSprite.transform);
+                    return;
+                }
+                if ((frameCounter & 15) <= 12) {
+                    drawShotSegment(1, frameCounter & 1, 1, bulletSprite.transform);
+                    return;
+                }
+                drawShotSegment(2, (frameCounter & 15) - 13, 1, bulletSprite.transform);
+                return;
+            case 3:
+                if ((frameCounter & 15) <= 2) {
+                    drawShotSegment(0, frameCounter & 15, 0, enemySprite.transform);
+                    drawShotSegment(0, frameCounter & 15, 1, bulletSprite.transform);
+                    return;
+                }
+                if ((frameCounter & 15) <= 12) {
+                    drawShotSegment(1, frameCounter & 1, 0, enemySprite.transform);
+                    drawShotSegment(1, frameCounter & 1, 1, bulletSprite.transform);
+                    return;
+                }
+                drawShotSegment(2, (frameCounter & 15) - 13, 0, enemySprite.transform);
+                drawShotSegment(2, (frameCounter & 15) - 13, 1, bulletSprite.transform);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The kind argument picks the stage: 0 charge, 1 glow bar, 2 tail. playerIndex 0 draws from
+     * enemySprite and any other value from bulletSprite. The clip is saved and restored, so the
+     * caller's clip is unchanged.
+     */
+    private void drawShotSegment(int kind, int offset, int playerIndex, int side) {
+        // Images are loaded here on first use because this can run before foregroundImages exists.
+        if (enemySprite.kind == 4 && foregroundImages == null) {
+            loadIntroImages();
+        }
+        int[] saved = saveClipState();
+        switch (kind) {
+            case 0:
+                if (playerIndex == 0) {
+                    switch (side) {
+                        case 0:
+                            graphics.setClip(enemySprite.posX, enemySprite.posY - 24, 12, 24);
+                            // The charge sheet is laid out in 12-pixel columns. The offset picks a
+                            // column, and the 12x24 clip shows only that column.
+                            graphics.drawImage(foregroundImages[4], enemySprite.posX - offset * 12, enemySprite.posY - 24, 0);
+                            break;
+                        case 2:
+                            graphics.setClip(enemySprite.posX, enemySprite.posY + enemySprite.height, 12, 24);
+                            drawTransformedImage(foregroundImages[4], enemySprite.posX - offset * 12, enemySprite.posY + enemySprite.height, 2);
+                            break;
+                        case 6:
+                            graphics.setClip(enemySprite.posX - 24, enemySprite.posY, 24, 12);
+                            // For edge 6 the offset counts from the far end, (2 - offset) * 12, so
+                            // offset 0 shifts the image up 24 pixels.
+                            drawTransformedImage(foregroundImages[4], enemySprite.posX - 24, enemySprite.posY - (2 - offset) * 12, 6);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                switch (side) {
+                    case 0:
+                        graphics.setClip(bulletSprite.posX, bulletSprite.posY - 24, 12, 24);
+                        graphics.drawImage(foregroundImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY - 24, 0);
+                        break;
+                    case 2:
+                        graphics.setClip(bulletSprite.posX, bulletSprite.posY + bulletSprite.height, 12, 24);
+                        drawTransformedImage(foregroundImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY + bulletSprite.height, 2);
+                        break;
+                    case 5:
+                        graphics.setClip(bulletSprite.posX + bulletSprite.width, bulletSprite.posY, 24, 12);
+                        drawTransformedImage(foregroundImages[4], bulletSprite.posX + bulletSprite.width, bulletSprite.posY - offset * 12, 5);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                if (playerIndex == 0) {
+                    switch (side) {
+                        case 0:
+                            drawGlowBar(enemySprite.centerX() - 4, enemySprite.posY - 7, 0, offset);
+                            break;
+                        case 2:
+                            drawGlowBar(enemySprite.centerX() - 4, enemySprite.posY + enemySprite.height, 8, offset);
+                            break;
+                        case 6:
+                            drawGlowBar(enemySprite.posX - 7, enemySprite.centerY() - 4, 12, offset);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                switch (side) {
+                    case 0:
+                        drawGlowBar(bulletSprite.centerX() - 4, bulletSprite.posY - 7, 0, offset);
+                        break;
+                    case 2:
+                        drawGlowBar(bulletSprite.centerX() - 4, bulletSprite.posY + bulletSprite.height, 8, offset);
+                        break;
+                    case 5:
+                        drawGlowBar(bulletSprite.posX + bulletSprite.width, enemySprite.centerY() - 4, 4, offset);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                if (playerIndex == 0) {
+                    switch (side) {
+                        case 0:
+                            graphics.setClip(enemySprite.posX + 4, enemySprite.posY - 88, 4, 88);
+                            // The tail sheet uses 4-pixel columns inside an 88-pixel-long clip,
+                            // placed 4 pixels in from the shooter's edge.
+                            graphics.drawImage(foregroundImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY - 88, 0);
+                            break;
+                        case 2:
+                            graphics.setClip(enemySprite.posX + 4, enemySprite.posY + enemySprite.height, 4, 88);
+                            drawTransformedImage(foregroundImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY + enemySprite.height, 2);
+                            break;
+                        case 6:
+                            graphics.setClip(enemySprite.posX - 88, enemySprite.posY + 4, 88, 4);
+                            drawTransformedImage(foregroundImages[5], enemySprite.posX - 88, enemySprite.posY + 4 - (2 - offset) * 4, 6);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                switch (side) {
+                    case 0:
+                        graphics.setClip(bulletSprite.posX + 4, bulletSprite.posY - 88, 4, 88);
+                        graphics.drawImage(foregroundImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY - 88, 0);
+                        break;
+                    case 2:
+                        graphics.setClip(bulletSprite.posX + 4, bulletSprite.posY + bulletSprite.height, 4, 88);
+                        drawTransformedImage(foregroundImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY + bulletSprite.height, 2);
+                        break;
+                    case 5:
+                        graphics.setClip(bulletSprite.posX + bulletSprite.width, bulletSprite.posY + 4, 88, 4);
+                        drawTransformedImage(foregroundImages[5], bulletSprite.posX + bulletSprite.width, bulletSprite.posY + 4 - offset * 4, 5);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        restoreClipState(saved);
+    }
+
+    /**
+     * The style sets the direction: 0 up to y 0, 4 right to x 128, 8 down to y 116, 12 left to x
+     * 0. Here x,y is the top-left of a 7x7 cap. With dir 0 the bar has three nested layers: a
+     * 5-wide bar in 0x0059FF, a 3-wide bar in 0x00FFFF and a 1-pixel core line in 0xFAFFFF. Any
+     * other dir draws only a 3-wide outer bar and the core line, so alternating dir makes the beam
+     * pulse.
+     */
+    private void drawGlowBar(int x, int y, int style, int dir) {
+        switch (style) {
+            case 0:
+                if (dir == 0) {
+                    graphics.setColor(23039);
+                    // A 359-degree filled arc serves as the round cap.
+                    graphics.fillArc(x, y, 7, 7, 0, 359);
+                    graphics.fillRect(x + 1, 0, 5, y);
+                    graphics.setColor(65535);
+                    graphics.fillArc(x + 1, y, 5, 5, 0, 359);
+                    graphics.fillRect(x + 2, 0, 3, y);
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x + 2, y, 3, 3, 0, 359);
+                    graphics.drawLine(x + 3, 0, x + 3, y);
+                    return;
+                }
+                graphics.setColor(23039);
+                graphics.fillArc(x, y, 7, 7, 0, 359);
+                graphics.fillRect(x + 2, 0, 3, y);
+                graphics.setColor(65535);
+                graphics.fillArc(x + 1, y, 5, 5, 0, 359);
+                graphics.setColor(16449535);
+                graphics.fillArc(x + 2, y, 3, 3, 0, 359);
+                graphics.drawLine(x + 3, 0, x + 3, y);
+                return;
+            case 4:
+                if (dir == 0) {
+                    graphics.setColor(23039);
+                    graphics.fillArc(x, y, 7, 7, 0, 359);
+                    graphics.fillRect(x + 7, y + 1, 128 - x - 7, 5);
+                    graphics.setColor(65535);
+                    graphics.fillArc(x + 2, y + 1, 5, 5, 0, 359);
+                    graphics.fillRect(x + 7, y + 2, 128 - x - 7, 3);
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x + 4, y + 2, 3, 3, 0, 359);
+                    graphics.drawLine(x + 7, y + 3, 128, y + 3);
+                    return;
+                }
+                graphics.setColor(23039);
+                graphics.fillArc(x, y, 7, 7, 0, 359);
+                graphics.fillRect(x + 7, y + 2, 128 - x - 7, 3);
+                graphics.setColor(65535);
+                graphics.fillArc(x + 2, y + 1, 5, 5, 0, 359);
+                graphics.setColor(16449535);
+                graphics.fillArc(x + 4, y + 2, 3, 3, 0, 359);
+                graphics.drawLine(x + 7, y + 3, 128, y + 3);
+                break;
+            case 8:
+                if (dir == 0) {
+                    graphics.setColor(23039);
+                    graphics.fillArc(x, y, 7, 7, 0, 359);
+                    graphics.fillRect(x + 1, 0 + y + 7, 5, 116 - y - 7);
+                    graphics.setColor(65535);
+                    graphics.fillArc(x + 1, y + 2, 5, 5, 0, 359);
+                    graphics.fillRect(x + 2, 0 + y + 7, 3, 116 - y - 7);
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x + 2, y + 4, 3, 3, 0, 359);
+                    graphics.drawLine(x + 3, 0 + y + 7, x + 3, 116);
+                    return;
+                }
+                graphics.setColor(23039);
+                graphics.fillArc(x, y, 7, 7, 0, 359);
+                graphics.fillRect(x + 2, 0 + y + 7, 3, 116 - y - 7);
+                graphics.setColor(65535);
+                graphics.fillArc(x + 1, y + 2, 5, 5, 0, 359);
+                graphics.setColor(16449535);
+                graphics.fillArc(x + 2, y + 4, 3, 3, 0, 359);
+                graphics.drawLine(x + 3, 0 + y + 7, x + 3, 116);
+                return;
+            case 12:
+                if (dir == 0) {
+                    graphics.setColor(23039);
+                    graphics.fillArc(x, y, 7, 7, 0, 359);
+                    graphics.fillRect(0, y + 1, x, 5);
+                    graphics.setColor(65535);
+                    graphics.fillArc(x, y + 1, 5, 5, 0, 359);
+                    graphics.fillRect(0, y + 2, x, 3);
+                    graphics.setColor(16449535);
+                    graphics.fillArc(x, y + 2, 3, 3, 0, 359);
+                    graphics.drawLine(0, y + 3, x, y + 3);
+                    return;
+                }
+                graphics.setColor(23039);
+                graphics.fillArc(x, y, 7, 7, 0, 359);
+                graphics.fillRect(0, y + 2, x, 3);
+                graphics.setColor(65535);
+                graphics.fillArc(x, y + 1, 5, 5, 0, 359);
+                graphics.setColor(16449535);
+                graphics.fillArc(x, y + 2, 3, 3, 0, 359);
+                graphics.drawLine(0, y + 3, x, y + 3);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * At most five drops exist at once, and calls made while full do nothing. A new drop starts at
+     * y -54, above the play area, and falls into view.
+     */
+    private void spawnDrop() {
+        if (blinkTimer < 5) {
+            dropX[blinkTimer] = (nextRandomByte() >> 1) - 5;
+            dropY[blinkTimer] = -54;
+            dropFrame[blinkTimer] = nextRandomByte() % 3;
+            // The speed is 2 plus the random value shifted right by 6.
+            dropSpeed[blinkTimer] = (nextRandomByte() >> 6) + 2;
+            // In phase 12, on stages whose mode is 2, every drop is type 0.
+            if (phase2 == 12 && stageModes[stageIndex] == 2) {
+                dropType[blinkTimer] = 0;
+            } else {
+                dropType[blinkTimer] = nextRandomByte() >> 7;
+            }
+            blinkTimer++;
+        }
+    }
+
+    private void moveDrops() {
+        // A removed drop is replaced by the last live drop. Iterating downward means the moved
+        // drop has already been advanced this frame and is not moved twice. Removal changes the
+        // draw order.
+        for (int idx = blinkTimer - 1; idx >= 0; idx--) {
+            dropY[idx] += dropSpeed[idx];
+            // A drop is removed only once its top passes y 116.
+            if (dropY[idx] > 116) {
+                blinkTimer--;
+                dropX[idx] = dropX[blinkTimer];
+                dropY[idx] = dropY[blinkTimer];
+                dropSpeed[idx] = dropSpeed[blinkTimer];
+                dropFrame[idx] = dropFrame[blinkTimer];
+                dropType[idx] = dropType[blinkTimer];
+            }
+        }
+    }
+
+    /**
+     * The clip is left at the play area, so callers needing another clip must set it again. Drops
+     * are drawn with images 7..9 at raw positions, while renderLayer uses images 10 and up plus
+     * per-type offsets.
+     */
+    private void drawDropsOfType(int type) {
+        graphics.setClip(0, 0, 128, 116);
+        for (int idx = 0; idx < blinkTimer; idx++) {
+            if (dropType[idx] == type) {
+                graphics.drawImage(foregroundImages[7 + dropFrame[idx]], dropX[idx], dropY[idx], 0);
+            }
+        }
+    }
+
+    /**
+     * Clears every held-key flag when the canvas is hidden, so a key released while hidden does
+     * not stay pressed. In phases 3 and 12 it also resets the cursor and pushes 7.
+     */
+    public final void hideNotify() {
+        for (int idx = 0; idx <= 3; idx++) {
+            stateFlags[idx] = false;
+        }
+        if (phase2 == 3 || phase2 == 12) {
+            cursorIndex = 0;
+            pushValue(7);
+        }
+    }
+
+    // Keeps the two side sprites next to the player and lets them fire.
+ private void updateArms() {
+        // Horizontal gap to each side sprite is 20 pixels, 15 while key state 2 or 3 is held.
+        int i = 20;
+        if (stateFlags[2] || stateFlags[3]) {
+            i -= 5;
+        }
+        // The vertical offset drops by 10 per explosionCount: 0, 1 and 2 put the side sprites at
+        // player.y - 8, player.y + 2 and player.y + 12 before key adjustment.
+        int i2 = 8 - (explosionCount * 10);
+        if (stateFlags[0]) {
+            i2 -= 5;
+        } else if (stateFlags[1]) {
+            i2 += 5;
+        }
+        enemySprite.setPosition(player.centerX() - i, player.centerY() - i2);
+        bulletSprite.setPosition(player.centerX() + i, player.centerY() - i2);
+        enemySprite.nextFrame();
+        bulletSprite.nextFrame();
+        // Frames are looked up by kind - 4, so the side sprites need kind 4 or more; both sides
+        // use enemySprite's kind.
+        enemySprite.transform = animFrames[enemySprite.kind - 4][explosionCount][0];
+        bulletSprite.transform = animFrames[enemySprite.kind - 4][explosionCount][1];
+        if (needsRedraw) {
+            switch (enemySprite.kind) {
+                case 5:
+                    // Fires on one frame in four, only while aimMode is set and the game is not
+                    // paused.
+                    if ((frameCounter & 3) == 0 && aimMode && !paused) {
+                        // Column 0 of the row is the bomb type, and explosionCount picks a speed
+                        // pair: 0 uses columns 2 and 3, 1 uses 4 and 5, 2 uses 6 and 7. The second
+                        // bomb negates x speed to mirror the first. spawnBomb returns null once
+                        // group 3 holds 30, hence the checks below.
+                        Sprite sprite = spawnBomb(attackTable[5][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[5][animPhase][2 + (explosionCount << 1)], attackTable[5][animPhase][3 + (explosionCount << 1)]);
+                        Sprite sprite2 = spawnBomb(attackTable[5][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[5][animPhase][2 + (explosionCount << 1)], attackTable[5][animPhase][3 + (explosionCount << 1)]);
+                        switch (explosionCount) {
+                            case 0:
+                                if (sprite != null) {
+                                    sprite.transform = 0;
+                                }
+                                if (sprite2 != null) {
+                                    sprite2.transform = 0;
+                                    return;
+                                }
+                                return;
+                            case 1:
+                                if (sprite != null) {
+                                    sprite.transform = 4;
+                                    sprite.posY += 3;
+                                }
+                                if (sprite2 != null) {
+                                    sprite2.transform = 5;
+                                    sprite2.posY += 3;
+                                    return;
+                                }
+                                return;
+                            case 2:
+                                if (sprite != null) {
+                                    sprite.transform = 2;
+                                }
+                                if (sprite2 != null) {
+                                    sprite2.transform = 2;
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+                case 6:
+                    // levelScores[animPhase] acts as a bit mask here: a mask of 7 fires on one
+                    // frame in eight.
+                    if (aimMode && !paused && (frameCounter & levelScores[animPhase]) == 0) {
+                        Sprite findNearestTarget = findNearestTarget(enemySprite);
+                        spawnMissile(attackTable[6][0][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]);
+                        // The missile just spawned is the last entry of group 8, so its target
+                        // goes in the matching slot of targets.
+                        targets[spriteCounts[8] - 1] = findNearestTarget;
+                        Sprite findNearestTarget2 = findNearestTarget(bulletSprite);
+                        spawnMissile(attackTable[6][0][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]);
+                        targets[spriteCounts[8] - 1] = findNearestTarget2;
+                        return;
+                    }
+                    return;
+                case 7:
+                    if ((frameCounter & 3) == 0 && aimMode && !paused) {
+                        Sprite sprite3 = spawnBomb(attackTable[7][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[7][animPhase][2 + (explosionCount << 1)], attackTable[7][animPhase][3 + (explosionCount << 1)]);
+                        Sprite sprite4 = spawnBomb(attackTable[7][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[7][animPhase][2 + (explosionCount << 1)], attackTable[7][animPhase][3 + (explosionCount << 1)]);
+                        switch (explosionCount) {
+                            case 0:
+                                if (sprite3 != null) {
+                                    sprite3.transform = 0;
+                                }
+                                if (sprite4 != null) {
+                                    sprite4.transform = 1;
+                                    return;
+                                }
+                                return;
+                            case 1:
+                                if (sprite3 != null) {
+                                    sprite3.transform = 6;
+                                }
+                                if (sprite4 != null) {
+                                    sprite4.transform = 7;
+                                    return;
+                                }
+                                return;
+                            case 2:
+                                if (sprite3 != null) {
+                                    sprite3.transform = 2;
+                                }
+                                if (sprite4 != null) {
+                                    sprite4.transform = 3;
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+                case 8:
+                    if ((frameCounter & 3) == 0 && aimMode && !paused) {
+                        Sprite sprite5 = spawnBomb(attackTable[8][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[8][animPhase][2 + (explosionCount << 1)], attackTable[8][animPhase][3 + (explosionCount << 1)]);
+                        Sprite sprite6 = spawnBomb(attackTable[8][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[8][animPhase][2 + (explosionCount << 1)], attackTable[8][animPhase][3 + (explosionCount << 1)]);
+                        switch (explosionCount) {
+                            case 0:
+                                if (sprite5 != null) {
+                                    sprite5.transform = 0;
+                                }
+                                if (sprite6 != null) {
+                                    sprite6.transform = 0;
+                                    return;
+                                }
+                                return;
+                            case 1:
+                                if (sprite5 != null) {
+                                    sprite5.transform = 4;
+                                    sprite5.posY += 7;
+                                }
+                                if (sprite6 != null) {
+                                    sprite6.transform = 5;
+                                    sprite6.posY += 7;
+                                    return;
+                                }
+                                return;
+                            case 2:
+                                if (sprite5 != null) {
+                                    sprite5.transform = 2;
+                                }
+                                if (sprite6 != null) {
+                                    sprite6.transform = 2;
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+ /**
+  * Group 2 holds at most 44 shots; callers must allow for null when it is full.
+  */
+ private final Sprite spawnShot(int i, int i2, int i3, int i4, int i5) {
+        if (spriteCounts[2] < 44) {
+            Sprite sprite = spriteGroups[2][spriteCounts[2]];
+            sprite.init(keyDown + i, i2, i3, i4, i5, 1);
+            short s = animX[keyDown + i];
+            short s2 = animWidth[keyDown + i];
+            // The box values are an eighth and three quarters of the two table values: for 16 and
+            // 8 they are 2, 1, 12 and 6.
+            sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
+            spriteCounts[2]++;
+            return sprite;
+        }
+        return null;
+    }
+
+ /**
+  * Group 6 holds at most 9. With z set the sprite is reset with 10, gets no box and ignores the
+  * speed arguments.
+  */
+ private final Sprite spawnParticle(int i, int i2, int i3, int i4, int i5, boolean z) {
+        if (spriteCounts[6] < 9) {
+            Sprite sprite = spriteGroups[6][spriteCounts[6]];
+            if (z) {
+                sprite.initSecondary(i, i2, i3, 0, 0, 10);
+            } else {
+                sprite.init(keyDown + i, i2, i3, i4, i5, 1);
+                short s = animX[keyDown + i];
+                short s2 = animWidth[keyDown + i];
+                sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
+            }
+            spriteCounts[6]++;
+            return sprite;
+        }
+        return null;
+    }
+
+    // Closest live sprite of groups 1 and 10, or the player when there is none.
+    private Sprite findNearestTarget(Sprite sprite) {
+        // 65535 caps the search: a sprite at squared distance 65535 or more is never chosen and
+        // the player comes back instead. The index 24 is only used once a sprite is found.
+        int i = 65535;
+        int i2 = 24;
+        Sprite sprite2 = null;
+        for (int i3 = spriteCounts[1] - 1; i3 >= 0; i3--) {
+            Sprite sprite3 = spriteGroups[1][i3];
+            if (!sprite3.isOffScreen()) {
+                int distanceSq = sprite.distanceSquaredTo(sprite3);
+                if (distanceSq < i) {
+                    sprite2 = sprite3;
+                    i = distanceSq;
+                    i2 = i3;
+                }
+            }
+        }
+        // Group 10 is scanned second with a strict compare, so on a tie the group 1 sprite wins.
+        for (int i4 = spriteCounts[10] - 1; i4 >= 0; i4--) {
+            Sprite sprite4 = spriteGroups[10][i4];
+            if (!sprite4.isOffScreen()) {
+                int distanceSq2 = sprite.distanceSquaredTo(sprite4);
+                if (distanceSq2 < i) {
+                    sprite2 = sprite4;
+                    i = distanceSq2;
+                    i2 = i4;
+                }
+            }
+        }
+        // The player stands for no target; callers compare the result against player.
+        if (sprite2 == null) {
+            sprite2 = player;
+        } else {
+            // The index is within the sprite's own group, so groups 1 and 10 mark the same slots
+            // of particleActive.
+            particleActive[i2] = true;
+        }
+        return sprite2;
+    }
+
+ private final Sprite spawnMissile(int i, int i2, int i3, int i4, int i5) {
+        // Group 8 holds at most 12 missiles, and targets needs a slot for each.
+        if (spriteCounts[8] < 12) {
+            Sprite sprite = spriteGroups[8][spriteCounts[8]];
+            sprite.init(keyDown + i, i2, i3, i4, i5, 1);
+            short s = animX[keyDown + i];
+            short s2 = animWidth[keyDown + i];
+            sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
+            sprite.velocityDirection();
+            spriteCounts[8]++;
+            return sprite;
+        }
+        return null;
+    }
+
+    // Moves the homing missiles, steering them towards their targets one step at a time.
+    private void updateMissiles() {
+        Sprite sprite;
+        // Walks from the top index down, like the other update loops, since entries are removed
+        // during the walk.
+        for (int i = spriteCounts[8] - 1; i >= 0; i--) {
+            Sprite sprite2 = spriteGroups[8][i];
+            // A trail effect spawns for every missile each frame, even one about to be removed.
+            spawnEnemy(5, sprite2.centerX(), sprite2.centerY(), 0, 0);
+            if (sprite2.isOffScreen()) {
+                removeSprite(8, i);
+            } else {
+                if (spriteCounts[1] > 0) {
+                    for (int i2 = 0; i2 < spriteCounts[1]; i2++) {
+                        Sprite sprite3 = spriteGroups[1][i2];
+                        // The missile hands all its health to the first live sprite it overlaps
+                        // and drops to 0, so any later overlap this frame subtracts nothing.
+                        if (sprite2.collidesWith(sprite3) && sprite3.health > 0) {
+                            sprite3.health -= sprite2.health;
+                            sprite2.health = 0;
+                        }
+                    }
+                }
+                if (spriteCounts[10] > 0) {
+                    for (int i3 = 0; i3 < spriteCounts[10]; i3++) {
+                        Sprite sprite4 = spriteGroups[10][i3];
+                        if (sprite4.kind != keyRight + 17 || sprite4.frameIndex >= 5) {
+                            if (sprite2.collidesWith(sprite4) && sprite4.health > 0) {
+                                sprite4.health -= sprite2.health;
+                                sprite2.health = 0;
+                            }
+                        }
+                    }
+                }
+                if (sprite2.health <= 0) {
+                    spawnFromSprite(0, sprite2);
+                    removeSprite(8, i);
+                } else {
+                    sprite2.move();
+                    // Retargets on one frame in four, only while group 1 has sprites, and keeps
+                    // the old target if the search returns the player.
+                    if ((frameCounter & 3) == 0 && spriteCounts[1] > 0 && (sprite = findNearestTarget(sprite2)) != player) {
+                        targets[i] = sprite;
+                    }
+                    // Turns by one frame step on every second frame.
+                    if ((frameCounter & 1) == 0 && targets[i] != player) {
+                        int angleTo = sprite2.directionTo(targets[i]);
+                        if (angleTo != sprite2.direction) {
+                            // A gap over 8 turns the other way, which is the shorter arc if frames
+                            // wrap in a ring of 16: from frame 1 towards 14 it steps down, not up.
+                            if (Math.abs(sprite2.direction - angleTo) <= 8) {
+                                if (sprite2.direction < angleTo) {
+                                    sprite2.setHeading(++sprite2.direction, 10);
+                                } else {
+                                    sprite2.setHeading(--sprite2.direction, 10);
+                                }
+                            } else if (sprite2.direction < angleTo) {
+                                sprite2.setHeading(--sprite2.direction, 10);
+                            } else {
+                                sprite2.setHeading(++sprite2.direction, 10);
+                            }
+                        }
+                    }
+                    // In phase2 12 missiles chase live group 7 sprites, and the target is
+                    // recomputed every frame, overriding the choice above.
+                    if (phase2 == 12) {
+                        int i4 = 65535;
+                        Sprite sprite5 = null;
+                        int i5 = 0;
+                        for (int i6 = spriteCounts[7] - 1; i6 >= 0; i6--) {
+                            Sprite sprite6 = spriteGroups[7][i6];
+                            if (!sprite6.isOffScreen() && sprite6.health > 0) {
+                                int distanceSq = sprite2.distanceSquaredTo(sprite6);
+                                if (distanceSq < i4) {
+                                    sprite5 = sprite6;
+                                    i4 = distanceSq;
+                                    i5 = i6;
+                                }
+                            }
+                        }
+                        if (sprite5 == null) {
+                            sprite5 = player;
+                        }
+                        targets[i] = sprite5;
+                        if (targets[i] != player && sprite2.collidesWith(targets[i]) && targets[i].health != 0) {
+                            // This hit removes the missile without spawnFromSprite; effect 0
+                            // spawns only while ammo is above 0.
+                            damageByStage(i5, 2);
+                            if (ammo > 0) {
+                                spawnEnemy(0, sprite2.centerX(), sprite2.centerY(), sprite5.velX, sprite5.velY);
+                            }
+                            removeSprite(8, i);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+ /**
+  * The shot starts with zero speed; setTarget gets difficulty plus i4, and callers pass 5 or 6.
+  */
+ private final Sprite spawnAimedShot(int i, int i2, int i3, int i4) {
+        Sprite spawnShot = spawnShot(i, i2, i3, 0, 0);
+        if (spawnShot != null) {
+            spawnShot.aimAt(player, difficulty + i4);
+        }
+        return spawnShot;
+    }
+
+ private final Sprite spawnBomb(int i, int i2, int i3, int i4, int i5) {
+        if (spriteCounts[3] < 30) {
+            Sprite sprite = spriteGroups[3][spriteCounts[3]];
+            sprite.kind = keyDown + i;
+            // The kind includes keyDown but the frame delay is looked up with the raw i.
+            sprite.init(keyDown + i, i2, i3, i4, i5, frameDelays[i]);
+            spriteCounts[3]++;
+            return sprite;
+        }
+        return null;
+    }
+
+ private final Sprite spawnEnemy(int i, int i2, int i3, int i4, int i5, int i6) {
+        if (spriteCounts[1] < 24) {
+            Sprite sprite = spriteGroups[1][spriteCounts[1]];
+            // Speed is a direction pair from frameIndexes scaled by i6 sixteenths: 12 with i6 8
+            // gives 6. The shift rounds down, so -3 with 8 gives -2 while 3 gives 1. Group 1 holds
+            // at most 24.
+            sprite.init(i + keyRight, i3, i4, (frameIndexes[i5 * 2] * i6) >> 4, (frameIndexes[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.direction = sprite.velocityDirection();
+            spriteCounts[1]++;
+            return sprite;
+        }
+        return null;
+    }
+
+ private final Sprite spawnDebris(int i, int i2, int i3, int i4, int i5, int i6) {
+        // Group 9 holds at most 6, and these sprites keep their frame from init.
+        if (spriteCounts[9] < 6) {
+            Sprite sprite = spriteGroups[9][spriteCounts[9]];
+            sprite.init(i + keyRight, i3, i4, (frameIndexes[i5 * 2] * i6) >> 4, (frameIndexes[i5 * 2 + 1] * i6) >> 4, i2);
+            spriteCounts[9]++;
+            return sprite;
+        }
+        return null;
+    }
+
+ private final Sprite spawnHunter(int i, int i2, int i3, int i4, int i5, int i6) {
+        // Group 10 holds at most 12.
+        if (spriteCounts[10] < 12) {
+            Sprite sprite = spriteGroups[10][spriteCounts[10]];
+            sprite.init(i + keyRight, i3, i4, (frameIndexes[i5 * 2] * i6) >> 4, (frameIndexes[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.direction = sprite.velocityDirection();
+            spriteCounts[10]++;
+            return sprite;
+        }
+        return null;
+    }
+
+    /**
+     * While effectActive, bossHealth counts down: effect 6 spawns at the player when it reaches 2
+     * and the flag clears at 0.
+     */
+    private void updateSpecials() {
+        if (effectActive) {
+            bossHealth--;
+            if (bossHealth == 2) {
+                spawnEnemy(6, player.centerX(), player.centerY(), 0, 0);
+            } else if (bossHealth == 0) {
+                effectActive = false;
+            }
+        }
+        for (int i = spriteCounts[4] - 1; i >= 0; i--) {
+            Sprite sprite = spriteGroups[4][i];
+            // Sprites of these kinds stay attached below the player.
+            if (sprite.kind >= keyUp + 1 && sprite.kind <= (keyUp + 1) + 3) {
+                sprite.setPosition(player.centerX(), player.centerY() + 11);
+                // fireRequested is cleared by the first attached sprite reached, so with several,
+                // only the highest-indexed one takes the new anim and image.
+                if (fireRequested) {
+                    if (!stateFlags[2] && !stateFlags[3]) {
+                        sprite.frameIndex = 0;
+                    } else {
+                        // anim 2 once chargeTime passes 4, else 1; image 1 for key state 3, else
+                        // 0.
+                        if (chargeTime > 4) {
+                            sprite.frameIndex = 2;
+                        } else {
+                            sprite.frameIndex = 1;
+                        }
+                        if (stateFlags[3]) {
+                            sprite.transform = 1;
+                        } else {
+                            sprite.transform = 0;
+                        }
+                    }
+                    fireRequested = false;
+                }
+                turnActor(1, sprite);
+            } else if (sprite.health <= 0) {
+                removeSprite(4, i);
+            } else {
+                sprite.health--;
+                sprite.move();
+                sprite.nextFrame();
+            }
+        }
+        // While paused, a bonus sprite with health above 2 is held at 6 and kept on the player, so
+        // it cannot run out.
+        if (paused && bonusSprite != null && bonusSprite.health > 2) {
+            bonusSprite.health = 6;
+            bonusSprite.setPosition(player.centerX(), player.posY);
+        }
+    }
+
+    // Moves the pickups and applies the ones the player touches.
+    private void updatePickups() {
+        for (int i2 = spriteCounts[5] - 1; i2 >= 0; i2--) {
+            Sprite sprite = spriteGroups[5][i2];
+            // i3 is the pickup type; only 0 to 6 have an effect.
+            int i3 = sprite.kind - keyFire;
+            if (sprite.isOffScreen()) {
+                removeSprite(5, i2);
+            } else {
+                // Types 3 and 4 drift with frameDelay and never bounce off the edges.
+                if (i3 == 4 || i3 == 3) {
+                    sprite.posY -= frameDelay;
+                } else {
+                    // Snapping to 6 stops a sprite above the top edge from flipping dy again next
+                    // frame and sticking there.
+                    if (sprite.posY > 96 || sprite.posY < 5) {
+                        if (sprite.posY < 5) {
+                            sprite.posY = 6;
+                        }
+                        sprite.velY = -sprite.velY;
+                    }
+                    if (sprite.posX > 108 || sprite.posX < 5) {
+                        sprite.velX = -sprite.velX;
+                    }
+                }
+                if (sprite.overlapsRect(player.posX, player.posY, player.width, player.height)) {
+                    removeSprite(5, i2);
+                    // Every pickup scores 200 first; types 4 and 5 total 1200 and type 6 totals
+                    // 2200.
+                    addPoints(200);
+                    switch (i3) {
+                        case 0:
+                            if (animTick < 2) {
+                                animTick++;
+                            }
+                            break;
+                        case 1:
+                            // animPhase picks rows of attackTable and entries of levelScores in
+                            // updateArms, so it stops at 2.
+                            if (animPhase < 2) {
+                                animPhase++;
+                            }
+                            break;
+                        case 2:
+                            lives++;
+                            break;
+                        case 3:
+                            bonusCount++;
+                            break;
+                        case 4:
+                            addPoints(1000);
+                            break;
+                        case 5:
+                            addPoints(1000);
+                            break;
+                        case 6:
+                            addPoints(2000);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    sprite.move();
+                    sprite.nextFrame();
+                }
+            }
+        }
+    }
+
+ private void updatePatrol(Sprite sprite) {
+        int attribute = sprite.getCounter(0);
+        int attribute2 = sprite.getCounter(2);
+        sprite.move();
+        // animFrames3 holds an anim and image pair per frame: frame 3 reads entries 6 and 7.
+        sprite.frameIndex = animFrames3[sprite.direction << 1];
+        sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+        switch (attribute) {
+            case 1:
+                // Variant 1 stops in the band y 30 to 32, then on later updates turns one step per
+                // call towards frame 8 and applies setFrame(8, 4) on arriving.
+                if (sprite.posY >= 30 && sprite.posY <= 32 && (sprite.velX != 0 || sprite.velY != 0)) {
+                    sprite.velY = 0;
+                    sprite.velX = 0;
+                } else if (sprite.posY >= 30 && sprite.posY <= 32 && sprite.direction != 8) {
+                    if (sprite.direction > 8) {
+                        sprite.direction--;
+                        if (sprite.direction == 8) {
+                            sprite.setHeading(8, 4);
+                        }
+                    } else {
+                        sprite.direction += 1;
+                        if (sprite.direction == 8) {
+                            sprite.setHeading(8, 4);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                // Stopping at 35 is checked first, so it takes priority over turning.
+                if (attribute2 == 35) {
+                    sprite.velY = 0;
+                    sprite.velX = 0;
+                } else if (attribute2 > 22) {
+                    if (sprite.direction == 8) {
+                        sprite.setHeading(8, 4);
+                    } else if (sprite.direction <= 8) {
+                        sprite.direction += 1;
+                        if (sprite.direction == 8) {
+                            sprite.setHeading(8, 4);
+                        }
+                    } else {
+                        sprite.direction--;
+                        if (sprite.direction == 8) {
+                            sprite.setHeading(8, 4);
+                        }
+                    }
+                }
+                break;
+            case 3:
+                // Variant 3 advances one frame per 4 counts and wraps 15 to 0; variant 4 steps
+                // down and stops at 0.
+                if ((sprite.posY >= 46 || sprite.direction > 12) && (attribute2 & 3) == 0) {
+                    sprite.direction += 1;
+                    if (sprite.direction > 15) {
+                        sprite.direction = 0;
+                    }
+                    sprite.setHeading(sprite.direction, 4);
+                    break;
+                }
+                break;
+            case 4:
+                if ((sprite.posY >= 46 || sprite.direction < 4) && (attribute2 & 3) == 0 && sprite.direction != 0) {
+                    sprite.direction--;
+                    sprite.setHeading(sprite.direction, 4);
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        // Fires when the low 5 bits equal 5, at odds of 180 in 256 if nextRandomByte spans 0 to
+        // 255.
+        if ((attribute2 & 31) == 5 && nextRandomByte() < 180) {
+            spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 5);
+        }
+    }
+
+ private void updateShooter(Sprite sprite) {
+        int attribute = sprite.getCounter(0);
+        int attribute2 = sprite.getCounter(2);
+        sprite.move();
+        // Variants 1 and 2 add or subtract 1 from dx every second frame once y passes 10, with no
+        // limit.
+        switch (attribute) {
+            case 1:
+                if (sprite.posY > 10 && (frameCounter & 1) == 0) {
+                    sprite.velX += 1;
+                    sprite.frameIndex = 1;
+                    sprite.transform = 1;
+                    break;
+                }
+                break;
+            case 2:
+                if (sprite.posY > 10 && (frameCounter & 1) == 0) {
+                    sprite.velX--;
+                    sprite.frameIndex = 1;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        // 4608 is just under 68 squared, so no shot is aimed while the player is within about 68
+        // pixels; odds per difficulty come from fireRates.
+        if (attribute2 == 10 && nextRandomByte() < fireRates[difficulty] && sprite.distanceSquaredTo(player) > 4608) {
+            spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 6);
+        }
+    }
+
+    private void updateSpinner(Sprite sprite) {
+        int attribute = sprite.getCounter(0);
+        int attribute2 = sprite.getCounter(2);
+        sprite.move();
+        // Spinners, turrets and linked sprites also shift by frameDelay towards smaller y each
+        // update.
+        sprite.posY -= frameDelay;
+        switch (attribute) {
+            case 1:
+                if (sprite.velY == 0) {
+                    // Variant 1 turns diagonal once, on crossing x 42 moving right or x 85 moving
+                    // left, and dy comes out negative either way; variant 2 makes it positive.
+                    // Once dy is set these checks no longer apply.
+                    if (sprite.velX > 0 && sprite.posX >= 42) {
+                        sprite.velY = -sprite.velX;
+                        break;
+                    } else if (sprite.velX < 0 && sprite.posX <= 85) {
+                        sprite.velY = sprite.velX;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (sprite.velY == 0) {
+                    if (sprite.velX > 0 && sprite.posX >= 42) {
+                        sprite.velY = sprite.velX;
+                        break;
+                    } else if (sprite.velX < 0 && sprite.posX <= 85) {
+                        sprite.velY = -sprite.velX;
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (attribute2 >= 5) {
+                    sprite.velY = 0;
+                    sprite.velX = 0;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        // One chance every 16 frames, at odds of 130 in 256.
+        if ((frameCounter & 15) == 5 && nextRandomByte() < 130) {
+            // With image bit 4 set the shot leaves from x + 22, y + 7 instead of getX and getY.
+            if ((sprite.transform & 4) == 0) {
+                spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 6);
+            } else {
+                spawnAimedShot(23, sprite.posX + 22, sprite.posY + 7, 6);
+            }
+        }
+    }
+
+ private void updateTurret(Sprite sprite) {
+        int attribute = sprite.getCounter(0);
+        int attribute2 = sprite.getCounter(2);
+        sprite.move();
+        sprite.posY -= frameDelay;
+        // Variant 0 follows the low 5 bits of attribute2: 11 to 15 set anim 0 to 4, 16 to 26
+        // alternate anim 5 and 6, 27 to 31 set anim 4 back down to 0.
+        switch (attribute) {
+            case 0:
+                if ((attribute2 & 31) > 10 && (attribute2 & 31) <= 15) {
+                    sprite.frameIndex = (attribute2 & 31) - 11;
+                    break;
+                } else if ((attribute2 & 31) > 15 && (attribute2 & 31) <= 26) {
+                    sprite.frameIndex = (attribute2 & 1) + 5;
+                    // Burst of shots in every second direction of the table.
+                    if ((attribute2 & 31) == 21 && nextRandomByte() < 200) {
+                        for (int i = 0; i < 16; i += 2) {
+                            // For i 0, 2 … 14 this reads sharedBytes entries 0 and 1, 4 and 5, up to
+                            // 28 and 29.
+                            spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[i << 1], sharedBytes[(i << 1) + 1]);
+                        }
+                        break;
+                    }
+                } else if ((attribute2 & 31) > 26) {
+                    sprite.frameIndex = 31 - (attribute2 & 31);
+                    break;
+                }
+                break;
+            case 1:
+                // Variant 1 bounces inside x 0 to 118 and y 0 to 106 and uses the low 6 bits: it
+                // stops at 4 and takes a new random speed at 35.
+                if (sprite.posX <= 0 || sprite.posX >= 118) {
+                    sprite.velX = -sprite.velX;
+                }
+                if (sprite.posY <= 0 || sprite.posY >= 106) {
+                    sprite.velY = -sprite.velY;
+                }
+                if ((attribute2 & 63) == 4) {
+                    sprite.velY = 0;
+                    sprite.velX = 0;
+                    break;
+                } else if ((attribute2 & 63) > 10 && (attribute2 & 63) <= 15) {
+                    sprite.frameIndex = (attribute2 & 63) - 11;
+                    break;
+                } else if ((attribute2 & 63) > 15 && (attribute2 & 63) <= 26) {
+                    sprite.frameIndex = (attribute2 & 1) + 5;
+                    if ((attribute2 & 63) == 21 && nextRandomByte() < 200) {
+                        for (int i2 = 0; i2 < 16; i2 += 2) {
+                            spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[i2 << 1], sharedBytes[(i2 << 1) + 1]);
+                        }
+                        break;
+                    }
+                } else if ((attribute2 & 63) > 26 && (attribute2 & 63) <= 31) {
+                    // Here the value is 27 to 31, so masking with 31 gives the same result as with
+                    // 63.
+                    sprite.frameIndex = 31 - (attribute2 & 31);
+                    break;
+                } else if ((attribute2 & 63) == 35) {
+                    // New random speed in the range -4..3 on both axes.
+                    sprite.velX = -4 + (nextRandomByte() >> 5);
+                    sprite.velY = -4 + (nextRandomByte() >> 5);
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Segment 0 sets the anchor; the other segments line up 42 pixels apart from it.
+    private void updateLinked(Sprite sprite) {
+        int attribute = sprite.getCounter(0);
+        int attribute2 = sprite.getCounter(2);
+        sprite.move();
+        sprite.posY -= frameDelay;
+        // Other segments read anchorX as segment 0 last left it, which is the previous update's
+        // value if they run first.
+        if (attribute == 0) {
+            if (anchorMode == 1) {
+                anchorX = sprite.posY;
+            } else {
+                anchorX = sprite.posX;
+            }
+        } else if (attribute2 < 2) {
+            sprite.frameIndex = 1;
+            if (anchorMode == 1) {
+                // anchorMode 1 stacks segments by y, each 42 less; mode 2 places them to the right
+                // and other modes to the left: segment 2 in mode 2 sits at anchorX + 84.
+                sprite.posY = anchorX - (attribute * 42);
+            } else if (anchorMode == 2) {
+                sprite.posX = anchorX + (attribute * 42);
+            } else {
+                sprite.posX = anchorX - (attribute * 42);
+            }
+        }
+    }
 }
