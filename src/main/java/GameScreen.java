@@ -366,37 +366,167 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // @@END-PLAYER-ENEMIES
         // @@BOSSES
         stageModes = new int[] {0, 1, 2, 3, 4};
-        animatedStages = new boolean[5];
-        dropTable = new int[5][0];
-        mapRows = new int[5][0];
-        extraIndices = new int[5][0];
-        eventTriggers = new int[5][0];
-        pairTable = new int[5][0];
-        offsets = new int[22];
-        menuSizes = new int[26];
-        noteDurations = new int[0];
-        frameTable = new int[4][1][5];
-        curveTable = new int[54];
-        bottomSlots = new int[5];
-        barrierOffsets = new int[10];
-        animFrames4 = new int[4][2];
-        expGrowth = new int[24];
-        pathData = new int[4][5][8][4];
+        animatedStages = new boolean[] {false, false, false, false, false};
+        dropTable = new int[][] {
+            {0, 0, 1, 1, 2, 3, 4, 4, 5, 5, 6},
+            {0, 1, 2, 3, 3, 2, 4, 4, 5, 5, 6, 6, 7},
+            {0, 1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 8, 9, 9, 9, 9},
+            {0, 0},
+            {0, 1, 2, 3, 3, 4, 5, 5}
+        };
+        mapRows = new int[][] {
+            {-1, -1, -1, -1, 30, -1, 20, 20, 30, 30, 30},
+            {-1, -1, 30, 20, 20, 30, -1, -1, 20, 30, -1, -1, -1},
+            {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 30, 0, 0, 0, 0, 0},
+            {30, 50},
+            {-1, 50, 0, -1, -1, 0, 0, 0}
+        };
+        extraIndices = new int[][] {{}, {}, {}, {}, {}};
+        eventTriggers = new int[][] {{}, {}, {}, {}, {}};
+        pairTable = new int[][] {
+            {0, 1, 5, 2, 3, 4, 10, 8, 9, 6, 7},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26},
+            {0, 1},
+            {0, 1, 2, 3, 4, 5, 6, 7}
+        };
+        offsets = new int[] {0, 0, 32, 0, 16, 0, 32, 0, 24, 32, 24, 0, 0, 16, 48, 16, 0, 16, 48, 16, 24, 16};
+        menuSizes = new int[] {0, 0, 0, 32, -22, 0, -22, 16, 16, 16, 16, 0, -16, -16, 16, -16, -16, 32, 16, 32, -22, 0, 22, 0, 0, -16};
+        noteDurations = new int[] {8, 8};
+        frameTable = new int[][][] {
+            {{0, 32, 0, 0, 0}, {-16, 8, 0, 0, -1}, {16, 8, 0, 1, -1}},
+            {{0, 32, 0, 0, 0}, {-16, 8, 1, 0, -1}, {16, 8, 1, 1, -1}},
+            {{0, 32, 0, 0, 0}, {-16, 8, 0, 0, -1}, {16, 8, 0, 1, -1}},
+            {{0, 32, 0, 0, 0}, {-16, 8, 1, 0, -1}, {16, 8, 1, 1, -1}}
+        };
+        curveTable = new int[] {0, 0, -4, -72, 16, -72, -28, -56, 44, -56, -4, -24, 16, -24, 8, -88, -16, 0, 32, 0,
+            -12, -68, 36, -68, -12, -56, 36, -56, -12, -44, 36, -44, -12, -32, 36, -32, -12, -20, 36, -20,
+            -8, 48, 24, 48, 8, -88, -16, 16, -16, 32, 32, 16, 32, 32};
+        bottomSlots = new int[] {10, 11, 11, 12, 12};
+        barrierOffsets = new int[] {8, -16, -16, 8, 32, 8, 0, 32, 16, 32};
+        animFrames4 = new int[][] {{0, 0}, {1, 0}, {2, 0}, {3, 0}};
+        expGrowth = new int[] {-22, 44, 0, -16, 44, 0, -10, 44, 0, -4, 44, 0, 3, 44, 0, 9, 44, 0, 15, 44, 0, 21, 44, 0};
+        pathData = new int[][][][] {
+            {
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}}
+            },
+            {
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}}
+            },
+            {
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}}
+            },
+            {
+                {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48, 5, 0}, {32, 48, 5, 1}}
+            }
+        };
+        cooldowns = new int[7];
+        flags = new int[2];
         // @@END-BOSSES
         // @@SCREENS
-        loadedFlags = new boolean[80];
-        isWalkable = new boolean[16];
-        formationMap = new int[5][0];
-        cursorBounds = new int[2][8];
-        animDelays = new int[8];
-        levelNames = new String[] {"", "", "", "", ""};
-        colorPalette = new int[26];
-        bottomLine = 10;
-        barWidths = new int[2];
-        barHeights = new int[2];
-        clipWidths = new int[2];
-        clipHeights = new int[2];
-        imageIndexes = new int[2];
+        // /i images decoded outside stages: ships 0-3 and companions 4-8 (menus, ship and
+        // companion select); the stage mask keyStates[80] covers the same 80 slots.
+        loadedFlags = new boolean[] {
+            true, true, true, true, true, true, true, true, true, false,
+            false, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, false, false, false, false, false
+        };
+        // effects keyUp + i loaded in every stage: explosion, respawn, charge-bomb parts 7-10,
+        // bomb orb, pause marker, big explosion, spark (exhaust 1-4, missile trail 5 and the
+        // mode-4 drop 11 are flagged by loadStage itself)
+        isWalkable = new boolean[] {
+            true, false, false, false, false, false, true, true,
+            true, true, true, false, true, true, true, true
+        };
+        // per stage, absolute /i indexes: enemies 9-28 and the whole shot bank 45-71
+        formationMap = new int[][] {
+            {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+             45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64,
+             65, 66, 67, 68, 69, 70, 71},
+            {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+             45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64,
+             65, 66, 67, 68, 69, 70, 71},
+            {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+             45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64,
+             65, 66, 67, 68, 69, 70, 71},
+            {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+             45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64,
+             65, 66, 67, 68, 69, 70, 71},
+            {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+             45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64,
+             65, 66, 67, 68, 69, 70, 71}
+        };
+        // ship select, ships in a 2 x 2 grid (0 1 / 2 3): {ships unlocked needed, target}
+        // per ship; row 0 left/right, row 1 up/down
+        cursorBounds = new int[][] {
+            {2, 1, 1, 0, 4, 3, 3, 2},
+            {3, 2, 4, 3, 1, 0, 2, 1}
+        };
+        // centre (x, y) of ships 0-3 on the select screen
+        animDelays = new int[] {44, 40, 84, 40, 44, 76, 84, 76};
+        levelNames = new String[] {
+            "$bMISSION 1\n$aFly north along the coast and destroy the enemy fortress.",
+            "$bMISSION 2\n$aCross the desert. Guns guard the road to the base.",
+            "$bMISSION 3\n$aThe enemy fleet waits at sea. Sink its flagship.",
+            "$bMISSION 4\n$aBreak through the mountain defences to the air base.",
+            "$bFINAL MISSION\n$aAttack the enemy capital and destroy its last weapon."
+        };
+        // "$a" text colour, "$b" title colour
+        colorPalette = new int[] {0x00F7BF, 0xFFFF00};
+        bottomLine = 12;
+        // shadow offset of a cloud, by drop type (0 high, 1 low)
+        barWidths = new int[] {32, 16};
+        barHeights = new int[] {32, 16};
+        // tread strip under chain heads: cell size and /sad image, slot 0 enemy type 4
+        clipWidths = new int[] {24, 16};
+        clipHeights = new int[] {24, 16};
+        imageIndexes = new int[] {1, 2};
+        // first-run save record: music on, auto-fire on, detail 3; normal difficulty; 2 ships;
+        // 1 stage; then per difficulty 6 x {name letters (1 = A), score big-endian}
+        defaultSave = new byte[] {
+            15, 1, 2, 1,
+            1, 14, 14, 1, 0, 0, 117, 48,
+            2, 9, 12, 12, 0, 0, 78, 32,
+            3, 1, 18, 12, 0, 0, 39, 16,
+            4, 15, 18, 1, 0, 0, 35, 40,
+            5, 18, 9, 3, 0, 0, 31, 64,
+            6, 18, 5, 4, 0, 0, 27, 88,
+            1, 14, 14, 1, 0, 0, 117, 48,
+            2, 9, 12, 12, 0, 0, 78, 32,
+            3, 1, 18, 12, 0, 0, 39, 16,
+            4, 15, 18, 1, 0, 0, 35, 40,
+            5, 18, 9, 3, 0, 0, 31, 64,
+            6, 18, 5, 4, 0, 0, 27, 88,
+            1, 14, 14, 1, 0, 0, 117, 48,
+            2, 9, 12, 12, 0, 0, 78, 32,
+            3, 1, 18, 12, 0, 0, 39, 16,
+            4, 15, 18, 1, 0, 0, 35, 40,
+            5, 18, 9, 3, 0, 0, 31, 64,
+            6, 18, 5, 4, 0, 0, 27, 88
+        };
+        cellGrid = new int[3][6];
+        colorGrid = new byte[3][24];
+        boardRowMasks = new int[8];
+        rowColors = new int[8];
+        columnHeights = new int[8];
+        bonusValues = new int[8];
+        // help text: 13 lines with 5-px characters, 16 with 6-px ones; + 1
+        lineStarts = new int[17];
+        // two colour codes per briefing: 2 * 2 + 1
+        colorChanges = new int[5];
         // @@END-SCREENS
     }
 
@@ -5199,9 +5329,6 @@ private void saveData() {
                 break;
 
             case 2:
-                // Overrides the vy = 4 set above, so this stage's hero enters moving the other
-                // way.
-                hero.velY = -4;
                 hero.move();
                 updateSprites();
                 if(hero.posY >= 0)
