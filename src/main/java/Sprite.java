@@ -64,6 +64,7 @@ public class Sprite {
         setPosition(cx, cy);
         this.velX = velX;
         this.velY = velY;
+        direction = headingOf(velX, velY, 0);
         this.health = health;
         setBox(0, 0, width, height);
     }
@@ -71,9 +72,6 @@ public class Sprite {
     /** Lives one tick a frame: the frames of the strip in turn, each shown once. */
     public void init() {
         frames = new int[frameCount];
-        for (int i = 0; i < frameCount; i++) {
-            frames[i] = i;
-        }
         health = frameCount;
     }
 

@@ -34,6 +34,8 @@ final class Phone {
         }
         Phone phone = new Phone();
         Display.getDisplay(midlet).setCurrent(phone.game);
+        // as run() does before its loop
+        phone.call("fadeOut");
         return phone;
     }
 

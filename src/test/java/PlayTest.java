@@ -1,0 +1,319 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.Test;
+
+/**
+ * A new game through the stages: menu to play, shooting, bombs, pickups, losing a life, beating
+ * a boss; then the collision, boss damage and script rules these rest on.
+ */
+public class PlayTest {
+
+    /** From the main menu with the first ship and companion to the first frame of stage 0. */
+    private static Phone play() throws Exception {
+        Phone p = Phone.atMenu();
+        p.press(Phone.SELECT);
+        p.press(Phone.SELECT);
+        p.until(60, 40);
+        p.press(Phone.SELECT);
+        p.until(63, 60);
+        p.press(Phone.SELECT);
+        assertEquals(3, p.i("phase2"));
+        p.set("random", new Random(1));
+        return p;
+    }
+
+    /** No firing and, after the script's opening speed command, no more spawns. */
+    private static void quiet(Phone p) {
+        p.set("aimMode", false);
+        p.frame();
+        p.set("scriptPos", ((char[]) p.get("textChars")).length);
+    }
+
+    private static Sprite player(Phone p) {
+        return (Sprite) p.get("player");
+    }
+
+    private static boolean hasEffect(Phone p, int kind) {
+        for (int k = 0; k < p.count(4); k++) {
+            if (p.group(4)[k].kind == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Job: a stage starts from the menu (ship, companion, briefing, play), scrolls and its
+    // script spawns enemies.
+    @Test
+    public void stageStartsFromMenuAndItsScriptSpawnsEnemies() throws Exception {
+        Phone p = Phone.atMenu();
+        p.press(Phone.SELECT);
+        assertEquals(6, p.i("phase2"));
+        p.press(Phone.RIGHT);
+        p.press(Phone.SELECT);
+        p.until(60, 40);
+        p.press(Phone.RIGHT);
+        p.press(Phone.SELECT);
+        p.until(63, 60);
+        assertEquals(0, p.i("stageIndex"));
+        p.press(Phone.SELECT);
+        assertEquals(3, p.i("phase2"));
+        assertEquals(1, player(p).kind);
+        assertEquals(5, ((Sprite) p.get("enemySprite")).kind);
+        assertEquals(64, player(p).centerX());
+        assertEquals(76, player(p).centerY());
+        int top = p.i("offsetY");
+        p.frames(20);
+        assertEquals(top - 20, p.i("offsetY"));
+        for (int f = 0; f < 100 && p.count(1) + p.count(10) == 0; f++) {
+            p.frame();
+        }
+        assertTrue(p.count(1) + p.count(10) > 0);
+    }
+
+    // Job: the ship's own shot hits an enemy, which dies and scores its points.
+    @Test
+    public void playerShotKillsAnEnemyAndScores() throws Exception {
+        Phone p = play();
+        p.set("scriptPos", ((char[]) p.get("textChars")).length);
+        Sprite enemy = (Sprite) p.call("spawnEnemy", 0, 1, 64, 40, 0, 0);
+        assertEquals(0, p.i("score"));
+        for (int f = 0; f < 8 && p.count(1) > 0; f++) {
+            p.frame();
+        }
+        assertEquals(0, p.count(1));
+        assertTrue(enemy.health <= 0);
+        assertEquals(((short[]) p.get("attackPower"))[0] + 100 * p.i("difficulty"), p.i("score"));
+    }
+
+    // Job: key 5 uses up a bomb, clears the enemy shots and wears down every enemy; a second
+    // press while it runs does nothing.
+    @Test
+    public void bombUsesUpABombAndHitsEverything() throws Exception {
+        Phone p = play();
+        quiet(p);
+        Sprite enemy = (Sprite) p.call("spawnEnemy", 0, 10, 20, 20, 0, 0);
+        p.call("spawnShot", 23, 100, 20, 0, 0);
+        p.press(53);
+        assertEquals(2, p.i("lives"));
+        assertTrue(hasEffect(p, p.i("keyUp") + 12));
+        p.frames(3);
+        assertEquals(0, p.count(2));
+        assertEquals(8, enemy.health);
+        p.press(53);
+        assertEquals(2, p.i("lives"));
+    }
+
+    // Job: a pickup the ship touches is collected, scores and is applied (type 2: one bomb
+    // more); one out of reach stays.
+    @Test
+    public void pickupIsCollectedAndApplied() throws Exception {
+        Phone p = play();
+        quiet(p);
+        p.call("spawnEffect", 2, player(p).centerX(), player(p).centerY(), 0, 0);
+        p.call("spawnEffect", 0, 20, 20, 0, 0);
+        p.frame();
+        assertEquals(4, p.i("lives"));
+        assertEquals(200 + 100 * p.i("difficulty"), p.i("score"));
+        assertEquals(1, p.count(5));
+        assertEquals(0, p.i("animTick"));
+    }
+
+    // Job: a hit costs a life, and the ship comes back with full bombs and a safe spell; the
+    // hit on the last life ends the game.
+    @Test
+    public void hitCostsALifeAndTheShipComesBack() throws Exception {
+        Phone p = play();
+        quiet(p);
+        p.set("lives", 1);
+        p.set("bombCooldown", 0);
+        p.call("spawnShot", 23, player(p).centerX(), player(p).centerY(), 0, 0);
+        p.frames(3);
+        assertEquals(2, p.i("bonusCount"));
+        assertEquals(1, player(p).health);
+        assertEquals(3, p.i("lives"));
+        assertTrue(p.i("bombCooldown") > 0);
+        assertTrue(hasEffect(p, p.i("keyUp") + 6));
+        assertTrue(p.b("needsRedraw"));
+
+        p.set("bonusCount", 1);
+        p.set("bombCooldown", 0);
+        p.call("spawnShot", 23, player(p).centerX(), player(p).centerY(), 0, 0);
+        p.frames(2);
+        assertEquals(-10000, player(p).health);
+        p.until(16, 60);
+    }
+
+    // Job: the boss beaten at the top of the map clears the stage; the next stage is unlocked,
+    // saved in the record, and its briefing follows.
+    @Test
+    public void bossBeatenClearsStageAndUnlocksTheNext() throws Exception {
+        Phone p = play();
+        quiet(p);
+        p.set("offsetY", 1);
+        p.frame();
+        assertEquals(12, p.i("phase2"));
+        for (int f = 0; f < 40 && p.i("phase") == 0; f++) {
+            p.frame();
+        }
+        assertEquals(1, p.i("phase"));
+        Sprite[] parts = p.group(7);
+        parts[5].health = 0;
+        parts[6].health = 0;
+        parts[7].health = 0;
+        parts[9].health = 0;
+        parts[8].health = 1;
+        p.press(53);
+        p.frame();
+        assertEquals(5, p.i("phase"));
+        p.until(13, 200);
+        p.until(63, 30);
+        assertEquals(1, p.i("stageIndex"));
+        assertEquals(2, p.i("cursorStep"));
+        assertEquals(2, Phone.record()[3]);
+    }
+
+    // Rule: collisions between groups. Enemy shots and enemy bodies kill the ship only when it is
+    // not shielded; a player shot is spent on one target; a rising turret (type 17) can't be hit
+    // before frame 5.
+    @Test
+    public void collisionsBetweenGroups() throws Exception {
+        Phone p = play();
+        quiet(p);
+        Sprite ship = player(p);
+        p.call("spawnShot", 23, ship.centerX(), ship.centerY(), 0, 0);
+        p.call("resolveCollisions");
+        assertEquals(1, ship.health);
+        assertEquals(1, p.count(2));
+        p.set("bombCooldown", 0);
+        p.call("resolveCollisions");
+        assertEquals(0, ship.health);
+        assertEquals(0, p.count(2));
+
+        ship.health = 1;
+        Sprite enemy = (Sprite) p.call("spawnEnemy", 0, 5, ship.centerX(), ship.centerY(), 0, 0);
+        p.call("updateEnemies");
+        assertEquals(4, enemy.health);
+        assertEquals(0, ship.health);
+
+        p.set("spriteCounts", new int[11]);
+        Sprite a = (Sprite) p.call("spawnEnemy", 0, 5, 30, 30, 0, 0);
+        Sprite b = (Sprite) p.call("spawnEnemy", 0, 5, 30, 30, 0, 0);
+        p.call("spawnBomb", 0, 30, 30, 0, 0);
+        p.call("resolveCollisions");
+        assertEquals(9, a.health + b.health);
+        assertEquals(0, p.count(3));
+
+        Sprite turret = (Sprite) p.call("spawnHunter", 17, 5, 90, 30, 0, 0);
+        p.call("spawnBomb", 0, 90, 30, 0, 0);
+        p.call("resolveCollisions");
+        assertEquals(5, turret.health);
+        assertEquals(1, p.count(3));
+        turret.frameIndex = 5;
+        p.call("resolveCollisions");
+        assertEquals(4, turret.health);
+        assertEquals(0, p.count(3));
+    }
+
+    /** Builds the boss of a stage mode as the top of the map does. */
+    private static Sprite[] boss(Phone p, int mode) {
+        p.set("stageIndex", mode);
+        p.call("loadLevelImages", mode);
+        p.call("setStage", 0);
+        return p.group(7);
+    }
+
+    // Rule: boss damage per form, routed by the stage mode: shields take the hits of the parts
+    // they cover (modes 0, 1, 3), mode 2 takes none until part 22 falls, mode 4 sends every hit
+    // to part 1 except while it is steering.
+    @Test
+    public void bossDamageFollowsEachForm() throws Exception {
+        Phone p = play();
+        quiet(p);
+        Sprite[] parts = boss(p, 0);
+        p.call("damageByStage", 8, 5);
+        assertEquals(20, parts[6].health);
+        assertEquals(35, parts[8].health);
+        parts[6].health = 0;
+        p.call("damageByStage", 8, 5);
+        assertEquals(30, parts[8].health);
+
+        parts = boss(p, 1);
+        p.call("damageByStage", 2, 5);
+        assertEquals(20, parts[3].health);
+        assertEquals(35, parts[2].health);
+
+        parts = boss(p, 2);
+        p.set("fallTimer", 0);
+        int score = p.i("score");
+        p.call("damageByStage", 20, 5);
+        assertEquals(35, parts[20].health);
+        assertEquals(score, p.i("score"));
+        p.call("damageByStage", 22, 5);
+        assertEquals(1, p.i("fallTimer"));
+        p.call("damageByStage", 20, 5);
+        assertEquals(30, parts[20].health);
+
+        parts = boss(p, 3);
+        p.call("damageByStage", 0, 5);
+        assertEquals(35, parts[0].health);
+        parts[0].frameIndex = 1;
+        parts[1].frameIndex = 1;
+        p.call("damageByStage", 0, 5);
+        assertEquals(35, parts[0].health);
+        assertEquals(50, parts[1].health);
+
+        parts = boss(p, 4);
+        p.call("damageByStage", 6, 5);
+        assertEquals(50, parts[1].health);
+        p.set("bossState", 2);
+        p.set("bossTimer", 5);
+        p.call("damageByStage", 1, 5);
+        assertEquals(50, parts[1].health);
+    }
+
+    // Rule: script timing. The speed command takes its record from fileBuffer and sets the
+    // scroll; a spawn record fires on the frame the scroll count reaches its time, not before.
+    @Test
+    public void scriptFiresOnTimeAndSetsTheScroll() throws Exception {
+        Phone p = play();
+        p.set("aimMode", false);
+        p.set("fileBuffer", new byte[] {0, -1, 0, 0, 0, -2, 0, 0});
+        p.set("textChars", new char[] {0, (1 << 8) | 1, 6, (0 << 8) | 2, 0, 40, 30, 0, 65535, 0});
+        p.set("scriptPos", 0);
+        p.set("keyCount", 0);
+        p.set("frameDelay", 0);
+        int top = p.i("offsetY");
+        p.frame();
+        assertEquals(-2, p.i("frameDelay"));
+        assertEquals(top - 2, p.i("offsetY"));
+        p.frames(2);
+        assertEquals(0, p.count(1));
+        p.frame();
+        assertEquals(1, p.count(1));
+        Sprite enemy = p.group(1)[0];
+        assertEquals(p.i("keyRight"), enemy.kind);
+        assertEquals(40, enemy.centerX());
+        assertEquals(30, enemy.centerY());
+        assertEquals(8, p.i("scriptPos"));
+        p.frames(2);
+        assertEquals(8, p.i("scriptPos"));
+    }
+
+    // Rule: a script chain whose tail is a bent follower (head type 8, tail type 12) spawns and
+    // runs, its tail following the head.
+    @Test
+    public void chainWithBentTailSpawnsAndRuns() throws Exception {
+        Phone p = play();
+        quiet(p);
+        p.set("textChars", new char[] {0, (8 << 8) | 2, 0, 64, 20, (1 << 4) | 8, 65535, 0});
+        p.set("scriptPos", 0);
+        p.set("keyCount", 0);
+        p.frames(5);
+        assertEquals(1, p.count(10));
+        assertEquals(1, p.count(9));
+        assertEquals(p.i("keyRight") + 12, p.group(9)[0].kind);
+    }
+}
