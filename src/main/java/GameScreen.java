@@ -262,7 +262,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen() {
         super(false);
         graphics = getGraphics();
-        // @@PLAYER-ENEMIES
         levelScores = new int[] {15, 7, 3};
         jumpOffsets = new int[] {-4, 26, -8, 30, 0, 22};
         orbColors = new int[] {0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000};
@@ -363,8 +362,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dropSpeed = new int[5];
         dropType = new int[5];
         cursorWait = 16;
-        // @@END-PLAYER-ENEMIES
-        // @@BOSSES
         stageModes = new int[] {0, 1, 2, 3, 4};
         animatedStages = new boolean[] {false, false, false, false, false};
         dropTable = new int[][] {
@@ -430,8 +427,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         };
         cooldowns = new int[7];
         flags = new int[2];
-        // @@END-BOSSES
-        // @@SCREENS
         // /i images decoded outside stages: ships 0-3 and companions 4-8 (menus, ship and
         // companion select); the stage mask keyStates[80] covers the same 80 slots.
         loadedFlags = new boolean[] {
@@ -527,7 +522,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lineStarts = new int[17];
         // two colour codes per briefing: 2 * 2 + 1
         colorChanges = new int[5];
-        // @@END-SCREENS
     }
 
     static {

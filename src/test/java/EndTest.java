@@ -302,14 +302,7 @@ public class EndTest {
     }
 
     private static Phone inPlay() throws Exception {
-        Phone p = Phone.atMenu();
-        p.press(Phone.SELECT);
-        p.press(Phone.SELECT);
-        p.until(60, 200);
-        p.press(Phone.SELECT);
-        p.until(63, 200);
-        p.press(Phone.SELECT);
-        assertEquals(3, p.i("phase2"));
+        Phone p = Phone.inStage();
         assertNotNull(p.get("musicPlayer"));
         p.frames(3);
         return p;

@@ -46,6 +46,21 @@ final class Phone {
         return phone;
     }
 
+    /** From the main menu with the first ship and companion to the first frame of stage 0. */
+    static Phone inStage() throws Exception {
+        Phone phone = atMenu();
+        phone.press(SELECT);
+        phone.press(SELECT);
+        phone.until(60, 200);
+        phone.press(SELECT);
+        phone.until(63, 200);
+        phone.press(SELECT);
+        if (phone.i("phase2") != 3) {
+            throw new AssertionError("not in play: state " + phone.i("phase2"));
+        }
+        return phone;
+    }
+
     void frame() {
         set("nextPhase", get("phase2"));
         set("frameCounter", i("frameCounter") + 1);

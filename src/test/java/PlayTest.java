@@ -10,16 +10,9 @@ import org.junit.Test;
  */
 public class PlayTest {
 
-    /** From the main menu with the first ship and companion to the first frame of stage 0. */
+    /** Stage 0 running with a fixed random source. */
     private static Phone play() throws Exception {
-        Phone p = Phone.atMenu();
-        p.press(Phone.SELECT);
-        p.press(Phone.SELECT);
-        p.until(60, 40);
-        p.press(Phone.SELECT);
-        p.until(63, 60);
-        p.press(Phone.SELECT);
-        assertEquals(3, p.i("phase2"));
+        Phone p = Phone.inStage();
         p.set("random", new Random(1));
         return p;
     }

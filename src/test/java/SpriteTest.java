@@ -11,13 +11,7 @@ public class SpriteTest {
 
     /** Stage 0 running, no firing, no script spawns, the ship open to hits. */
     private static Phone play() throws Exception {
-        Phone p = Phone.atMenu();
-        p.press(Phone.SELECT);
-        p.press(Phone.SELECT);
-        p.until(60, 40);
-        p.press(Phone.SELECT);
-        p.until(63, 60);
-        p.press(Phone.SELECT);
+        Phone p = Phone.inStage();
         p.set("aimMode", false);
         p.set("scriptPos", ((char[]) p.get("textChars")).length);
         p.set("bombCooldown", 0);
