@@ -168,6 +168,58 @@ public class PlayTest {
         assertEquals(2, Phone.record()[3]);
     }
 
+    // Job: each stage's boss form enters, fights and can be beaten by a ship that stays under it
+    // and fires, and its stage clears.
+    @Test
+    public void everyBossEntersAndIsBeaten() throws Exception {
+        for (int stage = 0; stage < 5; stage++) {
+            Phone p = Phone.atMenu();
+            p.set("cursorStep", 5);
+            p.press(Phone.DOWN);
+            p.press(Phone.SELECT);
+            for (int k = stage; k < 4; k++) {
+                p.press(Phone.UP);
+            }
+            p.press(Phone.SELECT);
+            p.press(Phone.SELECT);
+            p.until(60, 200);
+            p.press(Phone.SELECT);
+            p.until(63, 200);
+            p.press(Phone.SELECT);
+            assertEquals(stage, p.i("stageIndex"));
+            p.set("random", new Random(1));
+            quiet(p);
+            p.set("aimMode", true);
+            p.set("offsetY", 1);
+            p.frame();
+            assertEquals(12, p.i("phase2"));
+            for (int f = 0; f < 60 && p.i("phase") == 0; f++) {
+                p.frame();
+            }
+            assertEquals("boss " + stage + " entered", 1, p.i("phase"));
+            for (int f = 0; f < 8000 && p.i("phase2") == 12; f++) {
+                p.set("bonusCount", 3);
+                Sprite target = (Sprite) p.get("hero");
+                for (int k = p.count(7) - 1; k >= 0; k--) {
+                    Sprite part = p.group(7)[k];
+                    if (part.health > 0 && part.centerX() > 8 && part.centerX() < 120) {
+                        target = part;
+                    }
+                }
+                int dx = target.centerX() - player(p).centerX();
+                int key = dx < -4 ? Phone.LEFT : dx > 4 ? Phone.RIGHT : 0;
+                if (key != 0) {
+                    p.game.keyPressed(key);
+                }
+                p.frame();
+                if (key != 0) {
+                    p.game.keyReleased(key);
+                }
+            }
+            assertEquals("boss " + stage + " beaten", 13, p.i("phase2"));
+        }
+    }
+
     // Rule: collisions between groups. Enemy shots and enemy bodies kill the ship only when it is
     // not shielded; a player shot is spent on one target; a rising turret (type 17) can't be hit
     // before frame 5.
