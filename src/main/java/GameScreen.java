@@ -3434,6 +3434,7 @@ private void saveData() {
 				break;
 		}
 
+		cameraX = 0; gameOver = 0; fallTimer = 0;
 		tickCount = 0;
 	}
 

@@ -168,31 +168,42 @@ public class PlayTest {
         assertEquals(2, Phone.record()[3]);
     }
 
+    /** A stage chosen in stage select, firing, with no spawns. */
+    private static Phone inStage(int stage) throws Exception {
+        Phone p = Phone.atMenu();
+        p.set("cursorStep", 5);
+        p.press(Phone.DOWN);
+        p.press(Phone.SELECT);
+        for (int k = stage; k < 4; k++) {
+            p.press(Phone.UP);
+        }
+        p.press(Phone.SELECT);
+        p.press(Phone.SELECT);
+        p.until(60, 200);
+        p.press(Phone.SELECT);
+        p.until(63, 200);
+        p.press(Phone.SELECT);
+        assertEquals(stage, p.i("stageIndex"));
+        p.set("random", new Random(1));
+        quiet(p);
+        p.set("aimMode", true);
+        return p;
+    }
+
+    /** The top of the map: the boss starts its entry. */
+    private static void toBoss(Phone p) {
+        p.set("offsetY", 1);
+        p.frame();
+        assertEquals(12, p.i("phase2"));
+    }
+
     // Job: each stage's boss form enters, fights and can be beaten by a ship that stays under it
     // and fires, and its stage clears.
     @Test
     public void everyBossEntersAndIsBeaten() throws Exception {
         for (int stage = 0; stage < 5; stage++) {
-            Phone p = Phone.atMenu();
-            p.set("cursorStep", 5);
-            p.press(Phone.DOWN);
-            p.press(Phone.SELECT);
-            for (int k = stage; k < 4; k++) {
-                p.press(Phone.UP);
-            }
-            p.press(Phone.SELECT);
-            p.press(Phone.SELECT);
-            p.until(60, 200);
-            p.press(Phone.SELECT);
-            p.until(63, 200);
-            p.press(Phone.SELECT);
-            assertEquals(stage, p.i("stageIndex"));
-            p.set("random", new Random(1));
-            quiet(p);
-            p.set("aimMode", true);
-            p.set("offsetY", 1);
-            p.frame();
-            assertEquals(12, p.i("phase2"));
+            Phone p = inStage(stage);
+            toBoss(p);
             for (int f = 0; f < 60 && p.i("phase") == 0; f++) {
                 p.frame();
             }
@@ -217,6 +228,23 @@ public class PlayTest {
                 }
             }
             assertEquals("boss " + stage + " beaten", 13, p.i("phase2"));
+        }
+    }
+
+    // Rule: a boss form met again (a new game, stage select) enters afresh: what its last fight
+    // left in the form's state does not pile its parts in the corner.
+    @Test
+    public void bossMetAgainEntersAfresh() throws Exception {
+        for (int stage = 1; stage <= 2; stage++) {
+            Phone p = inStage(stage);
+            p.set("gameOver", 1);
+            p.set("fallTimer", 4);
+            toBoss(p);
+            p.frames(10);
+            Sprite hero = (Sprite) p.get("hero");
+            for (int k = 1; k < p.count(7); k++) {
+                assertTrue("part " + k, Math.abs(p.group(7)[k].centerY() - hero.centerY()) < 100 && p.group(7)[k].centerX() != 0);
+            }
         }
     }
 
