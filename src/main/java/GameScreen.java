@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -2471,13 +2472,13 @@ private void saveData() {
           bulletSprites[2].setPosition(player.centerX(), player.posY - spawnCount);
           bulletSprites[3].setPosition(-100, -100);
           bulletSprites[1].setPosition(player.centerX(), player.posY - 12 - (trailFrame << 2));
-          for (int i1 = 0; i1 < spriteCounts[2]; i1++) {
+          for (int i1 = spriteCounts[2] - 1; i1 >= 0; i1--) {
             Sprite lb;
             if ((lb = spriteGroups[2][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - spawnCount) {
               removeSprite(2,i1);
             }
           }
-          for (int i1 = 0; i1 < spriteCounts[6]; i1++) {
+          for (int i1 = spriteCounts[6] - 1; i1 >= 0; i1--) {
             Sprite lb;
             if ((lb = spriteGroups[6][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - spawnCount) {
               removeSprite(6,i1);
@@ -3209,6 +3210,7 @@ private void saveData() {
                             chainCount--;
                             chainHeads[link] = chainHeads[chainCount];
                             chainTails[link] = chainTails[chainCount];
+                            break;
                         }
                     }
                 } else if (sprite.kind == keyRight + 18) {
@@ -3862,7 +3864,7 @@ private void saveData() {
 						spawnShot(
 								24, parts[8].centerX(), parts[8].centerY(), dx, dy);
 						spawnShot(
-								24, parts[9].centerX(), parts[8].centerY(), -dx, dy);
+								24, parts[9].centerX(), parts[9].centerY(), -dx, dy);
 						++dx;
 						++dy;
 					}
@@ -5879,7 +5881,7 @@ private void saveData() {
         if (scriptPos >= textChars.length - 1) {
             return;
         }
-        while (true) {
+        while (scriptPos < textChars.length - 1) {
             // Entries are a timestamp then a command. The first entry not yet due ends this
             // frame's pass, so entries must be in time order.
             if (textChars[scriptPos] > keyCount) {
@@ -6072,7 +6074,7 @@ private void saveData() {
                 if (data == null || data.length < size) {
                     data = new byte[size];
                 }
-                resourceAsStream.read(data, 0, size);
+                new DataInputStream(resourceAsStream).readFully(data, 0, size);
                 cachedImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
@@ -6095,7 +6097,7 @@ private void saveData() {
                 if (data == null || data.length < size) {
                     data = new byte[size];
                 }
-                resourceAsStream.read(data, 0, size);
+                new DataInputStream(resourceAsStream).readFully(data, 0, size);
                 backgroundImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
@@ -6122,7 +6124,7 @@ private void saveData() {
                 length = readShort(stream);
                 if (data == null || data.length < length)
                     data = new byte[length];
-                stream.read(data, 0, length);
+                new DataInputStream(stream).readFully(data, 0, length);
                 foregroundImages[n] = Image.createImage(data, 0, length);
             }
             stream.close();
@@ -6141,7 +6143,7 @@ private void saveData() {
                 // A fresh buffer per record, with gc after each image, keeps peak memory low. Any
                 // exception leaves the remaining entries null.
                 b = new byte[l];
-                s.read(b, 0, l);
+                new DataInputStream(s).readFully(b, 0, l);
                 hudImages[i] = Image.createImage(b, 0, b.length);
                 showProgress(5 * i, true);
                 System.gc();
@@ -6583,7 +6585,7 @@ private void saveData() {
                 length = readShort(stream);
                 if (data == null || data.length < length)
                     data = new byte[length];
-                stream.read(data, 0, length);
+                new DataInputStream(stream).readFully(data, 0, length);
                 effectImages[n] = Image.createImage(data, 0, length);
                 showProgress(20 * (1 + n), true);
             }
@@ -6603,9 +6605,9 @@ private void saveData() {
                 length = readShort(stream);
                 if (data == null || data.length < length)
                     data = new byte[length];
-                stream.read(data, 0, length);
+                new DataInputStream(stream).readFully(data, 0, length);
                 numberImages[i] = Image.createImage(data, 0, length);
-                showProgress(10 * (i - 1), true);
+                showProgress(10 * (i + 1), true);
             }
             stream.close();
         } catch (Exception ex) {
@@ -6623,7 +6625,7 @@ private void saveData() {
                 length = readShort(stream);
                 if (data == null || data.length < length)
                     data = new byte[length];
-                stream.read(data, 0, length);
+                new DataInputStream(stream).readFully(data, 0, length);
                 helpImages[n] = Image.createImage(data, 0, length);
             }
             stream.close();
@@ -6644,7 +6646,7 @@ private void saveData() {
                 length = readShort(stream);
                 if (data == null || data.length < length)
                     data = new byte[length];
-                stream.read(data, 0, length);
+                new DataInputStream(stream).readFully(data, 0, length);
                 creditImages[n] = Image.createImage(data, 0, length);
             }
 
@@ -7331,6 +7333,7 @@ private void saveData() {
 				effectFrames[index] = Image.createRGBImage(pixels, width, height, true);
 				animHeight[index] = (short)height;
 			}
+			stream.close();
 		} catch (Exception e) {
 		}
 
@@ -7917,7 +7920,7 @@ private void saveData() {
                         drawGlowBar(bulletSprite.centerX() - 4, bulletSprite.posY + bulletSprite.height, 8, offset);
                         break;
                     case 5:
-                        drawGlowBar(bulletSprite.posX + bulletSprite.width, enemySprite.centerY() - 4, 4, offset);
+                        drawGlowBar(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 4, 4, offset);
                         break;
                     default:
                         break;
@@ -8213,13 +8216,15 @@ private void saveData() {
                     // frame in eight.
                     if (aimMode && !paused && (frameCounter & levelScores[animPhase]) == 0) {
                         Sprite findNearestTarget = findNearestTarget(enemySprite);
-                        spawnMissile(attackTable[6][0][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]);
-                        // The missile just spawned is the last entry of group 8, so its target
-                        // goes in the matching slot of targets.
-                        targets[spriteCounts[8] - 1] = findNearestTarget;
+                        if (spawnMissile(attackTable[6][0][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]) != null) {
+                            // The missile just spawned is the last entry of group 8, so its target
+                            // goes in the matching slot of targets.
+                            targets[spriteCounts[8] - 1] = findNearestTarget;
+                        }
                         Sprite findNearestTarget2 = findNearestTarget(bulletSprite);
-                        spawnMissile(attackTable[6][0][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]);
-                        targets[spriteCounts[8] - 1] = findNearestTarget2;
+                        if (spawnMissile(attackTable[6][0][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]) != null) {
+                            targets[spriteCounts[8] - 1] = findNearestTarget2;
+                        }
                         return;
                     }
                     return;

@@ -373,6 +373,13 @@ public class PlayTest {
         assertEquals(8, p.i("scriptPos"));
         p.frames(2);
         assertEquals(8, p.i("scriptPos"));
+
+        // A script whose last entry is due ends its pass there.
+        p.set("textChars", new char[] {0, (1 << 8) | 1});
+        p.set("scriptPos", 0);
+        p.frame();
+        assertEquals(2, p.i("scriptPos"));
+        assertEquals(-2, p.i("frameDelay"));
     }
 
     // Rule: a script chain whose tail is a bent follower (head type 8, tail type 12) spawns and
@@ -388,5 +395,26 @@ public class PlayTest {
         assertEquals(1, p.count(10));
         assertEquals(1, p.count(9));
         assertEquals(p.i("keyRight") + 12, p.group(9)[0].kind);
+
+        // Two chains and a carrier's two links share group 9; the first head dies and takes
+        // only its own tail with it.
+        p.set("spriteCounts", new int[11]);
+        p.set("chainCount", 0);
+        p.set("textChars", new char[] {0, (8 << 8) | 2, 0, 64, 20, (1 << 4) | 8, 0, (8 << 8) | 2, 0, 32, 20, (1 << 4) | 8,
+            0, (15 << 8) | 2, 0, 96, 20, 0, 65535, 0});
+        p.set("scriptPos", 0);
+        p.frame();
+        assertEquals(4, p.count(9));
+        Sprite[] heads = (Sprite[]) p.get("chainHeads");
+        Sprite[] tails = (Sprite[]) p.get("chainTails");
+        Sprite secondHead = heads[1];
+        Sprite secondTail = tails[1];
+        heads[0].health = 0;
+        p.frame();
+        assertEquals(3, p.count(9));
+        assertEquals(1, p.i("chainCount"));
+        assertEquals(secondHead, heads[0]);
+        assertEquals(secondTail, tails[0]);
+        assertTrue(java.util.Arrays.asList(p.group(9)).subList(0, 3).contains(secondTail));
     }
 }
