@@ -15,13 +15,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private boolean[] stateFlags = new boolean[4];
     private Image buffer;
-    private int animState; // 0 = inactive, 1 = les carrés rétrécissent, 2 = les carrés grandissent
+    private int fadeState; // 0 = inactive, 1 = les carrés rétrécissent, 2 = les carrés grandissent
     /**
      * Per-row step of the square transition, from 0 (nothing) to 4 (full cell).
      */
-    private byte[] rowAnimation = new byte[8];
-    private int phase2;
-    private int nextPhase;
+    private byte[] fadeRows = new byte[8];
+    private int gameState;
+    private int shownState;
     private Graphics graphics;
     private Graphics bufferGraphics;
     private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -29,11 +29,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int boxCharWidth = font.charWidth('口');
     private int currentKey;
     private int keyCode;
-    private boolean hasStarted;
-    private int deathTimer;
+    private boolean keyWasReleased;
+    private int stateTimer;
     private int stageIndex;
-    private byte[] tileData = new byte[8];
-    private int pauseTicks;
+    private byte[] stateStack = new byte[8];
+    private int stackDepth;
     private boolean running;
     private Random random;
     private final boolean[] keyStates = new boolean[80];
@@ -41,31 +41,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int cursorX;
     private int backgroundColor;
     private int difficulty;
-    private int ammo;
+    private int detail;
     public static int keyLeft;
     public static int keyRight;
     public static int keyUp;
     public static int keyDown;
     public static int keyFire;
-    private int pendingCount;
-    private int bgOffset;
-    private Image backgroundImage;
+    private int splashIndex;
+    private int splashHold;
+    private Image splashImage;
     private boolean needsRedraw;
-    private int frameCount;
-    private int[] boardRowMasks;
-    private int[] rowColors;
-    private int[] columnHeights;
-    private int[] bonusValues;
-    private boolean animating;
-    private int delayFrames;
-    private final int[][] cursorBounds;
-    private byte direction;
+    private int particleCount;
+    private int[] particleDirs;
+    private int[] particleSpeeds;
+    private int[] particleX;
+    private int[] particleY;
+    private boolean splashStarted;
+    private int lineCount;
+    private final int[][] shipMoves;
+    private byte endingStep;
     private byte[] defaultSave;
-    private int[][] cellGrid;
-    private byte[][] colorGrid;
-    private int animFrame;
-    private int boardHeight;
-    private byte comboCounter;
+    private int[][] highScores;
+    private byte[][] highScoreNames;
+    private int nameRank;
+    private int namePos;
+    private byte nameLetter;
     private final int[] levelScores;
     private Sprite[][] spriteGroups;
     private int[] spriteCounts;
@@ -157,16 +157,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int anchorMode;
     private int keyCount;
     private final byte[] fileBuffer;
-    public int sharedValue;
-    private String statusText;
-    private final int bottomLine;
+    public int laidOutLength;
+    private String laidOutStart;
+    private final int lineHeight;
     private int[] lineStarts;
-    private final int[] colorPalette;
+    private final int[] textColors;
     private int[] colorChanges;
-    private Image[] cachedImages;
-    private Image[] backgroundImages;
-    private Image[] foregroundImages;
-    private Image[] hudImages;
+    private Image[] titleImages;
+    private Image[] uiImages;
+    private Image[] playImages;
+    private Image[] selectImages;
     private Image[] fontImages;
     private InputStream dataStream;
     private Player musicPlayer;
@@ -200,17 +200,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int scrollAccelDX;
     private int killCount;
     private int cursorIndex;
-    private byte cursorSpeed;
-    private byte cursorStep;
-    private final int[] animDelays;
-    private Image[] effectImages;
-    private Image[] numberImages;
-    private Image[] helpImages;
-    private Image[] creditImages;
-    private int chapterIndex;
+    private byte shipsUnlocked;
+    private byte stagesUnlocked;
+    private final int[] shipPositions;
+    private Image[] frameImages;
+    private Image[] stageImages;
+    private Image[] listImages;
+    private Image[] optionImages;
+    private int briefingFrames;
     private int bossStage;
-    private int hudWidth;
-    private final String[] levelNames;
+    private int page;
+    private final String[] briefings;
     private boolean paused;
     private int barValue;
     private boolean alarm;
@@ -219,12 +219,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int[] colorTable = {0, 2, 1, 3, 4, 5, 6, 7};
     private int score;
     private int bonusCount;
-    private boolean autoPlay;
-    private boolean isMuted;
-    private boolean aimMode;
+    private boolean musicOn;
+    private boolean autoFire;
+    private boolean firing;
     private int frameCounter;
     private int progress;
-    private boolean isConfirmed;
+    private boolean progressShown;
     private static int[] colorBuffer;
     public static short[] animX;
     public static short[] animY;
@@ -255,10 +255,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int COLOR_BLACK = 0;
     public static final int COLOR_GRAY = 7209820;
     public static final int COLOR_DARKGRAY = 4916043;
-    private static final int BOOTSTRAP = 0;
-    private static final int INIT = 1;
-    private static final int SHOW_INTRO_1 = 2;
-    private static final int RUNNING = 3;
+    private static final int SPLASH = 0;
+    private static final int TITLE = 1;
+    private static final int MAIN_MENU = 2;
+    private static final int PLAYING = 3;
 
     public GameScreen() {
         super(false);
@@ -467,13 +467,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         };
         // ship select, ships in a 2 x 2 grid (0 1 / 2 3): {ships unlocked needed, target}
         // per ship; row 0 left/right, row 1 up/down
-        cursorBounds = new int[][] {
+        shipMoves = new int[][] {
             {2, 1, 1, 0, 4, 3, 3, 2},
             {3, 2, 4, 3, 1, 0, 2, 1}
         };
         // centre (x, y) of ships 0-3 on the select screen
-        animDelays = new int[] {44, 40, 84, 40, 44, 76, 84, 76};
-        levelNames = new String[] {
+        shipPositions = new int[] {44, 40, 84, 40, 44, 76, 84, 76};
+        briefings = new String[] {
             "$bMISSION 1\n$aFly north along the coast and destroy the enemy fortress.",
             "$bMISSION 2\n$aCross the desert. Guns guard the road to the base.",
             "$bMISSION 3\n$aThe enemy fleet waits at sea. Sink its flagship.",
@@ -481,8 +481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             "$bFINAL MISSION\n$aAttack the enemy capital and destroy its last weapon."
         };
         // "$a" text colour, "$b" title colour
-        colorPalette = new int[] {0x00F7BF, 0xFFFF00};
-        bottomLine = 12;
+        textColors = new int[] {0x00F7BF, 0xFFFF00};
+        lineHeight = 12;
         // shadow offset of a cloud, by drop type (0 high, 1 low)
         barWidths = new int[] {32, 16};
         barHeights = new int[] {32, 16};
@@ -513,12 +513,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             5, 18, 9, 3, 0, 0, 31, 64,
             6, 18, 5, 4, 0, 0, 27, 88
         };
-        cellGrid = new int[3][6];
-        colorGrid = new byte[3][24];
-        boardRowMasks = new int[8];
-        rowColors = new int[8];
-        columnHeights = new int[8];
-        bonusValues = new int[8];
+        highScores = new int[3][6];
+        highScoreNames = new byte[3][24];
+        particleDirs = new int[8];
+        particleSpeeds = new int[8];
+        particleX = new int[8];
+        particleY = new int[8];
         // help text: 13 lines with 5-px characters, 16 with 6-px ones; + 1
         lineStarts = new int[17];
         // two colour codes per briefing: 2 * 2 + 1
@@ -539,10 +539,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Vérifie si l'animation de transition est terminée.
      *
-     * @return true si animState est à zéro, false sinon
+     * @return true si fadeState est à zéro, false sinon
      */
-    private boolean isAnimationIdle() {
-        if (animState == 0) {
+    private boolean isFadeIdle() {
+        if (fadeState == 0) {
             return true;
         }
 
@@ -554,9 +554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void fadeOut() {
         for (int i = 0; i < 8; i++) {
-            rowAnimation[i] = 4;
+            fadeRows[i] = 4;
         }
-        animState = 1;
+        fadeState = 1;
     }
 
     /**
@@ -564,13 +564,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void fadeIn() {
         for (int i = 0; i < 8; i++) {
-            rowAnimation[i] = 0;
+            fadeRows[i] = 0;
         }
-        animState = 2;
+        fadeState = 2;
     }
 
-    private void animateTransition() {
-        if (this.isAnimationIdle()) {
+    private void drawFade() {
+        if (this.isFadeIdle()) {
             return;
         }
 
@@ -583,45 +583,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // deux pas par image ; chaque ligne attend que sa voisine soit assez avancée
         for (int pass = 0; pass < 2; ++pass) {
-            if (this.animState == 1) {
+            if (this.fadeState == 1) {
                 for (int row = 7; row >= 0; --row) {
-                    if (this.rowAnimation[row] != 0) {
-                        if (this.rowAnimation[row] < 4) {
-                            --this.rowAnimation[row];
-                        } else if (row == 7 || this.rowAnimation[row + 1] < 3) {
-                            --this.rowAnimation[row];
+                    if (this.fadeRows[row] != 0) {
+                        if (this.fadeRows[row] < 4) {
+                            --this.fadeRows[row];
+                        } else if (row == 7 || this.fadeRows[row + 1] < 3) {
+                            --this.fadeRows[row];
                         }
                     }
                 }
 
-                if (this.rowAnimation[0] == 0) {
-                    this.animState = 0;
+                if (this.fadeRows[0] == 0) {
+                    this.fadeState = 0;
                 }
-            } else if (this.animState == 2) {
+            } else if (this.fadeState == 2) {
                 for (int row = 0; row < 8; ++row) {
-                    if (this.rowAnimation[row] != 4) {
-                        if (this.rowAnimation[row] > 0) {
-                            ++this.rowAnimation[row];
-                        } else if (row == 0 || this.rowAnimation[row - 1] > 1) {
-                            ++this.rowAnimation[row];
+                    if (this.fadeRows[row] != 4) {
+                        if (this.fadeRows[row] > 0) {
+                            ++this.fadeRows[row];
+                        } else if (row == 0 || this.fadeRows[row - 1] > 1) {
+                            ++this.fadeRows[row];
                         }
                     }
                 }
 
-                // The end is detected on the last row to start. Once animState is 0 the early
+                // The end is detected on the last row to start. Once fadeState is 0 the early
                 // return above stops all drawing, so the fully covered frame is drawn only in the
                 // call that finishes.
-                if (this.rowAnimation[7] == 4) {
-                    this.animState = 0;
+                if (this.fadeRows[7] == 4) {
+                    this.fadeState = 0;
                 }
             }
         }
 
         for (int row = 7; row >= 0; --row) {
             // A row at step 0 draws nothing, which leaves that strip of the screen uncovered.
-            if (this.rowAnimation[row] != 0) {
+            if (this.fadeRows[row] != 0) {
                 // The step 0..4 maps to a side of 0..16 pixels, e.g. step 3 gives 12.
-                int size = this.rowAnimation[row] * 16 / 4;
+                int size = this.fadeRows[row] * 16 / 4;
 
                 for (int x = 0; x < 128; x += 16) {
                     // The shift binds looser than the minus, so this centres the square in its
@@ -635,19 +635,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.restoreClipState(clipState);
     }
 
-    private void pushValue(int value) {
-        // tileData is used as a stack, with pauseTicks as its depth. The old phase2 is stored as a
+    private void pushState(int value) {
+        // stateStack is used as a stack, with stackDepth as its depth. The old gameState is stored as a
         // byte, so only values in -128..127 come back unchanged on pop. At most 8 values can be
         // pushed before the array index overflows.
-        this.tileData[this.pauseTicks] = (byte) this.phase2;
-        ++this.pauseTicks;
-        this.phase2 = value;
+        this.stateStack[this.stackDepth] = (byte) this.gameState;
+        ++this.stackDepth;
+        this.gameState = value;
     }
 
-    private void popValue() {
-        // Must follow a matching pushValue, since pauseTicks at 0 would index -1.
-        --this.pauseTicks;
-        this.phase2 = this.tileData[this.pauseTicks];
+    private void popState() {
+        // Must follow a matching pushState, since stackDepth at 0 would index -1.
+        --this.stackDepth;
+        this.gameState = this.stateStack[this.stackDepth];
     }
 
 
@@ -730,29 +730,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textChars = null;
 		buffer = null;
 		bufferGraphics = null;
-		creditImages = null;
-		effectImages = null;
-		foregroundImages = null;
+		optionImages = null;
+		frameImages = null;
+		playImages = null;
         System.gc();
 	}
 
 	private void initGame()
 	{
-		animState = 0;
+		fadeState = 0;
 		for(int i = 0; i < 4; i++)
 		{
 			stateFlags [i] = false;
 		}
 		running = true;
-		pendingCount = 0;
+		splashIndex = 0;
 		graphics = this.getGraphics();
 		graphics.setFont(font);
 		random = new Random();
 		random.setSeed(System.currentTimeMillis());
 		showProgress(0, false);
 		difficulty = 1;
-		autoPlay = true;
-		isMuted = true;
+		musicOn = true;
+		autoFire = true;
 
 		loadSaveData();
 
@@ -813,11 +813,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		lives = 3;
 		showProgress(100, false);
-		animating = false;
+		splashStarted = false;
 		fadeOut();
 		bonusTimer = 0;
 		score = 0;
-		phase2 = 1;
+		gameState = TITLE;
 	}
 
 
@@ -833,8 +833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                colorTable[clrIdx], x, y, 0);
 	}
 
-	private void drawLevelBackdrop(int stage) {
-		if (cachedImages == null) {
+	private void drawTitle(int stage) {
+		if (titleImages == null) {
 			loadTitleImages();
 		}
 		graphics.setClip(0, 0, 128, 116);
@@ -848,40 +848,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawLine(x, 0, x, 116);
 		}
 		if (stage > 10 || (stage & 1) == 1) {
-			graphics.drawImage(cachedImages[0], 0, 0, 0);
+			graphics.drawImage(titleImages[0], 0, 0, 0);
 		}
 		if (stage > 10) {
 			if (stage < 14) {
 				// Slides in over stages 11..13, for example y = -26 at stage 11 and -6 at stage
 				// 13, then sits at y = 14.
-				graphics.drawImage(cachedImages[1], 8, -36 + (stage - 10)
+				graphics.drawImage(titleImages[1], 8, -36 + (stage - 10)
 		                * 10, 0);
 			} else {
-		    	graphics.drawImage(cachedImages[1], 8, 14, 0);
+		    	graphics.drawImage(titleImages[1], 8, 14, 0);
 			}
 		}
 		if (stage >= 14) {
 			if (stage < 16) {
 		        // At stage 14 this draws at (106, -22) and at stage 15 at (91, -7); from stage 16
 		        // it rests at (91, 8).
-		        graphics.drawImage(cachedImages[3], 91 + (16 - stage) * 15,
+		        graphics.drawImage(titleImages[3], 91 + (16 - stage) * 15,
 		                8 - (16 - stage) * 15, 0);
 			} else {
-		        graphics.drawImage(cachedImages[3], 91, 8, 0);
+		        graphics.drawImage(titleImages[3], 91, 8, 0);
 			}
 		}
 		if (stage > 16) {
 			// The clip grows 20 px per stage past 16, revealing the image from its left edge.
-			graphics.setClip(128 - cachedImages[2].getWidth(), 56, 20 *
-		                (stage - 16), cachedImages[2].getHeight());
-	        graphics.drawImage(cachedImages[2], 128 - cachedImages[2]
+			graphics.setClip(128 - titleImages[2].getWidth(), 56, 20 *
+		                (stage - 16), titleImages[2].getHeight());
+	        graphics.drawImage(titleImages[2], 128 - titleImages[2]
 		                .getWidth(), 56, 0);
 			graphics.setClip(0, 0, 128, 116);
 		}
 		// Blinks on for 2 of every 4 frames.
 		if (stage > 20 && (frameCounter & 3) < 2) {
 	    	// Subtraction binds tighter than >>, so this is (128 - width) / 2, centring the image.
-	    	graphics.drawImage(cachedImages[4], 128 - cachedImages[4]
+	    	graphics.drawImage(titleImages[4], 128 - titleImages[4]
 		                .getWidth() >> 1, 95, 0);
 		}
 	}
@@ -905,9 +905,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setStrokeStyle(localClip[5]);
 	}
 
-	private void drawSelectionMenu() {
-    	drawScene(false);
-	    if (backgroundImages == null)
+	private void drawMainMenu() {
+    	drawMenuBackground(false);
+	    if (uiImages == null)
 		    loadUiImages();
 
 		// scroll offset of the visible menu window
@@ -915,150 +915,150 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		: cursorIndex > 3 ? 3
 		: cursorIndex - 1;
 
-        graphics.drawImage(backgroundImages[12], 10, 10, 0);
+        graphics.drawImage(uiImages[12], 10, 10, 0);
 
-	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30,
-	    		backgroundImages[8].getWidth(),
-		backgroundImages[8].getHeight() - 17 * 4);
-    	graphics.drawImage(backgroundImages[8], 128
-		    - backgroundImages[8].getWidth() >> 1, 30 -
+	    graphics.setClip(128 - uiImages[8].getWidth() >> 1, 30,
+	    		uiImages[8].getWidth(),
+		uiImages[8].getHeight() - 17 * 4);
+    	graphics.drawImage(uiImages[8], 128
+		    - uiImages[8].getWidth() >> 1, 30 -
 		    17 * (u + 1),
 		    0);
-    	graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30 + (cursorIndex - u)
-	        * 17, backgroundImages[8].getWidth(), 14);
-	    graphics.drawImage(backgroundImages[9], 128
-		    - backgroundImages[8].getWidth() >> 1, 30 -
+    	graphics.setClip(128 - uiImages[8].getWidth() >> 1, 30 + (cursorIndex - u)
+	        * 17, uiImages[8].getWidth(), 14);
+	    graphics.drawImage(uiImages[9], 128
+		    - uiImages[8].getWidth() >> 1, 30 -
 		    17 * (u + 1), 0);
 	    graphics.setClip(0, 0, 128, 116);
 
-		graphics.drawImage(backgroundImages[7], (128
-	            - backgroundImages[7].getWidth()) >> 1,
+		graphics.drawImage(uiImages[7], (128
+	            - uiImages[7].getWidth()) >> 1,
 	            30 + (cursorIndex - u) * 17 - 1, 0);
 	}
 
-	private void drawOptionsMenu() {
-		drawScene(true);
+	private void drawGameMenu() {
+		drawMenuBackground(true);
 
-        graphics.drawImage(backgroundImages[12], 10, 10, 0);
+        graphics.drawImage(uiImages[12], 10, 10, 0);
 
-	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30,
-	    	backgroundImages[8].getWidth(), 14);
-    	graphics.drawImage(backgroundImages[8], 128
-		    - backgroundImages[8].getWidth() >> 1, 30, 0);
+	    graphics.setClip(128 - uiImages[8].getWidth() >> 1, 30,
+	    	uiImages[8].getWidth(), 14);
+    	graphics.drawImage(uiImages[8], 128
+		    - uiImages[8].getWidth() >> 1, 30, 0);
 
-	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 47,
-	    	backgroundImages[8].getWidth(), 17 * 4);
+	    graphics.setClip(128 - uiImages[8].getWidth() >> 1, 47,
+	    	uiImages[8].getWidth(), 17 * 4);
     	// The clip starts at y 47, so the image shows from 68 px (four 17-px rows) down.
-    	graphics.drawImage(backgroundImages[8], 128
-		    - backgroundImages[8].getWidth() >> 1, -21, 0);
+    	graphics.drawImage(uiImages[8], 128
+		    - uiImages[8].getWidth() >> 1, -21, 0);
 
-	    graphics.setClip(128 - backgroundImages[8].getWidth() >> 1, 30
-		    + cursorIndex * 17, backgroundImages[8].getWidth(), 14);
+	    graphics.setClip(128 - uiImages[8].getWidth() >> 1, 30
+		    + cursorIndex * 17, uiImages[8].getWidth(), 14);
 	    if (cursorIndex == 0)
-		    graphics.drawImage(backgroundImages[9], 128 -
-	    	    backgroundImages[8].getWidth() >> 1, 30, 0);
+		    graphics.drawImage(uiImages[9], 128 -
+	    	    uiImages[8].getWidth() >> 1, 30, 0);
 	    else
-		    graphics.drawImage(backgroundImages[9], 128 -
-	    	    backgroundImages[8].getWidth() >> 1, -21, 0);
+		    graphics.drawImage(uiImages[9], 128 -
+	    	    uiImages[8].getWidth() >> 1, -21, 0);
 
 		graphics.setClip(0, 0, 128, 116);
-		graphics.drawImage(backgroundImages[7], (128 - backgroundImages[7]
+		graphics.drawImage(uiImages[7], (128 - uiImages[7]
 	        .getWidth()) >> 1, 30 + cursorIndex * 17 - 1, 0);
 	}
 
-	private void spawnParticle() {
-		// frameCount is the live particle count. It is capped at 8, so the four arrays need at
+	private void spawnMenuParticle() {
+		// particleCount is the live particle count. It is capped at 8, so the four arrays need at
 		// least 8 slots.
-		if (frameCount < 8) {
+		if (particleCount < 8) {
     	    // A byte >> 6 gives a direction 0..3; the speed below is 1..16 px per frame.
-    	    boardRowMasks[frameCount] = nextRandomByte() >> 6;
-	        rowColors[frameCount] = (nextRandomByte() >> 4) + 1;
-		    switch (boardRowMasks[frameCount]) {
-    	    	case 0 : columnHeights[frameCount] = 9
+    	    particleDirs[particleCount] = nextRandomByte() >> 6;
+	        particleSpeeds[particleCount] = (nextRandomByte() >> 4) + 1;
+		    switch (particleDirs[particleCount]) {
+    	    	case 0 : particleX[particleCount] = 9
 		                + 10 * (nextRandomByte() / 12);
-			        bonusValues[frameCount] = 116;
+			        particleY[particleCount] = 116;
 				break;
-        		case 1 : columnHeights[frameCount] = 9
+        		case 1 : particleX[particleCount] = 9
 	                    + 10 * (nextRandomByte() / 12);
-		        	bonusValues[frameCount] = 0;
+		        	particleY[particleCount] = 0;
 			    break;
-	    	    case 2 : columnHeights[frameCount] = 128;
-               			bonusValues[frameCount] = 2
+	    	    case 2 : particleX[particleCount] = 128;
+               			particleY[particleCount] = 2
 		                    + 10 * (nextRandomByte() / 11);
 			    break;
-        		case 3 : columnHeights[frameCount] = 0;
-    	            bonusValues[frameCount] = 2 + 10
+        		case 3 : particleX[particleCount] = 0;
+    	            particleY[particleCount] = 2 + 10
 		                    * (nextRandomByte() / 11);
 			    break;
 			}
-    	    frameCount++;
+    	    particleCount++;
 		}
 	}
 
-	private void removeParticle(int idx) {
+	private void removeMenuParticle(int idx) {
 		// Swap-with-last removal: O(1), but it does not keep order.
-		frameCount--;
-	    boardRowMasks[idx] = boardRowMasks[frameCount];
-	    rowColors[idx] = rowColors[frameCount];
-    	columnHeights[idx] = columnHeights[frameCount];
-	    bonusValues[idx] = bonusValues[frameCount];
+		particleCount--;
+	    particleDirs[idx] = particleDirs[particleCount];
+	    particleSpeeds[idx] = particleSpeeds[particleCount];
+    	particleX[idx] = particleX[particleCount];
+	    particleY[idx] = particleY[particleCount];
 	}
 
-	private void updateParticles() {
-		if (frameCount <= 0) {
+	private void updateMenuParticles() {
+		if (particleCount <= 0) {
 	    	if (nextRandomByte() < 30)
-		        spawnParticle();
+		        spawnMenuParticle();
 		return;
 
 		}		
-	    // Iterating downward means the entry moved in by removeParticle was already updated this
+	    // Iterating downward means the entry moved in by removeMenuParticle was already updated this
 	    // frame, so none is skipped or moved twice.
-	    for (int i = frameCount - 1; i >= 0; i--)
-    	    switch (boardRowMasks[i]) {
-	        	case 0 : bonusValues[i] -= rowColors[i];
-    	        	     if (bonusValues[i] < 0)
-	        	             removeParticle(i);
+	    for (int i = particleCount - 1; i >= 0; i--)
+    	    switch (particleDirs[i]) {
+	        	case 0 : particleY[i] -= particleSpeeds[i];
+    	        	     if (particleY[i] < 0)
+	        	             removeMenuParticle(i);
 			     break;
-	        	case 1 : bonusValues[i] += rowColors[i];
-    	        	     if (bonusValues[i] > 116)
-	        	             removeParticle(i);
+	        	case 1 : particleY[i] += particleSpeeds[i];
+    	        	     if (particleY[i] > 116)
+	        	             removeMenuParticle(i);
 			     break;
-	        	case 2 : columnHeights[i] -= rowColors[i];
-    	        	     if (columnHeights[i] < 0)
-	        	             removeParticle(i);
+	        	case 2 : particleX[i] -= particleSpeeds[i];
+    	        	     if (particleX[i] < 0)
+	        	             removeMenuParticle(i);
 			     break;
-	        	case 3 : columnHeights[i] += rowColors[i];
-    	        	     if (columnHeights[i] > 128)
-	        	             removeParticle(i);
+	        	case 3 : particleX[i] += particleSpeeds[i];
+    	        	     if (particleX[i] > 128)
+	        	             removeMenuParticle(i);
 			     break;
 		    }
 		if (nextRandomByte() < 30)
-	    	spawnParticle();
+	    	spawnMenuParticle();
 	}
 
-	private void drawParticles() {
-	    for (int i = 0; i < frameCount; i++)
-    	    switch (boardRowMasks[i]) {
+	private void drawMenuParticles() {
+	    for (int i = 0; i < particleCount; i++)
+    	    switch (particleDirs[i]) {
 	        	case 0 :
-	        	case 1 : graphics.drawImage(effectImages[4], columnHeights[i], bonusValues[i], 0);
+	        	case 1 : graphics.drawImage(frameImages[4], particleX[i], particleY[i], 0);
 			    break;
     	    
 	        	// Horizontal movers (directions 2 and 3) are drawn with the colorTable[4]
 	        	// transform; vertical ones are drawn untransformed.
 	        	case 2 : 
-				drawTransformedImage(effectImages[4], columnHeights[i], bonusValues[i], 4); 
+				drawTransformedImage(frameImages[4], particleX[i], particleY[i], 4); 
 				break;
 
-	        	case 3 : drawTransformedImage(effectImages[4], columnHeights[i], bonusValues[i], 4);
+	        	case 3 : drawTransformedImage(frameImages[4], particleX[i], particleY[i], 4);
 
 			    break;
 		    }
 	}
 
-	private void drawScene(boolean drawFrame) {
+	private void drawMenuBackground(boolean drawFrame) {
 	    graphics.setClip(0, 0, 128, 116);
-	    if (effectImages == null)
-		    loadEffectImages();
+	    if (frameImages == null)
+		    loadFrameImages();
 	    graphics.setColor(COLOR_BLACK);
 	    graphics.fillRect(0, 0, 128, 116);
 
@@ -1069,15 +1069,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		    graphics.drawLine(0, i, 128, i);
 
 	    // Particles advance on every call, so each redraw of a menu also moves them.
-	    updateParticles();
-	    drawParticles();
+	    updateMenuParticles();
+	    drawMenuParticles();
 	    
 	    // The clip is reset because the particle images may have been clipped differently.
 	    graphics.setClip(0, 0, 128, 116);
-	    graphics.drawImage(effectImages[0], 0, 0, 0);
+	    graphics.drawImage(frameImages[0], 0, 0, 0);
 
 	    if (!drawFrame)
-		    graphics.drawImage(effectImages[1], 0, 116 - effectImages[1].getHeight(), 0);
+		    graphics.drawImage(frameImages[1], 0, 116 - frameImages[1].getHeight(), 0);
 	}
 
 	private final void resetGame() {
@@ -1098,24 +1098,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadImages(is, loadedFlags);
             is.close();
 	   } catch (Exception e) {}
-	   phase2=1;
-	   nextPhase=1;
-	   deathTimer=0;
+	   gameState=TITLE;
+	   shownState=TITLE;
+	   stateTimer=0;
 	   cursorIndex = 0;
 	}
 
-	private void stepCounter(int min, int max) {
+	private void cycleLetter(int min, int max) {
 	
 	    // Zero starts the counter at min. A value inside [min, max] steps up and wraps from max
 	    // back to min; any other value goes to enterNameChar.
-	    if (comboCounter == 0) {
-		    comboCounter = (byte) min;
+	    if (nameLetter == 0) {
+		    nameLetter = (byte) min;
 		return;
 
 	    }
-	    if (comboCounter >= min && comboCounter <= max) {
-		    if (++comboCounter > (byte) max)
-			    comboCounter = (byte) min;
+	    if (nameLetter >= min && nameLetter <= max) {
+		    if (++nameLetter > (byte) max)
+			    nameLetter = (byte) min;
 		return;
 	    }
 	    enterNameChar((byte) min);
@@ -1124,96 +1124,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
 // ---- Game-state machine ----
 
 
-private void updateState2() {
+private void updateState() {
         // Runs once per frame. keyCode is cleared at the end, so each press acts on one frame
         // only.
-        switch (phase2) {
-            case BOOTSTRAP:
+        switch (gameState) {
+            case SPLASH:
                 // Splash sequence: each of /l0.png to /l2.png is loaded while idle and held for 8
-                // ticks via bgOffset. It is then faded in, and bgOffset -1 marks it as shown, so
-                // the next step advances pendingCount and drops the image.
-                if (isAnimationIdle()) {
-                    if (!animating) {
-                        animating = true;
-                        bgOffset = 8;
-                    } else if (bgOffset == 0) {
+                // ticks via splashHold. It is then faded in, and splashHold -1 marks it as shown, so
+                // the next step advances splashIndex and drops the image.
+                if (isFadeIdle()) {
+                    if (!splashStarted) {
+                        splashStarted = true;
+                        splashHold = 8;
+                    } else if (splashHold == 0) {
                         fadeIn();
-                        bgOffset = -1;
-                    } else if (bgOffset > 0) {
-                        bgOffset--;
+                        splashHold = -1;
+                    } else if (splashHold > 0) {
+                        splashHold--;
                     } else {
-                        pendingCount++; backgroundImage = null;
+                        splashIndex++; splashImage = null;
                         // After the third image the game is initialised and the title state starts
                         // with its frame counter at 0.
-                        if (pendingCount >= 3) {
+                        if (splashIndex >= 3) {
                             initGame();
-                            phase2 = INIT;
-                            deathTimer = 0;
+                            gameState = TITLE;
+                            stateTimer = 0;
                         } else {
-                            animating = false;
+                            splashStarted = false;
                             fadeOut();
                         }
                     }
-                } else if (!animating && backgroundImage == null) {
+                } else if (!splashStarted && splashImage == null) {
                     try {
-                        // A failed load leaves backgroundImage null, so the load is retried on the next
+                        // A failed load leaves splashImage null, so the load is retried on the next
                         // frame.
-                        backgroundImage = Image.createImage("/l" + pendingCount + ".png");
+                        splashImage = Image.createImage("/l" + splashIndex + ".png");
                     } catch (Exception e) {
 e.printStackTrace();
                     }
                 }
                 break;
                 
-            case INIT:
+            case TITLE:
                 // Keys are ignored for the first 30 frames of the title, so a press left over from
-                // the splash does not skip it. deathTimer serves here as a plain frame counter.
-                if (deathTimer >= 30 && keyCode != 0) {
+                // the splash does not skip it. stateTimer serves here as a plain frame counter.
+                if (stateTimer >= 30 && keyCode != 0) {
                     cursorIndex = 0;
-                    phase2 = SHOW_INTRO_1;
-                    nextPhase = SHOW_INTRO_1;
-                    cachedImages = null;backgroundImage = null;
+                    gameState = MAIN_MENU;
+                    shownState = MAIN_MENU;
+                    titleImages = null;splashImage = null;
                     System.gc();
                 }
                 dropMode = 0;
-                deathTimer++;
+                stateTimer++;
                 break;
 
-            case SHOW_INTRO_1:
+            case MAIN_MENU:
                 if (keyCode == -1) {
                     // The main menu has seven entries, 0..6, wrapping at both ends.
                     cursorIndex--; if (cursorIndex < 0) cursorIndex = 6;
                 } else if (keyCode == -6) {
                     cursorIndex++; if (cursorIndex > 6) cursorIndex = 0;
                 } else if (keyCode == -22 || keyCode == -20) {
-                    // With cursorStep 1 only the first stage is unlocked, so the stage-select
+                    // With stagesUnlocked 1 only the first stage is unlocked, so the stage-select
                     // entry behaves like a new game.
-                    if (cursorStep == 1 && cursorIndex == 1) cursorIndex = 0;
+                    if (stagesUnlocked == 1 && cursorIndex == 1) cursorIndex = 0;
                     switch (cursorIndex) {
                         case 0:
                             resetCounters(); stageIndex = 0; loaded = false;
-                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;phase2 = 6;nextPhase = 6;
+                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;gameState = 6;shownState = 6;
                             cursorIndex = 0;player.init(cursorIndex + keyLeft, 0, 0, 0, 0, 1);
-                            cursorIndex = 0;deathTimer = 0;
+                            cursorIndex = 0;stateTimer = 0;
                             break;
                         case 1:
                             resetCounters(); loaded = false;
-                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;phase2 = 62;nextPhase = 62;
+                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;gameState = 62;shownState = 62;
                             // Stage select starts at the highest unlocked stage; state 62 keeps
-                            // the cursor in 0..cursorStep - 1.
-                            cursorIndex = cursorStep - 1;
+                            // the cursor in 0..stagesUnlocked - 1.
+                            cursorIndex = stagesUnlocked - 1;
                             break;
                         case 2:
-                            phase2 = 64;nextPhase = 64;cursorIndex = difficulty;
+                            gameState = 64;shownState = 64;cursorIndex = difficulty;
                             break;
                         case 3:
-                            pushValue(20);nextPhase = 20;cursorIndex = 0;
+                            pushState(20);shownState = 20;cursorIndex = 0;
                             break;
                         case 4:
-                            pushValue(9);nextPhase = 9;hudWidth = 0;
+                            pushState(9);shownState = 9;page = 0;
                             break;
                         case 5:
-                            pushValue(8);nextPhase = 8;hudWidth = 0;
+                            pushState(8);shownState = 8;page = 0;
                             break;
                         case 6:
                             // Saving happens before running is cleared, so settings and scores
@@ -1225,12 +1225,12 @@ e.printStackTrace();
                                                     break;
                     }
                 }
-                deathTimer++;
+                stateTimer++;
                 break;
 
-            case RUNNING:
+            case PLAYING:
             case 12:
-                if (ammo == 3 && nextRandomByte() < 10) spawnDrop();
+                if (detail == 3 && nextRandomByte() < 10) spawnDrop();
                 // While paused, barValue rises by one on every odd frame, and alarm latches once
                 // it reaches 30. The conditions short-circuit, so barValue only counts while
                 // paused and not yet alarmed.
@@ -1238,13 +1238,13 @@ e.printStackTrace();
                     alarm = true;
                 }
 
-                // Only RUNNING runs the script. State 12 shares the rest of the update and adds
+                // Only PLAYING runs the script. State 12 shares the rest of the update and adds
                 // updateGame2 and the bossStage countdown.
-                if (phase2 == RUNNING) runScript();
+                if (gameState == PLAYING) runScript();
                 updateScrolling();
                 updatePlayer();
                 updateArms();
-                updateState();
+                updateSpecial();
                 resolveCollisions();
 
                 updateEnemies2();
@@ -1253,8 +1253,8 @@ e.printStackTrace();
                 checkHits();
                 updateEnemies();
                 updateHazards();
-                if (phase2 == 12) { updateGame2(); if (bossStage > 0) bossStage--; }
-                updateSpecials();
+                if (gameState == 12) { updateGame2(); if (bossStage > 0) bossStage--; }
+                updateEffects();
                 moveDrops();
 
                 // --- Action key (keycode 35, -20, or 42) ---
@@ -1276,21 +1276,21 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 break;
 
             case 6:
-                cachedImages = null;System.gc();
+                titleImages = null;System.gc();
                 switch (keyCode) {
                     case -5:
                     case -2:
                         
-                        // cursorBounds rows hold (required level, target) pairs per character: row
+                        // shipMoves rows hold (required level, target) pairs per character: row
                         // 0 for keys -5/-2, row 1 for -6/-1. The move happens only when
-                        // cursorSpeed reaches the required level, so cursorSpeed acts as an unlock
+                        // shipsUnlocked reaches the required level, so shipsUnlocked acts as an unlock
                         // level.
-                        if (cursorSpeed >= cursorBounds[0][(cursorIndex << 1)]) cursorIndex = cursorBounds[0][(cursorIndex << 1) + 1];
+                        if (shipsUnlocked >= shipMoves[0][(cursorIndex << 1)]) cursorIndex = shipMoves[0][(cursorIndex << 1) + 1];
                         break;
                     case -6:
                     case -1:
                         
-                        if (cursorSpeed >= cursorBounds[1][(cursorIndex << 1)]) cursorIndex = cursorBounds[1][(cursorIndex << 1) + 1];
+                        if (shipsUnlocked >= shipMoves[1][(cursorIndex << 1)]) cursorIndex = shipMoves[1][(cursorIndex << 1) + 1];
                         break;
                     case -21:
                         resetGame();
@@ -1299,10 +1299,10 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -22:
                     case -20:
                         
-                        // animDelays supplies two values per character, read at cursorIndex * 2
+                        // shipPositions supplies two values per character, read at cursorIndex * 2
                         // and cursorIndex * 2 + 1.
-                        player.init(cursorIndex, animDelays[cursorIndex << 1], animDelays[(cursorIndex << 1) + 1], 0, 0, 1);
-                        phase2 = 61;nextPhase = 61;
+                        player.init(cursorIndex, shipPositions[cursorIndex << 1], shipPositions[(cursorIndex << 1) + 1], 0, 0, 1);
+                        gameState = 61;shownState = 61;
                         break;
 
                     default:
@@ -1319,72 +1319,72 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 } else if (keyCode == -22 || keyCode == -20) {
                     switch (cursorIndex) {
                         case 0:
-                            creditImages = null;System.gc();
-                            popValue();
+                            optionImages = null;System.gc();
+                            popState();
                             break;
                         case 1:
-                            pushValue(19);
+                            pushState(19);
                             break;
                         case 2:
-                            pushValue(9);hudWidth = 0;
+                            pushState(9);page = 0;
                             break;
                         case 3:
-                            pushValue(8);hudWidth = 0;
+                            pushState(8);page = 0;
                             break;
                         case 4:
-                            popValue();closeMusic();checkHighScore();
+                            popState();closeMusic();checkHighScore();
                             break;
                                                 default:
                                                     break;
                     }
                 } else if (keyCode == -21) {
-                    popValue();
+                    popState();
                 }
                 break;
 
             case 8:
             case 9:
                 if (keyCode == -6) {
-                    // The page index stays in 0..delayFrames - 1; any other key leaves the screen.
-                    if (hudWidth < delayFrames - 1) hudWidth++;
+                    // The page index stays in 0..lineCount - 1; any other key leaves the screen.
+                    if (page < lineCount - 1) page++;
                 } else if (keyCode == -1) {
-                    if (hudWidth > 0) hudWidth--;
+                    if (page > 0) page--;
                 } else if (keyCode != 0) {
-                    popValue();
+                    popState();
                 }
                 break;
 
             case 13:
                 // The stage-clear logic waits 16 frames before running.
-                if (deathTimer < 16) { deathTimer++; break; }
-                // Clearing stage s unlocks the next one; e.g. stageIndex 0 with cursorStep 1 sets
-                // cursorStep to 2. This never lowers cursorStep, and stageIndex 4 unlocks nothing.
-                if (cursorStep <= stageIndex + 1 && stageIndex < 4) {
-                    cursorStep = (byte)(stageIndex + 2);saveData();
+                if (stateTimer < 16) { stateTimer++; break; }
+                // Clearing stage s unlocks the next one; e.g. stageIndex 0 with stagesUnlocked 1 sets
+                // stagesUnlocked to 2. This never lowers stagesUnlocked, and stageIndex 4 unlocks nothing.
+                if (stagesUnlocked <= stageIndex + 1 && stageIndex < 4) {
+                    stagesUnlocked = (byte)(stageIndex + 2);saveData();
                 }
                 closeMusic();releaseBuffers();releaseImagesA();
-                // After stage 4 the ending, state 14, begins with direction reset to 0.
-                if (stageIndex == 4) {phase2 = 14;nextPhase = 14;direction = 0;
+                // After stage 4 the ending, state 14, begins with endingStep reset to 0.
+                if (stageIndex == 4) {gameState = 14;shownState = 14;endingStep = 0;
                     spriteGroups[1][0].health = 0;
                 } else {
-                    stageIndex++;phase2 = 63;nextPhase = 63;hudWidth = 0;
+                    stageIndex++;gameState = 63;shownState = 63;page = 0;
                 }
                 break;
 
             case 14:
                 // Ending
-                if (cursorSpeed == 2) {
+                if (shipsUnlocked == 2) {
                     // These steps run on every frame of the ending, but each fires once because
                     // the new value no longer matches its own test. The second step needs
                     // character type 2 on difficulty 2.
-                    cursorSpeed = 3;saveData();
-                } else if (cursorSpeed == 3 && player.kind == 2 && difficulty == 2) {
-                    cursorSpeed = 4;saveData();
+                    shipsUnlocked = 3;saveData();
+                } else if (shipsUnlocked == 3 && player.kind == 2 && difficulty == 2) {
+                    shipsUnlocked = 4;saveData();
                 }
                 closeMusic();
                 advanceEnding();
                 // Once the ending has advanced far enough, the select key goes on to the high scores
-                if (direction > 2 && keyCode == -22) {
+                if (endingStep > 2 && keyCode == -22) {
                     try {
                         InputStream is = this.getClass().getResourceAsStream("/i");
                         // Same image reload as in checkHighScore. Failures are ignored and the
@@ -1399,7 +1399,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
 
             case 15:
                 loadStage(dropMode);
-                phase2 = RUNNING;
+                gameState = PLAYING;
                 break;
 
             case 16:
@@ -1417,7 +1417,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 if (deathTimer2 == 8) {
                     fadeIn();
                 } else if (deathTimer2 <= 0) {
-                    phase2 = 16;nextPhase = 16;
+                    gameState = 16;shownState = 16;
                     releaseBuffers();releaseImagesA();
                 }
                 deathTimer2--;
@@ -1428,12 +1428,12 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -5:
                         switch (cursorIndex) {
                             case 0:
-                                autoPlay = !autoPlay;controlMusic(autoPlay);
+                                musicOn = !musicOn;controlMusic(musicOn);
                                 break;
                             case 1:
-                                // ammo cycles 0..3. saveData packs it into two bits of header byte
+                                // detail cycles 0..3. saveData packs it into two bits of header byte
                                 // 0, so it must stay in this range.
-                                ammo += 1; if (ammo > 3) ammo = 0; blinkTimer = 0;
+                                detail += 1; if (detail > 3) detail = 0; blinkTimer = 0;
                                 break;
                                                         default:
                                                             break;
@@ -1446,10 +1446,10 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -2:
                         switch (cursorIndex) {
                             case 0:
-                                autoPlay = !autoPlay;controlMusic(autoPlay);
+                                musicOn = !musicOn;controlMusic(musicOn);
                                 break;
                             case 1:
-                                ammo -= 1; if (ammo < 0) ammo = 3; blinkTimer = 0;
+                                detail -= 1; if (detail < 0) detail = 3; blinkTimer = 0;
                                 break;
                                                         default:
                                                             break;
@@ -1457,7 +1457,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                         break;
                     case -22:
                     case -21:
-                        popValue();saveData();
+                        popState();saveData();
                         break;
                     default:
                         break;
@@ -1469,7 +1469,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -5:
                         switch (cursorIndex) {
                             case 0:
-                                autoPlay = !autoPlay;
+                                musicOn = !musicOn;
                                 break;
                             case 1:
                                 // dif cycles 0..2 and indexes the three high-score tables, so it
@@ -1477,11 +1477,11 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                                 difficulty += 1; if (difficulty > 2) difficulty = 0;
                                 break;
                             case 2:
-                                // aimMode always follows isMuted, as it does after loading.
-                                isMuted = !isMuted;aimMode = isMuted;
+                                // firing always follows autoFire, as it does after loading.
+                                autoFire = !autoFire;firing = autoFire;
                                 break;
                             case 3:
-                                ammo += 1; if (ammo > 3) ammo = 0;
+                                detail += 1; if (detail > 3) detail = 0;
                                 break;
                                                         default:
                                                             break;
@@ -1496,16 +1496,16 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -2:
                         switch (cursorIndex) {
                             case 0:
-                                autoPlay = !autoPlay;
+                                musicOn = !musicOn;
                                 break;
                             case 1:
                                 difficulty -= 1; if (difficulty < 0) difficulty = 2;
                                 break;
                             case 2:
-                                isMuted = !isMuted;aimMode = isMuted;
+                                autoFire = !autoFire;firing = autoFire;
                                 break;
                             case 3:
-                                ammo -= 1; if (ammo < 0) ammo = 3;
+                                detail -= 1; if (detail < 0) detail = 3;
                                 break;
                                                         default:
                                                             break;
@@ -1514,7 +1514,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -22:
                     case -21:
                         // Leaving the options screen puts the main menu cursor on entry 3.
-                        popValue();cursorIndex = 3;saveData();
+                        popState();cursorIndex = 3;saveData();
                         break;
                     default:
                         break;
@@ -1541,7 +1541,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                         bulletSprite.transform = 1;
                         break;
                     case -21:
-                        phase2 = 6;cursorIndex = player.kind;
+                        gameState = 6;cursorIndex = player.kind;
                         break;
                     case -22:
                     case -20:
@@ -1550,7 +1550,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                         enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY() - 8, 0, 0, 10);
                         bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY() - 8, 0, 0, 10);
                         bulletSprite.transform = 1;
-                        phase2 = 70;nextPhase = 70;
+                        gameState = 70;shownState = 70;
                         break;
                     default:
                         break;
@@ -1570,7 +1570,7 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 } else if (player.centerY() > 37) {
                     player.posY -= 2;
                 } else {
-                    phase2 = 60;nextPhase = 60;cursorIndex = 0;
+                    gameState = 60;shownState = 60;cursorIndex = 0;
                     enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
                     bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
                 }
@@ -1582,17 +1582,17 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                         if (cursorIndex > 0) cursorIndex--;
                         break;
                     case -6:
-                        if (cursorIndex < cursorStep - 1) cursorIndex++;
+                        if (cursorIndex < stagesUnlocked - 1) cursorIndex++;
                         break;
                     case -22:
                     case -20:
                         stageIndex = cursorIndex;
-                        phase2 = 6;nextPhase = 6;numberImages = null;
+                        gameState = 6;shownState = 6;stageImages = null;
                         System.gc();cursorIndex = 0;
                         break;
                     case -21:
-                        phase2 = 2;nextPhase = 2;cursorIndex = 1;
-                        numberImages = null;System.gc();
+                        gameState = MAIN_MENU;shownState = MAIN_MENU;cursorIndex = 1;
+                        stageImages = null;System.gc();
                         break;
                     default:
                         break;
@@ -1600,20 +1600,20 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 break;
 
             case 63:
-                // chapterIndex saturates at 100.
-                if (chapterIndex < 100) chapterIndex++;
+                // briefingFrames saturates at 100.
+                if (briefingFrames < 100) briefingFrames++;
                 switch (keyCode) {
                     case -1:
-                        if (hudWidth > 0) hudWidth--;
+                        if (page > 0) page--;
                         break;
                     case -6:
-                        if (hudWidth < delayFrames - 1) hudWidth++;
+                        if (page < lineCount - 1) page++;
                         break;
                     case -22:
                     case -20:
-                        numberImages = null;hudImages = null;effectImages = null;
+                        stageImages = null;selectImages = null;frameImages = null;
                         System.gc();loadStage(stageIndex);
-                        phase2 = RUNNING;nextPhase = RUNNING;
+                        gameState = PLAYING;shownState = PLAYING;
                         break;
                     default:
                         break;
@@ -1631,8 +1631,8 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -22:
                     case -21:
                     case -20:
-                        phase2 = 2;nextPhase = 2;cursorIndex = 2;
-                        helpImages = null;System.gc();
+                        gameState = MAIN_MENU;shownState = MAIN_MENU;cursorIndex = 2;
+                        listImages = null;System.gc();
                         break;
                     default:
                         break;
@@ -1643,55 +1643,55 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 switch (keyCode) {
                     case -1:
                         // The letter value wraps over 0..26.
-                        comboCounter--; if (comboCounter < 0) comboCounter = 26;
+                        nameLetter--; if (nameLetter < 0) nameLetter = 26;
                         break;
                     case -6:
-                        comboCounter++; if (comboCounter > 26) comboCounter = 0;
+                        nameLetter++; if (nameLetter > 26) nameLetter = 0;
                         break;
                     // Key '0' resets the letter to 0 and commits it at once. Keys '2' to '9' pass
                     // disjoint ranges that together cover 1..26; key '1' does nothing.
                     case 48:
-                        comboCounter = 0;
+                        nameLetter = 0;
                         enterNameChar((byte) 0);
                         break;
                     case 49: // '1'
                     default:
                         break;
                     case 50: // '2'
-                        stepCounter(1, 3);
+                        cycleLetter(1, 3);
                         break;
                     case 51: // '3'
-                        stepCounter(4, 6);
+                        cycleLetter(4, 6);
                         break;
                     case 52: // '4'
-                        stepCounter(7, 9);
+                        cycleLetter(7, 9);
                         break;
                     case 53: // '5'
-                        stepCounter(10, 12);
+                        cycleLetter(10, 12);
                         break;
                     case 54: // '6'
-                        stepCounter(13, 15);
+                        cycleLetter(13, 15);
                         break;
                     case 55: // '7'
-                        stepCounter(16, 19);
+                        cycleLetter(16, 19);
                         break;
                     case 56: // '8'
-                        stepCounter(20, 22);
+                        cycleLetter(20, 22);
                         break;
                     case 57: // '9'
-                        stepCounter(23, 26);
+                        cycleLetter(23, 26);
                         break;
                     case -21:
                         // If the current letter is already 0, the clear key steps back one
                         // position; either way the letter resets to 0. Key -2 below always steps
                         // back.
-                        if (comboCounter == 0 && boardHeight > 0) boardHeight--;
-                        comboCounter = 0;
+                        if (nameLetter == 0 && namePos > 0) namePos--;
+                        nameLetter = 0;
                         break;
 
                     case -2:
-                        if (boardHeight > 0) boardHeight--;
-                        comboCounter = 0;
+                        if (namePos > 0) namePos--;
+                        nameLetter = 0;
                         break;
 
                     case -22:
@@ -1706,29 +1706,29 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
             case 70:
                 enemySprite.nextFrame();bulletSprite.nextFrame();
                 // All three sprites rise 3 px per frame. Once the player is off screen, state 63
-                // starts with chapterIndex reset to 0.
+                // starts with briefingFrames reset to 0.
                 player.posY -= 3;
                 enemySprite.posY -= 3;
                 bulletSprite.posY -= 3;
                 if (player.isOffScreen()) {
-                    phase2 = 63;nextPhase = 63;
-                    hudImages = null;hudWidth = 0;
-                    chapterIndex = 0;
+                    gameState = 63;shownState = 63;
+                    selectImages = null;page = 0;
+                    briefingFrames = 0;
                 }
                 break;
         }
 
         // Clear input after processing
         keyCode = 0;
-        if (hasStarted) {
-            currentKey = 0;hasStarted = false;
+        if (keyWasReleased) {
+            currentKey = 0;keyWasReleased = false;
         }
 }
 
 private final void advanceEnding() {
-        // direction saturates at Byte.MAX_VALUE. Wrapping to a negative value would make the
-        // ending's direction > 2 tests false again.
-        if (direction < Byte.MAX_VALUE) direction++;
+        // endingStep saturates at Byte.MAX_VALUE. Wrapping to a negative value would make the
+        // endingStep > 2 tests false again.
+        if (endingStep < Byte.MAX_VALUE) endingStep++;
     }
 
 private final void drawCongratulations() {
@@ -1737,7 +1737,7 @@ private final void drawCongratulations() {
         graphics.fillRect(0, 0, 128, 116);
         graphics.setColor(0xffffff);
 
-        if (direction > 2) {
+        if (endingStep > 2) {
             String title = "Congratulations";
             int ty = 58 - fontHeight - 6;
             // Subtraction binds tighter than the shift, so x = (128 - width) / 2, which centres
@@ -1767,33 +1767,33 @@ private final void loadSaveData() {
                 rs = RecordStore.openRecordStore("hs_stg", false);
                 byte[] data = rs.getRecord(1);
                 if ((data[0] & 1) == 1) {
-                    autoPlay = true;
+                    musicOn = true;
                 } else {
-                    autoPlay = false;
+                    musicOn = false;
                 }
                 if (((data[0] >> 1) & 1) == 1) {
-                    isMuted = true;
+                    autoFire = true;
                 } else {
-                    isMuted = false;
+                    autoFire = false;
                 }
                 // saveData only ever writes bits 0 to 3 of this byte, so the sign bit is clear and
                 // the shift yields 0..3.
-                ammo = data[0] >> 2;
-                aimMode = isMuted;
+                detail = data[0] >> 2;
+                firing = autoFire;
                 difficulty = data[1];
-                cursorSpeed = data[2];
-                cursorStep = data[3];
+                shipsUnlocked = data[2];
+                stagesUnlocked = data[3];
                 for (int i = 0; i < 3; i++) {
                     int lineOffset = 4 + i * 48;
                     // Same layout as saveData: four name bytes, then the score at col + 4 .. col +
                     // 7.
                     for (int col = lineOffset, ci = 0; col <= 51 + i * 48; col += 8, ci++) {
                         for (int j = 0; j < 4; j++) {
-                            colorGrid[i][(ci << 2) + j] = data[col + j];
+                            highScoreNames[i][(ci << 2) + j] = data[col + j];
                         }
                         // Masking each byte with 0xff stops sign extension; e.g. bytes 00 00 01 F4
                         // give 500.
-                        cellGrid[i][ci] = ((data[col + 7]) & 0xff)
+                        highScores[i][ci] = ((data[col + 7]) & 0xff)
                                 | (((data[col + 6]) & 0xff) << 8)
                                 | (((data[col + 5]) & 0xff) << 16)
                                 | (((data[col + 4]) & 0xff) << 24);
@@ -1806,27 +1806,27 @@ private final void loadSaveData() {
                 rs.addRecord(defaultSave, 0, defaultSave.length);
                 byte[] data = defaultSave;
                 if ((data[0] & 1) == 1) {
-                    autoPlay = true;
+                    musicOn = true;
                 } else {
-                    autoPlay = false;
+                    musicOn = false;
                 }
                 if (((data[0] >> 1) & 1) == 1) {
-                    isMuted = true;
+                    autoFire = true;
                 } else {
-                    isMuted = false;
+                    autoFire = false;
                 }
-                ammo = data[0] >> 2;
-                aimMode = isMuted;
+                detail = data[0] >> 2;
+                firing = autoFire;
                 difficulty = data[1];
-                cursorSpeed = data[2];
-                cursorStep = data[3];
+                shipsUnlocked = data[2];
+                stagesUnlocked = data[3];
                 for (int i = 0; i < 3; i++) {
                     int base = 4 + i * 48;
                     for (int col = base, ci = 0; col <= 51 + i * 48; col += 8, ci++) {
                         for (int j = 0; j < 4; j++) {
-                            colorGrid[i][(ci << 2) + j] = data[col + j];
+                            highScoreNames[i][(ci << 2) + j] = data[col + j];
                         }
-                        cellGrid[i][ci] = ((data[col + 7]) & 0xff)
+                        highScores[i][ci] = ((data[col + 7]) & 0xff)
                                 | (((data[col + 6]) & 0xff) << 8)
                                 | (((data[col + 5]) & 0xff) << 16)
                                 | (((data[col + 4]) & 0xff) << 24);
@@ -1847,7 +1847,7 @@ e.printStackTrace();
  */
 private final void checkHighScore() {
         for (int rank = 0; rank < 6; rank++) {
-            if (score > cellGrid[difficulty][rank]) {
+            if (score > highScores[difficulty][rank]) {
                 // Before name entry this frees game buffers, closes music and reloads images from
                 // "/i" after skipping 512 ints. Load failures are ignored and name entry still
                 // starts.
@@ -1863,15 +1863,15 @@ private final void checkHighScore() {
                 } catch (Exception e) { /* ignore */ }
                 // Shift lower entries down, insert at this rank
                 for (int j = 5; j > rank; j--) {
-                    cellGrid[difficulty][j] = cellGrid[difficulty][j - 1];
+                    highScores[difficulty][j] = highScores[difficulty][j - 1];
                     for (int k = 0; k < 4; k++) {
-                        colorGrid[difficulty][(j << 2) + k] = colorGrid[difficulty][((j - 1) << 2) + k];
+                        highScoreNames[difficulty][(j << 2) + k] = highScoreNames[difficulty][((j - 1) << 2) + k];
                     }
                 }
-                cellGrid[difficulty][rank] = score;
-                // animFrame holds the rank being named and boardHeight the letter position, 0..3.
-                animFrame = rank;boardHeight = 0;comboCounter = 0;
-                phase2 = 65;nextPhase = 65;cursorIndex = difficulty;
+                highScores[difficulty][rank] = score;
+                // nameRank holds the rank being named and namePos the letter position, 0..3.
+                nameRank = rank;namePos = 0;nameLetter = 0;
+                gameState = 65;shownState = 65;cursorIndex = difficulty;
                 return;
             }
         }
@@ -1883,28 +1883,28 @@ private final void checkHighScore() {
  * The parameter shadows the field. The letter stored is the field's current value, and the
  * parameter only becomes the starting letter for the next position. Shown callers pass 0.
  */
-private void enterNameChar(byte comboCounter) {
-    colorGrid[difficulty][(animFrame << 2) + boardHeight] = this.comboCounter;
-    boardHeight++;
+private void enterNameChar(byte nameLetter) {
+    highScoreNames[difficulty][(nameRank << 2) + namePos] = this.nameLetter;
+    namePos++;
 
     // After the fourth letter the entry is complete. An all-zero name is replaced by a fixed
     // four-byte name, the record is saved, and state 64 starts with cursorIndex set to the current
     // difficulty.
-    if (boardHeight > 3) {
+    if (namePos > 3) {
         // Check if all 4 are empty
-        if (colorGrid[difficulty][(animFrame << 2)] == 0 && colorGrid[difficulty][(animFrame << 2) + 1] == 0
-                && colorGrid[difficulty][(animFrame << 2) + 2] == 0 && colorGrid[difficulty][(animFrame << 2) + 3] == 0) {
-            colorGrid[difficulty][(animFrame << 2)] = 14;
-            colorGrid[difficulty][(animFrame << 2) + 1] = 21;
-            colorGrid[difficulty][(animFrame << 2) + 2] = 12;
-            colorGrid[difficulty][(animFrame << 2) + 3] = 12;
+        if (highScoreNames[difficulty][(nameRank << 2)] == 0 && highScoreNames[difficulty][(nameRank << 2) + 1] == 0
+                && highScoreNames[difficulty][(nameRank << 2) + 2] == 0 && highScoreNames[difficulty][(nameRank << 2) + 3] == 0) {
+            highScoreNames[difficulty][(nameRank << 2)] = 14;
+            highScoreNames[difficulty][(nameRank << 2) + 1] = 21;
+            highScoreNames[difficulty][(nameRank << 2) + 2] = 12;
+            highScoreNames[difficulty][(nameRank << 2) + 3] = 12;
         }
         saveData();
-        phase2 = 64;
-        nextPhase = 64;
+        gameState = 64;
+        shownState = 64;
         cursorIndex = difficulty;
     } else {
-        this.comboCounter = comboCounter;
+        this.nameLetter = nameLetter;
     }
 }
 
@@ -1918,19 +1918,19 @@ private void saveData() {
             // big-endian. The last entry, difficulty 2 rank 5, starts at 4 + 96 + 40 = 140 and
             // ends at byte 147.
             byte[] data = new byte[148];
-            // Header byte 0 packs autoPlay in bit 0, isMuted in bit 1 and ammo from bit 2 up. ammo
+            // Header byte 0 packs musicOn in bit 0, autoFire in bit 1 and detail from bit 2 up. detail
             // stays in 0..3, so the byte is at most 12 + 3 = 15.
-            data[0] = (byte)(autoPlay ? 1 : 0); data[0] |= (byte)(isMuted ? 2 : 0); data[0] |= (byte)(ammo << 2); data[1] = (byte)difficulty; data[2] = cursorSpeed; data[3] = cursorStep;
+            data[0] = (byte)(musicOn ? 1 : 0); data[0] |= (byte)(autoFire ? 2 : 0); data[0] |= (byte)(detail << 2); data[1] = (byte)difficulty; data[2] = shipsUnlocked; data[3] = stagesUnlocked;
             for (int i = 0; i < 3; i++) {
                 int base = 4 + i * 48;
                 // The bound 51 + i * 48 admits exactly six entry starts per block, e.g. 4, 12,
                 // ..., 44 for difficulty 0; the next start, 52, belongs to the following block.
                 for (int col = base, ci = 0; col <= 51 + i * 48; col += 8, ci++) {
-                    for (int j = 0; j < 4; j++) data[col + j] = colorGrid[i][(ci << 2) + j];
-                    data[col + 7] = (byte)(cellGrid[i][ci] & 0xFF);
-                    data[col + 6] = (byte)((cellGrid[i][ci] >>> 8) & 0xFF);
-                    data[col + 5] = (byte)((cellGrid[i][ci] >>> 16) & 0xFF);
-                    data[col + 4] = (byte)((cellGrid[i][ci] >>> 24) & 0xFF);
+                    for (int j = 0; j < 4; j++) data[col + j] = highScoreNames[i][(ci << 2) + j];
+                    data[col + 7] = (byte)(highScores[i][ci] & 0xFF);
+                    data[col + 6] = (byte)((highScores[i][ci] >>> 8) & 0xFF);
+                    data[col + 5] = (byte)((highScores[i][ci] >>> 16) & 0xFF);
+                    data[col + 4] = (byte)((highScores[i][ci] >>> 24) & 0xFF);
                 }
             }
             // Record 1 is always overwritten with the whole layout, so every packed field must be
@@ -2026,7 +2026,7 @@ private void saveData() {
 
   private void drawPlayerLayer() {
     if (blink) {
-      if (player.kind == 3 && aimMode && !paused && needsRedraw) {
+      if (player.kind == 3 && firing && !paused && needsRedraw) {
         drawWheel(0);
         // drawWheel leaves a narrowed clip, so the full play area is restored before the player is
         // drawn.
@@ -2175,18 +2175,18 @@ private void saveData() {
    }
 
   private void updatePlayer() {
-    // -10000 marks final death and is set below. When deathTimer2 runs out, phase2 moves to 18
+    // -10000 marks final death and is set below. When deathTimer2 runs out, gameState moves to 18
     // from 12 and to 17 from any other phase.
     if (player.health <= -10000) {
       deathTimer2--;
       if (deathTimer2 <= 0) {
         deathTimer2 = 12;
-        if (phase2 == 12) {
-          phase2 = 18;
+        if (gameState == 12) {
+          gameState = 18;
         } else {
-          phase2 = 17;
+          gameState = 17;
         }
-        nextPhase = phase2;
+        shownState = gameState;
       }
       return;
     }
@@ -2195,7 +2195,7 @@ private void saveData() {
     }
     // Contact with a live group 7 sprite kills the player only with no bonus running, no
     // post-death cooldown, phase below 5 and a stage mode other than 2.
-    if (phase2 == 12 && bonusTimer <= 0 && bombCooldown <= 0 && phase < 5 && stageModes[stageIndex] != 2) {
+    if (gameState == 12 && bonusTimer <= 0 && bombCooldown <= 0 && phase < 5 && stageModes[stageIndex] != 2) {
       for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
         if (spriteGroups[7][i1].health > 0 && player.collidesWith(spriteGroups[7][i1])) {
           player.health = 0;
@@ -2253,7 +2253,7 @@ private void saveData() {
       // 80 frames of bombCooldown keep the contact check above off after a respawn.
       bombCooldown = 80;
       spriteCounts[2] = 0;
-      if (phase2 == 12) {
+      if (gameState == 12) {
         for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
           if (spriteGroups[7][i1].health > 0) {
             damageByStage(i1, 3);
@@ -2267,7 +2267,7 @@ private void saveData() {
     }
     if (needsRedraw && keyCode == -21) {
       cursorIndex = 0;
-      pushValue(7);
+      pushState(7);
       return;
     }
     int a1 = player.centerX();
@@ -2337,12 +2337,12 @@ private void saveData() {
         }
         player.transform = 1;
       }
-        if (!(phase2 == 12 && phase == 8)) {
+        if (!(gameState == 12 && phase == 8)) {
           // Every case uses the same test, so when it fails, the fall-through reaches only tests
           // that also fail and nothing spawns.
           switch (player.kind) {
             case 0:
-              if (((frameCounter & 1) == 0) && aimMode && !paused) {
+              if (((frameCounter & 1) == 0) && firing && !paused) {
                 int i2;
                 // Entries are five ints: kind, x offset, y offset, x velocity and y velocity. On
                 // frames with bit 2 set, only the first entry fires.
@@ -2360,7 +2360,7 @@ private void saveData() {
                 break;
              }
             case 1:
-              if ((frameCounter & 1) == 0 && aimMode && !paused) {
+              if ((frameCounter & 1) == 0 && firing && !paused) {
                 // Entries here are six ints, and the sixth is the shot's flip.
                 for (int i1 = 0; i1 < animFrames2[1][animTick].length; i1 += 6) {
                   Sprite lb;
@@ -2371,7 +2371,7 @@ private void saveData() {
                 break;
              }
             case 2:
-              if ((frameCounter & 1) == 0 && aimMode && !paused) {
+              if ((frameCounter & 1) == 0 && firing && !paused) {
                 for (int i1 = 0; i1 < animFrames2[2][animTick].length; i1 += 5) {
                   Sprite lb;
                   if ((lb = spawnBomb(animFrames2[2][animTick][i1], a1 + animFrames2[2][animTick][i1 + 1], player.posY + animFrames2[2][animTick][i1 + 2], animFrames2[2][animTick][i1 + 3], animFrames2[2][animTick][i1 + 4])) != null) {
@@ -2382,7 +2382,7 @@ private void saveData() {
               }
             case 3:
               Sprite lb;
-              if (((frameCounter & 1) == 0) && aimMode && !paused && (lb = spawnBomb(5, player.centerX(), player.posY, 0, -24)) != null) {
+              if (((frameCounter & 1) == 0) && firing && !paused && (lb = spawnBomb(5, player.centerX(), player.posY, 0, -24)) != null) {
                 lb.transform = 0;
               }
               break;
@@ -2426,7 +2426,7 @@ private void saveData() {
      }
    }
 
-  private void updateState() {
+  private void updateSpecial() {
     if (bonusTimer <= 0) {
       if (bonusGiven) {
         bonusGiven = false;
@@ -2505,7 +2505,7 @@ private void saveData() {
               bulletSprites[2].setPosition(-100, -100);
             }
           }
-          if (phase2 == 12) {
+          if (gameState == 12) {
             for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
               Sprite lb;
               if ((lb = spriteGroups[7][i1]).health > 0 && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - spawnCount) {
@@ -2559,7 +2559,7 @@ private void saveData() {
             for (int i1 = 0; i1 < spriteCounts[10]; i1++) {
               spriteGroups[10][i1].health--;
             }
-            if (phase2 == 12) {
+            if (gameState == 12) {
               for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
                 if (spriteGroups[7][i1].health > 0) {
                   damageByStage(i1, 2);
@@ -3783,7 +3783,7 @@ private void saveData() {
 			++tickCount;
 			if (this.hero.posY < -50) {
 				phase = 8;
-				deathTimer = 0;
+				stateTimer = 0;
 				return;
 			}
 
@@ -4191,7 +4191,7 @@ private void saveData() {
 				updateLevelSprites();
 				if (hero.posY < -45) {
 					phase = 8;
-					deathTimer = 0;
+					stateTimer = 0;
 				}
 
 				spawnEnemy(
@@ -5013,7 +5013,7 @@ private void saveData() {
                 if(hero.isOffScreen())
                 {
                     phase = 8;
-                    deathTimer = 0;
+                    stateTimer = 0;
                 }
                 // random.nextInt() can be negative, so % 12 gives offsets from -11 to 11 around
                 // the hero's center.
@@ -5281,7 +5281,7 @@ private void saveData() {
                 if(hero.posY < -50)
                 {
                     phase = 8;
-                    deathTimer = 0;
+                    stateTimer = 0;
                 }
                 spawnEnemy(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
             }
@@ -5371,7 +5371,7 @@ private void saveData() {
             needsRedraw = false;
             if(player.isOffScreen())
             {
-                phase2 = 13;
+                gameState = 13;
                 return;
             }
             player.velY = -8;
@@ -5614,15 +5614,15 @@ private void saveData() {
         // Melee pass only for player kind 3 in aim mode, unpaused, with needsRedraw set, and on 13
         // of every 16 frames (phases 0..12). Each target is tested against two areas from the
         // hitBoxes row for animTick and loses 3 hp per frame while touched.
-        if (player.kind == 3 && aimMode && !paused && (frameCounter & 0xf) < 13 && needsRedraw) {
+        if (player.kind == 3 && firing && !paused && (frameCounter & 0xf) < 13 && needsRedraw) {
             for (int i = spriteCounts[1] - 1; i >= 0; i--) {
                 Sprite sprite;
                 if ((sprite = spriteGroups[1][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
                         || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) {
                     sprite.health -= 3;
-                    // Hit effect is limited to phase 3 of each 16 frames and only while ammo is
+                    // Hit effect is limited to phase 3 of each 16 frames and only while detail is
                     // positive.
-                    if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                    if (detail > 0 && (frameCounter & 0xf) == 3) {
                         spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                     }
                 }
@@ -5633,7 +5633,7 @@ private void saveData() {
                 if (((sprite = spriteGroups[10][i]).kind != keyRight + 17 || sprite.frameIndex >= 5) && (sprite.overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
                         || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY()))) {
                     sprite.health -= 3;
-                    if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                    if (detail > 0 && (frameCounter & 0xf) == 3) {
                         spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                     }
                 }
@@ -5643,27 +5643,27 @@ private void saveData() {
                 if ((sprite = spriteGroups[6][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
                         || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) {
                     sprite.health -= 3;
-                    if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                    if (detail > 0 && (frameCounter & 0xf) == 3) {
                         spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                     }
                 }
             }
-            // Group 7 parts are hit only in phase2 12, only while hp > 0, and through
+            // Group 7 parts are hit only in gameState 12, only while hp > 0, and through
             // damageByStage instead of direct hp.
-            if (phase2 == 12) {
+            if (gameState == 12) {
                 for (int i = spriteCounts[7] - 1; i >= 0; i--) {
                     Sprite sprite;
                     if (((sprite = spriteGroups[7][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
                             || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) && sprite.health > 0) {
                         damageByStage(i, 3);
-                        if (ammo > 0 && (frameCounter & 0xf) == 3) {
+                        if (detail > 0 && (frameCounter & 0xf) == 3) {
                             spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                         }
                     }
                 }
             }
         }
-        // Player shots: each moves, then is tested against groups 1, 10, 6 and, in phase2 12, 7 in
+        // Player shots: each moves, then is tested against groups 1, 10, 6 and, in gameState 12, 7 in
         // that order. The first hit takes the shot's hp as damage and removes the shot, so one
         // shot never damages two targets. Walks backwards because entries are removed inside the
         // loop.
@@ -5684,19 +5684,19 @@ private void saveData() {
                                     Sprite target = spriteGroups[6][n];
                                     if (sprite.collidesWith(target)) {
                                         target.health -= sprite.health;
-                                        if (ammo > 0) {
+                                        if (detail > 0) {
                                             spawnEnemy(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
                                         }
                                         removeSprite(3, i);
                                         break search;
                                     }
                                 }
-                                if (phase2 == 12) {
+                                if (gameState == 12) {
                                     for (int n = spriteCounts[7] - 1; n >= 0; n--) {
                                         Sprite target = spriteGroups[7][n];
                                         if (sprite.collidesWith(target) && target.health > 0) {
                                             damageByStage(n, sprite.health);
-                                            if (ammo > 0) {
+                                            if (detail > 0) {
                                                 spawnEnemy(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
                                             }
                                             removeSprite(3, i);
@@ -5712,7 +5712,7 @@ private void saveData() {
                             m--;
                         }
                         other.health -= sprite.health;
-                        if (ammo > 0) {
+                        if (detail > 0) {
                             spawnEnemy(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
                         }
                         removeSprite(3, i);
@@ -5721,7 +5721,7 @@ private void saveData() {
                     Sprite other = spriteGroups[1][j];
                     if (sprite.collidesWith(other)) {
                         other.health -= sprite.health;
-                        if (ammo > 0) {
+                        if (detail > 0) {
                             spawnEnemy(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
                         }
                         removeSprite(3, i);
@@ -5915,23 +5915,23 @@ private void saveData() {
     private final void drawTextLines(char[] chars, int end, int start, int drawX, int drawY, int maxWidth, int height, boolean storeLines) {
         int pos;
         int lineStart;
-        // Layout pass: stores the text length in sharedValue, resets the line and colour tables
+        // Layout pass: stores the text length in laidOutLength, resets the line and colour tables
         // and counts lines from 0.
         if (storeLines) {
-            this.sharedValue = end;
+            this.laidOutLength = end;
             pos = 0;
             lineStart = 0;
         } else {
             lineStart = pos = lineStarts[start];
         }
         int lineWidth = 0;
-        // E.g. height 80 with bottomLine 16 shows 5 lines.
-        int visibleLines = height / bottomLine;
+        // E.g. height 80 with lineHeight 16 shows 5 lines.
+        int visibleLines = height / lineHeight;
         int line = storeLines ? 0 : start;
         if (!storeLines) {
             // Drawing stops at the first line past the window, bounded by the total line count
-            // kept in delayFrames by the last layout.
-            end = Math.min(lineStarts[Math.min(delayFrames, start + Math.min(delayFrames, visibleLines))], end);
+            // kept in lineCount by the last layout.
+            end = Math.min(lineStarts[Math.min(lineCount, start + Math.min(lineCount, visibleLines))], end);
             // Replays colour changes before the first drawn char so the colour matches the layout.
             for (int k = 0; k < colorChanges[colorChanges.length - 1] && pos > colorChanges[k << 1]; k++) {
                 graphics.setColor(colorChanges[(k << 1) + 1]);
@@ -5945,7 +5945,7 @@ private void saveData() {
         int atLineStart = 1;
         int wordStart = 1;
         while (pos < end) {
-            int lineY = drawY + bottomLine * (line - start);
+            int lineY = drawY + lineHeight * (line - start);
             char ch = chars[pos];
             // At each word start the whole word is measured. If it would overflow a line that
             // already has text, the line breaks before the word; a word too long for an empty line
@@ -6000,11 +6000,11 @@ private void saveData() {
                 pos++;
                 // Index is the letter minus 'a', so "$a" picks palette entry 0; both chars are
                 // left out of the drawn line.
-                graphics.setColor(colorPalette[chars[pos] - 97]);
+                graphics.setColor(textColors[chars[pos] - 97]);
                 lineStart = pos + 1;
                 if (storeLines) {
                     colorChanges[colorChanges[colorChanges.length - 1] << 1] = pos;
-                    colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = colorPalette[chars[pos] - 97];
+                    colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = textColors[chars[pos] - 97];
                     colorChanges[colorChanges.length - 1]++;
                 }
             } else {
@@ -6036,7 +6036,7 @@ private void saveData() {
         }
         if (pos > lineStart) {
             if (line >= start && line < start + visibleLines) {
-                graphics.drawChars(chars, lineStart, pos - lineStart, drawX, drawY + bottomLine * (line - start), 0);
+                graphics.drawChars(chars, lineStart, pos - lineStart, drawX, drawY + lineHeight * (line - start), 0);
             }
             line++;
             if (storeLines) {
@@ -6046,7 +6046,7 @@ private void saveData() {
         if (storeLines) {
             // Total lines, used to bound later drawing passes; lineStarts needs room for this
             // count plus one.
-            delayFrames = line;
+            lineCount = line;
         }
     }
 
@@ -6055,15 +6055,15 @@ private void saveData() {
         int length = (chars = s.toCharArray()).length;
         boolean storeLines;
         // Layout is redone only when the length differs from the last laid-out text or its first
-        // 10 chars differ from statusText.
-        if ((storeLines = sharedValue != length || length > 10 && statusText.compareTo(s.substring(0, 10)) != 0) && length > 10) {
-            statusText = s.substring(0, 10);
+        // 10 chars differ from laidOutStart.
+        if ((storeLines = laidOutLength != length || length > 10 && laidOutStart.compareTo(s.substring(0, 10)) != 0) && length > 10) {
+            laidOutStart = s.substring(0, 10);
         }
         drawTextLines(chars, length, start, drawX, drawY, maxWidth, height, storeLines);
     }
 
     private void loadTitleImages() {
-        cachedImages = new Image[5];
+        titleImages = new Image[5];
         try {
             // "/tt" holds 5 images, each preceded by its byte size as a short.
             InputStream resourceAsStream = getClass().getResourceAsStream("/tt");
@@ -6075,7 +6075,7 @@ private void saveData() {
                     data = new byte[size];
                 }
                 new DataInputStream(resourceAsStream).readFully(data, 0, size);
-                cachedImages[i] = Image.createImage(data, 0, size);
+                titleImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
             return;
@@ -6087,7 +6087,7 @@ private void saveData() {
     }
 
     private void loadUiImages() {
-        backgroundImages = new Image[16];
+        uiImages = new Image[16];
         try {
             // "/ui" holds 16 images in the same size-prefixed form.
             InputStream resourceAsStream = getClass().getResourceAsStream("/ui");
@@ -6098,7 +6098,7 @@ private void saveData() {
                     data = new byte[size];
                 }
                 new DataInputStream(resourceAsStream).readFully(data, 0, size);
-                backgroundImages[i] = Image.createImage(data, 0, size);
+                uiImages[i] = Image.createImage(data, 0, size);
             }
             resourceAsStream.close();
             return;
@@ -6110,8 +6110,8 @@ private void saveData() {
     }
 
 
-    private void loadIntroImages() {
-        foregroundImages = new Image[13];
+    private void loadPlayImages() {
+        playImages = new Image[13];
         int length = 0;
 
         try {
@@ -6125,7 +6125,7 @@ private void saveData() {
                 if (data == null || data.length < length)
                     data = new byte[length];
                 new DataInputStream(stream).readFully(data, 0, length);
-                foregroundImages[n] = Image.createImage(data, 0, length);
+                playImages[n] = Image.createImage(data, 0, length);
             }
             stream.close();
         } catch (Exception ex) {
@@ -6134,7 +6134,7 @@ private void saveData() {
     }
 
     private void loadSelectImages() {
-        hudImages = new Image[5];
+        selectImages = new Image[5];
         try {
             InputStream s = getClass().getResourceAsStream("/sel");
             byte[] b = null;
@@ -6144,7 +6144,7 @@ private void saveData() {
                 // exception leaves the remaining entries null.
                 b = new byte[l];
                 new DataInputStream(s).readFully(b, 0, l);
-                hudImages[i] = Image.createImage(b, 0, b.length);
+                selectImages[i] = Image.createImage(b, 0, b.length);
                 showProgress(5 * i, true);
                 System.gc();
             }
@@ -6216,7 +6216,7 @@ private void saveData() {
             fontImages = null;
         } else if (fontImages == null) {
             loadListImages();
-            fontImages = helpImages;
+            fontImages = listImages;
         }
         System.gc();
         loaded = false;
@@ -6355,10 +6355,10 @@ private void saveData() {
             musicPlayer = Manager.createPlayer(dataStream, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            // A loop count of -1 repeats the music indefinitely. It only starts now when autoPlay
+            // A loop count of -1 repeats the music indefinitely. It only starts now when musicOn
             // is set.
             musicPlayer.setLoopCount(-1);
-            if (autoPlay) {
+            if (musicOn) {
                 musicPlayer.start();
             }
             if (stageIndex == 4) {
@@ -6367,7 +6367,7 @@ private void saveData() {
             mapDirty = true;
             bonusGiven = false;
             createActorGrid();
-            loadIntroImages();
+            loadPlayImages();
             showProgress(100, true);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6403,7 +6403,7 @@ private void saveData() {
     private void updateScrolling() {
         // Once state 12 is reached the map stops scrolling. Only animOffset cycles 0, 4, 8, 12 for
         // animated stage modes while phase is below 5.
-        if (phase2 == 12) {
+        if (gameState == 12) {
             if ((animatedStages[stageModes[stageIndex]]) && (phase < 5)) {
                 animOffset += 4;
                 if (animOffset >= 16) {
@@ -6417,7 +6417,7 @@ private void saveData() {
         scrollVelX += scrollAccelDX;
         comboCount += killCount;
         // reached the top of the map: free unneeded images and switch to state 12
-        if (offsetY <= 0 && phase2 != 12) {
+        if (offsetY <= 0 && gameState != 12) {
             spriteCounts[1] = 0;
             spriteCounts[10] = 0;
             spriteCounts[9] = 0;
@@ -6432,7 +6432,7 @@ private void saveData() {
             if (stageModes[stageIndex] >= 0) {
                 loadLevelImages(stageModes[stageIndex]);
             }
-            phase2 = 12;
+            gameState = 12;
             setStage(0);
         }
     }
@@ -6491,7 +6491,7 @@ private void saveData() {
             }
         }
         graphics.setClip(0, 0, 128, 116);
-        if (phase2 == 12) {
+        if (gameState == 12) {
             // The buffer is drawn twice, 144 pixels apart, so the wrapped ring covers the
             // 116-pixel view.
             graphics.drawImage(buffer, 0, (0 - musicTempo - offsetY) + musicVolume + animOffset, 0);
@@ -6502,8 +6502,8 @@ private void saveData() {
         }
     }
 
-    private final void drawMenu(int state) {
-        if (hudImages == null) {
+    private final void drawShipSelect(int state) {
+        if (selectImages == null) {
             loadSelectImages();
         }
         graphics.setColor(0);
@@ -6516,30 +6516,30 @@ private void saveData() {
             graphics.drawLine(i, 0, i, 116);
         }
         for (int i = 0; i < 2; i++) {
-            graphics.drawImage(hudImages[0], 0, 116 - hudImages[0].getHeight() * (i + 1), 0);
-            drawTransformedImage(hudImages[0], 128 - hudImages[0].getWidth(), 116 - hudImages[0].getHeight() * (i + 1), 1);
+            graphics.drawImage(selectImages[0], 0, 116 - selectImages[0].getHeight() * (i + 1), 0);
+            drawTransformedImage(selectImages[0], 128 - selectImages[0].getWidth(), 116 - selectImages[0].getHeight() * (i + 1), 1);
         }
-        graphics.drawImage(hudImages[1], 0, (116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight(), 0);
-        drawTransformedImage(hudImages[1], 128 - hudImages[1].getWidth(), (116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight(), 1);
-        graphics.drawImage(hudImages[2], 64 - hudImages[2].getWidth(), ((116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight()) - hudImages[2].getHeight(), 0);
-        drawTransformedImage(hudImages[2], 64, ((116 - hudImages[0].getHeight() * 2) - hudImages[1].getHeight()) - hudImages[2].getHeight(), 1);
+        graphics.drawImage(selectImages[1], 0, (116 - selectImages[0].getHeight() * 2) - selectImages[1].getHeight(), 0);
+        drawTransformedImage(selectImages[1], 128 - selectImages[1].getWidth(), (116 - selectImages[0].getHeight() * 2) - selectImages[1].getHeight(), 1);
+        graphics.drawImage(selectImages[2], 64 - selectImages[2].getWidth(), ((116 - selectImages[0].getHeight() * 2) - selectImages[1].getHeight()) - selectImages[2].getHeight(), 0);
+        drawTransformedImage(selectImages[2], 64, ((116 - selectImages[0].getHeight() * 2) - selectImages[1].getHeight()) - selectImages[2].getHeight(), 1);
         switch (state) {
             case 0:
-                // Slots below cursorSpeed show a character sprite and the rest show hudImages[4].
-                // animDelays holds an x,y pair per slot.
-                for (int i = 0; i < cursorSpeed; i++) {
-                    player.init(i, animDelays[(i << 1)], animDelays[((i << 1) + 1)], 0, 0, 1);
+                // Slots below shipsUnlocked show a character sprite and the rest show selectImages[4].
+                // shipPositions holds an x,y pair per slot.
+                for (int i = 0; i < shipsUnlocked; i++) {
+                    player.init(i, shipPositions[(i << 1)], shipPositions[((i << 1) + 1)], 0, 0, 1);
                     player.draw(graphics);
                 }
-                for (int i = 3; i >= cursorSpeed; i--) {
-                    graphics.drawImage(hudImages[4], animDelays[(i << 1)] - 12, animDelays[((i << 1) + 1)] - 12, 0);
+                for (int i = 3; i >= shipsUnlocked; i--) {
+                    graphics.drawImage(selectImages[4], shipPositions[(i << 1)] - 12, shipPositions[((i << 1) + 1)] - 12, 0);
                 }
                 // Each cursor arrow is clipped to 4 pixels and shifted by 4 on alternate frames.
                 // The right arrow runs in opposite phase, so the two blink alternately.
-                graphics.setClip(animDelays[(cursorIndex << 1)] - 14, animDelays[((cursorIndex << 1) + 1)] - 13, 4, 26);
-                graphics.drawImage(hudImages[3], animDelays[(cursorIndex << 1)] - 14 - 4 * (frameCounter & 0x1), animDelays[((cursorIndex << 1) + 1)] - 13, 0);
-                graphics.setClip(animDelays[(cursorIndex << 1)] + 10, animDelays[((cursorIndex << 1) + 1)] - 13, 4, 26);
-                drawTransformedImage(hudImages[3], animDelays[(cursorIndex << 1)] + 10 - 4 * (1 - (frameCounter & 0x1)), animDelays[((cursorIndex << 1) + 1)] - 13, 1);
+                graphics.setClip(shipPositions[(cursorIndex << 1)] - 14, shipPositions[((cursorIndex << 1) + 1)] - 13, 4, 26);
+                graphics.drawImage(selectImages[3], shipPositions[(cursorIndex << 1)] - 14 - 4 * (frameCounter & 0x1), shipPositions[((cursorIndex << 1) + 1)] - 13, 0);
+                graphics.setClip(shipPositions[(cursorIndex << 1)] + 10, shipPositions[((cursorIndex << 1) + 1)] - 13, 4, 26);
+                drawTransformedImage(selectImages[3], shipPositions[(cursorIndex << 1)] + 10 - 4 * (1 - (frameCounter & 0x1)), shipPositions[((cursorIndex << 1) + 1)] - 13, 1);
                 graphics.setClip(0, 0, 128, 116);
                 return;
             case 1:
@@ -6574,8 +6574,8 @@ private void saveData() {
         bulletSprite.draw(graphics);
     }
 
-    private void loadEffectImages() {
-        effectImages = new Image[5];
+    private void loadFrameImages() {
+        frameImages = new Image[5];
         int length = 0;
 
         try {
@@ -6586,7 +6586,7 @@ private void saveData() {
                 if (data == null || data.length < length)
                     data = new byte[length];
                 new DataInputStream(stream).readFully(data, 0, length);
-                effectImages[n] = Image.createImage(data, 0, length);
+                frameImages[n] = Image.createImage(data, 0, length);
                 showProgress(20 * (1 + n), true);
             }
             stream.close();
@@ -6594,8 +6594,8 @@ private void saveData() {
         }
     }
 
-    private void loadStateImages() {
-        numberImages = new Image[7];
+    private void loadStageImages() {
+        stageImages = new Image[7];
         int length = 0;
 
         try {
@@ -6606,7 +6606,7 @@ private void saveData() {
                 if (data == null || data.length < length)
                     data = new byte[length];
                 new DataInputStream(stream).readFully(data, 0, length);
-                numberImages[i] = Image.createImage(data, 0, length);
+                stageImages[i] = Image.createImage(data, 0, length);
                 showProgress(10 * (i + 1), true);
             }
             stream.close();
@@ -6615,7 +6615,7 @@ private void saveData() {
     }
 
     private void loadListImages() {
-        helpImages = new Image[4];
+        listImages = new Image[4];
         int length = 0;
 
         try {
@@ -6626,7 +6626,7 @@ private void saveData() {
                 if (data == null || data.length < length)
                     data = new byte[length];
                 new DataInputStream(stream).readFully(data, 0, length);
-                helpImages[n] = Image.createImage(data, 0, length);
+                listImages[n] = Image.createImage(data, 0, length);
             }
             stream.close();
         } catch (Exception ex) {
@@ -6634,7 +6634,7 @@ private void saveData() {
     }
 
     private void loadOptionImages() {
-        creditImages = new Image[3];
+        optionImages = new Image[3];
         byte[] data;
         int length;
 
@@ -6647,7 +6647,7 @@ private void saveData() {
                 if (data == null || data.length < length)
                     data = new byte[length];
                 new DataInputStream(stream).readFully(data, 0, length);
-                creditImages[n] = Image.createImage(data, 0, length);
+                optionImages[n] = Image.createImage(data, 0, length);
             }
 
             stream.close();
@@ -6655,86 +6655,86 @@ private void saveData() {
         }
     }
 
-    private void drawLevelSelect(boolean showNames) {
+    private void drawStageSelect(boolean showNames) {
 
-        if (numberImages == null) {
-            loadStateImages();
+        if (stageImages == null) {
+            loadStageImages();
         }
         graphics.setClip(0, 0, 128, 116);
-        drawScene(false);
+        drawMenuBackground(false);
         graphics.setClip(10, 10, 26, 10);
-        // numberImages[5] is a strip of 7-pixel digits and numberImages[6] a strip of 13-pixel
+        // stageImages[5] is a strip of 7-pixel digits and stageImages[6] a strip of 13-pixel
         // rows. The clip window plus a negative offset selects one digit or row.
-        graphics.drawImage(numberImages[5], -25, 10, 0);
+        graphics.drawImage(stageImages[5], -25, 10, 0);
         if (!showNames) {
             graphics.setClip(38, 10, 7, 10);
-            graphics.drawImage(numberImages[5], 38 - 7 * cursorIndex, 10, 0);
+            graphics.drawImage(stageImages[5], 38 - 7 * cursorIndex, 10, 0);
             graphics.setClip(0, 0, 128, 116);
             int offset = 0 + stageModes[cursorIndex];
-            graphics.drawImage(numberImages[offset],
-                    128 - numberImages[offset].getWidth() >> 1,
-                    116 - numberImages[offset].getHeight() >> 1, 0);
+            graphics.drawImage(stageImages[offset],
+                    128 - stageImages[offset].getWidth() >> 1,
+                    116 - stageImages[offset].getHeight() >> 1, 0);
             graphics.setClip(73, 13, 64, 13);
-            graphics.drawImage(numberImages[6], 73, 13 - cursorIndex * 13, 0);
+            graphics.drawImage(stageImages[6], 73, 13 - cursorIndex * 13, 0);
             graphics.setClip(0, 0, 128, 116);
             // Arrows show only where the cursor can still move left or right.
             if (cursorIndex > 0) {
-                graphics.drawImage(effectImages[2], 1, 98, 0);
+                graphics.drawImage(frameImages[2], 1, 98, 0);
             }
-            if (cursorIndex < cursorStep - 1) {
-                drawTransformedImage(effectImages[2], 49, 98, 2);
+            if (cursorIndex < stagesUnlocked - 1) {
+                drawTransformedImage(frameImages[2], 49, 98, 2);
             }
         } else {
             graphics.setClip(38, 10, 7, 10);
 
-            graphics.drawImage(numberImages[5], 38 - 7 * stageIndex, 10, 0);
+            graphics.drawImage(stageImages[5], 38 - 7 * stageIndex, 10, 0);
             graphics.setClip(63, 13, 64, 13);
-            graphics.drawImage(numberImages[6], 63, 13 - stageIndex * 13, 0);
+            graphics.drawImage(stageImages[6], 63, 13 - stageIndex * 13, 0);
             graphics.setClip(0, 0, 128, 116);
 
 
             graphics.setColor(63423);
-            drawText(levelNames[stageIndex], hudWidth, 4, 30, 115, 0x3f);
-            if (hudWidth > 0) {
-                graphics.drawImage(effectImages[2], 1, 98, 0);
+            drawText(briefings[stageIndex], page, 4, 30, 115, 0x3f);
+            if (page > 0) {
+                graphics.drawImage(frameImages[2], 1, 98, 0);
             }
-            if (hudWidth < delayFrames - 2) {
-                drawTransformedImage(effectImages[2], 49, 98, 2);
+            if (page < lineCount - 2) {
+                drawTransformedImage(frameImages[2], 49, 98, 2);
             }
         }
     }
 
-	private void drawRowList(boolean editing) {
+	private void drawHighScores(boolean editing) {
 		this.graphics.setClip(0, 0, 128, 116);
-		this.drawScene(true);
-		this.graphics.setClip(-3, 10, this.backgroundImages[8].getWidth(), 14);
-		this.graphics.drawImage(this.backgroundImages[9], -3, -41, 0);
+		this.drawMenuBackground(true);
+		this.graphics.setClip(-3, 10, this.uiImages[8].getWidth(), 14);
+		this.graphics.drawImage(this.uiImages[9], -3, -41, 0);
 		this.graphics.setClip(0, 0, 128, 116);
-		if (this.helpImages == null) {
+		if (this.listImages == null) {
 			this.loadListImages();
 		}
 
-		this.graphics.setClip(84, 16, this.helpImages[3].getWidth(), 7);
+		this.graphics.setClip(84, 16, this.listImages[3].getWidth(), 7);
 		// The strip holds one 7 px label per list, and it is scrolled by cursorIndex.
-		this.graphics.drawImage(this.helpImages[3], 84, 16 - this.cursorIndex * 7, 0);
+		this.graphics.drawImage(this.listImages[3], 84, 16 - this.cursorIndex * 7, 0);
 		this.graphics.setClip(0, 0, 128, 116);
 
 		int row;
 		for (row = 0; row < 6; ++row) {
-			this.graphics.drawImage(this.effectImages[3], 4, 29 + 14 * row, 0);
-			this.drawTransformedImage(this.effectImages[3], 16, 29 + 14 * row, 1);
+			this.graphics.drawImage(this.frameImages[3], 4, 29 + 14 * row, 0);
+			this.drawTransformedImage(this.frameImages[3], 16, 29 + 14 * row, 1);
 			this.drawNumber(row + 1, 9, 31 + 14 * row);
-			this.drawNumberAligned(this.cellGrid[this.cursorIndex][row], 124, 31 + 14 * row, true);
+			this.drawNumberAligned(this.highScores[this.cursorIndex][row], 124, 31 + 14 * row, true);
 			this.graphics.setColor(653306);
 			this.graphics.drawLine(22, 41 + 14 * row, 128, 41 + 14 * row);
 			// The row being edited is drawn separately below
-			if (!editing || this.animFrame != row) {
+			if (!editing || this.nameRank != row) {
 				for (int column = 0; column < 4; ++column) {
 					// Each list holds 6 rows of 4 cells at (row << 2) + column. A cell value v
 					// shifts the strip left by 10*v px, choosing the v-th 10 px frame.
-					if (this.colorGrid[this.cursorIndex][(row << 2) + column] > 0) {
+					if (this.highScoreNames[this.cursorIndex][(row << 2) + column] > 0) {
 						this.graphics.setClip(24 + column * 10, 30 + 14 * row, 10, 8);
-						this.graphics.drawImage(this.helpImages[2], 24 + 10 * (column - this.colorGrid[this.cursorIndex][(row << 2) + column]), 30 + 14 * row, 0);
+						this.graphics.drawImage(this.listImages[2], 24 + 10 * (column - this.highScoreNames[this.cursorIndex][(row << 2) + column]), 30 + 14 * row, 0);
 						this.graphics.setClip(0, 0, 128, 116);
 					}
 				}
@@ -6742,71 +6742,71 @@ private void saveData() {
 		}
 
 		if (editing) {
-			// The edited row shows only the cells before boardHeight. The cursor cell at
-			// boardHeight uses comboCounter as its frame.
-			for (int column = 0; column < this.boardHeight; ++column) {
-				if (this.colorGrid[this.cursorIndex][(this.animFrame << 2) + column] > 0) {
-					this.graphics.setClip(24 + column * 10, 30 + 14 * this.animFrame, 10, 8);
-					this.graphics.drawImage(this.helpImages[2], 24 + 10 * (column - this.colorGrid[this.cursorIndex][(this.animFrame << 2) + column]), 30 + 14 * this.animFrame, 0);
+			// The edited row shows only the cells before namePos. The cursor cell at
+			// namePos uses nameLetter as its frame.
+			for (int column = 0; column < this.namePos; ++column) {
+				if (this.highScoreNames[this.cursorIndex][(this.nameRank << 2) + column] > 0) {
+					this.graphics.setClip(24 + column * 10, 30 + 14 * this.nameRank, 10, 8);
+					this.graphics.drawImage(this.listImages[2], 24 + 10 * (column - this.highScoreNames[this.cursorIndex][(this.nameRank << 2) + column]), 30 + 14 * this.nameRank, 0);
 					this.graphics.setClip(0, 0, 128, 116);
 				}
 			}
 
 			// Blinking cell at the current edit position
 			if ((this.frameCounter & 7) < 5) {
-				this.graphics.setClip(24 + this.boardHeight * 10, 30 + 14 * this.animFrame, 10, 8);
-				this.graphics.drawImage(this.helpImages[2], 24 + 10 * (this.boardHeight - this.comboCounter), 30 + 14 * this.animFrame, 0);
+				this.graphics.setClip(24 + this.namePos * 10, 30 + 14 * this.nameRank, 10, 8);
+				this.graphics.drawImage(this.listImages[2], 24 + 10 * (this.namePos - this.nameLetter), 30 + 14 * this.nameRank, 0);
 				this.graphics.setClip(0, 0, 128, 116);
 			}
 		} else {
 			// The arrows appear only while another list exists on that side; cursorIndex runs from
 			// 0 to 2.
 			if (this.cursorIndex > 0) {
-				this.drawTransformedImage(this.effectImages[2], 77, 13, 4);
+				this.drawTransformedImage(this.frameImages[2], 77, 13, 4);
 			}
 
 			if (this.cursorIndex < 2) {
-				this.drawTransformedImage(this.effectImages[2], 115, 13, 5);
+				this.drawTransformedImage(this.frameImages[2], 115, 13, 5);
 			}
 		}
 
 	}
 
 	private void renderFrame() {
-		// A pending isConfirmed skips drawing and flushing for exactly one frame, then clears
+		// A pending progressShown skips drawing and flushing for exactly one frame, then clears
 		// itself.
-		if (this.isConfirmed) {
-			this.isConfirmed = false;
+		if (this.progressShown) {
+			this.progressShown = false;
 			return;
 		}
 
 		int closeHeight;
 		int openHeight;
 		int[] clipState;
-		switch(this.nextPhase) {
-		case 0:
+		switch(this.shownState) {
+		case SPLASH:
 			this.graphics.setClip(0, 0, 128, 116);
-			if (this.pendingCount == 1) {
+			if (this.splashIndex == 1) {
 				this.graphics.setColor(16777215);
 			} else {
 				this.graphics.setColor(0);
 			}
 
 			this.graphics.fillRect(0, 0, 128, 116);
-			if (this.backgroundImage != null) {
+			if (this.splashImage != null) {
 				// Shift binds looser than subtraction, so this is (128 - width) / 2, which centers
 				// the image.
-				this.graphics.drawImage(this.backgroundImage, 128 - this.backgroundImage.getWidth() >> 1, 116 - this.backgroundImage.getHeight() >> 1, 0);
+				this.graphics.drawImage(this.splashImage, 128 - this.splashImage.getWidth() >> 1, 116 - this.splashImage.getHeight() >> 1, 0);
 			}
 			break;
-		case 1:
-			this.drawLevelBackdrop(this.deathTimer);
+		case TITLE:
+			this.drawTitle(this.stateTimer);
 			break;
-		case 2:
-			this.drawSelectionMenu();
+		case MAIN_MENU:
+			this.drawMainMenu();
 			this.drawSoftKeys(1, 0);
 			break;
-		case 3:
+		case PLAYING:
 		case 12:
 			clipState = this.saveClipState();
 			this.graphics.setClip(0, 0, 128, 116);
@@ -6826,7 +6826,7 @@ private void saveData() {
 			this.renderLayer(0);
 			this.drawDropsOfType(1);
 			this.drawLayer(1);
-			if (this.nextPhase == 12) {
+			if (this.shownState == 12) {
 				this.drawLayer7();
 			}
 
@@ -6861,7 +6861,7 @@ private void saveData() {
 			this.drawLayer(4);
 			this.drawDropsOfType(0);
 			this.restoreClipState(clipState);
-			if (this.nextPhase == 3 && this.countdown <= 12) {
+			if (this.shownState == PLAYING && this.countdown <= 12) {
 				this.graphics.setClip(0, 0, 128, 116);
 				this.graphics.setColor(0);
 				// The bars grow from the top and bottom edges, each up to 58 px (half of 116). A
@@ -6874,28 +6874,28 @@ private void saveData() {
 			this.drawSoftKeys(0, -1);
 			break;
 		case 6:
-			this.drawMenu(0);
+			this.drawShipSelect(0);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 7:
-			this.drawOptionsMenu();
+			this.drawGameMenu();
 			this.drawSoftKeys(1, 0);
 			break;
 		case 8:
-			this.drawMessagePanel(false, "CopyRight \nSample Games Studio ");
+			this.drawTextPage(false, "CopyRight \nSample Games Studio ");
 			this.drawSoftKeys(1, 0);
 			break;
 		case 9:
-			this.drawMessagePanel(true, "Control\uff1a\nleft soft key: GAME MENU\nright soft key: BACK\nkey up/2: UP\nkey down/8: DOWN\nkey left/4: LEFT\nkey right/6: RIGHT\nkey 5: BOMB\nkey 3:  change subplane direction\n7/9: start(stop) fire\n*/#: start(stop) store");
+			this.drawTextPage(true, "Control\uff1a\nleft soft key: GAME MENU\nright soft key: BACK\nkey up/2: UP\nkey down/8: DOWN\nkey left/4: LEFT\nkey right/6: RIGHT\nkey 5: BOMB\nkey 3:  change subplane direction\n7/9: start(stop) fire\n*/#: start(stop) store");
 			this.drawSoftKeys(1, 0);
 			break;
 		case 13:
-			if (this.deathTimer > 16) {
+			if (this.stateTimer > 16) {
 				break;
 			}
 
-			// Same shutter driven by deathTimer. 8 gives 29 px per bar, and 16 closes the screen.
-			closeHeight = 58 * this.deathTimer / 16;
+			// Same shutter driven by stateTimer. 8 gives 29 px per bar, and 16 closes the screen.
+			closeHeight = 58 * this.stateTimer / 16;
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, 128, closeHeight);
 			this.graphics.fillRect(0, 116 - closeHeight, 128, closeHeight);
@@ -6912,67 +6912,67 @@ private void saveData() {
 			this.drawSoftKeys(-1, 0);
 			break;
 		case 19:
-			this.drawSettingsMenu(false);
+			this.drawOptions(false);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 20:
-			this.drawSettingsMenu(true);
+			this.drawOptions(true);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 60:
-			this.drawMenu(2);
+			this.drawShipSelect(2);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 61:
-			this.drawMenu(1);
+			this.drawShipSelect(1);
 			break;
 		case 62:
-			this.drawLevelSelect(false);
+			this.drawStageSelect(false);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 63:
-			this.drawLevelSelect(true);
+			this.drawStageSelect(true);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 64:
-			this.drawRowList(false);
+			this.drawHighScores(false);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 65:
-			this.drawRowList(true);
+			this.drawHighScores(true);
 			this.drawSoftKeys(1, 0);
 			break;
 		case 70:
-			this.drawMenu(3);
+			this.drawShipSelect(3);
 			break;
 		default:
 			break;
 		}
 
-		if (this.animState != 0) {
-			this.animateTransition();
+		if (this.fadeState != 0) {
+			this.drawFade();
 		}
 
 		super.flushGraphics();
 	}
 
-	private void drawMessagePanel(boolean showHelp, String text) {
+	private void drawTextPage(boolean showHelp, String text) {
 		// Selects a 17 px row of the title sheet.
 		int titleIndex = showHelp ? 5 : 6;
-		this.drawScene(false);
-		this.graphics.setClip(-2, 10, this.backgroundImages[8].getWidth(), 14);
-		this.graphics.drawImage(this.backgroundImages[9], -2, 10 - titleIndex * 17, 0);
+		this.drawMenuBackground(false);
+		this.graphics.setClip(-2, 10, this.uiImages[8].getWidth(), 14);
+		this.graphics.drawImage(this.uiImages[9], -2, 10 - titleIndex * 17, 0);
 		this.graphics.setClip(0, 0, 128, 116);
 		this.graphics.setColor(63423);
-		this.drawText(text, this.hudWidth, 4, 30, 115, 63);
-		// hudWidth is passed to drawText as its second argument. The arrows show while it is above
-		// 0 or below delayFrames - 2.
-		if (this.hudWidth > 0) {
-			this.graphics.drawImage(this.effectImages[2], 1, 98, 0);
+		this.drawText(text, this.page, 4, 30, 115, 63);
+		// page is passed to drawText as its second argument. The arrows show while it is above
+		// 0 or below lineCount - 2.
+		if (this.page > 0) {
+			this.graphics.drawImage(this.frameImages[2], 1, 98, 0);
 		}
 
-		if (this.hudWidth < this.delayFrames - 2) {
-			this.drawTransformedImage(this.effectImages[2], 49, 98, 2);
+		if (this.page < this.lineCount - 2) {
+			this.drawTransformedImage(this.frameImages[2], 49, 98, 2);
 		}
 
 	}
@@ -7002,9 +7002,9 @@ private void saveData() {
 			break;
 		case 55:
 		case 57:
-			// While 7 or 9 is held, aimMode is the opposite of isMuted. Releasing the key restores
-			// it to isMuted.
-			this.aimMode = !this.isMuted;
+			// While 7 or 9 is held, firing is the opposite of autoFire. Releasing the key restores
+			// it to autoFire.
+			this.firing = !this.autoFire;
 			break;
 		default:
 			break;
@@ -7038,14 +7038,14 @@ private void saveData() {
 			break;
 		case 55:
 		case 57:
-			this.aimMode = this.isMuted;
+			this.firing = this.autoFire;
 			break;
 		default:
 			break;
 		}
 
 		// Any key release marks the game as started.
-		this.hasStarted = true;
+		this.keyWasReleased = true;
 	}
 
 	/**
@@ -7066,7 +7066,7 @@ private void saveData() {
 			// Digits are 5 px wide cells in one sheet, with '0' at offset 0. The value is expected
 			// to be non-negative.
 			int digit = digits.charAt(index) - 48;
-			this.drawImageClipped(this.backgroundImages[6], 5 * digit, 0, 5, 8, x + index * 5, y);
+			this.drawImageClipped(this.uiImages[6], 5 * digit, 0, 5, 8, x + index * 5, y);
 		}
 
 	}
@@ -7103,7 +7103,7 @@ private void saveData() {
 	}
 
 	private void drawHud() {
-		if (this.backgroundImages == null) {
+		if (this.uiImages == null) {
 			this.loadUiImages();
 		}
 
@@ -7111,7 +7111,7 @@ private void saveData() {
 		this.drawNumber(this.bonusCount, 4, 2);
 
 		for (int life = 0; life < this.lives; ++life) {
-			this.graphics.drawImage(this.backgroundImages[15], 128 - 20 * (life + 1), 101, 0);
+			this.graphics.drawImage(this.uiImages[15], 128 - 20 * (life + 1), 101, 0);
 		}
 
 		this.graphics.setClip(0, 0, 128, 116);
@@ -7140,71 +7140,71 @@ private void saveData() {
 		// A value of 0 draws image 4, and 1 draws image 5. Any other value, such as -1, leaves
 		// that side empty.
 		if (leftKey == 0) {
-			this.graphics.drawImage(this.backgroundImages[4], 2, 116 - this.backgroundImages[4].getHeight() - 2, 0);
+			this.graphics.drawImage(this.uiImages[4], 2, 116 - this.uiImages[4].getHeight() - 2, 0);
 		} else if (leftKey == 1) {
-			this.graphics.drawImage(this.backgroundImages[5], 2, 116 - this.backgroundImages[5].getHeight() - 2, 0);
+			this.graphics.drawImage(this.uiImages[5], 2, 116 - this.uiImages[5].getHeight() - 2, 0);
 		}
 
 		if (rightKey == 1) {
-			this.graphics.drawImage(this.backgroundImages[5], 128 - this.backgroundImages[5].getWidth() - 2, 116 - this.backgroundImages[5].getHeight() - 2, 0);
+			this.graphics.drawImage(this.uiImages[5], 128 - this.uiImages[5].getWidth() - 2, 116 - this.uiImages[5].getHeight() - 2, 0);
 		} else if (rightKey == 0) {
-			this.graphics.drawImage(this.backgroundImages[4], 128 - this.backgroundImages[4].getWidth() - 2, 116 - this.backgroundImages[4].getHeight() - 2, 0);
+			this.graphics.drawImage(this.uiImages[4], 128 - this.uiImages[4].getWidth() - 2, 116 - this.uiImages[4].getHeight() - 2, 0);
 		}
 
 	}
 
-	private void drawSettingsMenu(boolean fullMenu) {
-		if (this.creditImages == null) {
+	private void drawOptions(boolean fullMenu) {
+		if (this.optionImages == null) {
 			this.loadOptionImages();
 		}
 
-		this.drawScene(false);
-		this.graphics.setClip(-2, 10, this.backgroundImages[8].getWidth(), 14);
-		this.graphics.drawImage(this.backgroundImages[9], -2, -58, 0);
+		this.drawMenuBackground(false);
+		this.graphics.setClip(-2, 10, this.uiImages[8].getWidth(), 14);
+		this.graphics.drawImage(this.uiImages[9], -2, -58, 0);
 		this.graphics.setClip(0, 0, 128, 116);
 		int cursorTop = 30;
 		int item;
 		if (fullMenu) {
 			for (item = 0; item < 4; ++item) {
 				this.graphics.setClip(10, 30 + 15 * item, 60, 14);
-				this.graphics.drawImage(this.creditImages[0], 10, 30 + 1 * item, 0);
+				this.graphics.drawImage(this.optionImages[0], 10, 30 + 1 * item, 0);
 			}
 
 			cursorTop += 3;
 			this.graphics.setClip(80, 33, 31, 7);
-			this.graphics.drawImage(this.creditImages[1], 80, this.autoPlay ? 33 : 26, 0);
+			this.graphics.drawImage(this.optionImages[1], 80, this.musicOn ? 33 : 26, 0);
 			this.graphics.setClip(80, 48, 31, 7);
-			this.graphics.drawImage(this.creditImages[1], 80, 48 - (2 + this.difficulty) * 7, 0);
+			this.graphics.drawImage(this.optionImages[1], 80, 48 - (2 + this.difficulty) * 7, 0);
 			this.graphics.setClip(80, 63, 31, 7);
-			this.graphics.drawImage(this.creditImages[1], 80, 63 - (this.isMuted ? 0 : 7), 0);
+			this.graphics.drawImage(this.optionImages[1], 80, 63 - (this.autoFire ? 0 : 7), 0);
 
-			// The first ammo+1 slots use the first icon frame. The remaining slots up to index 3
+			// The first detail+1 slots use the first icon frame. The remaining slots up to index 3
 			// are drawn from the frame 12 px to the right.
-			for (item = 0; item < this.ammo + 1; ++item) {
+			for (item = 0; item < this.detail + 1; ++item) {
 				this.graphics.setClip(80 + item * 12, 78, 12, 12);
-				this.graphics.drawImage(this.creditImages[2], 80 + item * 12, 78, 0);
+				this.graphics.drawImage(this.optionImages[2], 80 + item * 12, 78, 0);
 			}
 
-			for (item = 3; item > this.ammo; --item) {
+			for (item = 3; item > this.detail; --item) {
 				this.graphics.setClip(80 + item * 12, 78, 12, 12);
-				this.graphics.drawImage(this.creditImages[2], 80 + (item - 1) * 12, 78, 0);
+				this.graphics.drawImage(this.optionImages[2], 80 + (item - 1) * 12, 78, 0);
 			}
 		} else {
 			this.graphics.setClip(10, 45, 60, 14);
-			this.graphics.drawImage(this.creditImages[0], 10, 45, 0);
+			this.graphics.drawImage(this.optionImages[0], 10, 45, 0);
 			this.graphics.setClip(80, 45, 31, 7);
-			this.graphics.drawImage(this.creditImages[1], 80, this.autoPlay ? 45 : 38, 0);
+			this.graphics.drawImage(this.optionImages[1], 80, this.musicOn ? 45 : 38, 0);
 			this.graphics.setClip(10, 60, 60, 14);
-			this.graphics.drawImage(this.creditImages[0], 10, 18, 0);
+			this.graphics.drawImage(this.optionImages[0], 10, 18, 0);
 
-			for (item = 0; item < this.ammo + 1; ++item) {
+			for (item = 0; item < this.detail + 1; ++item) {
 				this.graphics.setClip(80 + item * 12, 60, 12, 12);
-				this.graphics.drawImage(this.creditImages[2], 80 + item * 12, 60, 0);
+				this.graphics.drawImage(this.optionImages[2], 80 + item * 12, 60, 0);
 			}
 
-			for (item = 3; item > this.ammo; --item) {
+			for (item = 3; item > this.detail; --item) {
 				this.graphics.setClip(80 + item * 12, 60, 12, 12);
-				this.graphics.drawImage(this.creditImages[2], 80 + (item - 1) * 12, 60, 0);
+				this.graphics.drawImage(this.optionImages[2], 80 + (item - 1) * 12, 60, 0);
 			}
 		}
 
@@ -7212,9 +7212,9 @@ private void saveData() {
 		if ((this.frameCounter & 3) < 2) {
 			// The cursor shifts by 2 px every two frames. The short menu starts one 15 px row
 			// lower.
-			this.drawTransformedImage(this.backgroundImages[11], 0, cursorTop + 3 + 15 * (this.cursorIndex + (fullMenu ? 0 : 1)), 1);
+			this.drawTransformedImage(this.uiImages[11], 0, cursorTop + 3 + 15 * (this.cursorIndex + (fullMenu ? 0 : 1)), 1);
 		} else {
-			this.drawTransformedImage(this.backgroundImages[11], 2, cursorTop + 3 + 15 * (this.cursorIndex + (fullMenu ? 0 : 1)), 1);
+			this.drawTransformedImage(this.uiImages[11], 2, cursorTop + 3 + 15 * (this.cursorIndex + (fullMenu ? 0 : 1)), 1);
 		}
 
 	}
@@ -7391,18 +7391,18 @@ private void saveData() {
 	}
 
 	public final void run() {
-		this.phase2 = 0;
+		this.gameState = SPLASH;
 		this.running = true;
 		this.fadeOut();
 
 		try {
 			while (this.running) {
 				long frameStart = System.currentTimeMillis();
-				// The phase is copied before updateState2, so a phase change made during the
+				// The phase is copied before updateState, so a phase change made during the
 				// update is drawn from the next frame on.
-				this.nextPhase = this.phase2;
+				this.shownState = this.gameState;
 				++this.frameCounter;
-				this.updateState2();
+				this.updateState();
 				this.renderFrame();
 				Thread.sleep(10L);
 
@@ -7421,15 +7421,15 @@ private void saveData() {
 	private final void showProgress(int percent, boolean barOnly) {
 		this.progress = percent;
 		// Flushes at once so the bar shows while loading continues on this thread.
-		this.isConfirmed = true;
+		this.progressShown = true;
 		this.drawProgress(barOnly);
 		super.flushGraphics();
 	}
 
 	private final void drawProgress(boolean barOnly) {
 		if (barOnly) {
-			// The thin bar is not drawn while phase2 is 0. At 50 percent it is 64 px wide.
-			if (this.phase2 == 0) {
+			// The thin bar is not drawn while gameState is 0. At 50 percent it is 64 px wide.
+			if (this.gameState == SPLASH) {
 				return;
 			}
 
@@ -7454,7 +7454,7 @@ private void saveData() {
 			this.graphics.drawString("loading..", 128 - this.boxCharWidth * 4 >> 1, 63, 0);
 		}
 
-		this.isConfirmed = false;
+		this.progressShown = false;
 	}
 
 	private static void turnActor(int mode, Sprite actor) {
@@ -7482,11 +7482,11 @@ private void saveData() {
 
     /**
      * Draws overlays onto the play area. Layer 0 draws the 10-pixel frames for the player and
-     * group 1 plus the drops. Layer 1 draws group 10. Nothing is drawn while ammo is 1 or less,
+     * group 1 plus the drops. Layer 1 draws group 10. Nothing is drawn while detail is 1 or less,
      * and the clip is restored afterwards.
      */
     private void renderLayer(int layer) {
-        if (ammo <= 1) {
+        if (detail <= 1) {
             return;
         }
         int[] saved = saveClipState();
@@ -7496,9 +7496,9 @@ private void saveData() {
                     // The clip height is cut so nothing spills below y 116. For example, posY 85
                     // gives a top of 110 and a height of 116 - 110 = 6.
                     graphics.setClip(player.posX + 25, player.posY + 25, 10, player.posY + 25 + 10 > 116 ? 116 - player.posY - 25 : 10);
-                    // foregroundImages[0] is a strip of 10-pixel columns. player.kind picks the
+                    // playImages[0] is a strip of 10-pixel columns. player.kind picks the
                     // column, while group 1 sprites always use column 4 (offset 40).
-                    graphics.drawImage(foregroundImages[0], player.posX + 25 - 10 * player.kind, player.posY + 25, 0);
+                    graphics.drawImage(playImages[0], player.posX + 25 - 10 * player.kind, player.posY + 25, 0);
                 }
                 Sprite[] sprites = spriteGroups[1];
                 for (int idx = spriteCounts[1] - 1; idx >= 0; idx--) {
@@ -7506,14 +7506,14 @@ private void saveData() {
                     // lies inside the play area.
                     if (sprites[idx].kind <= keyRight + 3 && sprites[idx].posX + 25 < 128 && sprites[idx].posY + 25 < 116) {
                         graphics.setClip(sprites[idx].posX + 25, sprites[idx].posY + 25, 10, sprites[idx].posY + 25 + 10 > 116 ? 116 - sprites[idx].posY - 25 : 10);
-                        graphics.drawImage(foregroundImages[0], sprites[idx].posX + 25 - 40, sprites[idx].posY + 25, 0);
+                        graphics.drawImage(playImages[0], sprites[idx].posX + 25 - 40, sprites[idx].posY + 25, 0);
                     }
                 }
                 // Drops use the whole play-area clip because each one is drawn in full.
                 graphics.setClip(0, 0, 128, 116);
                 for (int idx = 0; idx < blinkTimer; idx++) {
                     if (dropX[idx] + barWidths[dropType[idx]] < 128 && dropY[idx] + barHeights[dropType[idx]] < 116) {
-                        graphics.drawImage(foregroundImages[10 + dropFrame[idx]], dropX[idx] + barWidths[dropType[idx]], dropY[idx] + barHeights[dropType[idx]], 0);
+                        graphics.drawImage(playImages[10 + dropFrame[idx]], dropX[idx] + barWidths[dropType[idx]], dropY[idx] + barHeights[dropType[idx]], 0);
                     }
                 }
                 break;
@@ -7530,7 +7530,7 @@ private void saveData() {
                         graphics.setClip(sprites[idx].posX + 2, sprites[idx].posY + 0 + 2, clipWidths[slot], clipHeights[slot]);
                         // frame >> 1 holds each animation column for two frame values. For
                         // example, frame 5 shows column 2.
-                        graphics.drawImage(foregroundImages[imageIndexes[slot]], sprites[idx].posX + 2 - (sprites[idx].direction >> 1) * clipWidths[slot], sprites[idx].posY + 0 + 2, 0);
+                        graphics.drawImage(playImages[imageIndexes[slot]], sprites[idx].posX + 2 - (sprites[idx].direction >> 1) * clipWidths[slot], sprites[idx].posY + 0 + 2, 0);
                     }
                 }
                 break;
@@ -7550,15 +7550,15 @@ private void saveData() {
         if (musicTempo + offsetY - musicVolume + shift + 30 < 144) {
             // The clip starts at musicTempo, leaving the rows above it to the wrapped copy.
             bufferGraphics.setClip(0, musicTempo, 128, 144 - musicTempo);
-            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
+            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
         } else if (musicTempo + offsetY - musicVolume + shift < 144 && musicTempo + offsetY - musicVolume + shift + 30 >= 144 && shift + 30 + offsetY - musicVolume < 144) {
             bufferGraphics.setClip(0, 0, 128, 144);
-            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
-            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
+            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
+            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
         } else {
             // A band that has fully wrapped is drawn only above musicTempo.
             bufferGraphics.setClip(0, 0, 128, musicTempo);
-            bufferGraphics.drawImage(foregroundImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
+            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
         }
         // This restores the full 128x144 buffer clip so later draws are not cut off.
         bufferGraphics.setClip(0, 0, 128, 144);
@@ -7654,9 +7654,9 @@ private void saveData() {
                 // Health drops by one on every frame of overlap, so a full ten-frame hit window
                 // can cost ten points.
                 sprites[idx].health--;
-                // While ammo is positive, effect 15 spawns at most once per 8 frames, on frames
+                // While detail is positive, effect 15 spawns at most once per 8 frames, on frames
                 // whose low three bits are 3.
-                if (ammo > 0 && (frameCounter & 7) == 3) {
+                if (detail > 0 && (frameCounter & 7) == 3) {
                     spawnFromSprite(15, sprites[idx]);
                 }
             }
@@ -7710,7 +7710,7 @@ private void saveData() {
                 }
                 if (hit) {
                     others[idx].health--;
-                    if (ammo > 0 && (frameCounter & 7) == 3) {
+                    if (detail > 0 && (frameCounter & 7) == 3) {
                         spawnFromSprite(15, others[idx]);
                     }
                 }
@@ -7719,7 +7719,7 @@ private void saveData() {
         // Group 7 is only hit in phase 12, and only while its health is above zero. Each
         // overlapping beam calls damageByStage separately, so two beams can damage the same sprite
         // twice in one frame.
-        if (phase2 == 12) {
+        if (gameState == 12) {
             Sprite[] extra = spriteGroups[7];
             for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
                 if (hitPlayer) {
@@ -7769,7 +7769,7 @@ private void saveData() {
     }
 
     private void fireShots() {
-        if (enemySprite.kind != 4 || !aimMode || paused || !needsRedraw) {
+        if (enemySprite.kind != 4 || !firing || paused || !needsRedraw) {
             return;
         }
         // Side 1 draws only the first shooter, side 2 only the second, and side 3 both. Side 0
@@ -7848,9 +7848,9 @@ private void saveData() {
      * caller's clip is unchanged.
      */
     private void drawShotSegment(int kind, int offset, int playerIndex, int side) {
-        // Images are loaded here on first use because this can run before foregroundImages exists.
-        if (enemySprite.kind == 4 && foregroundImages == null) {
-            loadIntroImages();
+        // Images are loaded here on first use because this can run before playImages exists.
+        if (enemySprite.kind == 4 && playImages == null) {
+            loadPlayImages();
         }
         int[] saved = saveClipState();
         switch (kind) {
@@ -7861,17 +7861,17 @@ private void saveData() {
                             graphics.setClip(enemySprite.posX, enemySprite.posY - 24, 12, 24);
                             // The charge sheet is laid out in 12-pixel columns. The offset picks a
                             // column, and the 12x24 clip shows only that column.
-                            graphics.drawImage(foregroundImages[4], enemySprite.posX - offset * 12, enemySprite.posY - 24, 0);
+                            graphics.drawImage(playImages[4], enemySprite.posX - offset * 12, enemySprite.posY - 24, 0);
                             break;
                         case 2:
                             graphics.setClip(enemySprite.posX, enemySprite.posY + enemySprite.height, 12, 24);
-                            drawTransformedImage(foregroundImages[4], enemySprite.posX - offset * 12, enemySprite.posY + enemySprite.height, 2);
+                            drawTransformedImage(playImages[4], enemySprite.posX - offset * 12, enemySprite.posY + enemySprite.height, 2);
                             break;
                         case 6:
                             graphics.setClip(enemySprite.posX - 24, enemySprite.posY, 24, 12);
                             // For edge 6 the offset counts from the far end, (2 - offset) * 12, so
                             // offset 0 shifts the image up 24 pixels.
-                            drawTransformedImage(foregroundImages[4], enemySprite.posX - 24, enemySprite.posY - (2 - offset) * 12, 6);
+                            drawTransformedImage(playImages[4], enemySprite.posX - 24, enemySprite.posY - (2 - offset) * 12, 6);
                             break;
                         default:
                             break;
@@ -7881,15 +7881,15 @@ private void saveData() {
                 switch (side) {
                     case 0:
                         graphics.setClip(bulletSprite.posX, bulletSprite.posY - 24, 12, 24);
-                        graphics.drawImage(foregroundImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY - 24, 0);
+                        graphics.drawImage(playImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY - 24, 0);
                         break;
                     case 2:
                         graphics.setClip(bulletSprite.posX, bulletSprite.posY + bulletSprite.height, 12, 24);
-                        drawTransformedImage(foregroundImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY + bulletSprite.height, 2);
+                        drawTransformedImage(playImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY + bulletSprite.height, 2);
                         break;
                     case 5:
                         graphics.setClip(bulletSprite.posX + bulletSprite.width, bulletSprite.posY, 24, 12);
-                        drawTransformedImage(foregroundImages[4], bulletSprite.posX + bulletSprite.width, bulletSprite.posY - offset * 12, 5);
+                        drawTransformedImage(playImages[4], bulletSprite.posX + bulletSprite.width, bulletSprite.posY - offset * 12, 5);
                         break;
                     default:
                         break;
@@ -7933,15 +7933,15 @@ private void saveData() {
                             graphics.setClip(enemySprite.posX + 4, enemySprite.posY - 88, 4, 88);
                             // The tail sheet uses 4-pixel columns inside an 88-pixel-long clip,
                             // placed 4 pixels in from the shooter's edge.
-                            graphics.drawImage(foregroundImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY - 88, 0);
+                            graphics.drawImage(playImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY - 88, 0);
                             break;
                         case 2:
                             graphics.setClip(enemySprite.posX + 4, enemySprite.posY + enemySprite.height, 4, 88);
-                            drawTransformedImage(foregroundImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY + enemySprite.height, 2);
+                            drawTransformedImage(playImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY + enemySprite.height, 2);
                             break;
                         case 6:
                             graphics.setClip(enemySprite.posX - 88, enemySprite.posY + 4, 88, 4);
-                            drawTransformedImage(foregroundImages[5], enemySprite.posX - 88, enemySprite.posY + 4 - (2 - offset) * 4, 6);
+                            drawTransformedImage(playImages[5], enemySprite.posX - 88, enemySprite.posY + 4 - (2 - offset) * 4, 6);
                             break;
                         default:
                             break;
@@ -7951,15 +7951,15 @@ private void saveData() {
                 switch (side) {
                     case 0:
                         graphics.setClip(bulletSprite.posX + 4, bulletSprite.posY - 88, 4, 88);
-                        graphics.drawImage(foregroundImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY - 88, 0);
+                        graphics.drawImage(playImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY - 88, 0);
                         break;
                     case 2:
                         graphics.setClip(bulletSprite.posX + 4, bulletSprite.posY + bulletSprite.height, 4, 88);
-                        drawTransformedImage(foregroundImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY + bulletSprite.height, 2);
+                        drawTransformedImage(playImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY + bulletSprite.height, 2);
                         break;
                     case 5:
                         graphics.setClip(bulletSprite.posX + bulletSprite.width, bulletSprite.posY + 4, 88, 4);
-                        drawTransformedImage(foregroundImages[5], bulletSprite.posX + bulletSprite.width, bulletSprite.posY + 4 - offset * 4, 5);
+                        drawTransformedImage(playImages[5], bulletSprite.posX + bulletSprite.width, bulletSprite.posY + 4 - offset * 4, 5);
                         break;
                     default:
                         break;
@@ -8086,7 +8086,7 @@ private void saveData() {
             // The speed is 2 plus the random value shifted right by 6.
             dropSpeed[blinkTimer] = (nextRandomByte() >> 6) + 2;
             // In phase 12, on stages whose mode is 2, every drop is type 0.
-            if (phase2 == 12 && stageModes[stageIndex] == 2) {
+            if (gameState == 12 && stageModes[stageIndex] == 2) {
                 dropType[blinkTimer] = 0;
             } else {
                 dropType[blinkTimer] = nextRandomByte() >> 7;
@@ -8122,7 +8122,7 @@ private void saveData() {
         graphics.setClip(0, 0, 128, 116);
         for (int idx = 0; idx < blinkTimer; idx++) {
             if (dropType[idx] == type) {
-                graphics.drawImage(foregroundImages[7 + dropFrame[idx]], dropX[idx], dropY[idx], 0);
+                graphics.drawImage(playImages[7 + dropFrame[idx]], dropX[idx], dropY[idx], 0);
             }
         }
     }
@@ -8135,9 +8135,9 @@ private void saveData() {
         for (int idx = 0; idx <= 3; idx++) {
             stateFlags[idx] = false;
         }
-        if (phase2 == 3 || phase2 == 12) {
+        if (gameState == PLAYING || gameState == 12) {
             cursorIndex = 0;
-            pushValue(7);
+            pushState(7);
         }
     }
 
@@ -8167,9 +8167,9 @@ private void saveData() {
         if (needsRedraw) {
             switch (enemySprite.kind) {
                 case 5:
-                    // Fires on one frame in four, only while aimMode is set and the game is not
+                    // Fires on one frame in four, only while firing is set and the game is not
                     // paused.
-                    if ((frameCounter & 3) == 0 && aimMode && !paused) {
+                    if ((frameCounter & 3) == 0 && firing && !paused) {
                         // Column 0 of the row is the bomb type, and explosionCount picks a speed
                         // pair: 0 uses columns 2 and 3, 1 uses 4 and 5, 2 uses 6 and 7. The second
                         // bomb negates x speed to mirror the first. spawnBomb returns null once
@@ -8214,7 +8214,7 @@ private void saveData() {
                 case 6:
                     // levelScores[animPhase] acts as a bit mask here: a mask of 7 fires on one
                     // frame in eight.
-                    if (aimMode && !paused && (frameCounter & levelScores[animPhase]) == 0) {
+                    if (firing && !paused && (frameCounter & levelScores[animPhase]) == 0) {
                         Sprite findNearestTarget = findNearestTarget(enemySprite);
                         if (spawnMissile(attackTable[6][0][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]) != null) {
                             // The missile just spawned is the last entry of group 8, so its target
@@ -8229,7 +8229,7 @@ private void saveData() {
                     }
                     return;
                 case 7:
-                    if ((frameCounter & 3) == 0 && aimMode && !paused) {
+                    if ((frameCounter & 3) == 0 && firing && !paused) {
                         Sprite sprite3 = spawnBomb(attackTable[7][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[7][animPhase][2 + (explosionCount << 1)], attackTable[7][animPhase][3 + (explosionCount << 1)]);
                         Sprite sprite4 = spawnBomb(attackTable[7][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[7][animPhase][2 + (explosionCount << 1)], attackTable[7][animPhase][3 + (explosionCount << 1)]);
                         switch (explosionCount) {
@@ -8266,7 +8266,7 @@ private void saveData() {
                     }
                     return;
                 case 8:
-                    if ((frameCounter & 3) == 0 && aimMode && !paused) {
+                    if ((frameCounter & 3) == 0 && firing && !paused) {
                         Sprite sprite5 = spawnBomb(attackTable[8][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[8][animPhase][2 + (explosionCount << 1)], attackTable[8][animPhase][3 + (explosionCount << 1)]);
                         Sprite sprite6 = spawnBomb(attackTable[8][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[8][animPhase][2 + (explosionCount << 1)], attackTable[8][animPhase][3 + (explosionCount << 1)]);
                         switch (explosionCount) {
@@ -8468,9 +8468,9 @@ private void saveData() {
                             }
                         }
                     }
-                    // In phase2 12 missiles chase live group 7 sprites, and the target is
+                    // In gameState 12 missiles chase live group 7 sprites, and the target is
                     // recomputed every frame, overriding the choice above.
-                    if (phase2 == 12) {
+                    if (gameState == 12) {
                         int i4 = 65535;
                         Sprite sprite5 = null;
                         int i5 = 0;
@@ -8491,9 +8491,9 @@ private void saveData() {
                         targets[i] = sprite5;
                         if (targets[i] != player && sprite2.collidesWith(targets[i]) && targets[i].health != 0) {
                             // This hit removes the missile without spawnFromSprite; effect 0
-                            // spawns only while ammo is above 0.
+                            // spawns only while detail is above 0.
                             damageByStage(i5, 2);
-                            if (ammo > 0) {
+                            if (detail > 0) {
                                 spawnEnemy(0, sprite2.centerX(), sprite2.centerY(), sprite5.velX, sprite5.velY);
                             }
                             removeSprite(8, i);
@@ -8568,7 +8568,7 @@ private void saveData() {
      * While effectActive, bossHealth counts down: effect 6 spawns at the player when it reaches 2
      * and the flag clears at 0.
      */
-    private void updateSpecials() {
+    private void updateEffects() {
         if (effectActive) {
             bossHealth--;
             if (bossHealth == 2) {

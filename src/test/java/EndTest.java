@@ -26,27 +26,27 @@ public class EndTest {
         p.set("bonusCount", 2);
         ship.health = 0;
         p.frame();
-        assertEquals("a try left: play goes on", 3, p.i("phase2"));
+        assertEquals("a try left: play goes on", 3, p.i("gameState"));
         assertEquals(1, p.i("bonusCount"));
         ship.health = 0;
         p.frame();
         assertEquals(-10000, ship.health);
         int k = 0;
-        while (p.i("phase2") == 3 && k++ < 30) {
+        while (p.i("gameState") == 3 && k++ < 30) {
             p.frame();
         }
-        assertEquals(17, p.i("phase2"));
+        assertEquals(17, p.i("gameState"));
         assertFalse(shows(p, "Mission Failed", 0xff0000, 116 - p.i("fontHeight") >> 1));
-        for (k = 0; p.i("phase2") == 17 && k < 20; k++) {
+        for (k = 0; p.i("gameState") == 17 && k < 20; k++) {
             p.frame();
         }
-        assertEquals(16, p.i("phase2"));
+        assertEquals(16, p.i("gameState"));
         assertTrue(shows(p, "Mission Failed", 0xff0000, 116 - p.i("fontHeight") >> 1));
         p.press(Phone.SELECT);
-        assertEquals(16, p.i("phase2"));
+        assertEquals(16, p.i("gameState"));
         p.press(Phone.SOFT_RIGHT);
-        assertEquals("high enough: name entry", 65, p.i("phase2"));
-        assertEquals(0, p.i("animFrame"));
+        assertEquals("high enough: name entry", 65, p.i("gameState"));
+        assertEquals(0, p.i("nameRank"));
     }
 
     // A table score: letters picked by up/down and digit keys, a step back, select commits;
@@ -55,8 +55,8 @@ public class EndTest {
     public void nameEntrySavesAndShowsTheScore() throws Exception {
         Phone p = Phone.atMenu();
         gameOver(p, 15000);
-        assertEquals(65, p.i("phase2"));
-        assertEquals(2, p.i("animFrame"));
+        assertEquals(65, p.i("gameState"));
+        assertEquals(2, p.i("nameRank"));
         p.press(Phone.UP);
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
@@ -70,17 +70,17 @@ public class EndTest {
         p.press(Phone.SELECT);          // 23
         p.press(48);                    // blank
         p.press(Phone.DOWN);
-        assertEquals(65, p.i("phase2"));
+        assertEquals(65, p.i("gameState"));
         p.press(Phone.SELECT);          // 1, name complete
-        assertEquals(64, p.i("phase2"));
+        assertEquals(64, p.i("gameState"));
         assertEquals("the table shown is the difficulty's", 1, p.i("cursorIndex"));
-        assertEquals(15000, ((int[][]) p.get("cellGrid"))[1][2]);
+        assertEquals(15000, ((int[][]) p.get("highScores"))[1][2]);
         assertArrayEquals(new byte[] {4, 23, 0, 1}, name(p, 1, 2));
         byte[] rec = Phone.record();
         assertArrayEquals(new byte[] {4, 23, 0, 1, 0, 0, 0x3a, (byte) 0x98, 3, 1, 18, 12, 0, 0, 0x27, 0x10},
                 java.util.Arrays.copyOfRange(rec, 4 + 48 + 16, 4 + 48 + 32));
         p.press(Phone.SOFT_RIGHT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
     }
 
     // A score too low for the table: checkHighScore resets the game to the title (state 1),
@@ -90,8 +90,8 @@ public class EndTest {
         Phone p = Phone.atMenu();
         byte[] before = Phone.record();
         gameOver(p, 6000);
-        assertEquals(1, p.i("phase2"));
-        assertEquals(7000, ((int[][]) p.get("cellGrid"))[1][5]);
+        assertEquals(1, p.i("gameState"));
+        assertEquals(7000, ((int[][]) p.get("highScores"))[1][5]);
         assertArrayEquals(before, Phone.record());
         p.until(2, 100);
     }
@@ -103,22 +103,22 @@ public class EndTest {
         Phone p = inPlay();
         p.set("score", 25000);
         p.set("stageIndex", 4);
-        p.set("deathTimer", 16);
-        p.set("phase2", 13);
+        p.set("stateTimer", 16);
+        p.set("gameState", 13);
         p.frame();
-        assertEquals(14, p.i("phase2"));
+        assertEquals(14, p.i("gameState"));
         assertNull("music closed", p.get("musicPlayer"));
         p.frame();
-        assertEquals(3, p.i("cursorSpeed"));
+        assertEquals(3, p.i("shipsUnlocked"));
         assertEquals(3, Phone.record()[2]);
         p.press(Phone.SOFT_RIGHT);
-        assertEquals("too early", 14, p.i("phase2"));
+        assertEquals("too early", 14, p.i("gameState"));
         assertFalse(shows(p, "Congratulations", 0xffffff, 58 - p.i("fontHeight") - 6));
         p.frame();
         assertTrue(shows(p, "Congratulations", 0xffffff, 58 - p.i("fontHeight") - 6));
         p.press(Phone.SOFT_RIGHT);
-        assertEquals(65, p.i("phase2"));
-        assertEquals(1, p.i("animFrame"));
+        assertEquals(65, p.i("gameState"));
+        assertEquals(1, p.i("nameRank"));
     }
 
     // In play the left soft key opens the in-game menu (7), which holds the game; help and about
@@ -127,29 +127,29 @@ public class EndTest {
     public void inGameMenuHoldsAndResumesPlay() throws Exception {
         Phone p = inPlay();
         p.press(Phone.SOFT_LEFT);
-        assertEquals(7, p.i("phase2"));
+        assertEquals(7, p.i("gameState"));
         int scroll = p.i("offsetY");
         p.frames(5);
         assertEquals("play is held", scroll, p.i("offsetY"));
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
-        assertEquals("help", 9, p.i("phase2"));
+        assertEquals("help", 9, p.i("gameState"));
         p.press(Phone.SELECT);
-        assertEquals(7, p.i("phase2"));
+        assertEquals(7, p.i("gameState"));
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
-        assertEquals("about", 8, p.i("phase2"));
+        assertEquals("about", 8, p.i("gameState"));
         p.press(Phone.SOFT_RIGHT);
-        assertEquals(7, p.i("phase2"));
+        assertEquals(7, p.i("gameState"));
         p.press(Phone.SOFT_LEFT);
-        assertEquals(3, p.i("phase2"));
+        assertEquals(3, p.i("gameState"));
         p.press(Phone.SOFT_LEFT);
         p.press(Phone.UP);
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
-        assertEquals("resume", 3, p.i("phase2"));
-        assertEquals(0, p.i("pauseTicks"));
+        assertEquals("resume", 3, p.i("gameState"));
+        assertEquals(0, p.i("stackDepth"));
         p.frames(5);
         assertTrue(p.i("offsetY") != scroll);
     }
@@ -162,21 +162,21 @@ public class EndTest {
         p.press(Phone.SOFT_LEFT);
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
-        assertEquals(19, p.i("phase2"));
+        assertEquals(19, p.i("gameState"));
         p.press(Phone.RIGHT);           // detail 3 -> 0
-        assertEquals(0, p.i("ammo"));
+        assertEquals(0, p.i("detail"));
         p.press(Phone.LEFT);
         p.press(Phone.LEFT);            // 0 -> 3 -> 2
-        assertEquals(2, p.i("ammo"));
+        assertEquals(2, p.i("detail"));
         p.press(Phone.UP);
         p.press(Phone.RIGHT);           // music off
-        assertFalse(p.b("autoPlay"));
+        assertFalse(p.b("musicOn"));
         assertEquals(Player.PREFETCHED, music.getState());
         p.press(Phone.LEFT);
         assertEquals(Player.STARTED, music.getState());
         p.press(Phone.LEFT);
         p.press(Phone.SOFT_RIGHT);
-        assertEquals(7, p.i("phase2"));
+        assertEquals(7, p.i("gameState"));
         assertEquals("music off, auto-fire on, detail 2", 2 | 2 << 2, Phone.record()[0]);
     }
 
@@ -191,9 +191,9 @@ public class EndTest {
         p.press(Phone.SELECT);
         assertNull(p.get("musicPlayer"));
         assertEquals(Player.CLOSED, music.getState());
-        assertEquals(65, p.i("phase2"));
-        assertEquals(3, p.i("animFrame"));
-        assertEquals(0, p.i("pauseTicks"));
+        assertEquals(65, p.i("gameState"));
+        assertEquals(3, p.i("nameRank"));
+        assertEquals(0, p.i("stackDepth"));
     }
 
     // hideNotify in play clears the held keys and opens the in-game menu (once only).
@@ -205,12 +205,12 @@ public class EndTest {
         p.frame();
         p.game.hideNotify();
         assertArrayEquals(new boolean[4], (boolean[]) p.get("stateFlags"));
-        assertEquals(7, p.i("phase2"));
+        assertEquals(7, p.i("gameState"));
         assertEquals(0, p.i("cursorIndex"));
         p.game.hideNotify();
-        assertEquals("not pushed twice", 1, p.i("pauseTicks"));
+        assertEquals("not pushed twice", 1, p.i("stackDepth"));
         p.press(Phone.SELECT);
-        assertEquals(3, p.i("phase2"));
+        assertEquals(3, p.i("gameState"));
         int x = ((Sprite) p.get("player")).posX;
         p.frames(3);
         assertEquals("no key still held", x, ((Sprite) p.get("player")).posX);
@@ -221,20 +221,20 @@ public class EndTest {
     @Test
     public void scoreRanksInItsTable() throws Exception {
         Phone p = Phone.atMenu();
-        int[][] scores = (int[][]) p.get("cellGrid");
+        int[][] scores = (int[][]) p.get("highScores");
         gameOver(p, 20000);
-        assertEquals(2, p.i("animFrame"));
+        assertEquals(2, p.i("nameRank"));
         assertArrayEquals(new int[] {30000, 20000, 20000, 10000, 9000, 8000}, scores[1]);
         assertArrayEquals(new byte[] {3, 1, 18, 12}, name(p, 1, 3));
         p.set("difficulty", 2);
         gameOver(p, 30001);
-        assertEquals(0, p.i("animFrame"));
+        assertEquals(0, p.i("nameRank"));
         assertEquals(2, p.i("cursorIndex"));
         assertEquals(30001, scores[2][0]);
         assertEquals(20000, scores[1][2]);
         p.set("difficulty", 0);
         gameOver(p, 7000);
-        assertEquals(1, p.i("phase2"));
+        assertEquals(1, p.i("gameState"));
         assertEquals(7000, scores[0][5]);
     }
 
@@ -251,34 +251,34 @@ public class EndTest {
         for (int[] r : ranges) {
             p.press(r[0]);
             for (int letter = r[1]; letter <= r[2]; letter++) {
-                assertEquals(0, p.i("boardHeight"));
-                assertEquals(letter, p.i("comboCounter"));
+                assertEquals(0, p.i("namePos"));
+                assertEquals(letter, p.i("nameLetter"));
                 p.press(r[0]);
             }
-            assertEquals("wraps", r[1], p.i("comboCounter"));
+            assertEquals("wraps", r[1], p.i("nameLetter"));
             p.press(Phone.LEFT);
-            assertEquals(0, p.i("comboCounter"));
+            assertEquals(0, p.i("nameLetter"));
         }
         p.press(49);
-        assertEquals(0, p.i("comboCounter"));
+        assertEquals(0, p.i("nameLetter"));
         p.press(Phone.UP);
-        assertEquals(26, p.i("comboCounter"));
+        assertEquals(26, p.i("nameLetter"));
         p.press(Phone.DOWN);
         p.press(52);                    // 7
         p.press(50);                    // commits 7, next letter 1
-        assertEquals(1, p.i("boardHeight"));
-        assertEquals(1, p.i("comboCounter"));
+        assertEquals(1, p.i("namePos"));
+        assertEquals(1, p.i("nameLetter"));
         p.press(Phone.SOFT_LEFT);
-        assertEquals(1, p.i("boardHeight"));
-        assertEquals(0, p.i("comboCounter"));
+        assertEquals(1, p.i("namePos"));
+        assertEquals(0, p.i("nameLetter"));
         p.press(Phone.SOFT_LEFT);
-        assertEquals(0, p.i("boardHeight"));
+        assertEquals(0, p.i("namePos"));
         p.press(Phone.SOFT_LEFT);
-        assertEquals(0, p.i("boardHeight"));
+        assertEquals(0, p.i("namePos"));
         for (int k = 0; k < 4; k++) {
             p.press(48);
         }
-        assertEquals(64, p.i("phase2"));
+        assertEquals(64, p.i("gameState"));
         assertArrayEquals(new byte[] {14, 21, 12, 12}, name(p, 1, 0));
     }
 
@@ -287,16 +287,16 @@ public class EndTest {
     @Test
     public void endingUnlockSteps() throws Exception {
         Phone p = Phone.atMenu();
-        int[][] cases = { // ship, difficulty, cursorSpeed before, after
+        int[][] cases = { // ship, difficulty, shipsUnlocked before, after
             {0, 0, 2, 3}, {2, 1, 3, 3}, {1, 2, 3, 3}, {2, 2, 3, 4}, {2, 2, 2, 4}, {2, 2, 4, 4}};
         for (int[] c : cases) {
             ((Sprite) p.get("player")).kind = c[0];
             p.set("difficulty", c[1]);
-            p.set("cursorSpeed", c[2]);
-            p.set("phase2", 14);
-            p.set("direction", 0);
+            p.set("shipsUnlocked", c[2]);
+            p.set("gameState", 14);
+            p.set("endingStep", 0);
             p.frames(2);
-            assertEquals(c[3], p.i("cursorSpeed"));
+            assertEquals(c[3], p.i("shipsUnlocked"));
             assertEquals(c[3], Phone.record()[2]);
         }
     }
@@ -311,12 +311,12 @@ public class EndTest {
     /** Game over with this score: state 16, then the right soft key. */
     private static void gameOver(Phone p, int score) {
         p.set("score", score);
-        p.set("phase2", 16);
+        p.set("gameState", 16);
         p.press(Phone.SOFT_RIGHT);
     }
 
     private static byte[] name(Phone p, int difficulty, int rank) {
-        byte[] names = ((byte[][]) p.get("colorGrid"))[difficulty];
+        byte[] names = ((byte[][]) p.get("highScoreNames"))[difficulty];
         return java.util.Arrays.copyOfRange(names, rank * 4, rank * 4 + 4);
     }
 

@@ -19,26 +19,26 @@ public class MenuTest {
         Phone p = Phone.start(false);
         Image s = screen(p);
         int shown = 0;
-        for (int f = 0; f < 200 && p.i("phase2") == 0; f++) {
+        for (int f = 0; f < 200 && p.i("gameState") == 0; f++) {
             p.frame();
-            if (p.i("bgOffset") == 1) {
+            if (p.i("splashHold") == 1) {
                 Image l = Image.createImage("/l" + shown + ".png");
-                assertEquals(shown, p.i("pendingCount"));
+                assertEquals(shown, p.i("splashIndex"));
                 assertTrue("splash " + shown, shows(s, l, 0, 0, 96, 40, 16, 38));
                 shown++;
             }
         }
         assertEquals(3, shown);
-        assertEquals(1, p.i("phase2"));
+        assertEquals(1, p.i("gameState"));
         press(p, Phone.SELECT, 30);
-        assertEquals(1, p.i("phase2"));
+        assertEquals(1, p.i("gameState"));
         p.press(Phone.SELECT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
         assertEquals(0, p.i("cursorIndex"));
         s = screen(p);
         p.press(Phone.UP);
         assertEquals(6, p.i("cursorIndex"));
-        Image c = ((Image[]) p.get("backgroundImages"))[7];
+        Image c = ((Image[]) p.get("uiImages"))[7];
         int w = c.getWidth(), h = c.getHeight();
         assertTrue(shows(s, c, 0, 0, w, h, 128 - w >> 1, 30 + 3 * 17 - 1)); // last of a 4-row window
         p.press(Phone.DOWN);
@@ -50,10 +50,10 @@ public class MenuTest {
         }
         p.press(Phone.SOFT_LEFT);
         p.press(Phone.LEFT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
         press(p, Phone.UP, 2);
         p.press(Phone.SOFT_RIGHT);
-        assertEquals(8, p.i("phase2"));
+        assertEquals(8, p.i("gameState"));
     }
 
     // Entry 0 starts a new game at stage 0 with fresh counters and goes to ship select.
@@ -63,7 +63,7 @@ public class MenuTest {
         p.set("score", 500);
         p.set("stageIndex", 3);
         p.press(Phone.SELECT);
-        assertEquals(6, p.i("phase2"));
+        assertEquals(6, p.i("gameState"));
         assertEquals(0, p.i("stageIndex"));
         assertEquals(0, p.i("score"));
         assertEquals(3, p.i("lives"));
@@ -75,30 +75,30 @@ public class MenuTest {
     @Test
     public void stageSelect() throws Exception {
         Phone p = Phone.atMenu();
-        p.set("cursorStep", 3);
+        p.set("stagesUnlocked", 3);
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
-        assertEquals(62, p.i("phase2"));
+        assertEquals(62, p.i("gameState"));
         assertEquals(2, p.i("cursorIndex"));
         p.press(Phone.DOWN);
         assertEquals(2, p.i("cursorIndex"));
         press(p, Phone.UP, 3);
         assertEquals(0, p.i("cursorIndex"));
         p.press(Phone.SOFT_LEFT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
         assertEquals(1, p.i("cursorIndex"));
         p.press(Phone.SELECT);
         p.press(Phone.UP);
         p.press(Phone.SELECT);
-        assertEquals(6, p.i("phase2"));
+        assertEquals(6, p.i("gameState"));
         assertEquals(1, p.i("stageIndex"));
 
         p = Phone.atMenu();
-        assertEquals(1, p.i("cursorStep"));
+        assertEquals(1, p.i("stagesUnlocked"));
         p.set("stageIndex", 4);
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
-        assertEquals(6, p.i("phase2"));
+        assertEquals(6, p.i("gameState"));
         assertEquals(0, p.i("stageIndex"));
     }
 
@@ -124,7 +124,7 @@ public class MenuTest {
         Image s = screen(p);
         press(p, Phone.DOWN, 2);
         p.press(Phone.SELECT);
-        assertEquals(64, p.i("phase2"));
+        assertEquals(64, p.i("gameState"));
         assertEquals(1, p.i("cursorIndex"));
         assertTable(p, s, rec, 1);
         p.press(Phone.RIGHT);
@@ -135,7 +135,7 @@ public class MenuTest {
         assertEquals(0, p.i("cursorIndex"));
         assertTable(p, s, rec, 0);
         p.press(Phone.SOFT_LEFT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
         assertEquals(2, p.i("cursorIndex"));
     }
 
@@ -146,28 +146,28 @@ public class MenuTest {
         Phone p = Phone.atMenu();
         press(p, Phone.DOWN, 3);
         p.press(Phone.SELECT);
-        assertEquals(20, p.i("phase2"));
+        assertEquals(20, p.i("gameState"));
         int r = Phone.RIGHT, l = Phone.LEFT, d = Phone.DOWN;
         Object[][] steps = {
-            {r, "autoPlay", false}, {l, "autoPlay", true}, {r, "autoPlay", false}, {d, "cursorIndex", 1},
+            {r, "musicOn", false}, {l, "musicOn", true}, {r, "musicOn", false}, {d, "cursorIndex", 1},
             {r, "difficulty", 2}, {r, "difficulty", 0}, {l, "difficulty", 2}, {d, "cursorIndex", 2},
-            {l, "aimMode", false}, {r, "aimMode", true}, {l, "isMuted", false}, {d, "cursorIndex", 3},
-            {r, "ammo", 0}, {l, "ammo", 3}, {l, "ammo", 2}, {d, "cursorIndex", 0}, {Phone.UP, "cursorIndex", 3}};
+            {l, "firing", false}, {r, "firing", true}, {l, "autoFire", false}, {d, "cursorIndex", 3},
+            {r, "detail", 0}, {l, "detail", 3}, {l, "detail", 2}, {d, "cursorIndex", 0}, {Phone.UP, "cursorIndex", 3}};
         for (Object[] st : steps) {
             p.press((Integer) st[0]);
             assertEquals(st[1] + "", st[2] + "", p.get((String) st[1]) + "");
         }
         p.press(Phone.SOFT_RIGHT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
         assertEquals(3, p.i("cursorIndex"));
         assertEquals(2 << 2, Phone.record()[0]);
 
         p = Phone.start(true);
         p.until(1, 200);
-        assertFalse(p.b("autoPlay"));
-        assertFalse(p.b("isMuted"));
-        assertFalse(p.b("aimMode"));
-        assertEquals(2, p.i("ammo"));
+        assertFalse(p.b("musicOn"));
+        assertFalse(p.b("autoFire"));
+        assertFalse(p.b("firing"));
+        assertEquals(2, p.i("detail"));
         assertEquals(2, p.i("difficulty"));
     }
 
@@ -179,15 +179,15 @@ public class MenuTest {
         Image s = screen(p);
         press(p, Phone.DOWN, 4);
         p.press(Phone.SELECT);
-        assertEquals(9, p.i("phase2"));
+        assertEquals(9, p.i("gameState"));
         boolean[] first = text(s, 30, 60);
         assertTrue(count(first) > 100);
-        int lines = p.i("delayFrames");
+        int lines = p.i("lineCount");
         assertTrue(lines > 5);
         p.press(Phone.UP);
-        assertEquals(0, p.i("hudWidth"));
+        assertEquals(0, p.i("page"));
         p.press(Phone.DOWN);
-        assertEquals(1, p.i("hudWidth"));
+        assertEquals(1, p.i("page"));
         boolean[] second = text(s, 30, 48);
         int off = 0;
         for (int k = 0; k < second.length; k++) {
@@ -195,21 +195,21 @@ public class MenuTest {
         }
         assertTrue("scrolled one line: " + off, off * 10 < count(second));
         press(p, Phone.DOWN, lines + 2);
-        assertEquals(lines - 1, p.i("hudWidth"));
+        assertEquals(lines - 1, p.i("page"));
         assertTrue(count(text(s, 30, 12)) > 0);
         p.press(Phone.UP);
-        assertEquals(lines - 2, p.i("hudWidth"));
+        assertEquals(lines - 2, p.i("page"));
         p.press(Phone.LEFT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
         assertEquals(4, p.i("cursorIndex"));
 
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
-        assertEquals(8, p.i("phase2"));
-        assertEquals(0, p.i("hudWidth"));
+        assertEquals(8, p.i("gameState"));
+        assertEquals(0, p.i("page"));
         assertTrue(count(text(s, 30, 24)) > 50);
         p.press(Phone.SELECT);
-        assertEquals(2, p.i("phase2"));
+        assertEquals(2, p.i("gameState"));
         assertEquals(5, p.i("cursorIndex"));
     }
 
@@ -217,7 +217,7 @@ public class MenuTest {
     @Test
     public void exitSavesAndStops() throws Exception {
         Phone p = Phone.atMenu();
-        ((int[][]) p.get("cellGrid"))[2][5] = 4242;
+        ((int[][]) p.get("highScores"))[2][5] = 4242;
         p.set("difficulty", 0);
         p.press(Phone.UP);
         p.press(Phone.SELECT);
@@ -231,8 +231,8 @@ public class MenuTest {
     @Test
     public void saveRecordRoundTrip() throws Exception {
         Phone p = Phone.atMenu();
-        int[][] scores = (int[][]) p.get("cellGrid");
-        byte[][] names = (byte[][]) p.get("colorGrid");
+        int[][] scores = (int[][]) p.get("highScores");
+        byte[][] names = (byte[][]) p.get("highScoreNames");
         for (int i = 0; i < 3; i++) {
             for (int k = 0; k < 24; k++) {
                 names[i][k] = (byte) ((i * 24 + k) % 27);
@@ -241,26 +241,26 @@ public class MenuTest {
                 scores[i][r] = (i * 6 + r + 1) * 0x00818181;
             }
         }
-        p.set("autoPlay", false);
-        p.set("isMuted", true);
-        p.set("ammo", 3);
+        p.set("musicOn", false);
+        p.set("autoFire", true);
+        p.set("detail", 3);
         p.set("difficulty", 2);
-        p.set("cursorSpeed", 4);
-        p.set("cursorStep", 5);
+        p.set("shipsUnlocked", 4);
+        p.set("stagesUnlocked", 5);
         p.call("saveData");
 
         Phone q = Phone.start(true);
         q.until(1, 200);
         assertLoaded(q, Phone.record());
-        assertFalse(q.b("autoPlay"));
-        assertTrue(q.b("isMuted"));
-        assertEquals(3, q.i("ammo"));
+        assertFalse(q.b("musicOn"));
+        assertTrue(q.b("autoFire"));
+        assertEquals(3, q.i("detail"));
         assertEquals(2, q.i("difficulty"));
-        assertEquals(4, q.i("cursorSpeed"));
-        assertEquals(5, q.i("cursorStep"));
+        assertEquals(4, q.i("shipsUnlocked"));
+        assertEquals(5, q.i("stagesUnlocked"));
         for (int i = 0; i < 3; i++) {
-            assertArrayEquals(scores[i], ((int[][]) q.get("cellGrid"))[i]);
-            assertArrayEquals(names[i], ((byte[][]) q.get("colorGrid"))[i]);
+            assertArrayEquals(scores[i], ((int[][]) q.get("highScores"))[i]);
+            assertArrayEquals(names[i], ((byte[][]) q.get("highScoreNames"))[i]);
         }
     }
 
@@ -289,19 +289,19 @@ public class MenuTest {
 
     /** The game's settings, unlocks and tables are those of record bytes rec. */
     private static void assertLoaded(Phone p, byte[] rec) {
-        assertEquals((rec[0] & 1) == 1, p.b("autoPlay"));
-        assertEquals((rec[0] & 2) == 2, p.b("isMuted"));
-        assertEquals(p.b("isMuted"), p.b("aimMode"));
-        assertEquals(rec[0] >> 2, p.i("ammo"));
+        assertEquals((rec[0] & 1) == 1, p.b("musicOn"));
+        assertEquals((rec[0] & 2) == 2, p.b("autoFire"));
+        assertEquals(p.b("autoFire"), p.b("firing"));
+        assertEquals(rec[0] >> 2, p.i("detail"));
         assertEquals(rec[1], p.i("difficulty"));
-        assertEquals(rec[2], p.i("cursorSpeed"));
-        assertEquals(rec[3], p.i("cursorStep"));
+        assertEquals(rec[2], p.i("shipsUnlocked"));
+        assertEquals(rec[3], p.i("stagesUnlocked"));
         for (int i = 0; i < 3; i++) {
             for (int r = 0; r < 6; r++) {
                 int at = 4 + 48 * i + 8 * r;
-                assertEquals(be(rec, at + 4), ((int[][]) p.get("cellGrid"))[i][r]);
+                assertEquals(be(rec, at + 4), ((int[][]) p.get("highScores"))[i][r]);
                 for (int j = 0; j < 4; j++) {
-                    assertEquals(rec[at + j], ((byte[][]) p.get("colorGrid"))[i][4 * r + j]);
+                    assertEquals(rec[at + j], ((byte[][]) p.get("highScoreNames"))[i][4 * r + j]);
                 }
             }
         }
@@ -309,8 +309,8 @@ public class MenuTest {
 
     /** The high-score screen shows table d of record rec: each score and each name letter. */
     private static void assertTable(Phone p, Image s, byte[] rec, int d) {
-        Image digits = ((Image[]) p.get("backgroundImages"))[6];
-        Image letters = ((Image[]) p.get("helpImages"))[2];
+        Image digits = ((Image[]) p.get("uiImages"))[6];
+        Image letters = ((Image[]) p.get("listImages"))[2];
         for (int r = 0; r < 6; r++) {
             int at = 4 + 48 * d + 8 * r;
             String score = Integer.toString(be(rec, at + 4));
@@ -344,7 +344,7 @@ public class MenuTest {
         Graphics g = s.getGraphics();
         g.setFont((Font) p.get("font"));
         p.set("graphics", g);
-        p.set("frameCount", 0); // no menu particles: they move at random over what is checked
+        p.set("particleCount", 0); // no menu particles: they move at random over what is checked
         p.set("random", new Random() {
             public int nextInt() {
                 return 255;

@@ -55,16 +55,16 @@ final class Phone {
         phone.press(SELECT);
         phone.until(63, 200);
         phone.press(SELECT);
-        if (phone.i("phase2") != 3) {
-            throw new AssertionError("not in play: state " + phone.i("phase2"));
+        if (phone.i("gameState") != 3) {
+            throw new AssertionError("not in play: state " + phone.i("gameState"));
         }
         return phone;
     }
 
     void frame() {
-        set("nextPhase", get("phase2"));
+        set("shownState", get("gameState"));
         set("frameCounter", i("frameCounter") + 1);
-        call("updateState2");
+        call("updateState");
         call("renderFrame");
     }
 
@@ -74,17 +74,17 @@ final class Phone {
         }
     }
 
-    /** Runs frames until phase2 is the state, pressing select on the title. */
+    /** Runs frames until gameState is the state, pressing select on the title. */
     void until(int state, int most) {
-        for (int k = 0; k < most && i("phase2") != state; k++) {
-            if (i("phase2") == 1 && i("deathTimer") >= 30) {
+        for (int k = 0; k < most && i("gameState") != state; k++) {
+            if (i("gameState") == 1 && i("stateTimer") >= 30) {
                 press(SELECT);
             } else {
                 frame();
             }
         }
-        if (i("phase2") != state) {
-            throw new AssertionError("state " + i("phase2") + " instead of " + state);
+        if (i("gameState") != state) {
+            throw new AssertionError("state " + i("gameState") + " instead of " + state);
         }
     }
 

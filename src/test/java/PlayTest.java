@@ -19,7 +19,7 @@ public class PlayTest {
 
     /** No firing and, after the script's opening speed command, no more spawns. */
     private static void quiet(Phone p) {
-        p.set("aimMode", false);
+        p.set("firing", false);
         p.frame();
         p.set("scriptPos", ((char[]) p.get("textChars")).length);
     }
@@ -43,7 +43,7 @@ public class PlayTest {
     public void stageStartsFromMenuAndItsScriptSpawnsEnemies() throws Exception {
         Phone p = Phone.atMenu();
         p.press(Phone.SELECT);
-        assertEquals(6, p.i("phase2"));
+        assertEquals(6, p.i("gameState"));
         p.press(Phone.RIGHT);
         p.press(Phone.SELECT);
         p.until(60, 40);
@@ -52,7 +52,7 @@ public class PlayTest {
         p.until(63, 60);
         assertEquals(0, p.i("stageIndex"));
         p.press(Phone.SELECT);
-        assertEquals(3, p.i("phase2"));
+        assertEquals(3, p.i("gameState"));
         assertEquals(1, player(p).kind);
         assertEquals(5, ((Sprite) p.get("enemySprite")).kind);
         assertEquals(64, player(p).centerX());
@@ -147,7 +147,7 @@ public class PlayTest {
         quiet(p);
         p.set("offsetY", 1);
         p.frame();
-        assertEquals(12, p.i("phase2"));
+        assertEquals(12, p.i("gameState"));
         for (int f = 0; f < 40 && p.i("phase") == 0; f++) {
             p.frame();
         }
@@ -164,14 +164,14 @@ public class PlayTest {
         p.until(13, 200);
         p.until(63, 30);
         assertEquals(1, p.i("stageIndex"));
-        assertEquals(2, p.i("cursorStep"));
+        assertEquals(2, p.i("stagesUnlocked"));
         assertEquals(2, Phone.record()[3]);
     }
 
     /** A stage chosen in stage select, firing, with no spawns. */
     private static Phone inStage(int stage) throws Exception {
         Phone p = Phone.atMenu();
-        p.set("cursorStep", 5);
+        p.set("stagesUnlocked", 5);
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
         for (int k = stage; k < 4; k++) {
@@ -186,7 +186,7 @@ public class PlayTest {
         assertEquals(stage, p.i("stageIndex"));
         p.set("random", new Random(1));
         quiet(p);
-        p.set("aimMode", true);
+        p.set("firing", true);
         return p;
     }
 
@@ -194,7 +194,7 @@ public class PlayTest {
     private static void toBoss(Phone p) {
         p.set("offsetY", 1);
         p.frame();
-        assertEquals(12, p.i("phase2"));
+        assertEquals(12, p.i("gameState"));
     }
 
     // Job: each stage's boss form enters, fights and can be beaten by a ship that stays under it
@@ -208,7 +208,7 @@ public class PlayTest {
                 p.frame();
             }
             assertEquals("boss " + stage + " entered", 1, p.i("phase"));
-            for (int f = 0; f < 8000 && p.i("phase2") == 12; f++) {
+            for (int f = 0; f < 8000 && p.i("gameState") == 12; f++) {
                 p.set("bonusCount", 3);
                 Sprite target = (Sprite) p.get("hero");
                 for (int k = p.count(7) - 1; k >= 0; k--) {
@@ -227,7 +227,7 @@ public class PlayTest {
                     p.game.keyReleased(key);
                 }
             }
-            assertEquals("boss " + stage + " beaten", 13, p.i("phase2"));
+            assertEquals("boss " + stage + " beaten", 13, p.i("gameState"));
         }
     }
 
@@ -352,7 +352,7 @@ public class PlayTest {
     @Test
     public void scriptFiresOnTimeAndSetsTheScroll() throws Exception {
         Phone p = play();
-        p.set("aimMode", false);
+        p.set("firing", false);
         p.set("fileBuffer", new byte[] {0, -1, 0, 0, 0, -2, 0, 0});
         p.set("textChars", new char[] {0, (1 << 8) | 1, 6, (0 << 8) | 2, 0, 40, 30, 0, 65535, 0});
         p.set("scriptPos", 0);

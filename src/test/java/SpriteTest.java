@@ -12,7 +12,7 @@ public class SpriteTest {
     /** Stage 0 running, no firing, no script spawns, the ship open to hits. */
     private static Phone play() throws Exception {
         Phone p = Phone.inStage();
-        p.set("aimMode", false);
+        p.set("firing", false);
         p.set("scriptPos", ((char[]) p.get("textChars")).length);
         p.set("bombCooldown", 0);
         return p;
