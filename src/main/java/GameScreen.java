@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private boolean[] stateFlags = new boolean[4];
+    private boolean[] heldKeys = new boolean[4];
     private Image buffer;
     private int fadeState; // 0 = inactive, 1 = les carrés rétrécissent, 2 = les carrés grandissent
     /**
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Random random;
     private final boolean[] keyStates = new boolean[80];
     private final boolean[] loadedFlags;
-    private int cursorX;
+    private int specialMode;
     private int backgroundColor;
     private int difficulty;
     private int detail;
@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int splashIndex;
     private int splashHold;
     private Image splashImage;
-    private boolean needsRedraw;
+    private boolean controllable;
     private int particleCount;
     private int[] particleDirs;
     private int[] particleSpeeds;
@@ -66,43 +66,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int nameRank;
     private int namePos;
     private byte nameLetter;
-    private final int[] levelScores;
+    private final int[] armFireMasks;
     private Sprite[][] spriteGroups;
     private int[] spriteCounts;
     private Sprite player;
-    private Sprite enemySprite;
-    private Sprite bulletSprite;
+    private Sprite leftArm;
+    private Sprite rightArm;
     private Sprite hero;
-    private final int[] jumpOffsets;
+    private final int[] laserOffsets;
     private boolean blink;
     private final int[][] pairTable;
-    private int lives;
-    private int bonusTimer;
-    private int bombCooldown;
-    private int deathTimer2;
-    private int chargeTime;
-    private boolean effectActive;
-    private int bossHealth;
-    private Sprite[] bulletSprites;
-    private int spawnCount;
-    private int trailFrame;
-    private final int[] orbColors;
-    private int ammo2;
-    private int[] enemyX;
-    private int[] enemyY;
-    private int[] atkValues;
-    private int[] defValues;
-    private int[] agiValues;
-    private Sprite[] explosionSprites;
-    private int explosionCount;
-    private final int[][][] animFrames;
-    private final int[][][] animFrames2;
-    private final int[] frameDelays;
+    private int bombs;
+    private int specialTimer;
+    private int invulnerableTime;
+    private int dyingTimer;
+    private int strafeTime;
+    private boolean deathFlashing;
+    private int deathFlash;
+    private Sprite[] beamParts;
+    private int beamLength;
+    private int beamFrame;
+    private final int[] orbPalette;
+    private int orbCount;
+    private int[] orbThickness;
+    private int[] orbGrowth;
+    private int[] orbColors;
+    private int[] orbRadii;
+    private int[] orbBombs;
+    private Sprite[] bombSprites;
+    private int armMode;
+    private final int[][][] armTransforms;
+    private final int[][][] shipShots;
+    private final int[] shotDamage;
     private final int[] frameIndexes;
-    private boolean fireRequested;
-    private int animTick;
-    private int animPhase;
-    private final int[][][] attackTable;
+    private boolean exhaustChanged;
+    private int shotLevel;
+    private int armLevel;
+    private final int[][][] armShots;
     private final int[] animFrames3;
     private final int[] diagonalFrames;
     private final int[] fireRates;
@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[] flags;
     private int cameraX;
     private int cameraY;
-    private final int[][] hitBoxes;
+    private final int[][] laserStrips;
     private char[] textChars;
     private int scriptPos;
     private int countdown;
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image[] uiImages;
     private Image[] playImages;
     private Image[] selectImages;
-    private Image[] fontImages;
+    private Image[] laserImages;
     private InputStream dataStream;
     private Player musicPlayer;
     private int mapColumns;
@@ -211,14 +211,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int bossStage;
     private int page;
     private final String[] briefings;
-    private boolean paused;
-    private int barValue;
-    private boolean alarm;
-    private boolean bonusGiven;
-    private Sprite bonusSprite;
+    private boolean charging;
+    private int charge;
+    private boolean chargeFull;
+    private boolean chargeReleased;
+    private Sprite chargeSprite;
     public static final int[] colorTable = {0, 2, 1, 3, 4, 5, 6, 7};
     private int score;
-    private int bonusCount;
+    private int lives;
     private boolean musicOn;
     private boolean autoFire;
     private boolean firing;
@@ -235,12 +235,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] imageWidths;
     public static int[] angleTable;
     public static int[] pieceRects;
-    private Sprite[] targets;
-    private int[] laneData;
-    private boolean[] particleActive;
+    private Sprite[] missileTargets;
+    private int[] missileLanes;
+    private boolean[] targeted;
     private byte dropMode;
-    private boolean loaded;
-    private final int[][] mapOffsets;
+    private boolean exhaustSpawned;
+    private final int[][] exhaustOffsets;
     private final int[] barWidths;
     private final int[] barHeights;
     private final int[] clipWidths;
@@ -263,17 +263,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen() {
         super(false);
         graphics = getGraphics();
-        levelScores = new int[] {15, 7, 3};
-        jumpOffsets = new int[] {-4, 26, -8, 30, 0, 22};
-        orbColors = new int[] {0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000};
-        animFrames = new int[][][] {
+        armFireMasks = new int[] {15, 7, 3};
+        laserOffsets = new int[] {-4, 26, -8, 30, 0, 22};
+        orbPalette = new int[] {0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000};
+        armTransforms = new int[][][] {
             {{0, 0}, {6, 5}, {2, 2}},
             {{0, 0}, {6, 5}, {2, 2}},
             {{0, 0}, {6, 5}, {2, 2}},
             {{0, 0}, {6, 5}, {2, 2}},
             {{0, 0}, {6, 5}, {2, 2}}
         };
-        animFrames2 = new int[][][] {
+        shipShots = new int[][][] {
             {
                 {0, 0, 0, 0, -16},
                 {0, 0, 0, 0, -16, 0, -6, 0, 0, -16, 0, 6, 0, 0, -16},
@@ -290,10 +290,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {2, 0, 0, 0, -16, 2, 0, 0, -4, -16, 2, 0, 0, 4, -16, 2, 0, 0, -8, -16, 2, 0, 0, 8, -16}
             }
         };
-        frameDelays = new int[] {1, 1, 1, 0, 0, 1, 1, 2, 3, 0, 1, 2, 3, 1, 2, 3};
-        hitBoxes = new int[][] {{-4, 3, 26, 3}, {-8, 7, 26, 7}, {-8, 11, 22, 11}};
-        mapOffsets = new int[][] {{1, 0, 11}, {2, 0, 11}, {3, 0, 11}, {4, 0, 11}};
-        attackTable = new int[][][] {
+        shotDamage = new int[] {1, 1, 1, 0, 0, 1, 1, 2, 3, 0, 1, 2, 3, 1, 2, 3};
+        laserStrips = new int[][] {{-4, 3, 26, 3}, {-8, 7, 26, 7}, {-8, 11, 22, 11}};
+        exhaustOffsets = new int[][] {{1, 0, 11}, {2, 0, 11}, {3, 0, 11}, {4, 0, 11}};
+        armShots = new int[][][] {
             {}, {}, {}, {}, {},
             {{6, 0, 0, -16, -16, 0, 0, 16}, {7, 0, 0, -16, -16, 0, 0, 16}, {8, 0, 0, -16, -16, 0, 0, 16}},
             {{9, 0, 0, -10, -10, 0, 0, 10}},
@@ -343,16 +343,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fileBuffer = new byte[] {0, -1, 0, 0};
         itemPrices = new byte[] {2, 3, 2, 3, 20, 10, 0, 5, 10, 0, 5, 10, 0, 10, 5, 40, 0, 10, 10, 20};
         attackPower = new short[] {100, 100, 100, 100, 500, 300, 0, 200, 300, 0, 200, 300, 0, 300, 200, 1000, 0, 300, 300, 500};
-        bulletSprites = new Sprite[4];
-        explosionSprites = new Sprite[3];
-        enemyX = new int[15];
-        enemyY = new int[15];
-        atkValues = new int[15];
-        defValues = new int[15];
-        agiValues = new int[15];
-        targets = new Sprite[12];
-        laneData = new int[12];
-        particleActive = new boolean[24];
+        beamParts = new Sprite[4];
+        bombSprites = new Sprite[3];
+        orbThickness = new int[15];
+        orbGrowth = new int[15];
+        orbColors = new int[15];
+        orbRadii = new int[15];
+        orbBombs = new int[15];
+        missileTargets = new Sprite[12];
+        missileLanes = new int[12];
+        targeted = new boolean[24];
         chainHeads = new Sprite[6];
         chainTails = new Sprite[6];
         chains = new Sprite[2];
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fadeState = 0;
 		for(int i = 0; i < 4; i++)
 		{
-			stateFlags [i] = false;
+			heldKeys [i] = false;
 		}
 		running = true;
 		splashIndex = 0;
@@ -764,8 +764,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for (int l = 0; l < spriteGroups [k].length; l++)
 				spriteGroups [k] [l] = new Sprite(null);
-			// Same 0, 3, 7 stepping as createSmallActorGrid; hero, player, enemySprite and
-			// bulletSprite below rely on groups 0 and 7 being filled.
+			// Same 0, 3, 7 stepping as createSmallActorGrid; hero, player, leftArm and
+			// rightArm below rely on groups 0 and 7 being filled.
 			if(k == 3) k++;
 		}
 
@@ -799,23 +799,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadTitleImages();
 		hero = spriteGroups [7] [0];
 		player = spriteGroups [0] [0];
-		enemySprite = spriteGroups [0] [1];
-		bulletSprite = spriteGroups [0] [2];
+		leftArm = spriteGroups [0] [1];
+		rightArm = spriteGroups [0] [2];
 		player.init(0, 0, 58, 0, 0, 1);
-		// Placed 20 px left and 8 px above player, so player must be set up first; bulletSprite
+		// Placed 20 px left and 8 px above player, so player must be set up first; rightArm
 		// mirrors this 20 px to the right.
-		enemySprite.init(4, player.centerX() - 20, player.centerY() - 8, 0, 0, 10);
-		bulletSprite.init(4, player.centerX() + 20, player.centerY() - 8, 0, 0, 10);
-		explosionCount = 0;
+		leftArm.init(4, player.centerX() - 20, player.centerY() - 8, 0, 0, 10);
+		rightArm.init(4, player.centerX() + 20, player.centerY() - 8, 0, 0, 10);
+		armMode = 0;
 		spriteCounts = new int [11];
 		spriteCounts [0] = 3;
 		showProgress(70, false);
 
-		lives = 3;
+		bombs = 3;
 		showProgress(100, false);
 		splashStarted = false;
 		fadeOut();
-		bonusTimer = 0;
+		specialTimer = 0;
 		score = 0;
 		gameState = TITLE;
 	}
@@ -1191,14 +1191,14 @@ e.printStackTrace();
                     if (stagesUnlocked == 1 && cursorIndex == 1) cursorIndex = 0;
                     switch (cursorIndex) {
                         case 0:
-                            resetCounters(); stageIndex = 0; loaded = false;
-                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;gameState = 6;shownState = 6;
+                            resetCounters(); stageIndex = 0; exhaustSpawned = false;
+                            specialTimer = 0; bombs = 3;shotLevel = 0;armLevel = 0;score = 0;lives = 3;gameState = 6;shownState = 6;
                             cursorIndex = 0;player.init(cursorIndex + keyLeft, 0, 0, 0, 0, 1);
                             cursorIndex = 0;stateTimer = 0;
                             break;
                         case 1:
-                            resetCounters(); loaded = false;
-                            bonusTimer = 0; lives = 3;animTick = 0;animPhase = 0;score = 0;bonusCount = 3;gameState = 62;shownState = 62;
+                            resetCounters(); exhaustSpawned = false;
+                            specialTimer = 0; bombs = 3;shotLevel = 0;armLevel = 0;score = 0;lives = 3;gameState = 62;shownState = 62;
                             // Stage select starts at the highest unlocked stage; state 62 keeps
                             // the cursor in 0..stagesUnlocked - 1.
                             cursorIndex = stagesUnlocked - 1;
@@ -1231,11 +1231,11 @@ e.printStackTrace();
             case PLAYING:
             case 12:
                 if (detail == 3 && nextRandomByte() < 10) spawnDrop();
-                // While paused, barValue rises by one on every odd frame, and alarm latches once
-                // it reaches 30. The conditions short-circuit, so barValue only counts while
-                // paused and not yet alarmed.
-                if (paused && !alarm && (frameCounter & 1) == 1 && (++barValue) >= 30) {
-                    alarm = true;
+                // While charging, charge rises by one on every odd frame, and chargeFull latches once
+                // it reaches 30. The conditions short-circuit, so charge only counts while
+                // charging and not yet full.
+                if (charging && !chargeFull && (frameCounter & 1) == 1 && (++charge) >= 30) {
+                    chargeFull = true;
                 }
 
                 // Only PLAYING runs the script. State 12 shares the rest of the update and adds
@@ -1250,7 +1250,7 @@ e.printStackTrace();
                 updateEnemies2();
                 updateMissiles();
                 updatePickups();
-                checkHits();
+                checkArmBeams();
                 updateEnemies();
                 updateHazards();
                 if (gameState == 12) { updateGame2(); if (bossStage > 0) bossStage--; }
@@ -1258,19 +1258,19 @@ e.printStackTrace();
                 moveDrops();
 
                 // --- Action key (keycode 35, -20, or 42) ---
-                if ((keyCode == -20 || keyCode == 42 || keyCode == 35) && needsRedraw) {
+                if ((keyCode == -20 || keyCode == 42 || keyCode == 35) && controllable) {
                     
-                    // The action key toggles. The first press pauses and spawns bonusSprite at the
-                    // player. The second press sets bonusTimer to barValue, or to 30 once alarm is
-                    // set, and bonusGiven then blocks any further pause.
-                    if (paused) {
-                        cursorX = 0;
-                        if (alarm) bonusTimer = 30; else bonusTimer = barValue;
-                        paused = false;alarm = false;bonusGiven = true;
-                        if (bonusSprite != null) bonusSprite.health = 0;
+                    // The action key toggles. The first press starts charging and spawns chargeSprite at the
+                    // player. The second press sets specialTimer to charge, or to 30 once chargeFull is
+                    // set, and chargeReleased then blocks any further charging.
+                    if (charging) {
+                        specialMode = 0;
+                        if (chargeFull) specialTimer = 30; else specialTimer = charge;
+                        charging = false;chargeFull = false;chargeReleased = true;
+                        if (chargeSprite != null) chargeSprite.health = 0;
                     } else {
-                        if (!bonusGiven) {paused = true;barValue = 0;
-bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
+                        if (!chargeReleased) {charging = true;charge = 0;
+chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                     }
                 }
                 break;
@@ -1414,13 +1414,13 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 // Counts down: the fade starts at 8, and state 16 follows once the counter is 0 or
                 // below. The decrement comes after the tests, so the value 8 is seen on exactly
                 // one frame.
-                if (deathTimer2 == 8) {
+                if (dyingTimer == 8) {
                     fadeIn();
-                } else if (deathTimer2 <= 0) {
+                } else if (dyingTimer <= 0) {
                     gameState = 16;shownState = 16;
                     releaseBuffers();releaseImagesA();
                 }
-                deathTimer2--;
+                dyingTimer--;
                 break;
 
             case 19:
@@ -1522,23 +1522,23 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 break;
 
             case 60:
-                enemySprite.nextFrame();bulletSprite.nextFrame();
+                leftArm.nextFrame();rightArm.nextFrame();
                 switch (keyCode) {
                     case -6:
                     case -1:
                         cursorIndex--; if (cursorIndex < 0) cursorIndex = 4;
                         // The companion sprites use types 4..8 and sit 20 px either side of the
-                        // player; bulletSprite is mirrored.
-                        enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
-                        bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
-                        bulletSprite.transform = 1;
+                        // player; rightArm is mirrored.
+                        leftArm.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
+                        rightArm.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
+                        rightArm.transform = 1;
                         break;
                     case -5:
                     case -2:
                         cursorIndex++; if (cursorIndex > 4) cursorIndex = 0;
-                        enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
-                        bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
-                        bulletSprite.transform = 1;
+                        leftArm.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
+                        rightArm.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
+                        rightArm.transform = 1;
                         break;
                     case -21:
                         gameState = 6;cursorIndex = player.kind;
@@ -1547,9 +1547,9 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     case -20:
                         // On confirm the companions move 8 px higher before the exit animation of
                         // state 70.
-                        enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY() - 8, 0, 0, 10);
-                        bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY() - 8, 0, 0, 10);
-                        bulletSprite.transform = 1;
+                        leftArm.init(4 + cursorIndex, player.centerX() - 20, player.centerY() - 8, 0, 0, 10);
+                        rightArm.init(4 + cursorIndex, player.centerX() + 20, player.centerY() - 8, 0, 0, 10);
+                        rightArm.transform = 1;
                         gameState = 70;shownState = 70;
                         break;
                     default:
@@ -1571,8 +1571,8 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                     player.posY -= 2;
                 } else {
                     gameState = 60;shownState = 60;cursorIndex = 0;
-                    enemySprite.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
-                    bulletSprite.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
+                    leftArm.init(4 + cursorIndex, player.centerX() - 20, player.centerY(), 0, 0, 10);
+                    rightArm.init(4 + cursorIndex, player.centerX() + 20, player.centerY(), 0, 0, 10);
                 }
                 break;
 
@@ -1704,12 +1704,12 @@ bonusSprite = spawnEnemy(13,player.centerX(),player.posY,0,0);}
                 break;
 
             case 70:
-                enemySprite.nextFrame();bulletSprite.nextFrame();
+                leftArm.nextFrame();rightArm.nextFrame();
                 // All three sprites rise 3 px per frame. Once the player is off screen, state 63
                 // starts with briefingFrames reset to 0.
                 player.posY -= 3;
-                enemySprite.posY -= 3;
-                bulletSprite.posY -= 3;
+                leftArm.posY -= 3;
+                rightArm.posY -= 3;
                 if (player.isOffScreen()) {
                     gameState = 63;shownState = 63;
                     selectImages = null;page = 0;
@@ -1942,8 +1942,8 @@ private void saveData() {
 
   /**
    * Removes by swapping slot i2 with the last live slot, so order is not kept and the removed
-   * sprite stays in the array past the count for reuse. Group 8 also moves its parallel targets
-   * and laneData entries into slot i2.
+   * sprite stays in the array past the count for reuse. Group 8 also moves its parallel missileTargets
+   * and missileLanes entries into slot i2.
    */
   private void removeSprite(int i1, int i2) {
     spriteCounts[i1]--;
@@ -1952,16 +1952,16 @@ private void saveData() {
       spriteGroups[i1][i2] = spriteGroups[i1][spriteCounts[i1]];
       spriteGroups[i1][spriteCounts[i1]] = lb;
       if (i1 == 8 && spriteCounts[8] > i2) {
-        targets[i2] = targets[spriteCounts[8]];
-        laneData[i2] = laneData[spriteCounts[8]];
+        missileTargets[i2] = missileTargets[spriteCounts[8]];
+        missileLanes[i2] = missileLanes[spriteCounts[8]];
       }
     }
   }
 
-  private void drawBossStatus() {
-    // bossHealth 4, set on player death, falls to default and draws nothing. All bars are placed
+  private void drawDeathFlash() {
+    // deathFlash 4, set on player death, falls to default and draws nothing. All bars are placed
     // relative to the player's y.
-    switch (bossHealth) {
+    switch (deathFlash) {
       case 0:
         graphics.setColor(0xF28700);
         graphics.fillRect(0, player.centerY() - 5 + 0, 128, 3);
@@ -2026,9 +2026,9 @@ private void saveData() {
 
   private void drawPlayerLayer() {
     if (blink) {
-      if (player.kind == 3 && firing && !paused && needsRedraw) {
-        drawWheel(0);
-        // drawWheel leaves a narrowed clip, so the full play area is restored before the player is
+      if (player.kind == 3 && firing && !charging && controllable) {
+        drawLasers(0);
+        // drawLasers leaves a narrowed clip, so the full play area is restored before the player is
         // drawn.
         graphics.setClip(0, 0, 128, 116);
       }
@@ -2036,76 +2036,76 @@ private void saveData() {
     }
    }
 
-  private void drawBanners() {
+  private void drawArms() {
     if (blink) {
-      enemySprite.draw(graphics);
-      bulletSprite.draw(graphics);
+      leftArm.draw(graphics);
+      rightArm.draw(graphics);
     }
   }
 
-  private void drawWheel(int i1) {
+  private void drawLasers(int i1) {
     // Frames 0 to 12 of each 16-frame cycle draw the wheel and lines. Frames 13 and 14 draw a
     // second wheel animation, and frames 13 to 15 draw the 1 px columns below.
     if ((frameCounter & 0xF) < 13) {
-      // The 16 x 12 clip shows one frame of the strip. The image shifts 64 px per animTick and 16
+      // The 16 x 12 clip shows one frame of the strip. The image shifts 64 px per shotLevel and 16
       // px between alternate frames.
       graphics.setClip(player.posX + 19, player.posY + 8, 16, 12);
-      graphics.drawImage(fontImages[0], player.posX + 19 - 64 * animTick - 16 * (frameCounter & 1), player.posY + 8, 0);
+      graphics.drawImage(laserImages[0], player.posX + 19 - 64 * shotLevel - 16 * (frameCounter & 1), player.posY + 8, 0);
       graphics.setClip(player.posX - 11, player.posY + 8, 16, 12);
-      drawTransformedImage(fontImages[0], player.posX - 11 + 64 * animTick + 16 * ((frameCounter & 1) - 11), player.posY + 8, 1);
+      drawTransformedImage(laserImages[0], player.posX - 11 + 64 * shotLevel + 16 * ((frameCounter & 1) - 11), player.posY + 8, 1);
       graphics.setClip(0, 0, 128, 116);
-      // Draws (animTick + 1) * 2 lines, which is 2, 4 or 6 for animTick 0, 1 or 2, so jumpOffsets
+      // Draws (shotLevel + 1) * 2 lines, which is 2, 4 or 6 for shotLevel 0, 1 or 2, so laserOffsets
       // needs that many entries.
-      for (int i2 = 0; i2 < ((animTick + 1) << 1); i2++) {
+      for (int i2 = 0; i2 < ((shotLevel + 1) << 1); i2++) {
         if (( frameCounter & 1) == 0) {
           graphics.setColor(0x0E7CFF);
-          graphics.drawLine(player.posX + jumpOffsets[i2], i1, player.posX + jumpOffsets[i2], player.posY + 8 );
-          graphics.drawLine(player.posX + jumpOffsets[i2] + 2, i1, player.posX + jumpOffsets[i2] + 2, player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[i2], i1, player.posX + laserOffsets[i2], player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[i2] + 2, i1, player.posX + laserOffsets[i2] + 2, player.posY + 8 );
           graphics.setColor(0xA4FFFF);
-          graphics.drawLine(player.posX + jumpOffsets[i2] + 1, i1, player.posX + jumpOffsets[i2]  + 1, player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[i2] + 1, i1, player.posX + laserOffsets[i2]  + 1, player.posY + 8 );
         }
         else {
           graphics.setColor(0x0E7CFF);
-          graphics.drawLine(player.posX + jumpOffsets[i2] + 1, i1, player.posX + jumpOffsets[i2]  + 1, player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[i2] + 1, i1, player.posX + laserOffsets[i2]  + 1, player.posY + 8 );
         }
       }
       return;
     } else if ((frameCounter & 0xF) < 15) {
       graphics.setClip(player.posX + 19, player.posY + 8, 16, 12);
-      graphics.drawImage(fontImages[0], player.posX + 19 - 64 * animTick - 16 * (2 + (frameCounter & 0xF) - 13), player.posY + 8, 0);
+      graphics.drawImage(laserImages[0], player.posX + 19 - 64 * shotLevel - 16 * (2 + (frameCounter & 0xF) - 13), player.posY + 8, 0);
       graphics.setClip(player.posX - 11, player.posY + 8, 16, 12);
-      drawTransformedImage(fontImages[0], player.posX - 11 + 64 * animTick + 16 * (13 - (frameCounter & 0xF) - 9) , player.posY + 8, 1);
+      drawTransformedImage(laserImages[0], player.posX - 11 + 64 * shotLevel + 16 * (13 - (frameCounter & 0xF) - 9) , player.posY + 8, 1);
     }
-    for (int i2 = 0; i2 < ((animTick + 1) << 1); i2++) {
+    for (int i2 = 0; i2 < ((shotLevel + 1) << 1); i2++) {
       // Leaves the clip 1 px wide, and the caller resets it to the 128 x 116 play area afterwards.
-      graphics.setClip(player.posX + jumpOffsets[i2], i1, 1, 116);
-      graphics.drawImage(fontImages[1], player.posX + jumpOffsets[i2] - 1 * ((frameCounter & 0xF) - 13), player.posY - 32, 0);
+      graphics.setClip(player.posX + laserOffsets[i2], i1, 1, 116);
+      graphics.drawImage(laserImages[1], player.posX + laserOffsets[i2] - 1 * ((frameCounter & 0xF) - 13), player.posY - 32, 0);
     }
    }
 
-  private void drawOrbits() {
-    if (bonusTimer <= 0) {
+  private void drawSpecial() {
+    if (specialTimer <= 0) {
       return;
     }
-    if (cursorX != 0) {
+    if (specialMode != 0) {
       graphics.setColor(0x4E56);
       for (int i1 = 0; i1 < 3; i1++) {
-        if (explosionSprites[i1] != null) {
-          graphics.fillArc(explosionSprites[i1].centerX() - 13, explosionSprites[i1].centerY() - 13 + 0, 26, 26, 0, 360);
+        if (bombSprites[i1] != null) {
+          graphics.fillArc(bombSprites[i1].centerX() - 13, bombSprites[i1].centerY() - 13 + 0, 26, 26, 0, 360);
         }
       }
-      for (int i1 = 0; i1 < ammo2; i1++) {
-        graphics.setColor(atkValues[i1]);
-        drawArcRing(explosionSprites[agiValues[i1]].centerX() - defValues[i1], explosionSprites[agiValues[i1]].centerY() - defValues[i1] + 0, defValues[i1] << 1, defValues[i1] << 1, 0, 360, enemyX[i1]);
+      for (int i1 = 0; i1 < orbCount; i1++) {
+        graphics.setColor(orbColors[i1]);
+        drawArcRing(bombSprites[orbBombs[i1]].centerX() - orbRadii[i1], bombSprites[orbBombs[i1]].centerY() - orbRadii[i1] + 0, orbRadii[i1] << 1, orbRadii[i1] << 1, 0, 360, orbThickness[i1]);
       }
     } else {
-      if (bulletSprites[1] != null) {
-        int c1 = bulletSprites[1].posX;
-        int d1 = bulletSprites[1].posY;
-        if ( trailFrame > 0) {
+      if (beamParts[1] != null) {
+        int c1 = beamParts[1].posX;
+        int d1 = beamParts[1].posY;
+        if ( beamFrame > 0) {
           graphics.drawImage(images[keyUp + 7 + 1], c1, d1 + 12, 0);
         }
-        for (int i1 = 12; i1 < spawnCount; i1 += 12) {
+        for (int i1 = 12; i1 < beamLength; i1 += 12) {
           graphics.drawImage(images[keyUp + 7 + 1], c1, d1-i1, 0);
         }
       }
@@ -2148,7 +2148,7 @@ private void saveData() {
     }
   }
 
-  private Sprite spawnEnemy(int spriteKind, int x, int y, int offsetX, int offsetY) {
+  private Sprite spawnEffect(int spriteKind, int x, int y, int offsetX, int offsetY) {
     // Group 4 holds at most 25 sprites and this returns null when it is full, so callers must
     // check. The kind is offset by keyUp and the sprite starts on its last frame.
     if (spriteCounts[4] < 25) {
@@ -2162,11 +2162,11 @@ private void saveData() {
     return null;
   }
 
-  private Sprite spawnFromSprite(int spriteKind, Sprite sprite) {
-    return spawnEnemy(spriteKind, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+  private Sprite spawnEffectAt(int spriteKind, Sprite sprite) {
+    return spawnEffect(spriteKind, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
    }
 
-  private void spawnEffect(int i1, int i2, int i3, int i4, int i5) {
+  private void spawnPickup(int i1, int i2, int i3, int i4, int i5) {
     // Group 5 is capped at 8, and further effects are dropped.
     if (spriteCounts[5] < 8) {
       spriteGroups[5][spriteCounts[5]].init(i1 + keyFire, i2, i3, i4, i5, 0);
@@ -2175,12 +2175,12 @@ private void saveData() {
    }
 
   private void updatePlayer() {
-    // -10000 marks final death and is set below. When deathTimer2 runs out, gameState moves to 18
+    // -10000 marks final death and is set below. When dyingTimer runs out, gameState moves to 18
     // from 12 and to 17 from any other phase.
     if (player.health <= -10000) {
-      deathTimer2--;
-      if (deathTimer2 <= 0) {
-        deathTimer2 = 12;
+      dyingTimer--;
+      if (dyingTimer <= 0) {
+        dyingTimer = 12;
         if (gameState == 12) {
           gameState = 18;
         } else {
@@ -2190,12 +2190,12 @@ private void saveData() {
       }
       return;
     }
-    if (!loaded) {
-      placeCursor();
+    if (!exhaustSpawned) {
+      spawnExhaust();
     }
-    // Contact with a live group 7 sprite kills the player only with no bonus running, no
+    // Contact with a live group 7 sprite kills the player only with no special running, no
     // post-death cooldown, phase below 5 and a stage mode other than 2.
-    if (gameState == 12 && bonusTimer <= 0 && bombCooldown <= 0 && phase < 5 && stageModes[stageIndex] != 2) {
+    if (gameState == 12 && specialTimer <= 0 && invulnerableTime <= 0 && phase < 5 && stageModes[stageIndex] != 2) {
       for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
         if (spriteGroups[7][i1].health > 0 && player.collidesWith(spriteGroups[7][i1])) {
           player.health = 0;
@@ -2203,55 +2203,55 @@ private void saveData() {
         }
       }
     }
-    if (bombCooldown > 0) {
-      bombCooldown--;
+    if (invulnerableTime > 0) {
+      invulnerableTime--;
     }
     if (player.health <= 0) {
-      paused = false;
-      alarm = false;
-      barValue = 0;
+      charging = false;
+      chargeFull = false;
+      charge = 0;
       blink = false;
       player.health = 1;
-      effectActive = true;
-      bossHealth = 4;
-      bonusTimer = 0;
-      paused = false;
-      if (bonusSprite != null ) {
-        bonusSprite.health = 0;
+      deathFlashing = true;
+      deathFlash = 4;
+      specialTimer = 0;
+      charging = false;
+      if (chargeSprite != null ) {
+        chargeSprite.health = 0;
       }
-      // The cases fall through, so animTick 2 may drop up to three effects, 1 up to two and 0 one.
-      switch (animTick) {
+      // The cases fall through, so shotLevel 2 may drop up to three effects, 1 up to two and 0 one.
+      switch (shotLevel) {
         case 2:
           if (nextRandomByte() > 200) {
-            spawnEffect(1, player.centerX() + 3, player.posY-20, 2, -3);
+            spawnPickup(1, player.centerX() + 3, player.posY-20, 2, -3);
           }
         case 1:
           if (nextRandomByte() > 200) {
-            spawnEffect(1, player.centerX(), player.posY-20, 0, -3);
+            spawnPickup(1, player.centerX(), player.posY-20, 0, -3);
            }
         case 0:
           if (nextRandomByte() > 100) {
-            spawnEffect(1, player.centerX()-3, player.posY-20, -2, -3);
+            spawnPickup(1, player.centerX()-3, player.posY-20, -2, -3);
            }
           break;
       }
-      if (animPhase > 0 && nextRandomByte() > 200) {
-        spawnEffect(2, player.centerX(), player.posY-20, 3, -3);
+      if (armLevel > 0 && nextRandomByte() > 200) {
+        spawnPickup(2, player.centerX(), player.posY-20, 3, -3);
       }
-      // bonusCount counts the remaining tries. The last one sets the final-death marker instead of
+      // lives counts the remaining tries. The last one sets the final-death marker instead of
       // respawning.
-      if (bonusCount <= 1) {
+      if (lives <= 1) {
         player.health = -10000;
-        needsRedraw = false;
-        deathTimer2 = 24;
+        controllable = false;
+        dyingTimer = 24;
         return;
       }
-      bonusCount--;
-      lives = 3;
-      animTick = 0;
-      animPhase = 0;
-      // 80 frames of bombCooldown keep the contact check above off after a respawn.
-      bombCooldown = 80;
+      lives--;
+      bombs = 3;
+      shotLevel = 0;
+      armLevel = 0;
+      // 80 frames of invulnerableTime keep the contact check above off after a respawn.
+      invulnerableTime = 80;
       spriteCounts[2] = 0;
       if (gameState == 12) {
         for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
@@ -2265,71 +2265,71 @@ private void saveData() {
         }
       }
     }
-    if (needsRedraw && keyCode == -21) {
+    if (controllable && keyCode == -21) {
       cursorIndex = 0;
       pushState(7);
       return;
     }
     int a1 = player.centerX();
     player.frameIndex = 0;
-    if (needsRedraw) {
+    if (controllable) {
       switch (keyCode) {
-        // 51 and 53 are the MIDP codes for keys 3 and 5. Key 3 cycles explosionCount through 0, 1
+        // 51 and 53 are the MIDP codes for keys 3 and 5. Key 3 cycles armMode through 0, 1
         // and 2.
         case 51:
-          if (++explosionCount > 2) {
-            explosionCount = 0;
+          if (++armMode > 2) {
+            armMode = 0;
           }
           break;
         case 53:
-          // Key 5 spends one of lives to start a 60-frame bonus in mode 1, and it cannot restart
-          // while a bonus runs.
-          if ((bonusCount > 0) && (lives > 0) && ( bonusTimer <= 0 ) ) {
-            lives--;
-            bonusTimer = 60;
-            cursorX = 1;
-            if (paused) {
-              paused = false;
-              alarm = false;
-              barValue = 0;
-              bonusGiven = false;
+          // Key 5 spends one of the bombs to start a 60-frame special in mode 1, and it cannot restart
+          // while a special runs.
+          if ((lives > 0) && (bombs > 0) && ( specialTimer <= 0 ) ) {
+            bombs--;
+            specialTimer = 60;
+            specialMode = 1;
+            if (charging) {
+              charging = false;
+              chargeFull = false;
+              charge = 0;
+              chargeReleased = false;
             }
           }
           break;
       }
       // Moves 6 px a frame, and only while y > 6, y + height < 111, x > 6 and x + width < 123.
-      if (stateFlags[0]) {
+      if (heldKeys[0]) {
         if (player.posY > 6) {
           player.posY -= 6;
         }
-      } else if (stateFlags[1]) {
+      } else if (heldKeys[1]) {
         if (player.posY + player.height < 111) {
           player.posY += 6;
         }
       }
-      if (stateFlags[2]) {
+      if (heldKeys[2]) {
         if (player.posX > 6) {
           player.posX -= 6;
         }
-        // Shots are requested when chargeTime is 0 or 4. chargeTime is not reset in this method.
-        if (chargeTime == 0 || chargeTime == 4) {
-          fireRequested = true;
+        // The exhaust changes when strafeTime is 0 or 4. strafeTime is not reset in this method.
+        if (strafeTime == 0 || strafeTime == 4) {
+          exhaustChanged = true;
         }
-        if (++chargeTime > 4) {
+        if (++strafeTime > 4) {
           player.frameIndex = 2;
         }
         else {
           player.frameIndex = 1;
         }
         player.transform = 0;
-      } else if (stateFlags[3]) {
+      } else if (heldKeys[3]) {
         if (player.posX + player.width < 123 ) {
           player.posX += 6;
         }
-        if (chargeTime == 0 || chargeTime == 4) {
-          fireRequested = true;
+        if (strafeTime == 0 || strafeTime == 4) {
+          exhaustChanged = true;
         }
-        if (++chargeTime > 4) {
+        if (++strafeTime > 4) {
           player.frameIndex = 2;
         }
         else {
@@ -2342,39 +2342,39 @@ private void saveData() {
           // that also fail and nothing spawns.
           switch (player.kind) {
             case 0:
-              if (((frameCounter & 1) == 0) && firing && !paused) {
+              if (((frameCounter & 1) == 0) && firing && !charging) {
                 int i2;
                 // Entries are five ints: kind, x offset, y offset, x velocity and y velocity. On
                 // frames with bit 2 set, only the first entry fires.
                 if ((frameCounter & 4) == 0) {
-                  i2 = animFrames2[0][animTick].length;
+                  i2 = shipShots[0][shotLevel].length;
                 } else {
                   i2 = 5;
                 }
                 for (int i1 = 0; i1 < i2; i1 += 5) {
                   Sprite lb;
-                  if ((lb = spawnBomb(animFrames2[0][animTick][i1], a1 + animFrames2[0][animTick][i1 + 1], player.posY + animFrames2[0][animTick][i1 + 2], animFrames2[0][animTick][i1 + 3], animFrames2[0][animTick][i1 + 4])) != null) {
+                  if ((lb = spawnPlayerShot(shipShots[0][shotLevel][i1], a1 + shipShots[0][shotLevel][i1 + 1], player.posY + shipShots[0][shotLevel][i1 + 2], shipShots[0][shotLevel][i1 + 3], shipShots[0][shotLevel][i1 + 4])) != null) {
                     lb.transform = 0;
                    }
                  }
                 break;
              }
             case 1:
-              if ((frameCounter & 1) == 0 && firing && !paused) {
+              if ((frameCounter & 1) == 0 && firing && !charging) {
                 // Entries here are six ints, and the sixth is the shot's flip.
-                for (int i1 = 0; i1 < animFrames2[1][animTick].length; i1 += 6) {
+                for (int i1 = 0; i1 < shipShots[1][shotLevel].length; i1 += 6) {
                   Sprite lb;
-                  if ((lb = spawnBomb(animFrames2[1][animTick][i1], a1 + animFrames2[1][animTick][i1 + 1], player.posY + animFrames2[1][animTick][i1 + 2], animFrames2[1][animTick][i1 + 3], animFrames2[1][animTick][i1 + 4])) != null) {
-                    lb.transform = animFrames2[1][animTick][i1 + 5];
+                  if ((lb = spawnPlayerShot(shipShots[1][shotLevel][i1], a1 + shipShots[1][shotLevel][i1 + 1], player.posY + shipShots[1][shotLevel][i1 + 2], shipShots[1][shotLevel][i1 + 3], shipShots[1][shotLevel][i1 + 4])) != null) {
+                    lb.transform = shipShots[1][shotLevel][i1 + 5];
                    }
                 }
                 break;
              }
             case 2:
-              if ((frameCounter & 1) == 0 && firing && !paused) {
-                for (int i1 = 0; i1 < animFrames2[2][animTick].length; i1 += 5) {
+              if ((frameCounter & 1) == 0 && firing && !charging) {
+                for (int i1 = 0; i1 < shipShots[2][shotLevel].length; i1 += 5) {
                   Sprite lb;
-                  if ((lb = spawnBomb(animFrames2[2][animTick][i1], a1 + animFrames2[2][animTick][i1 + 1], player.posY + animFrames2[2][animTick][i1 + 2], animFrames2[2][animTick][i1 + 3], animFrames2[2][animTick][i1 + 4])) != null) {
+                  if ((lb = spawnPlayerShot(shipShots[2][shotLevel][i1], a1 + shipShots[2][shotLevel][i1 + 1], player.posY + shipShots[2][shotLevel][i1 + 2], shipShots[2][shotLevel][i1 + 3], shipShots[2][shotLevel][i1 + 4])) != null) {
                     lb.transform = 0;
                   }
                 }
@@ -2382,7 +2382,7 @@ private void saveData() {
               }
             case 3:
               Sprite lb;
-              if (((frameCounter & 1) == 0) && firing && !paused && (lb = spawnBomb(5, player.centerX(), player.posY, 0, -24)) != null) {
+              if (((frameCounter & 1) == 0) && firing && !charging && (lb = spawnPlayerShot(5, player.centerX(), player.posY, 0, -24)) != null) {
                 lb.transform = 0;
               }
               break;
@@ -2393,156 +2393,156 @@ private void saveData() {
 
 
   private void spawnOrb() {
-    if (ammo2 < 15) {
-      enemyX[ammo2] = ((nextRandomByte() >> 6) + 1);
-      enemyY[ammo2] = (12 + (nextRandomByte() >> 4));
-      atkValues[ammo2] = orbColors[(nextRandomByte() >> 6)];
+    if (orbCount < 15) {
+      orbThickness[orbCount] = ((nextRandomByte() >> 6) + 1);
+      orbGrowth[orbCount] = (12 + (nextRandomByte() >> 4));
+      orbColors[orbCount] = orbPalette[(nextRandomByte() >> 6)];
       // The ring starts at radius thickness + 13, just outside the 26 px disc of radius 13 drawn
-      // around its explosion sprite.
-      defValues[ammo2] = enemyX[ammo2] + 13;
-      agiValues[ammo2] = nextRandomByte() % 3;
-      // The index is redrawn until it names an explosion sprite that exists, so rings are only
+      // around its bomb sprite.
+      orbRadii[orbCount] = orbThickness[orbCount] + 13;
+      orbBombs[orbCount] = nextRandomByte() % 3;
+      // The index is redrawn until it names a bomb sprite that exists, so rings are only
       // drawn around spawned sprites.
-      while (explosionSprites[agiValues[ammo2]] == null) {
-        agiValues[ammo2] = nextRandomByte() % 3;
+      while (bombSprites[orbBombs[orbCount]] == null) {
+        orbBombs[orbCount] = nextRandomByte() % 3;
       }
-      ammo2++;
+      orbCount++;
     }
    }
 
   private void updateOrbs() {
     // Walks downward so that an entry swapped in from the end has already been grown this frame.
-    for (int i1 = ammo2 - 1; i1 >= 0; i1--) {
-      defValues[i1] += enemyY[i1];
+    for (int i1 = orbCount - 1; i1 >= 0; i1--) {
+      orbRadii[i1] += orbGrowth[i1];
       // A radius past 58 ends the orb, and the last orb moves into this slot.
-      if (defValues[i1] > 58) {
-        ammo2--;
-        enemyX[i1] = enemyX[ammo2];
-        enemyY[i1] = enemyY[ammo2];
-        atkValues[i1] = atkValues[ammo2];
-        defValues[i1] = defValues[ammo2];
-        agiValues[i1] = agiValues[ammo2];
+      if (orbRadii[i1] > 58) {
+        orbCount--;
+        orbThickness[i1] = orbThickness[orbCount];
+        orbGrowth[i1] = orbGrowth[orbCount];
+        orbColors[i1] = orbColors[orbCount];
+        orbRadii[i1] = orbRadii[orbCount];
+        orbBombs[i1] = orbBombs[orbCount];
        }
      }
    }
 
   private void updateSpecial() {
-    if (bonusTimer <= 0) {
-      if (bonusGiven) {
-        bonusGiven = false;
+    if (specialTimer <= 0) {
+      if (chargeReleased) {
+        chargeReleased = false;
       }
       return;
      }
-    switch (cursorX) {
+    switch (specialMode) {
       case 0:
-        if (bonusTimer == barValue) {
+        if (specialTimer == charge) {
           spriteCounts[4] = 1;
-          bulletSprites[0] = spawnEnemy(7 ,player.centerX(), player.posY, 0, 0);
-          bulletSprites[1] = spawnEnemy(8 ,player.centerX(), player.posY - 12, 0, 0);
-          bulletSprites[2] = spawnEnemy(10 ,player.centerX(), player.posY - 20, 0, 0);
-          bulletSprites [3] = spawnEnemy(9 ,player.centerX(), player.posY - 20, 0, 0);
+          beamParts[0] = spawnEffect(7 ,player.centerX(), player.posY, 0, 0);
+          beamParts[1] = spawnEffect(8 ,player.centerX(), player.posY - 12, 0, 0);
+          beamParts[2] = spawnEffect(10 ,player.centerX(), player.posY - 20, 0, 0);
+          beamParts [3] = spawnEffect(9 ,player.centerX(), player.posY - 20, 0, 0);
           // if any part could not be spawned, release the others and retry next frame
           for (int i1 = 0; i1 < 4; i1++) {
-            if (bulletSprites[i1] != null) {
-              bulletSprites[i1].health = barValue;
+            if (beamParts[i1] != null) {
+              beamParts[i1].health = charge;
             } else {
               for (int i2 = 0; i2 < i1; i2++) {
-                bulletSprites[i2].health = 0;
+                beamParts[i2].health = 0;
               }
-              // Cancels the decrement at the end of this method, so bonusTimer equals barValue
+              // Cancels the decrement at the end of this method, so specialTimer equals charge
               // again next frame and this spawn branch runs once more.
-              bonusTimer++;
+              specialTimer++;
               break;
             }
           }
-          spawnCount = 20;
-          trailFrame = 0;
+          beamLength = 20;
+          beamFrame = 0;
         } else {
           // The beam grows 30 px a frame until its top passes the screen top, then holds with its
           // top at -10. Example with player.y 100: 20, 50, 80, 110, then it stays at 110.
-          if (player.posY - spawnCount > 0) {
-            spawnCount += 30;
-          } else if (player.posY - spawnCount < -10) {
-            spawnCount = player.posY + 10;
+          if (player.posY - beamLength > 0) {
+            beamLength += 30;
+          } else if (player.posY - beamLength < -10) {
+            beamLength = player.posY + 10;
           }
-          if (++trailFrame > 2) {
-            trailFrame = 0;
+          if (++beamFrame > 2) {
+            beamFrame = 0;
           }
-          bulletSprites[0].setPosition(player.centerX(), player.posY);
-          bulletSprites[2].setPosition(player.centerX(), player.posY - spawnCount);
-          bulletSprites[3].setPosition(-100, -100);
-          bulletSprites[1].setPosition(player.centerX(), player.posY - 12 - (trailFrame << 2));
+          beamParts[0].setPosition(player.centerX(), player.posY);
+          beamParts[2].setPosition(player.centerX(), player.posY - beamLength);
+          beamParts[3].setPosition(-100, -100);
+          beamParts[1].setPosition(player.centerX(), player.posY - 12 - (beamFrame << 2));
           for (int i1 = spriteCounts[2] - 1; i1 >= 0; i1--) {
             Sprite lb;
-            if ((lb = spriteGroups[2][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - spawnCount) {
+            if ((lb = spriteGroups[2][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - beamLength) {
               removeSprite(2,i1);
             }
           }
           for (int i1 = spriteCounts[6] - 1; i1 >= 0; i1--) {
             Sprite lb;
-            if ((lb = spriteGroups[6][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - spawnCount) {
+            if ((lb = spriteGroups[6][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - beamLength) {
               removeSprite(6,i1);
             }
           }
           for (int i1 = 0; i1 < spriteCounts[1]; i1++) {
             Sprite lb;
-            if ((lb = spriteGroups[1][i1]).posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - spawnCount) {
+            if ((lb = spriteGroups[1][i1]).posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
               lb.health -= 2;
               // A hit cuts the beam to end 10 px below the struck sprite's bottom edge, moves the
               // head part there and parks the long part off screen.
-              spawnCount = player.posY - lb.centerY() - lb.height - 10;
-              bulletSprites[3].setPosition(player.centerX(), player.posY - spawnCount - 25);
-              bulletSprites[2].setPosition(-100, -100);
+              beamLength = player.posY - lb.centerY() - lb.height - 10;
+              beamParts[3].setPosition(player.centerX(), player.posY - beamLength - 25);
+              beamParts[2].setPosition(-100, -100);
              }
           }
           for (int i1 = 0; i1 < spriteCounts[10]; i1++) {
             Sprite lb;
             // Sprites of kind keyRight + 17 can only be hit once their frameIndex reaches 5.
-            if (((lb = spriteGroups[10][i1]).kind != keyRight + 17 || lb.frameIndex >= 5) && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - spawnCount) {
+            if (((lb = spriteGroups[10][i1]).kind != keyRight + 17 || lb.frameIndex >= 5) && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
               lb.health -= 2;
-              spawnCount = player.posY - lb.centerY() - lb.height - 10;
-              bulletSprites[3].setPosition(player.centerX(), player.posY - spawnCount - 25);
-              bulletSprites[2].setPosition(-100, -100);
+              beamLength = player.posY - lb.centerY() - lb.height - 10;
+              beamParts[3].setPosition(player.centerX(), player.posY - beamLength - 25);
+              beamParts[2].setPosition(-100, -100);
             }
           }
           if (gameState == 12) {
             for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
               Sprite lb;
-              if ((lb = spriteGroups[7][i1]).health > 0 && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - spawnCount) {
+              if ((lb = spriteGroups[7][i1]).health > 0 && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
                 damageByStage(i1, 2);
-                spawnCount = player.posY - lb.centerY() - lb.getHitHeight();
+                beamLength = player.posY - lb.centerY() - lb.getHitHeight();
                 // Keeps the beam at least 12 px long.
-                if (spawnCount < 12)  {
-                  spawnCount = 12;
+                if (beamLength < 12)  {
+                  beamLength = 12;
                 }
-                bulletSprites[3].setPosition(player.centerX(), player.posY - spawnCount - 20);
-                bulletSprites[2].setPosition(-100, -100);
+                beamParts[3].setPosition(player.centerX(), player.posY - beamLength - 20);
+                beamParts[2].setPosition(-100, -100);
                }
              }
            }
          }
         break;
       case 1:
-        // Key 5 sets bonusTimer to 60, so this first tick spawns the three bouncing sprites from
+        // Key 5 sets specialTimer to 60, so this first tick spawns the three bouncing sprites from
         // the centre. A full pool leaves a slot null, and later uses check for that.
-        if (bonusTimer == 60) {
+        if (specialTimer == 60) {
           spriteCounts[4] = 1;
           for (int i1 = 0; i1 < 3; i1++) {
-            explosionSprites[i1] = spawnEnemy(12, 64, 58, -8 + (nextRandomByte() >> 4), -8 + (nextRandomByte() >> 4));
-            if (explosionSprites[i1] != null) {
-              explosionSprites[i1].health = 60;
+            bombSprites[i1] = spawnEffect(12, 64, 58, -8 + (nextRandomByte() >> 4), -8 + (nextRandomByte() >> 4));
+            if (bombSprites[i1] != null) {
+              bombSprites[i1].health = 60;
             }
           }
         } else {
           for (int i1 = 0; i1 < 3; i1++) {
-            if (explosionSprites[i1] != null) {
+            if (bombSprites[i1] != null) {
               // Velocity is reversed whenever the sprite leaves the 128 x 116 play area, so it
               // bounces off the edges.
-              if (explosionSprites[i1].posX < 0 || explosionSprites[i1].posX + explosionSprites[i1].width > 128) {
-                explosionSprites[i1].velX = -explosionSprites[i1].velX;
+              if (bombSprites[i1].posX < 0 || bombSprites[i1].posX + bombSprites[i1].width > 128) {
+                bombSprites[i1].velX = -bombSprites[i1].velX;
                }
-              if (explosionSprites[i1].posY < 0 || explosionSprites[i1].posY + explosionSprites[i1].height > 116) {
-                explosionSprites[i1].velY = -explosionSprites[i1].velY;
+              if (bombSprites[i1].posY < 0 || bombSprites[i1].posY + bombSprites[i1].height > 116) {
+                bombSprites[i1].velY = -bombSprites[i1].velY;
                }
              }
           }
@@ -2551,8 +2551,8 @@ private void saveData() {
            }
           updateOrbs();
           spriteCounts[2] = 0;
-          // Enemy life drops only on odd bonusTimer values, so once every second frame.
-          if ((bonusTimer & 1) == 1) {
+          // Enemy life drops only on odd specialTimer values, so once every second frame.
+          if ((specialTimer & 1) == 1) {
             for (int i1 = 0; i1 < spriteCounts[1]; i1++) {
               spriteGroups[1][i1].health--;
             }
@@ -2570,10 +2570,10 @@ private void saveData() {
         }
         break;
     }
-    // Runs on every frame the bonus is active, counting it down to 0.
-    bonusTimer--;
-    if (bonusTimer == 0 && cursorX == 0) {
-      bonusGiven = false;
+    // Runs on every frame the special is active, counting it down to 0.
+    specialTimer--;
+    if (specialTimer == 0 && specialMode == 0) {
+      chargeReleased = false;
     }
   }
 
@@ -2612,7 +2612,7 @@ private void saveData() {
         // child is past y 116. The parent drops only when health is below 10 or the parent is past
         // y 116.
         if (child != null && (sprite.health < 20 || child.posY > 116)) {
-            spawnFromSprite(0, child);
+            spawnEffectAt(0, child);
             int index;
             for (index = 0; index < chainCount2 && chains[index] != sprite; index++) {}
             for (int slot = 0; slot < spriteCounts[9]; slot++) {
@@ -2625,7 +2625,7 @@ private void saveData() {
                 }
             }
         } else if (parent != null && (sprite.health < 10 || parent.posY > 116)) {
-            spawnFromSprite(0, parent);
+            spawnEffectAt(0, parent);
             int index;
             for (index = 0; index < chainCount2 && chains[index] != sprite; index++) {}
             for (int slot = 0; slot < spriteCounts[9]; slot++) {
@@ -3112,48 +3112,48 @@ private void saveData() {
         for (int index = spriteCounts[1] - 1; index >= 0; index--) {
             Sprite sprite = spriteGroups[1][index];
             // A collision moves all of the player's health into damage on the enemy and zeroes the
-            // player. A running bonusTimer or bombCooldown makes the player immune.
-            if (bonusTimer <= 0 && player.health > 0 && bombCooldown <= 0 && bombCooldown <= 0 && sprite.collidesWith(player)) {
+            // player. A running specialTimer or invulnerableTime makes the player immune.
+            if (specialTimer <= 0 && player.health > 0 && invulnerableTime <= 0 && invulnerableTime <= 0 && sprite.collidesWith(player)) {
                 sprite.health -= player.health;
                 player.health = 0;
             }
             if (sprite.health <= 0) {
                 // Homing particles aimed at this enemy are retargeted at the player, so none keeps
                 // pointing at a removed sprite.
-                if (particleActive[index]) {
+                if (targeted[index]) {
                     for (int slot = 0; slot < spriteCounts[8]; slot++) {
-                        if (targets[slot] == sprite) {
-                            targets[slot] = player;
+                        if (missileTargets[slot] == sprite) {
+                            missileTargets[slot] = player;
                         }
                     }
                 }
-                particleActive[index] = false;
+                targeted[index] = false;
                 addPoints(attackPower[sprite.kind - keyRight]);
                 // This kind splits into two kind-14 spawns, 10 px either side of its centre.
                 if (sprite.kind == keyRight + 19) {
-                    spawnEnemy(14, sprite.centerX() - 10, sprite.centerY(), sprite.velX, sprite.velY);
-                    spawnEnemy(14, sprite.centerX() + 10, sprite.centerY(), sprite.velX, sprite.velY);
+                    spawnEffect(14, sprite.centerX() - 10, sprite.centerY(), sprite.velX, sprite.velY);
+                    spawnEffect(14, sprite.centerX() + 10, sprite.centerY(), sprite.velX, sprite.velY);
                 } else {
-                    spawnEnemy(0, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                    spawnEffect(0, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                 }
                 // A first roll gates any drop, and a second roll picks which. The ranges are open,
                 // so rolls of 12, 24, 36..150 and 180 drop nothing. Effects 0, 1 and 2 appear only
-                // while animTick is below 2, animPhase is below 2 and lives are below 4
+                // while shotLevel is below 2, armLevel is below 2 and bombs are below 4
                 // respectively.
                 if (nextRandomByte() < 40) {
                     int roll;
-                    if ((roll = nextRandomByte()) < 12 && animTick < 2) {
+                    if ((roll = nextRandomByte()) < 12 && shotLevel < 2) {
                         // Drops drift left. A left-moving enemy passes on half its vx, and
                         // anything else passes -2. The vy is always 3.
-                        spawnEffect(0, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
-                    } else if (roll > 12 && roll < 24 && animPhase < 2) {
-                        spawnEffect(1, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
-                    } else if (roll > 24 && roll < 36 && lives < 4) {
-                        spawnEffect(2, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                        spawnPickup(0, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                    } else if (roll > 12 && roll < 24 && armLevel < 2) {
+                        spawnPickup(1, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                    } else if (roll > 24 && roll < 36 && bombs < 4) {
+                        spawnPickup(2, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
                     } else if (roll > 150 && roll < 180) {
-                        spawnEffect(6, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                        spawnPickup(6, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
                     } else if (roll > 180) {
-                        spawnEffect(5, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
+                        spawnPickup(5, sprite.centerX(), sprite.centerY(), sprite.velX < 0 ? sprite.velX >> 1 : -2, 3);
                     }
                 }
                 removeSprite(1, index);
@@ -3190,14 +3190,14 @@ private void saveData() {
             Sprite sprite;
             int kindOffset = (sprite = spriteGroups[10][index]).kind - keyRight;
             if (sprite.health <= 0) {
-                if (particleActive[index]) {
+                if (targeted[index]) {
                     for (int slot = 0; slot < spriteCounts[8]; slot++) {
-                        if (targets[slot] == sprite) {
-                            targets[slot] = player;
+                        if (missileTargets[slot] == sprite) {
+                            missileTargets[slot] = player;
                         }
                     }
                 }
-                particleActive[index] = false;
+                targeted[index] = false;
                 if (activeFlags[kindOffset]) {
                     drawScrollingBand(sprite.posX, sprite.posY);
                     int link;
@@ -3234,14 +3234,14 @@ private void saveData() {
                         }
                         // Offsets of -25, 0 and 25 give three kind-14 spawns stacked vertically.
                         for (int slot = -25; slot < 30; slot += 25) {
-                            spawnEnemy(14, sprite.centerX(), sprite.centerY() + slot, sprite.velX, sprite.velY);
+                            spawnEffect(14, sprite.centerX(), sprite.centerY() + slot, sprite.velX, sprite.velY);
                         }
                     } else {
-                        spawnEnemy(0, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                        spawnEffect(0, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                     }
                 } else {
                     // Chained kinds and kinds 10 and 14 leave a single kind-14 spawn.
-                    spawnEnemy(14, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                    spawnEffect(14, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                 }
                 // Health of exactly -100 marks a sprite that scrolled away rather than being
                 // destroyed. Such a sprite gives no points and no effect.
@@ -3252,14 +3252,14 @@ private void saveData() {
                         if (activeFlags[kindOffset]) {
                             // Chained sprites still above the screen top drop their effect at y
                             // 15.
-                            spawnEffect(3, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
+                            spawnPickup(3, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
                         } else {
-                            spawnEffect(3, sprite.centerX(), sprite.centerY(), 0, 0);
+                            spawnPickup(3, sprite.centerX(), sprite.centerY(), 0, 0);
                         }
                     } else if (activeFlags[kindOffset]) {
-                        spawnEffect(4, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
+                        spawnPickup(4, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
                     } else {
-                        spawnEffect(4, sprite.centerX(), sprite.centerY(), 0, 0);
+                        spawnPickup(4, sprite.centerX(), sprite.centerY(), 0, 0);
                     }
                 }
                 removeSprite(10, index);
@@ -3336,8 +3336,8 @@ private void saveData() {
 					obj.health = 0;
 				}
 
-				else if (bonusTimer <= 0
-						&& bombCooldown <= 0
+				else if (specialTimer <= 0
+						&& invulnerableTime <= 0
 						&& obj.collidesWith(
 								player)
 								&& player.health > 0) {
@@ -3346,7 +3346,7 @@ private void saveData() {
 				}
 
 				if (obj.health <= 0) {
-					spawnFromSprite(0, obj);
+					spawnEffectAt(0, obj);
 					removeSprite(6, i);
 				}
 
@@ -3498,7 +3498,7 @@ private void saveData() {
 
 			if (part.health <= 0) {
 				part.health = 0;
-				spawnFromSprite(0, part);
+				spawnEffectAt(0, part);
 
 				if (index == 4 && cameraX == 0) {
 					cameraX = 1;
@@ -3550,7 +3550,7 @@ private void saveData() {
 
 			if (part.health <= 0) {
 				part.health = 0;
-				spawnFromSprite(0, part);
+				spawnEffectAt(0, part);
 
 				if (index >= 2 && index <= 9) {
 					part.health = -1;
@@ -3598,7 +3598,7 @@ private void saveData() {
 				}
 
 				part.health = 0;
-				spawnFromSprite(0, part);
+				spawnEffectAt(0, part);
 				switch (index) {
 					case 0 :
 						parts[0].health = -1;
@@ -3691,7 +3691,7 @@ private void saveData() {
 
 			if (part.health <= 0) {
 				part.health = -1;
-				spawnFromSprite(0, part);
+				spawnEffectAt(0, part);
 				phase = 5;
 				tickCount = 0;
 			}
@@ -3721,7 +3721,7 @@ private void saveData() {
 				part.health = 0;
 				parts[5].health = 0;
 				parts[2].health = 0;
-				spawnFromSprite(0, part);
+				spawnEffectAt(0, part);
 				phase = 5;
 				tickCount = 0;
 			}
@@ -3769,7 +3769,7 @@ private void saveData() {
 		}
 
 		else if (phase == 5) {
-			needsRedraw = false;
+			controllable = false;
 			spriteCounts[2] = 0;
 			// The hero starts rising 20 ticks into phase 5 and leaves for phase 8 once it is above
 			// -50.
@@ -3789,7 +3789,7 @@ private void saveData() {
 
 			// Random.nextInt() % 12 lies between -11 and 11, so the debris lands within 11 pixels
 			// of the hero's centre.
-			spawnEnemy(
+			spawnEffect(
 					0, this.hero.centerX() + random.nextInt() % 12, this.hero.centerY()
 							+ random.nextInt() % 12, 0, 6);
 		}
@@ -3997,20 +3997,20 @@ private void saveData() {
 
 			if ((tickCount & 1) == 0) {
 				if (parts[2].health <= 0) {
-					spawnEnemy(
+					spawnEffect(
 							0, parts[2].posX + parts[2].width, parts[2].centerY(), -2
 									+ (nextRandomByte()
 											>> 6), -1 + (nextRandomByte() >> 6));
 				}
 
 				if (parts[5].health <= 0) {
-					spawnEnemy(
+					spawnEffect(
 							0, parts[5].posX, parts[5].centerY(), -2 + (nextRandomByte()
 									>> 6), -1 + (nextRandomByte() >> 6));
 				}
 
 				if (parts[9].health <= 0) {
-					spawnEnemy(
+					spawnEffect(
 							0, parts[9].posX, parts[9].centerY(), -2 + (nextRandomByte()
 									>> 6), -1 + (nextRandomByte() >> 6));
 				}
@@ -4180,7 +4180,7 @@ private void saveData() {
 		}
 
 		else if (phase == 5) {
-			needsRedraw = false;
+			controllable = false;
 			spriteCounts[2] = 0;
 			// This exit needs 25 ticks and y below -45. tickCount advances on every call, whatever
 			// the phase.
@@ -4194,7 +4194,7 @@ private void saveData() {
 					stateTimer = 0;
 				}
 
-				spawnEnemy(
+				spawnEffect(
 						0, hero.centerX() + random.nextInt() % 12, hero.centerY()
 								+ random.nextInt() % 12, 0, 6);
 			}
@@ -4501,10 +4501,10 @@ private void saveData() {
             // effect at a side whose two cannons are both gone
             if (this.cooldowns[1] <= 0 && this.cooldowns[2] <= 0) {
                 // The velocity is -2 + (roll >> 6), so a roll in 0..255 gives -2..1 on each axis.
-                this.spawnEnemy(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+                this.spawnEffect(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
             }
             if (this.cooldowns[3] <= 0 && this.cooldowns[4] <= 0) {
-                this.spawnEnemy(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+                this.spawnEffect(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
             }
         }
         else if (fallTimer == 3) {
@@ -4513,8 +4513,8 @@ private void saveData() {
             if (sprites[2].health == 0) {
                 sprites[2].health = -1;
             }
-            this.spawnEnemy(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
-            this.spawnEnemy(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+            this.spawnEffect(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
+            this.spawnEffect(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
             if ((tickCount & 0x7f) < 15) {
             	// move sprites 5 and 6 down, then pick the pattern and enable sprites 1 and 2
                 count = ((tickCount & 0xf) << 1) + 2;
@@ -4681,7 +4681,7 @@ private void saveData() {
                 case 4:
                     if (this.tickCount  <= 47) {
                         // effects around the hero while sprite 0 blinks
-                        this.spawnEnemy(0, (this.hero.centerX() - 16) + (this.nextRandomByte() >> 3), (this.hero.centerY() - 130) + (this.nextRandomByte() >> 1),
+                        this.spawnEffect(0, (this.hero.centerX() - 16) + (this.nextRandomByte() >> 3), (this.hero.centerY() - 130) + (this.nextRandomByte() >> 1),
                                         this.nextRandomByte() >> 5, this.nextRandomByte() >> 5);
                         // Sprite 0's state alternates between 0 and -1 each tick.
                         if ((tickCount & 1) == 1) {
@@ -4757,14 +4757,14 @@ private void saveData() {
         else if (this.phase == 5) {
             // Groups 2 and 6 are emptied by count, and group 10 by state, on every tick of this
             // phase.
-            this.needsRedraw = false;
+            this.controllable = false;
             this.spriteCounts[2] = 0;
             this.spriteCounts[6] = 0;
             for (int j =  spriteCounts[10]-1 ; j >= 0; j--) {
             	spriteGroups[10][j].health = 0;
             }
             // effects around the hero while the group's sprites are removed one after another
-            this.spawnEnemy(0, this.hero.centerX() + this.random.nextInt() % 12, this.hero.centerY() + this.random.nextInt() % 12, 0, 6);
+            this.spawnEffect(0, this.hero.centerX() + this.random.nextInt() % 12, this.hero.centerY() + this.random.nextInt() % 12, 0, 6);
             // Removal order: sprites 4 and 5 at tick 10, 1 at 20, 2 and 3 at 25, and 0 at 30,
             // after which phase 8 follows.
             if (this.tickCount == 10) {
@@ -5001,7 +5001,7 @@ private void saveData() {
         } else
         if(phase == 5)
         {
-            needsRedraw = false;
+            controllable = false;
             spriteCounts[2] = 0;
             // Waits 25 ticks into phase 5 before the hero starts rising away.
             if(tickCount > 25)
@@ -5017,7 +5017,7 @@ private void saveData() {
                 }
                 // random.nextInt() can be negative, so % 12 gives offsets from -11 to 11 around
                 // the hero's center.
-                spawnEnemy(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
+                spawnEffect(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
             }
         }
         // tickCount advances in every phase, so the cycle masks stay aligned with the tick count
@@ -5216,8 +5216,8 @@ private void saveData() {
                 {
                     spawnParticle(9, sprites[6].posX + 7, sprites[6].posY - 2, 0, 0, true);
                     spawnParticle(9, sprites[7].posX + 8, sprites[7].posY - 2, 0, 0, true);
-                    spawnEnemy(11, sprites[6].centerX(), sprites[6].centerY(), 0, 0);
-                    spawnEnemy(11, sprites[7].centerX(), sprites[7].centerY(), 0, 0);
+                    spawnEffect(11, sprites[6].centerX(), sprites[6].centerY(), 0, 0);
+                    spawnEffect(11, sprites[7].centerX(), sprites[7].centerY(), 0, 0);
                     return;
                 }
                 break;
@@ -5268,7 +5268,7 @@ private void saveData() {
         } else
         if(phase == 5)
         {
-            needsRedraw = false;
+            controllable = false;
             spriteCounts[2] = 0;
             if(tickCount > 25)
             {
@@ -5283,7 +5283,7 @@ private void saveData() {
                     phase = 8;
                     stateTimer = 0;
                 }
-                spawnEnemy(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
+                spawnEffect(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
             }
         }
         tickCount++;
@@ -5368,7 +5368,7 @@ private void saveData() {
         }
         if(phase == 8)
         {
-            needsRedraw = false;
+            controllable = false;
             if(player.isOffScreen())
             {
                 gameState = 13;
@@ -5611,40 +5611,40 @@ private void saveData() {
     }
 
     private void resolveCollisions() {
-        // Melee pass only for player kind 3 in aim mode, unpaused, with needsRedraw set, and on 13
+        // Melee pass only for player kind 3 while firing and not charging, with controllable set, and on 13
         // of every 16 frames (phases 0..12). Each target is tested against two areas from the
-        // hitBoxes row for animTick and loses 3 hp per frame while touched.
-        if (player.kind == 3 && firing && !paused && (frameCounter & 0xf) < 13 && needsRedraw) {
+        // laserStrips row for shotLevel and loses 3 hp per frame while touched.
+        if (player.kind == 3 && firing && !charging && (frameCounter & 0xf) < 13 && controllable) {
             for (int i = spriteCounts[1] - 1; i >= 0; i--) {
                 Sprite sprite;
-                if ((sprite = spriteGroups[1][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
-                        || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) {
+                if ((sprite = spriteGroups[1][i]).overlapsRect(player.posX + laserStrips[shotLevel][0], 0, laserStrips[shotLevel][1], player.centerY())
+                        || sprite.overlapsRect(player.posX + laserStrips[shotLevel][2], 0, laserStrips[shotLevel][3], player.centerY())) {
                     sprite.health -= 3;
                     // Hit effect is limited to phase 3 of each 16 frames and only while detail is
                     // positive.
                     if (detail > 0 && (frameCounter & 0xf) == 3) {
-                        spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                        spawnEffect(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                     }
                 }
             }
             for (int i = spriteCounts[10] - 1; i >= 0; i--) {
                 Sprite sprite;
                 // Sprites of kind keyRight + 17 can't be hit until their frame reaches 5.
-                if (((sprite = spriteGroups[10][i]).kind != keyRight + 17 || sprite.frameIndex >= 5) && (sprite.overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
-                        || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY()))) {
+                if (((sprite = spriteGroups[10][i]).kind != keyRight + 17 || sprite.frameIndex >= 5) && (sprite.overlapsRect(player.posX + laserStrips[shotLevel][0], 0, laserStrips[shotLevel][1], player.centerY())
+                        || sprite.overlapsRect(player.posX + laserStrips[shotLevel][2], 0, laserStrips[shotLevel][3], player.centerY()))) {
                     sprite.health -= 3;
                     if (detail > 0 && (frameCounter & 0xf) == 3) {
-                        spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                        spawnEffect(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                     }
                 }
             }
             for (int i = spriteCounts[6] - 1; i >= 0; i--) {
                 Sprite sprite;
-                if ((sprite = spriteGroups[6][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
-                        || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) {
+                if ((sprite = spriteGroups[6][i]).overlapsRect(player.posX + laserStrips[shotLevel][0], 0, laserStrips[shotLevel][1], player.centerY())
+                        || sprite.overlapsRect(player.posX + laserStrips[shotLevel][2], 0, laserStrips[shotLevel][3], player.centerY())) {
                     sprite.health -= 3;
                     if (detail > 0 && (frameCounter & 0xf) == 3) {
-                        spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                        spawnEffect(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                     }
                 }
             }
@@ -5653,11 +5653,11 @@ private void saveData() {
             if (gameState == 12) {
                 for (int i = spriteCounts[7] - 1; i >= 0; i--) {
                     Sprite sprite;
-                    if (((sprite = spriteGroups[7][i]).overlapsRect(player.posX + hitBoxes[animTick][0], 0, hitBoxes[animTick][1], player.centerY())
-                            || sprite.overlapsRect(player.posX + hitBoxes[animTick][2], 0, hitBoxes[animTick][3], player.centerY())) && sprite.health > 0) {
+                    if (((sprite = spriteGroups[7][i]).overlapsRect(player.posX + laserStrips[shotLevel][0], 0, laserStrips[shotLevel][1], player.centerY())
+                            || sprite.overlapsRect(player.posX + laserStrips[shotLevel][2], 0, laserStrips[shotLevel][3], player.centerY())) && sprite.health > 0) {
                         damageByStage(i, 3);
                         if (detail > 0 && (frameCounter & 0xf) == 3) {
-                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+                            spawnEffect(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                         }
                     }
                 }
@@ -5685,7 +5685,7 @@ private void saveData() {
                                     if (sprite.collidesWith(target)) {
                                         target.health -= sprite.health;
                                         if (detail > 0) {
-                                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
+                                            spawnEffect(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
                                         }
                                         removeSprite(3, i);
                                         break search;
@@ -5697,7 +5697,7 @@ private void saveData() {
                                         if (sprite.collidesWith(target) && target.health > 0) {
                                             damageByStage(n, sprite.health);
                                             if (detail > 0) {
-                                                spawnEnemy(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
+                                                spawnEffect(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
                                             }
                                             removeSprite(3, i);
                                             break;
@@ -5713,7 +5713,7 @@ private void saveData() {
                         }
                         other.health -= sprite.health;
                         if (detail > 0) {
-                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
+                            spawnEffect(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
                         }
                         removeSprite(3, i);
                         break;
@@ -5722,7 +5722,7 @@ private void saveData() {
                     if (sprite.collidesWith(other)) {
                         other.health -= sprite.health;
                         if (detail > 0) {
-                            spawnEnemy(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
+                            spawnEffect(15, sprite.centerX(), sprite.centerY(), other.velX, other.velY);
                         }
                         removeSprite(3, i);
                         break;
@@ -5734,7 +5734,7 @@ private void saveData() {
                 removeSprite(3, i);
             }
         }
-        // Enemy shots: bonusTimer or bombCooldown above zero keeps the player from being hit. A
+        // Enemy shots: specialTimer or invulnerableTime above zero keeps the player from being hit. A
         // hit sets player hp to 0 and consumes the shot; once hp is 0, shots pass through.
         for (int i = spriteCounts[2] - 1; i >= 0; i--) {
             Sprite sprite;
@@ -5742,7 +5742,7 @@ private void saveData() {
             sprite.move();
             if (sprite.isOffScreen()) {
                 removeSprite(2, i);
-            } else if (bonusTimer <= 0 && bombCooldown <= 0 && sprite.collidesWith(player) && player.health > 0) {
+            } else if (specialTimer <= 0 && invulnerableTime <= 0 && sprite.collidesWith(player) && player.health > 0) {
                 player.health = 0;
                 removeSprite(2, i);
             }
@@ -6213,15 +6213,15 @@ private void saveData() {
         createSmallActorGrid();
         // Font images survive a stage change only while the player type is 3.
         if (player.kind != 3) {
-            fontImages = null;
-        } else if (fontImages == null) {
+            laserImages = null;
+        } else if (laserImages == null) {
             loadListImages();
-            fontImages = listImages;
+            laserImages = listImages;
         }
         System.gc();
-        loaded = false;
-        paused = false;
-        alarm = false;
+        exhaustSpawned = false;
+        charging = false;
+        chargeFull = false;
         countdown = 0;
         try {
             stageIndex = stage;
@@ -6300,12 +6300,12 @@ private void saveData() {
                 keyStates[i] = false;
             }
             keyStates[player.kind] = true;
-            keyStates[enemySprite.kind] = true;
+            keyStates[leftArm.kind] = true;
             for (int i = 0; i < isWalkable.length; i++) {
                 keyStates[(keyUp + i)] = isWalkable[i];
             }
             keyStates[(keyUp + 1 + player.kind)] = true;
-            if (enemySprite.kind == 6) {
+            if (leftArm.kind == 6) {
                 keyStates[(keyUp + 5)] = true;
             }
             if (stageModes[stageIndex] == 4) {
@@ -6320,8 +6320,8 @@ private void saveData() {
             for (int i = 0; i < linkedTiles[player.kind].length; i++) {
                 keyStates[(keyDown + linkedTiles[player.kind][i])] = true;
             }
-            for (int i = 0; i < linkedTiles[enemySprite.kind].length; i++) {
-                keyStates[(keyDown + linkedTiles[enemySprite.kind][i])] = true;
+            for (int i = 0; i < linkedTiles[leftArm.kind].length; i++) {
+                keyStates[(keyDown + linkedTiles[leftArm.kind][i])] = true;
             }
             InputStream s2 = getClass().getResourceAsStream("/i");
             // The first 2048 bytes (512 ints) of "/i" are skipped before the image records.
@@ -6345,12 +6345,12 @@ private void saveData() {
             musicTempo = 0;
             // Row threshold for the ring buffer, which is 144 pixels (9 rows) tall.
             musicVolume = (objectIndex << 4) - 144;
-            needsRedraw = true;
+            controllable = true;
             player.setPosition(64, 76);
             resetCounters();
             showProgress(95, true);
             comboCount = 0;
-            bombCooldown = 80;
+            invulnerableTime = 80;
             dataStream = getClass().getResourceAsStream("/" + stageIndex + ".mid");
             musicPlayer = Manager.createPlayer(dataStream, "audio/midi");
             musicPlayer.realize();
@@ -6365,7 +6365,7 @@ private void saveData() {
                 bossStage = -1;
             }
             mapDirty = true;
-            bonusGiven = false;
+            chargeReleased = false;
             createActorGrid();
             loadPlayImages();
             showProgress(100, true);
@@ -6548,8 +6548,8 @@ private void saveData() {
         }
         if (state == 2) {
             player.draw(graphics);
-            enemySprite.draw(graphics);
-            bulletSprite.draw(graphics);
+            leftArm.draw(graphics);
+            rightArm.draw(graphics);
             Sprite sprite = spriteGroups[3][0];
             for (int i = 1; i < 5; i++) {
                 // The type wraps modulo 5 past cursorIndex: cursorIndex 3 with i 3 gives 6 - 5 =
@@ -6570,8 +6570,8 @@ private void saveData() {
             return;
         }
         player.draw(graphics);
-        enemySprite.draw(graphics);
-        bulletSprite.draw(graphics);
+        leftArm.draw(graphics);
+        rightArm.draw(graphics);
     }
 
     private void loadFrameImages() {
@@ -6810,9 +6810,9 @@ private void saveData() {
 		case 12:
 			clipState = this.saveClipState();
 			this.graphics.setClip(0, 0, 128, 116);
-			// On odd bonusTimer values the map is replaced by a full white fill. The layers are
+			// On odd specialTimer values the map is replaced by a full white fill. The layers are
 			// still drawn on top.
-			if ((this.bonusTimer & 1) == 1) {
+			if ((this.specialTimer & 1) == 1) {
 				this.graphics.setColor(-1);
 				this.graphics.fillRect(0, 0, 128, 116);
 			} else {
@@ -6834,13 +6834,13 @@ private void saveData() {
 			this.drawLayer(3);
 			this.drawLayer(8);
 			this.drawLayer(2);
-			this.fireShots();
-			if (this.bombCooldown > 0) {
+			this.drawArmBeams();
+			if (this.invulnerableTime > 0) {
 				// Above 74 the blink stays off; below that it toggles every frame until the
 				// cooldown runs out.
-				if (this.bombCooldown > 74) {
+				if (this.invulnerableTime > 74) {
 					this.blink = false;
-				} else if ((this.bombCooldown & 1) == 1) {
+				} else if ((this.invulnerableTime & 1) == 1) {
 					this.blink = true;
 				} else {
 					this.blink = false;
@@ -6848,14 +6848,14 @@ private void saveData() {
 			}
 
 			this.drawPlayerLayer();
-			this.drawBanners();
+			this.drawArms();
 			this.drawLayer(5);
 			if (this.blink) {
-				this.drawOrbits();
+				this.drawSpecial();
 			}
 
-			if (this.effectActive) {
-				this.drawBossStatus();
+			if (this.deathFlashing) {
+				this.drawDeathFlash();
 			}
 
 			this.drawLayer(4);
@@ -6986,19 +6986,19 @@ private void saveData() {
 		switch(this.currentKey) {
 		case -6:
 		case 56:
-			this.stateFlags[1] = true;
+			this.heldKeys[1] = true;
 			break;
 		case -5:
 		case 54:
-			this.stateFlags[3] = true;
+			this.heldKeys[3] = true;
 			break;
 		case -2:
 		case 52:
-			this.stateFlags[2] = true;
+			this.heldKeys[2] = true;
 			break;
 		case -1:
 		case 50:
-			this.stateFlags[0] = true;
+			this.heldKeys[0] = true;
 			break;
 		case 55:
 		case 57:
@@ -7017,24 +7017,24 @@ private void saveData() {
 		switch(key) {
 		case -6:
 		case 56:
-			this.stateFlags[1] = false;
+			this.heldKeys[1] = false;
 			break;
 		case -5:
 		case 54:
-			this.stateFlags[3] = false;
-			// Releasing the key at index 3 or index 2 requests a shot and resets chargeTime.
-			this.fireRequested = true;
-			this.chargeTime = 0;
+			this.heldKeys[3] = false;
+			// Releasing the key at index 3 or index 2 flags an exhaust change and resets strafeTime.
+			this.exhaustChanged = true;
+			this.strafeTime = 0;
 			break;
 		case -2:
 		case 52:
-			this.stateFlags[2] = false;
-			this.fireRequested = true;
-			this.chargeTime = 0;
+			this.heldKeys[2] = false;
+			this.exhaustChanged = true;
+			this.strafeTime = 0;
 			break;
 		case -1:
 		case 50:
-			this.stateFlags[0] = false;
+			this.heldKeys[0] = false;
 			break;
 		case 55:
 		case 57:
@@ -7091,7 +7091,7 @@ private void saveData() {
 		// Only one bonus is granted per call, even when a jump crosses several 30000 boundaries.
 		// For example, 29900 to 30100 gives one bonus. Lowering the score never grants one.
 		if (newScore > this.score && (oldBonus = this.score / 30000) < newScore / 30000) {
-			++this.bonusCount;
+			++this.lives;
 		}
 
 		this.score = newScore;
@@ -7108,14 +7108,14 @@ private void saveData() {
 		}
 
 		this.drawNumberAligned(this.score, 126, 2, true);
-		this.drawNumber(this.bonusCount, 4, 2);
+		this.drawNumber(this.lives, 4, 2);
 
-		for (int life = 0; life < this.lives; ++life) {
+		for (int life = 0; life < this.bombs; ++life) {
 			this.graphics.drawImage(this.uiImages[15], 128 - 20 * (life + 1), 101, 0);
 		}
 
 		this.graphics.setClip(0, 0, 128, 116);
-		if (this.alarm) {
+		if (this.chargeFull) {
 			if ((this.frameCounter & 1) == 0) {
 				this.graphics.setColor(16711680);
 			} else {
@@ -7123,14 +7123,14 @@ private void saveData() {
 			}
 
 			this.graphics.fillRect(50, 108, 29, 6);
-		} else if (this.bonusGiven) {
+		} else if (this.chargeReleased) {
 			this.graphics.setColor(16711680);
 			// Fixed-point scaling of a 0..30 value onto the 29 px bar. A value of 15 gives 3840/30
 			// = 128, then 128*29 >> 8 = 14 px.
-			this.graphics.fillRect(50, 108, (this.bonusTimer << 8) / 30 * 29 >> 8, 6);
-		} else if (this.paused) {
+			this.graphics.fillRect(50, 108, (this.specialTimer << 8) / 30 * 29 >> 8, 6);
+		} else if (this.charging) {
 			this.graphics.setColor(16711680);
-			this.graphics.fillRect(50, 108, (this.barValue << 8) / 30 * 29 >> 8, 6);
+			this.graphics.fillRect(50, 108, (this.charge << 8) / 30 * 29 >> 8, 6);
 		}
 
 	}
@@ -7470,14 +7470,14 @@ private void saveData() {
 		}
 	}
 
-	private void placeCursor() {
+	private void spawnExhaust() {
 		Sprite spawned;
 		// Spawn next to the player, offset by its facing
-		if ((spawned = this.spawnEnemy(this.mapOffsets[this.player.kind][0], this.player.centerX() + this.mapOffsets[this.player.kind][1], this.player.centerY() + this.mapOffsets[this.player.kind][2], 0, 0)) != null) {
+		if ((spawned = this.spawnEffect(this.exhaustOffsets[this.player.kind][0], this.player.centerX() + this.exhaustOffsets[this.player.kind][1], this.player.centerY() + this.exhaustOffsets[this.player.kind][2], 0, 0)) != null) {
 			spawned.frameIndex = 0;
 		}
 
-		this.loaded = true;
+		this.exhaustSpawned = true;
 	}             // 掉落物类型
 
     /**
@@ -7564,16 +7564,16 @@ private void saveData() {
         bufferGraphics.setClip(0, 0, 128, 144);
     }
 
-    private void checkHits() {
-        if (enemySprite.kind != 4 || !needsRedraw || paused) {
+    private void checkArmBeams() {
+        if (leftArm.kind != 4 || !controllable || charging) {
             return;
         }
         boolean hitPlayer = false;
         boolean hitBullet = false;
-        switch (animPhase) {
+        switch (armLevel) {
             case 0:
                 // Phase 0 runs a 64-frame cycle. The first beam can hit on frames 3..12 and the
-                // second on 35..44, which are the frames where fireShots draws each beam as a glow
+                // second on 35..44, which are the frames where drawArmBeams draws each beam as a glow
                 // bar. Phases 1 and 2 shorten the cycle to 32 and 16 frames, and both beams are
                 // live at once.
                 if ((frameCounter & 63) >= 3 && (frameCounter & 63) <= 12) {
@@ -7606,22 +7606,22 @@ private void saveData() {
             // health point this frame.
             boolean hit = false;
             if (hitPlayer) {
-                switch (enemySprite.transform) {
+                switch (leftArm.transform) {
                     case 0:
                         // A beam strip is 7 pixels wide, the same as the glow bar, centred on the
                         // shooter. It runs from the shooter to the screen edge: edge 0 up to y 0,
                         // edge 2 down to y 116, edge 6 left to x 0, edge 5 right to x 128.
-                        if (sprites[idx].overlapsRect(enemySprite.centerX() - 3, 0, 7, enemySprite.posY)) {
+                        if (sprites[idx].overlapsRect(leftArm.centerX() - 3, 0, 7, leftArm.posY)) {
                             hit = true;
                         }
                         break;
                     case 2:
-                        if (sprites[idx].overlapsRect(enemySprite.centerX() - 3, enemySprite.posY + enemySprite.height, 7, 116 - enemySprite.posY - enemySprite.height)) {
+                        if (sprites[idx].overlapsRect(leftArm.centerX() - 3, leftArm.posY + leftArm.height, 7, 116 - leftArm.posY - leftArm.height)) {
                             hit = true;
                         }
                         break;
                     case 6:
-                        if (sprites[idx].overlapsRect(0, enemySprite.centerY() - 3, enemySprite.posX, 7)) {
+                        if (sprites[idx].overlapsRect(0, leftArm.centerY() - 3, leftArm.posX, 7)) {
                             hit = true;
                         }
                         break;
@@ -7630,19 +7630,19 @@ private void saveData() {
                 }
             }
             if (hitBullet) {
-                switch (bulletSprite.transform) {
+                switch (rightArm.transform) {
                     case 0:
-                        if (sprites[idx].overlapsRect(bulletSprite.centerX() - 3, 0, 7, bulletSprite.posY)) {
+                        if (sprites[idx].overlapsRect(rightArm.centerX() - 3, 0, 7, rightArm.posY)) {
                             hit = true;
                         }
                         break;
                     case 2:
-                        if (sprites[idx].overlapsRect(bulletSprite.centerX() - 3, bulletSprite.posY + bulletSprite.height, 7, 116 - bulletSprite.posY - bulletSprite.height)) {
+                        if (sprites[idx].overlapsRect(rightArm.centerX() - 3, rightArm.posY + rightArm.height, 7, 116 - rightArm.posY - rightArm.height)) {
                             hit = true;
                         }
                         break;
                     case 5:
-                        if (sprites[idx].overlapsRect(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 3, 128 - bulletSprite.posX - bulletSprite.width, 7)) {
+                        if (sprites[idx].overlapsRect(rightArm.posX + rightArm.width, rightArm.centerY() - 3, 128 - rightArm.posX - rightArm.width, 7)) {
                             hit = true;
                         }
                         break;
@@ -7657,7 +7657,7 @@ private void saveData() {
                 // While detail is positive, effect 15 spawns at most once per 8 frames, on frames
                 // whose low three bits are 3.
                 if (detail > 0 && (frameCounter & 7) == 3) {
-                    spawnFromSprite(15, sprites[idx]);
+                    spawnEffectAt(15, sprites[idx]);
                 }
             }
         }
@@ -7667,19 +7667,19 @@ private void saveData() {
             if (others[idx].kind != keyRight + 17 || others[idx].frameIndex >= 5) {
                 boolean hit = false;
                 if (hitPlayer) {
-                    switch (enemySprite.transform) {
+                    switch (leftArm.transform) {
                         case 0:
-                            if (others[idx].overlapsRect(enemySprite.centerX() - 3, 0, 7, enemySprite.posY)) {
+                            if (others[idx].overlapsRect(leftArm.centerX() - 3, 0, 7, leftArm.posY)) {
                                 hit = true;
                             }
                             break;
                         case 2:
-                            if (others[idx].overlapsRect(enemySprite.centerX() - 3, enemySprite.posY + enemySprite.height, 7, 116 - enemySprite.posY - enemySprite.height)) {
+                            if (others[idx].overlapsRect(leftArm.centerX() - 3, leftArm.posY + leftArm.height, 7, 116 - leftArm.posY - leftArm.height)) {
                                 hit = true;
                             }
                             break;
                         case 6:
-                            if (others[idx].overlapsRect(0, enemySprite.centerY() - 3, enemySprite.posX, 7)) {
+                            if (others[idx].overlapsRect(0, leftArm.centerY() - 3, leftArm.posX, 7)) {
                                 hit = true;
                             }
                             break;
@@ -7688,19 +7688,19 @@ private void saveData() {
                     }
                 }
                 if (hitBullet) {
-                    switch (bulletSprite.transform) {
+                    switch (rightArm.transform) {
                         case 0:
-                            if (others[idx].overlapsRect(bulletSprite.centerX() - 3, 0, 7, bulletSprite.posY)) {
+                            if (others[idx].overlapsRect(rightArm.centerX() - 3, 0, 7, rightArm.posY)) {
                                 hit = true;
                             }
                             break;
                         case 2:
-                            if (others[idx].overlapsRect(bulletSprite.centerX() - 3, bulletSprite.posY + bulletSprite.height, 7, 116 - bulletSprite.posY - bulletSprite.height)) {
+                            if (others[idx].overlapsRect(rightArm.centerX() - 3, rightArm.posY + rightArm.height, 7, 116 - rightArm.posY - rightArm.height)) {
                                 hit = true;
                             }
                             break;
                         case 5:
-                            if (others[idx].overlapsRect(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 3, 128 - bulletSprite.posX - bulletSprite.width, 7)) {
+                            if (others[idx].overlapsRect(rightArm.posX + rightArm.width, rightArm.centerY() - 3, 128 - rightArm.posX - rightArm.width, 7)) {
                                 hit = true;
                             }
                             break;
@@ -7711,7 +7711,7 @@ private void saveData() {
                 if (hit) {
                     others[idx].health--;
                     if (detail > 0 && (frameCounter & 7) == 3) {
-                        spawnFromSprite(15, others[idx]);
+                        spawnEffectAt(15, others[idx]);
                     }
                 }
             }
@@ -7723,19 +7723,19 @@ private void saveData() {
             Sprite[] extra = spriteGroups[7];
             for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
                 if (hitPlayer) {
-                    switch (enemySprite.transform) {
+                    switch (leftArm.transform) {
                         case 0:
-                            if (extra[idx].overlapsRect(enemySprite.centerX() - 3, 0, 7, enemySprite.posY) && extra[idx].health > 0) {
+                            if (extra[idx].overlapsRect(leftArm.centerX() - 3, 0, 7, leftArm.posY) && extra[idx].health > 0) {
                                 damageByStage(idx, 1);
                             }
                             break;
                         case 2:
-                            if (extra[idx].overlapsRect(enemySprite.centerX() - 3, enemySprite.posY + enemySprite.height, 7, 116 - enemySprite.posY - enemySprite.height) && extra[idx].health > 0) {
+                            if (extra[idx].overlapsRect(leftArm.centerX() - 3, leftArm.posY + leftArm.height, 7, 116 - leftArm.posY - leftArm.height) && extra[idx].health > 0) {
                                 damageByStage(idx, 1);
                             }
                             break;
                         case 6:
-                            if (extra[idx].overlapsRect(0, enemySprite.centerY() - 3, enemySprite.posX, 7) && extra[idx].health > 0) {
+                            if (extra[idx].overlapsRect(0, leftArm.centerY() - 3, leftArm.posX, 7) && extra[idx].health > 0) {
                                 damageByStage(idx, 1);
                             }
                             break;
@@ -7744,19 +7744,19 @@ private void saveData() {
                     }
                 }
                 if (hitBullet) {
-                    switch (bulletSprite.transform) {
+                    switch (rightArm.transform) {
                         case 0:
-                            if (extra[idx].overlapsRect(bulletSprite.centerX() - 3, 0, 7, bulletSprite.posY) && extra[idx].health > 0) {
+                            if (extra[idx].overlapsRect(rightArm.centerX() - 3, 0, 7, rightArm.posY) && extra[idx].health > 0) {
                                 damageByStage(idx, 1);
                             }
                             break;
                         case 2:
-                            if (extra[idx].overlapsRect(bulletSprite.centerX() - 3, bulletSprite.posY + bulletSprite.height, 7, 116 - bulletSprite.posY - bulletSprite.height) && extra[idx].health > 0) {
+                            if (extra[idx].overlapsRect(rightArm.centerX() - 3, rightArm.posY + rightArm.height, 7, 116 - rightArm.posY - rightArm.height) && extra[idx].health > 0) {
                                 damageByStage(idx, 1);
                             }
                             break;
                         case 5:
-                            if (extra[idx].overlapsRect(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 3, 128 - bulletSprite.posX - bulletSprite.width, 7) && extra[idx].health > 0) {
+                            if (extra[idx].overlapsRect(rightArm.posX + rightArm.width, rightArm.centerY() - 3, 128 - rightArm.posX - rightArm.width, 7) && extra[idx].health > 0) {
                                 damageByStage(idx, 1);
                             }
                             break;
@@ -7768,14 +7768,14 @@ private void saveData() {
         }
     }
 
-    private void fireShots() {
-        if (enemySprite.kind != 4 || !firing || paused || !needsRedraw) {
+    private void drawArmBeams() {
+        if (leftArm.kind != 4 || !firing || charging || !controllable) {
             return;
         }
         // Side 1 draws only the first shooter, side 2 only the second, and side 3 both. Side 0
         // draws nothing.
         int side = 0;
-        switch (animPhase) {
+        switch (armLevel) {
             case 0:
                 if ((frameCounter & 63) <= 15) {
                     side = 1;
@@ -7803,39 +7803,39 @@ private void saveData() {
                 // Frames 13..15 show tail columns 0..2. For example, frameCounter 45 gives slice
                 // position 13, so tail column 0 is drawn.
                 if ((frameCounter & 15) <= 2) {
-                    drawShotSegment(0, frameCounter & 15, 0, enemySprite.transform);
+                    drawShotSegment(0, frameCounter & 15, 0, leftArm.transform);
                     return;
                 }
                 if ((frameCounter & 15) <= 12) {
-                    drawShotSegment(1, frameCounter & 1, 0, enemySprite.transform);
+                    drawShotSegment(1, frameCounter & 1, 0, leftArm.transform);
                     return;
                 }
-                drawShotSegment(2, (frameCounter & 15) - 13, 0, enemySprite.transform);
+                drawShotSegment(2, (frameCounter & 15) - 13, 0, leftArm.transform);
                 return;
             case 2:
                 if ((frameCounter & 15) <= 2) {
-                    drawShotSegment(0, frameCounter & 15, 1, bulletSprite.transform);
+                    drawShotSegment(0, frameCounter & 15, 1, rightArm.transform);
                     return;
                 }
                 if ((frameCounter & 15) <= 12) {
-                    drawShotSegment(1, frameCounter & 1, 1, bulletSprite.transform);
+                    drawShotSegment(1, frameCounter & 1, 1, rightArm.transform);
                     return;
                 }
-                drawShotSegment(2, (frameCounter & 15) - 13, 1, bulletSprite.transform);
+                drawShotSegment(2, (frameCounter & 15) - 13, 1, rightArm.transform);
                 return;
             case 3:
                 if ((frameCounter & 15) <= 2) {
-                    drawShotSegment(0, frameCounter & 15, 0, enemySprite.transform);
-                    drawShotSegment(0, frameCounter & 15, 1, bulletSprite.transform);
+                    drawShotSegment(0, frameCounter & 15, 0, leftArm.transform);
+                    drawShotSegment(0, frameCounter & 15, 1, rightArm.transform);
                     return;
                 }
                 if ((frameCounter & 15) <= 12) {
-                    drawShotSegment(1, frameCounter & 1, 0, enemySprite.transform);
-                    drawShotSegment(1, frameCounter & 1, 1, bulletSprite.transform);
+                    drawShotSegment(1, frameCounter & 1, 0, leftArm.transform);
+                    drawShotSegment(1, frameCounter & 1, 1, rightArm.transform);
                     return;
                 }
-                drawShotSegment(2, (frameCounter & 15) - 13, 0, enemySprite.transform);
-                drawShotSegment(2, (frameCounter & 15) - 13, 1, bulletSprite.transform);
+                drawShotSegment(2, (frameCounter & 15) - 13, 0, leftArm.transform);
+                drawShotSegment(2, (frameCounter & 15) - 13, 1, rightArm.transform);
                 break;
             default:
                 break;
@@ -7844,12 +7844,12 @@ private void saveData() {
 
     /**
      * The kind argument picks the stage: 0 charge, 1 glow bar, 2 tail. playerIndex 0 draws from
-     * enemySprite and any other value from bulletSprite. The clip is saved and restored, so the
+     * leftArm and any other value from rightArm. The clip is saved and restored, so the
      * caller's clip is unchanged.
      */
     private void drawShotSegment(int kind, int offset, int playerIndex, int side) {
         // Images are loaded here on first use because this can run before playImages exists.
-        if (enemySprite.kind == 4 && playImages == null) {
+        if (leftArm.kind == 4 && playImages == null) {
             loadPlayImages();
         }
         int[] saved = saveClipState();
@@ -7858,20 +7858,20 @@ private void saveData() {
                 if (playerIndex == 0) {
                     switch (side) {
                         case 0:
-                            graphics.setClip(enemySprite.posX, enemySprite.posY - 24, 12, 24);
+                            graphics.setClip(leftArm.posX, leftArm.posY - 24, 12, 24);
                             // The charge sheet is laid out in 12-pixel columns. The offset picks a
                             // column, and the 12x24 clip shows only that column.
-                            graphics.drawImage(playImages[4], enemySprite.posX - offset * 12, enemySprite.posY - 24, 0);
+                            graphics.drawImage(playImages[4], leftArm.posX - offset * 12, leftArm.posY - 24, 0);
                             break;
                         case 2:
-                            graphics.setClip(enemySprite.posX, enemySprite.posY + enemySprite.height, 12, 24);
-                            drawTransformedImage(playImages[4], enemySprite.posX - offset * 12, enemySprite.posY + enemySprite.height, 2);
+                            graphics.setClip(leftArm.posX, leftArm.posY + leftArm.height, 12, 24);
+                            drawTransformedImage(playImages[4], leftArm.posX - offset * 12, leftArm.posY + leftArm.height, 2);
                             break;
                         case 6:
-                            graphics.setClip(enemySprite.posX - 24, enemySprite.posY, 24, 12);
+                            graphics.setClip(leftArm.posX - 24, leftArm.posY, 24, 12);
                             // For edge 6 the offset counts from the far end, (2 - offset) * 12, so
                             // offset 0 shifts the image up 24 pixels.
-                            drawTransformedImage(playImages[4], enemySprite.posX - 24, enemySprite.posY - (2 - offset) * 12, 6);
+                            drawTransformedImage(playImages[4], leftArm.posX - 24, leftArm.posY - (2 - offset) * 12, 6);
                             break;
                         default:
                             break;
@@ -7880,16 +7880,16 @@ private void saveData() {
                 }
                 switch (side) {
                     case 0:
-                        graphics.setClip(bulletSprite.posX, bulletSprite.posY - 24, 12, 24);
-                        graphics.drawImage(playImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY - 24, 0);
+                        graphics.setClip(rightArm.posX, rightArm.posY - 24, 12, 24);
+                        graphics.drawImage(playImages[4], rightArm.posX - offset * 12, rightArm.posY - 24, 0);
                         break;
                     case 2:
-                        graphics.setClip(bulletSprite.posX, bulletSprite.posY + bulletSprite.height, 12, 24);
-                        drawTransformedImage(playImages[4], bulletSprite.posX - offset * 12, bulletSprite.posY + bulletSprite.height, 2);
+                        graphics.setClip(rightArm.posX, rightArm.posY + rightArm.height, 12, 24);
+                        drawTransformedImage(playImages[4], rightArm.posX - offset * 12, rightArm.posY + rightArm.height, 2);
                         break;
                     case 5:
-                        graphics.setClip(bulletSprite.posX + bulletSprite.width, bulletSprite.posY, 24, 12);
-                        drawTransformedImage(playImages[4], bulletSprite.posX + bulletSprite.width, bulletSprite.posY - offset * 12, 5);
+                        graphics.setClip(rightArm.posX + rightArm.width, rightArm.posY, 24, 12);
+                        drawTransformedImage(playImages[4], rightArm.posX + rightArm.width, rightArm.posY - offset * 12, 5);
                         break;
                     default:
                         break;
@@ -7899,13 +7899,13 @@ private void saveData() {
                 if (playerIndex == 0) {
                     switch (side) {
                         case 0:
-                            drawGlowBar(enemySprite.centerX() - 4, enemySprite.posY - 7, 0, offset);
+                            drawGlowBar(leftArm.centerX() - 4, leftArm.posY - 7, 0, offset);
                             break;
                         case 2:
-                            drawGlowBar(enemySprite.centerX() - 4, enemySprite.posY + enemySprite.height, 8, offset);
+                            drawGlowBar(leftArm.centerX() - 4, leftArm.posY + leftArm.height, 8, offset);
                             break;
                         case 6:
-                            drawGlowBar(enemySprite.posX - 7, enemySprite.centerY() - 4, 12, offset);
+                            drawGlowBar(leftArm.posX - 7, leftArm.centerY() - 4, 12, offset);
                             break;
                         default:
                             break;
@@ -7914,13 +7914,13 @@ private void saveData() {
                 }
                 switch (side) {
                     case 0:
-                        drawGlowBar(bulletSprite.centerX() - 4, bulletSprite.posY - 7, 0, offset);
+                        drawGlowBar(rightArm.centerX() - 4, rightArm.posY - 7, 0, offset);
                         break;
                     case 2:
-                        drawGlowBar(bulletSprite.centerX() - 4, bulletSprite.posY + bulletSprite.height, 8, offset);
+                        drawGlowBar(rightArm.centerX() - 4, rightArm.posY + rightArm.height, 8, offset);
                         break;
                     case 5:
-                        drawGlowBar(bulletSprite.posX + bulletSprite.width, bulletSprite.centerY() - 4, 4, offset);
+                        drawGlowBar(rightArm.posX + rightArm.width, rightArm.centerY() - 4, 4, offset);
                         break;
                     default:
                         break;
@@ -7930,18 +7930,18 @@ private void saveData() {
                 if (playerIndex == 0) {
                     switch (side) {
                         case 0:
-                            graphics.setClip(enemySprite.posX + 4, enemySprite.posY - 88, 4, 88);
+                            graphics.setClip(leftArm.posX + 4, leftArm.posY - 88, 4, 88);
                             // The tail sheet uses 4-pixel columns inside an 88-pixel-long clip,
                             // placed 4 pixels in from the shooter's edge.
-                            graphics.drawImage(playImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY - 88, 0);
+                            graphics.drawImage(playImages[5], leftArm.posX + 4 - offset * 4, leftArm.posY - 88, 0);
                             break;
                         case 2:
-                            graphics.setClip(enemySprite.posX + 4, enemySprite.posY + enemySprite.height, 4, 88);
-                            drawTransformedImage(playImages[5], enemySprite.posX + 4 - offset * 4, enemySprite.posY + enemySprite.height, 2);
+                            graphics.setClip(leftArm.posX + 4, leftArm.posY + leftArm.height, 4, 88);
+                            drawTransformedImage(playImages[5], leftArm.posX + 4 - offset * 4, leftArm.posY + leftArm.height, 2);
                             break;
                         case 6:
-                            graphics.setClip(enemySprite.posX - 88, enemySprite.posY + 4, 88, 4);
-                            drawTransformedImage(playImages[5], enemySprite.posX - 88, enemySprite.posY + 4 - (2 - offset) * 4, 6);
+                            graphics.setClip(leftArm.posX - 88, leftArm.posY + 4, 88, 4);
+                            drawTransformedImage(playImages[5], leftArm.posX - 88, leftArm.posY + 4 - (2 - offset) * 4, 6);
                             break;
                         default:
                             break;
@@ -7950,16 +7950,16 @@ private void saveData() {
                 }
                 switch (side) {
                     case 0:
-                        graphics.setClip(bulletSprite.posX + 4, bulletSprite.posY - 88, 4, 88);
-                        graphics.drawImage(playImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY - 88, 0);
+                        graphics.setClip(rightArm.posX + 4, rightArm.posY - 88, 4, 88);
+                        graphics.drawImage(playImages[5], rightArm.posX + 4 - offset * 4, rightArm.posY - 88, 0);
                         break;
                     case 2:
-                        graphics.setClip(bulletSprite.posX + 4, bulletSprite.posY + bulletSprite.height, 4, 88);
-                        drawTransformedImage(playImages[5], bulletSprite.posX + 4 - offset * 4, bulletSprite.posY + bulletSprite.height, 2);
+                        graphics.setClip(rightArm.posX + 4, rightArm.posY + rightArm.height, 4, 88);
+                        drawTransformedImage(playImages[5], rightArm.posX + 4 - offset * 4, rightArm.posY + rightArm.height, 2);
                         break;
                     case 5:
-                        graphics.setClip(bulletSprite.posX + bulletSprite.width, bulletSprite.posY + 4, 88, 4);
-                        drawTransformedImage(playImages[5], bulletSprite.posX + bulletSprite.width, bulletSprite.posY + 4 - offset * 4, 5);
+                        graphics.setClip(rightArm.posX + rightArm.width, rightArm.posY + 4, 88, 4);
+                        drawTransformedImage(playImages[5], rightArm.posX + rightArm.width, rightArm.posY + 4 - offset * 4, 5);
                         break;
                     default:
                         break;
@@ -8133,7 +8133,7 @@ private void saveData() {
      */
     public final void hideNotify() {
         for (int idx = 0; idx <= 3; idx++) {
-            stateFlags[idx] = false;
+            heldKeys[idx] = false;
         }
         if (gameState == PLAYING || gameState == 12) {
             cursorIndex = 0;
@@ -8145,38 +8145,38 @@ private void saveData() {
  private void updateArms() {
         // Horizontal gap to each side sprite is 20 pixels, 15 while key state 2 or 3 is held.
         int i = 20;
-        if (stateFlags[2] || stateFlags[3]) {
+        if (heldKeys[2] || heldKeys[3]) {
             i -= 5;
         }
-        // The vertical offset drops by 10 per explosionCount: 0, 1 and 2 put the side sprites at
+        // The vertical offset drops by 10 per armMode: 0, 1 and 2 put the side sprites at
         // player.y - 8, player.y + 2 and player.y + 12 before key adjustment.
-        int i2 = 8 - (explosionCount * 10);
-        if (stateFlags[0]) {
+        int i2 = 8 - (armMode * 10);
+        if (heldKeys[0]) {
             i2 -= 5;
-        } else if (stateFlags[1]) {
+        } else if (heldKeys[1]) {
             i2 += 5;
         }
-        enemySprite.setPosition(player.centerX() - i, player.centerY() - i2);
-        bulletSprite.setPosition(player.centerX() + i, player.centerY() - i2);
-        enemySprite.nextFrame();
-        bulletSprite.nextFrame();
+        leftArm.setPosition(player.centerX() - i, player.centerY() - i2);
+        rightArm.setPosition(player.centerX() + i, player.centerY() - i2);
+        leftArm.nextFrame();
+        rightArm.nextFrame();
         // Frames are looked up by kind - 4, so the side sprites need kind 4 or more; both sides
-        // use enemySprite's kind.
-        enemySprite.transform = animFrames[enemySprite.kind - 4][explosionCount][0];
-        bulletSprite.transform = animFrames[enemySprite.kind - 4][explosionCount][1];
-        if (needsRedraw) {
-            switch (enemySprite.kind) {
+        // use leftArm's kind.
+        leftArm.transform = armTransforms[leftArm.kind - 4][armMode][0];
+        rightArm.transform = armTransforms[leftArm.kind - 4][armMode][1];
+        if (controllable) {
+            switch (leftArm.kind) {
                 case 5:
-                    // Fires on one frame in four, only while firing is set and the game is not
-                    // paused.
-                    if ((frameCounter & 3) == 0 && firing && !paused) {
-                        // Column 0 of the row is the bomb type, and explosionCount picks a speed
+                    // Fires on one frame in four, only while firing is set and the player is not
+                    // charging.
+                    if ((frameCounter & 3) == 0 && firing && !charging) {
+                        // Column 0 of the row is the shot type, and armMode picks a speed
                         // pair: 0 uses columns 2 and 3, 1 uses 4 and 5, 2 uses 6 and 7. The second
-                        // bomb negates x speed to mirror the first. spawnBomb returns null once
+                        // shot negates x speed to mirror the first. spawnPlayerShot returns null once
                         // group 3 holds 30, hence the checks below.
-                        Sprite sprite = spawnBomb(attackTable[5][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[5][animPhase][2 + (explosionCount << 1)], attackTable[5][animPhase][3 + (explosionCount << 1)]);
-                        Sprite sprite2 = spawnBomb(attackTable[5][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[5][animPhase][2 + (explosionCount << 1)], attackTable[5][animPhase][3 + (explosionCount << 1)]);
-                        switch (explosionCount) {
+                        Sprite sprite = spawnPlayerShot(armShots[5][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[5][armLevel][2 + (armMode << 1)], armShots[5][armLevel][3 + (armMode << 1)]);
+                        Sprite sprite2 = spawnPlayerShot(armShots[5][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[5][armLevel][2 + (armMode << 1)], armShots[5][armLevel][3 + (armMode << 1)]);
+                        switch (armMode) {
                             case 0:
                                 if (sprite != null) {
                                     sprite.transform = 0;
@@ -8212,27 +8212,27 @@ private void saveData() {
                     }
                     return;
                 case 6:
-                    // levelScores[animPhase] acts as a bit mask here: a mask of 7 fires on one
+                    // armFireMasks[armLevel] acts as a bit mask here: a mask of 7 fires on one
                     // frame in eight.
-                    if (firing && !paused && (frameCounter & levelScores[animPhase]) == 0) {
-                        Sprite findNearestTarget = findNearestTarget(enemySprite);
-                        if (spawnMissile(attackTable[6][0][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]) != null) {
+                    if (firing && !charging && (frameCounter & armFireMasks[armLevel]) == 0) {
+                        Sprite findNearestTarget = findNearestTarget(leftArm);
+                        if (spawnMissile(armShots[6][0][0], leftArm.centerX(), leftArm.centerY(), armShots[6][0][2 + (armMode << 1)], armShots[6][0][3 + (armMode << 1)]) != null) {
                             // The missile just spawned is the last entry of group 8, so its target
-                            // goes in the matching slot of targets.
-                            targets[spriteCounts[8] - 1] = findNearestTarget;
+                            // goes in the matching slot of missileTargets.
+                            missileTargets[spriteCounts[8] - 1] = findNearestTarget;
                         }
-                        Sprite findNearestTarget2 = findNearestTarget(bulletSprite);
-                        if (spawnMissile(attackTable[6][0][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[6][0][2 + (explosionCount << 1)], attackTable[6][0][3 + (explosionCount << 1)]) != null) {
-                            targets[spriteCounts[8] - 1] = findNearestTarget2;
+                        Sprite findNearestTarget2 = findNearestTarget(rightArm);
+                        if (spawnMissile(armShots[6][0][0], rightArm.centerX(), rightArm.centerY(), -armShots[6][0][2 + (armMode << 1)], armShots[6][0][3 + (armMode << 1)]) != null) {
+                            missileTargets[spriteCounts[8] - 1] = findNearestTarget2;
                         }
                         return;
                     }
                     return;
                 case 7:
-                    if ((frameCounter & 3) == 0 && firing && !paused) {
-                        Sprite sprite3 = spawnBomb(attackTable[7][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[7][animPhase][2 + (explosionCount << 1)], attackTable[7][animPhase][3 + (explosionCount << 1)]);
-                        Sprite sprite4 = spawnBomb(attackTable[7][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[7][animPhase][2 + (explosionCount << 1)], attackTable[7][animPhase][3 + (explosionCount << 1)]);
-                        switch (explosionCount) {
+                    if ((frameCounter & 3) == 0 && firing && !charging) {
+                        Sprite sprite3 = spawnPlayerShot(armShots[7][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[7][armLevel][2 + (armMode << 1)], armShots[7][armLevel][3 + (armMode << 1)]);
+                        Sprite sprite4 = spawnPlayerShot(armShots[7][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[7][armLevel][2 + (armMode << 1)], armShots[7][armLevel][3 + (armMode << 1)]);
+                        switch (armMode) {
                             case 0:
                                 if (sprite3 != null) {
                                     sprite3.transform = 0;
@@ -8266,10 +8266,10 @@ private void saveData() {
                     }
                     return;
                 case 8:
-                    if ((frameCounter & 3) == 0 && firing && !paused) {
-                        Sprite sprite5 = spawnBomb(attackTable[8][animPhase][0], enemySprite.centerX(), enemySprite.centerY(), attackTable[8][animPhase][2 + (explosionCount << 1)], attackTable[8][animPhase][3 + (explosionCount << 1)]);
-                        Sprite sprite6 = spawnBomb(attackTable[8][animPhase][0], bulletSprite.centerX(), bulletSprite.centerY(), -attackTable[8][animPhase][2 + (explosionCount << 1)], attackTable[8][animPhase][3 + (explosionCount << 1)]);
-                        switch (explosionCount) {
+                    if ((frameCounter & 3) == 0 && firing && !charging) {
+                        Sprite sprite5 = spawnPlayerShot(armShots[8][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[8][armLevel][2 + (armMode << 1)], armShots[8][armLevel][3 + (armMode << 1)]);
+                        Sprite sprite6 = spawnPlayerShot(armShots[8][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[8][armLevel][2 + (armMode << 1)], armShots[8][armLevel][3 + (armMode << 1)]);
+                        switch (armMode) {
                             case 0:
                                 if (sprite5 != null) {
                                     sprite5.transform = 0;
@@ -8384,14 +8384,14 @@ private void saveData() {
             sprite2 = player;
         } else {
             // The index is within the sprite's own group, so groups 1 and 10 mark the same slots
-            // of particleActive.
-            particleActive[i2] = true;
+            // of targeted.
+            targeted[i2] = true;
         }
         return sprite2;
     }
 
  private final Sprite spawnMissile(int i, int i2, int i3, int i4, int i5) {
-        // Group 8 holds at most 12 missiles, and targets needs a slot for each.
+        // Group 8 holds at most 12 missiles, and missileTargets needs a slot for each.
         if (spriteCounts[8] < 12) {
             Sprite sprite = spriteGroups[8][spriteCounts[8]];
             sprite.init(keyDown + i, i2, i3, i4, i5, 1);
@@ -8413,7 +8413,7 @@ private void saveData() {
         for (int i = spriteCounts[8] - 1; i >= 0; i--) {
             Sprite sprite2 = spriteGroups[8][i];
             // A trail effect spawns for every missile each frame, even one about to be removed.
-            spawnEnemy(5, sprite2.centerX(), sprite2.centerY(), 0, 0);
+            spawnEffect(5, sprite2.centerX(), sprite2.centerY(), 0, 0);
             if (sprite2.isOffScreen()) {
                 removeSprite(8, i);
             } else {
@@ -8440,18 +8440,18 @@ private void saveData() {
                     }
                 }
                 if (sprite2.health <= 0) {
-                    spawnFromSprite(0, sprite2);
+                    spawnEffectAt(0, sprite2);
                     removeSprite(8, i);
                 } else {
                     sprite2.move();
                     // Retargets on one frame in four, only while group 1 has sprites, and keeps
                     // the old target if the search returns the player.
                     if ((frameCounter & 3) == 0 && spriteCounts[1] > 0 && (sprite = findNearestTarget(sprite2)) != player) {
-                        targets[i] = sprite;
+                        missileTargets[i] = sprite;
                     }
                     // Turns by one frame step on every second frame.
-                    if ((frameCounter & 1) == 0 && targets[i] != player) {
-                        int angleTo = sprite2.directionTo(targets[i]);
+                    if ((frameCounter & 1) == 0 && missileTargets[i] != player) {
+                        int angleTo = sprite2.directionTo(missileTargets[i]);
                         if (angleTo != sprite2.direction) {
                             // A gap over 8 turns the other way, which is the shorter arc if frames
                             // wrap in a ring of 16: from frame 1 towards 14 it steps down, not up.
@@ -8488,13 +8488,13 @@ private void saveData() {
                         if (sprite5 == null) {
                             sprite5 = player;
                         }
-                        targets[i] = sprite5;
-                        if (targets[i] != player && sprite2.collidesWith(targets[i]) && targets[i].health != 0) {
-                            // This hit removes the missile without spawnFromSprite; effect 0
+                        missileTargets[i] = sprite5;
+                        if (missileTargets[i] != player && sprite2.collidesWith(missileTargets[i]) && missileTargets[i].health != 0) {
+                            // This hit removes the missile without spawnEffectAt; effect 0
                             // spawns only while detail is above 0.
                             damageByStage(i5, 2);
                             if (detail > 0) {
-                                spawnEnemy(0, sprite2.centerX(), sprite2.centerY(), sprite5.velX, sprite5.velY);
+                                spawnEffect(0, sprite2.centerX(), sprite2.centerY(), sprite5.velX, sprite5.velY);
                             }
                             removeSprite(8, i);
                         }
@@ -8515,12 +8515,12 @@ private void saveData() {
         return spawnShot;
     }
 
- private final Sprite spawnBomb(int i, int i2, int i3, int i4, int i5) {
+ private final Sprite spawnPlayerShot(int i, int i2, int i3, int i4, int i5) {
         if (spriteCounts[3] < 30) {
             Sprite sprite = spriteGroups[3][spriteCounts[3]];
             sprite.kind = keyDown + i;
             // The kind includes keyDown but the frame delay is looked up with the raw i.
-            sprite.init(keyDown + i, i2, i3, i4, i5, frameDelays[i]);
+            sprite.init(keyDown + i, i2, i3, i4, i5, shotDamage[i]);
             spriteCounts[3]++;
             return sprite;
         }
@@ -8565,16 +8565,16 @@ private void saveData() {
     }
 
     /**
-     * While effectActive, bossHealth counts down: effect 6 spawns at the player when it reaches 2
+     * While deathFlashing, deathFlash counts down: effect 6 spawns at the player when it reaches 2
      * and the flag clears at 0.
      */
     private void updateEffects() {
-        if (effectActive) {
-            bossHealth--;
-            if (bossHealth == 2) {
-                spawnEnemy(6, player.centerX(), player.centerY(), 0, 0);
-            } else if (bossHealth == 0) {
-                effectActive = false;
+        if (deathFlashing) {
+            deathFlash--;
+            if (deathFlash == 2) {
+                spawnEffect(6, player.centerX(), player.centerY(), 0, 0);
+            } else if (deathFlash == 0) {
+                deathFlashing = false;
             }
         }
         for (int i = spriteCounts[4] - 1; i >= 0; i--) {
@@ -8582,26 +8582,26 @@ private void saveData() {
             // Sprites of these kinds stay attached below the player.
             if (sprite.kind >= keyUp + 1 && sprite.kind <= (keyUp + 1) + 3) {
                 sprite.setPosition(player.centerX(), player.centerY() + 11);
-                // fireRequested is cleared by the first attached sprite reached, so with several,
+                // exhaustChanged is cleared by the first attached sprite reached, so with several,
                 // only the highest-indexed one takes the new anim and image.
-                if (fireRequested) {
-                    if (!stateFlags[2] && !stateFlags[3]) {
+                if (exhaustChanged) {
+                    if (!heldKeys[2] && !heldKeys[3]) {
                         sprite.frameIndex = 0;
                     } else {
-                        // anim 2 once chargeTime passes 4, else 1; image 1 for key state 3, else
+                        // anim 2 once strafeTime passes 4, else 1; image 1 for key state 3, else
                         // 0.
-                        if (chargeTime > 4) {
+                        if (strafeTime > 4) {
                             sprite.frameIndex = 2;
                         } else {
                             sprite.frameIndex = 1;
                         }
-                        if (stateFlags[3]) {
+                        if (heldKeys[3]) {
                             sprite.transform = 1;
                         } else {
                             sprite.transform = 0;
                         }
                     }
-                    fireRequested = false;
+                    exhaustChanged = false;
                 }
                 turnActor(1, sprite);
             } else if (sprite.health <= 0) {
@@ -8612,11 +8612,11 @@ private void saveData() {
                 sprite.nextFrame();
             }
         }
-        // While paused, a bonus sprite with health above 2 is held at 6 and kept on the player, so
+        // While charging, a charge sprite with health above 2 is held at 6 and kept on the player, so
         // it cannot run out.
-        if (paused && bonusSprite != null && bonusSprite.health > 2) {
-            bonusSprite.health = 6;
-            bonusSprite.setPosition(player.centerX(), player.posY);
+        if (charging && chargeSprite != null && chargeSprite.health > 2) {
+            chargeSprite.health = 6;
+            chargeSprite.setPosition(player.centerX(), player.posY);
         }
     }
 
@@ -8652,22 +8652,22 @@ private void saveData() {
                     addPoints(200);
                     switch (i3) {
                         case 0:
-                            if (animTick < 2) {
-                                animTick++;
+                            if (shotLevel < 2) {
+                                shotLevel++;
                             }
                             break;
                         case 1:
-                            // animPhase picks rows of attackTable and entries of levelScores in
+                            // armLevel picks rows of armShots and entries of armFireMasks in
                             // updateArms, so it stops at 2.
-                            if (animPhase < 2) {
-                                animPhase++;
+                            if (armLevel < 2) {
+                                armLevel++;
                             }
                             break;
                         case 2:
-                            lives++;
+                            bombs++;
                             break;
                         case 3:
-                            bonusCount++;
+                            lives++;
                             break;
                         case 4:
                             addPoints(1000);

@@ -23,11 +23,11 @@ public class EndTest {
         Phone p = inPlay();
         Sprite ship = (Sprite) p.get("player");
         p.set("score", 50000);
-        p.set("bonusCount", 2);
+        p.set("lives", 2);
         ship.health = 0;
         p.frame();
         assertEquals("a try left: play goes on", 3, p.i("gameState"));
-        assertEquals(1, p.i("bonusCount"));
+        assertEquals(1, p.i("lives"));
         ship.health = 0;
         p.frame();
         assertEquals(-10000, ship.health);
@@ -204,7 +204,7 @@ public class EndTest {
         p.game.keyPressed(Phone.UP);
         p.frame();
         p.game.hideNotify();
-        assertArrayEquals(new boolean[4], (boolean[]) p.get("stateFlags"));
+        assertArrayEquals(new boolean[4], (boolean[]) p.get("heldKeys"));
         assertEquals(7, p.i("gameState"));
         assertEquals(0, p.i("cursorIndex"));
         p.game.hideNotify();

@@ -66,8 +66,8 @@ public class MenuTest {
         assertEquals(6, p.i("gameState"));
         assertEquals(0, p.i("stageIndex"));
         assertEquals(0, p.i("score"));
+        assertEquals(3, p.i("bombs"));
         assertEquals(3, p.i("lives"));
-        assertEquals(3, p.i("bonusCount"));
     }
 
     // Entry 1 offers only the unlocked stages, starts on the highest, the left soft key goes back;

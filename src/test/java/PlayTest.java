@@ -54,7 +54,7 @@ public class PlayTest {
         p.press(Phone.SELECT);
         assertEquals(3, p.i("gameState"));
         assertEquals(1, player(p).kind);
-        assertEquals(5, ((Sprite) p.get("enemySprite")).kind);
+        assertEquals(5, ((Sprite) p.get("leftArm")).kind);
         assertEquals(64, player(p).centerX());
         assertEquals(76, player(p).centerY());
         int top = p.i("offsetY");
@@ -90,13 +90,13 @@ public class PlayTest {
         Sprite enemy = (Sprite) p.call("spawnEnemy", 0, 10, 20, 20, 0, 0);
         p.call("spawnShot", 23, 100, 20, 0, 0);
         p.press(53);
-        assertEquals(2, p.i("lives"));
+        assertEquals(2, p.i("bombs"));
         assertTrue(hasEffect(p, p.i("keyUp") + 12));
         p.frames(3);
         assertEquals(0, p.count(2));
         assertEquals(8, enemy.health);
         p.press(53);
-        assertEquals(2, p.i("lives"));
+        assertEquals(2, p.i("bombs"));
     }
 
     // Job: a pickup the ship touches is collected, scores and is applied (type 2: one bomb
@@ -105,13 +105,13 @@ public class PlayTest {
     public void pickupIsCollectedAndApplied() throws Exception {
         Phone p = play();
         quiet(p);
-        p.call("spawnEffect", 2, player(p).centerX(), player(p).centerY(), 0, 0);
-        p.call("spawnEffect", 0, 20, 20, 0, 0);
+        p.call("spawnPickup", 2, player(p).centerX(), player(p).centerY(), 0, 0);
+        p.call("spawnPickup", 0, 20, 20, 0, 0);
         p.frame();
-        assertEquals(4, p.i("lives"));
+        assertEquals(4, p.i("bombs"));
         assertEquals(200 + 100 * p.i("difficulty"), p.i("score"));
         assertEquals(1, p.count(5));
-        assertEquals(0, p.i("animTick"));
+        assertEquals(0, p.i("shotLevel"));
     }
 
     // Job: a hit costs a life, and the ship comes back with full bombs and a safe spell; the
@@ -120,19 +120,19 @@ public class PlayTest {
     public void hitCostsALifeAndTheShipComesBack() throws Exception {
         Phone p = play();
         quiet(p);
-        p.set("lives", 1);
-        p.set("bombCooldown", 0);
+        p.set("bombs", 1);
+        p.set("invulnerableTime", 0);
         p.call("spawnShot", 23, player(p).centerX(), player(p).centerY(), 0, 0);
         p.frames(3);
-        assertEquals(2, p.i("bonusCount"));
+        assertEquals(2, p.i("lives"));
         assertEquals(1, player(p).health);
-        assertEquals(3, p.i("lives"));
-        assertTrue(p.i("bombCooldown") > 0);
+        assertEquals(3, p.i("bombs"));
+        assertTrue(p.i("invulnerableTime") > 0);
         assertTrue(hasEffect(p, p.i("keyUp") + 6));
-        assertTrue(p.b("needsRedraw"));
+        assertTrue(p.b("controllable"));
 
-        p.set("bonusCount", 1);
-        p.set("bombCooldown", 0);
+        p.set("lives", 1);
+        p.set("invulnerableTime", 0);
         p.call("spawnShot", 23, player(p).centerX(), player(p).centerY(), 0, 0);
         p.frames(2);
         assertEquals(-10000, player(p).health);
@@ -209,7 +209,7 @@ public class PlayTest {
             }
             assertEquals("boss " + stage + " entered", 1, p.i("phase"));
             for (int f = 0; f < 8000 && p.i("gameState") == 12; f++) {
-                p.set("bonusCount", 3);
+                p.set("lives", 3);
                 Sprite target = (Sprite) p.get("hero");
                 for (int k = p.count(7) - 1; k >= 0; k--) {
                     Sprite part = p.group(7)[k];
@@ -260,7 +260,7 @@ public class PlayTest {
         p.call("resolveCollisions");
         assertEquals(1, ship.health);
         assertEquals(1, p.count(2));
-        p.set("bombCooldown", 0);
+        p.set("invulnerableTime", 0);
         p.call("resolveCollisions");
         assertEquals(0, ship.health);
         assertEquals(0, p.count(2));
@@ -274,13 +274,13 @@ public class PlayTest {
         p.set("spriteCounts", new int[11]);
         Sprite a = (Sprite) p.call("spawnEnemy", 0, 5, 30, 30, 0, 0);
         Sprite b = (Sprite) p.call("spawnEnemy", 0, 5, 30, 30, 0, 0);
-        p.call("spawnBomb", 0, 30, 30, 0, 0);
+        p.call("spawnPlayerShot", 0, 30, 30, 0, 0);
         p.call("resolveCollisions");
         assertEquals(9, a.health + b.health);
         assertEquals(0, p.count(3));
 
         Sprite turret = (Sprite) p.call("spawnHunter", 17, 5, 90, 30, 0, 0);
-        p.call("spawnBomb", 0, 90, 30, 0, 0);
+        p.call("spawnPlayerShot", 0, 90, 30, 0, 0);
         p.call("resolveCollisions");
         assertEquals(5, turret.health);
         assertEquals(1, p.count(3));

@@ -14,7 +14,7 @@ public class SpriteTest {
         Phone p = Phone.inStage();
         p.set("firing", false);
         p.set("scriptPos", ((char[]) p.get("textChars")).length);
-        p.set("bombCooldown", 0);
+        p.set("invulnerableTime", 0);
         return p;
     }
 
@@ -38,7 +38,7 @@ public class SpriteTest {
         Sprite bomb = (Sprite) p.call("spawnParticle", 24, 0, 0, 0, 0, false);
         bomb.posX = 40;
         bomb.posY = 20;
-        Sprite mine = (Sprite) p.call("spawnBomb", 0, 0, 0, 0, 0);
+        Sprite mine = (Sprite) p.call("spawnPlayerShot", 0, 0, 0, 0, 0);
         mine.posX = 40 + 1 - mine.width;
         mine.posY = 20;
         p.call("resolveCollisions");
@@ -47,7 +47,7 @@ public class SpriteTest {
         p.call("resolveCollisions");
         assertEquals(0, bomb.health);
 
-        p.call("spawnEffect", 0, 0, 0, 0, 0);
+        p.call("spawnPickup", 0, 0, 0, 0, 0);
         Sprite pickup = p.group(5)[0];
         pickup.posX = ship.posX + 8;
         pickup.posY = ship.posY + ship.height;
@@ -56,7 +56,7 @@ public class SpriteTest {
         pickup.posY--;
         p.call("updatePickups");
         assertEquals(0, p.count(5));
-        assertEquals(1, p.i("animTick"));
+        assertEquals(1, p.i("shotLevel"));
     }
 
     // Off-screen: a shot is removed once its frame lies wholly outside the 128 x 116 screen, on
