@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameScreen extends GameCanvas implements Runnable {
 
     private boolean[] heldKeys = new boolean[4];
-    private Image buffer;
+    private Image mapBuffer;
     private int fadeState; // 0 = inactive, 1 = les carrés rétrécissent, 2 = les carrés grandissent
     /**
      * Per-row step of the square transition, from 0 (nothing) to 4 (full cell).
@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int gameState;
     private int shownState;
     private Graphics graphics;
-    private Graphics bufferGraphics;
+    private Graphics mapGraphics;
     private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final int fontHeight = font.getHeight();
     private final int boxCharWidth = font.charWidth('口');
@@ -36,8 +36,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int stackDepth;
     private boolean running;
     private Random random;
-    private final boolean[] keyStates = new boolean[80];
-    private final boolean[] loadedFlags;
+    private final boolean[] loadMask = new boolean[80];
+    private final boolean[] menuLoadMask;
     private int specialMode;
     private int backgroundColor;
     private int difficulty;
@@ -98,22 +98,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[][][] armTransforms;
     private final int[][][] shipShots;
     private final int[] shotDamage;
-    private final int[] frameIndexes;
+    private final int[] spawnVectors;
     private boolean exhaustChanged;
     private int shotLevel;
     private int armLevel;
     private final int[][][] armShots;
-    private final int[] animFrames3;
+    private final int[] headingFrames;
     private final int[] diagonalFrames;
     private final int[] fireRates;
-    private final int[] cosTable;
-    private final byte[][] moveTable;
-    private final int[][] encounterRates;
-    private final byte[] flagBits;
-    private final int[] bulletOffsets;
-    private final int[] bulletTypes;
-    private byte[] itemPrices;
-    private short[] attackPower;
+    private final int[] unitVectors;
+    private final byte[][] followOffsets;
+    private final int[][] bentOffsets;
+    private final byte[] followRows;
+    private final int[] muzzleOffsets;
+    private final int[] headingShots;
+    private byte[] enemySpeeds;
+    private short[] enemyPoints;
     private int phase;
     private final int[][] dropTable;
     private final int[] noteDurations;
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[] menuSizes;
     private final int[][][] frameTable;
     private int gameOver;
-    public final byte[] sharedBytes;
+    public final byte[] shotVectors;
     private final int[] curveTable;
     private final int[] barrierOffsets;
     private int fallTimer;
@@ -140,23 +140,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int cameraX;
     private int cameraY;
     private final int[][] laserStrips;
-    private char[] textChars;
+    private char[] script;
     private int scriptPos;
-    private int countdown;
+    private int stageFrames;
     private int chainCount;
     private Sprite[] chainHeads;
     private Sprite[] chainTails;
-    private int chainCount2;
-    private Sprite[] chains;
-    private Sprite[] chainLinks;
-    private final boolean[] activeFlags;
-    private final byte[] fxAnim;
-    private final boolean[] isPickup;
-    private final boolean[] isAnimated;
+    private int carrierCount;
+    private Sprite[] carriers;
+    private Sprite[] carrierLinks;
+    private final boolean[] isChainHead;
+    private final byte[] chainTailKinds;
+    private final boolean[] isGroundUnit;
+    private final boolean[] isCarrier;
     private int anchorX;
     private int anchorMode;
-    private int keyCount;
-    private final byte[] fileBuffer;
+    private int scriptClock;
+    private final byte[] scrollSpeeds;
     public int laidOutLength;
     private String laidOutStart;
     private final int lineHeight;
@@ -171,34 +171,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private InputStream dataStream;
     private Player musicPlayer;
     private int mapColumns;
-    private int musicTempo;
-    private int musicVolume;
+    private int ringRow;
+    private int nextRowY;
     private boolean mapDirty;
     private final int[] stageModes;
-    private final int[][] linkedTiles;
-    private final int[][] formationMap;
-    private final boolean[] isWalkable;
-    private Image[] fxImages;
-    private Image[] effectImages2;
+    private final int[][] shotImageSets;
+    private final int[][] stageEnemyImages;
+    private final boolean[] stageEffects;
+    private Image[] tileImages;
+    private Image[] maskTileImages;
     private final boolean[] animatedStages;
     private int animOffset;
-    private int cursorWait;
-    private byte[] levelData;
-    private short[] levelTiles;
-    private byte[] maskBytes;
-    private short[] maskShorts;
-    private int objectCount;
-    private int objectIndex;
-    private int enemyCount;
-    private int bulletCount;
-    private int powerupCount;
-    private int offsetY;
-    private int scrollVelX;
-    private int comboCount;
-    private int hitCount;
-    private int frameDelay;
-    private int scrollAccelDX;
-    private int killCount;
+    private int tileSize;
+    private byte[] mapTiles;
+    private short[] mapTransforms;
+    private byte[] maskTiles;
+    private short[] maskTransforms;
+    private int mapWidth;
+    private int mapHeight;
+    private int maskWidth;
+    private int maskHeight;
+    private int scrollX;
+    private int scrollY;
+    private int layer2X;
+    private int layer2Y;
+    private int scrollStepX;
+    private int scrollStep;
+    private int layer2StepX;
+    private int layer2StepY;
     private int cursorIndex;
     private byte shipsUnlocked;
     private byte stagesUnlocked;
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int frameCounter;
     private int progress;
     private boolean progressShown;
-    private static int[] colorBuffer;
+    private static int[] imagePalette;
     public static short[] animX;
     public static short[] animY;
     public static short[] animWidth;
@@ -241,17 +241,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private byte dropMode;
     private boolean exhaustSpawned;
     private final int[][] exhaustOffsets;
-    private final int[] barWidths;
-    private final int[] barHeights;
-    private final int[] clipWidths;
-    private final int[] clipHeights;
-    private final int[] imageIndexes;
-    private int blinkTimer;
-    private int[] dropX;
-    private int[] dropY;
-    private int[] dropFrame;
-    private int[] dropSpeed;
-    private int[] dropType;
+    private final int[] cloudShadowX;
+    private final int[] cloudShadowY;
+    private final int[] treadWidths;
+    private final int[] treadHeights;
+    private final int[] treadImages;
+    private int cloudCount;
+    private int[] cloudX;
+    private int[] cloudY;
+    private int[] cloudFrame;
+    private int[] cloudSpeed;
+    private int[] cloudType;
     public static final int COLOR_BLACK = 0;
     public static final int COLOR_GRAY = 7209820;
     public static final int COLOR_DARKGRAY = 4916043;
@@ -300,23 +300,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {{10, 0, 0, -16, -16, 0, 0, 16}, {11, 0, 0, -16, -16, 0, 0, 16}, {12, 0, 0, -16, -16, 0, 0, 16}},
             {{13, 0, 0, -16, -16, 0, 0, 16}, {14, 0, 0, -16, -16, 0, 0, 16}, {15, 0, 0, -16, -16, 0, 0, 16}}
         };
-        linkedTiles = new int[][] {{0}, {1}, {2}, {5}, {}, {6, 7, 8}, {9}, {10, 11, 12}, {13, 14, 15}};
-        sharedBytes = new byte[] {
+        shotImageSets = new int[][] {{0}, {1}, {2}, {5}, {}, {6, 7, 8}, {9}, {10, 11, 12}, {13, 14, 15}};
+        shotVectors = new byte[] {
             0, 4, -2, 4, -3, 3, -4, 2, -4, 0, -4, -2, -3, -3, -2, -4,
             0, -4, 2, -4, 3, -3, 4, -2, 4, 0, 4, 2, 3, 3, 2, 4
         };
-        frameIndexes = new int[] {
+        spawnVectors = new int[] {
             0, -16, 6, -15, 11, -11, 15, -6, 16, 0, 15, 6, 11, 11, 6, 15,
             0, 16, -6, 15, -11, 11, -15, 6, -16, 0, -15, -6, -11, -11, -6, -15
         };
         fireRates = new int[] {64, 128, 192};
-        activeFlags = new boolean[] {false, false, false, false, true, true, false, false, true, false, false, false, false, false, false, false, false, false, false, false};
-        isAnimated = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false};
-        isPickup = new boolean[] {false, false, false, false, false, false, false, true, false, false, true, true, false, true, true, false, false, true, false, false};
-        fxAnim = new byte[] {0, 0, 0, 0, 6, 7, 0, 0, 12};
-        flagBits = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
-        moveTable = new byte[][] {{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}};
-        encounterRates = new int[][] {
+        isChainHead = new boolean[] {false, false, false, false, true, true, false, false, true, false, false, false, false, false, false, false, false, false, false, false};
+        isCarrier = new boolean[] {false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false};
+        isGroundUnit = new boolean[] {false, false, false, false, false, false, false, true, false, false, true, true, false, true, true, false, false, true, false, false};
+        chainTailKinds = new byte[] {0, 0, 0, 0, 6, 7, 0, 0, 12};
+        followRows = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
+        followOffsets = new byte[][] {{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}};
+        bentOffsets = new int[][] {
             {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
             {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
             {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
@@ -326,23 +326,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4},
             {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}
         };
-        animFrames3 = new int[] {
+        headingFrames = new int[] {
             0, 2, 1, 3, 2, 3, 3, 3, 4, 1, 3, 1, 2, 1, 1, 1,
             0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 3, 2, 2, 2, 1, 2
         };
         diagonalFrames = new int[] {0, 2, 1, 3, 2, 1, 1, 1, 0, 0, 1, 0, 2, 0, 1, 2};
-        cosTable = new int[] {
+        unitVectors = new int[] {
             0, -256, 97, -236, 181, -181, 236, -97, 256, 0, 236, 97, 181, 181, 97, 236,
             0, 256, -97, 236, -181, 181, -236, 97, -256, 0, -236, -97, -181, -181, -97, -236
         };
-        bulletOffsets = new int[] {
+        muzzleOffsets = new int[] {
             8, 0, 11, 1, 14, 2, 15, 5, 16, 8, 15, 11, 14, 14, 11, 15,
             8, 16, 5, 15, 2, 14, 1, 11, 0, 8, 1, 5, 2, 2, 5, 1
         };
-        bulletTypes = new int[] {16, 17, 16, 17, 16, 17, 16, 17, 2, 3, 6, 1, 0, 0, 5, 2};
-        fileBuffer = new byte[] {0, -1, 0, 0};
-        itemPrices = new byte[] {2, 3, 2, 3, 20, 10, 0, 5, 10, 0, 5, 10, 0, 10, 5, 40, 0, 10, 10, 20};
-        attackPower = new short[] {100, 100, 100, 100, 500, 300, 0, 200, 300, 0, 200, 300, 0, 300, 200, 1000, 0, 300, 300, 500};
+        headingShots = new int[] {16, 17, 16, 17, 16, 17, 16, 17, 2, 3, 6, 1, 0, 0, 5, 2};
+        scrollSpeeds = new byte[] {0, -1, 0, 0};
+        enemySpeeds = new byte[] {2, 3, 2, 3, 20, 10, 0, 5, 10, 0, 5, 10, 0, 10, 5, 40, 0, 10, 10, 20};
+        enemyPoints = new short[] {100, 100, 100, 100, 500, 300, 0, 200, 300, 0, 200, 300, 0, 300, 200, 1000, 0, 300, 300, 500};
         beamParts = new Sprite[4];
         bombSprites = new Sprite[3];
         orbThickness = new int[15];
@@ -355,14 +355,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         targeted = new boolean[24];
         chainHeads = new Sprite[6];
         chainTails = new Sprite[6];
-        chains = new Sprite[2];
-        chainLinks = new Sprite[4];
-        dropX = new int[5];
-        dropY = new int[5];
-        dropFrame = new int[5];
-        dropSpeed = new int[5];
-        dropType = new int[5];
-        cursorWait = 16;
+        carriers = new Sprite[2];
+        carrierLinks = new Sprite[4];
+        cloudX = new int[5];
+        cloudY = new int[5];
+        cloudFrame = new int[5];
+        cloudSpeed = new int[5];
+        cloudType = new int[5];
+        tileSize = 16;
         stageModes = new int[] {0, 1, 2, 3, 4};
         animatedStages = new boolean[] {false, false, false, false, false};
         dropTable = new int[][] {
@@ -429,8 +429,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cooldowns = new int[7];
         flags = new int[2];
         // /i images decoded outside stages: ships 0-3 and companions 4-8 (menus, ship and
-        // companion select); the stage mask keyStates[80] covers the same 80 slots.
-        loadedFlags = new boolean[] {
+        // companion select); the stage mask loadMask[80] covers the same 80 slots.
+        menuLoadMask = new boolean[] {
             true, true, true, true, true, true, true, true, true, false,
             false, false, false, false, false, false, false, false, false, false,
             false, false, false, false, false, false, false, false, false, false,
@@ -443,12 +443,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // effects keyUp + i loaded in every stage: explosion, respawn, charge-bomb parts 7-10,
         // bomb orb, pause marker, big explosion, spark (exhaust 1-4, missile trail 5 and the
         // mode-4 drop 11 are flagged by loadStage itself)
-        isWalkable = new boolean[] {
+        stageEffects = new boolean[] {
             true, false, false, false, false, false, true, true,
             true, true, true, false, true, true, true, true
         };
         // per stage, absolute /i indexes: enemies 9-28 and the whole shot bank 45-71
-        formationMap = new int[][] {
+        stageEnemyImages = new int[][] {
             {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
              45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64,
              65, 66, 67, 68, 69, 70, 71},
@@ -484,12 +484,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textColors = new int[] {0x00F7BF, 0xFFFF00};
         lineHeight = 12;
         // shadow offset of a cloud, by drop type (0 high, 1 low)
-        barWidths = new int[] {32, 16};
-        barHeights = new int[] {32, 16};
+        cloudShadowX = new int[] {32, 16};
+        cloudShadowY = new int[] {32, 16};
         // tread strip under chain heads: cell size and /sad image, slot 0 enemy type 4
-        clipWidths = new int[] {24, 16};
-        clipHeights = new int[] {24, 16};
-        imageIndexes = new int[] {1, 2};
+        treadWidths = new int[] {24, 16};
+        treadHeights = new int[] {24, 16};
+        treadImages = new int[] {1, 2};
         // first-run save record: music on, auto-fire on, detail 3; normal difficulty; 2 ships;
         // 1 stage; then per difficulty 6 x {name letters (1 = A), score big-endian}
         defaultSave = new byte[] {
@@ -721,15 +721,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		animY = null;
 		animHeight = null;
 		pieceRects = null;
-		levelData = null;
-		maskBytes = null;
-		levelTiles = null;
-		maskShorts = null;
-		fxImages = null;
-		effectImages2 = null;
-		textChars = null;
-		buffer = null;
-		bufferGraphics = null;
+		mapTiles = null;
+		maskTiles = null;
+		mapTransforms = null;
+		maskTransforms = null;
+		tileImages = null;
+		maskTileImages = null;
+		script = null;
+		mapBuffer = null;
+		mapGraphics = null;
 		optionImages = null;
 		frameImages = null;
 		playImages = null;
@@ -777,14 +777,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			is = getClass().getResourceAsStream("/i");
 			// The palette is the first 512 ints of "/i"; resetGame skips exactly this many, so the
 			// two counts must stay equal.
-			colorBuffer = new int [512];
-			for(int n = 0, len = colorBuffer.length; n < len; n++)
+			imagePalette = new int [512];
+			for(int n = 0, len = imagePalette.length; n < len; n++)
 			{
 				// Forces the alpha byte to 0xff so every palette entry is opaque.
-				colorBuffer[n] = readInt(is) | 0xff000000;
+				imagePalette[n] = readInt(is) | 0xff000000;
 			}
 			showProgress(15, false);
-			loadImages(is, loadedFlags);
+			loadImages(is, menuLoadMask);
 			is.close();
 			showProgress(50, false);
 			loadUiImages();
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int n = 0; n < 512; n++) 
                 readInt(is);
 
-            loadImages(is, loadedFlags);
+            loadImages(is, menuLoadMask);
             is.close();
 	   } catch (Exception e) {}
 	   gameState=TITLE;
@@ -1230,7 +1230,7 @@ e.printStackTrace();
 
             case PLAYING:
             case 12:
-                if (detail == 3 && nextRandomByte() < 10) spawnDrop();
+                if (detail == 3 && nextRandomByte() < 10) spawnCloud();
                 // While charging, charge rises by one on every odd frame, and chargeFull latches once
                 // it reaches 30. The conditions short-circuit, so charge only counts while
                 // charging and not yet full.
@@ -1247,15 +1247,15 @@ e.printStackTrace();
                 updateSpecial();
                 resolveCollisions();
 
-                updateEnemies2();
+                updateParticles();
                 updateMissiles();
                 updatePickups();
                 checkArmBeams();
                 updateEnemies();
-                updateHazards();
+                updateGroundUnits();
                 if (gameState == 12) { updateGame2(); if (bossStage > 0) bossStage--; }
                 updateEffects();
-                moveDrops();
+                moveClouds();
 
                 // --- Action key (keycode 35, -20, or 42) ---
                 if ((keyCode == -20 || keyCode == 42 || keyCode == 35) && controllable) {
@@ -1390,7 +1390,7 @@ chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                         // Same image reload as in checkHighScore. Failures are ignored and the
                         // high-score check still runs.
                         for (int ri = 0; ri < 512; ri++) readInt(is);
-                        loadImages(is, loadedFlags);
+                        loadImages(is, menuLoadMask);
                         is.close();
                     } catch (Exception e) { /* ignore */ }
                     checkHighScore();
@@ -1433,7 +1433,7 @@ chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                             case 1:
                                 // detail cycles 0..3. saveData packs it into two bits of header byte
                                 // 0, so it must stay in this range.
-                                detail += 1; if (detail > 3) detail = 0; blinkTimer = 0;
+                                detail += 1; if (detail > 3) detail = 0; cloudCount = 0;
                                 break;
                                                         default:
                                                             break;
@@ -1449,7 +1449,7 @@ chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                                 musicOn = !musicOn;controlMusic(musicOn);
                                 break;
                             case 1:
-                                detail -= 1; if (detail < 0) detail = 3; blinkTimer = 0;
+                                detail -= 1; if (detail < 0) detail = 3; cloudCount = 0;
                                 break;
                                                         default:
                                                             break;
@@ -1858,7 +1858,7 @@ private final void checkHighScore() {
                 try {
                     InputStream is = this.getClass().getResourceAsStream("/i");
                     for (int ri = 0; ri < 512; ri++) readInt(is);
-                    loadImages(is, loadedFlags);
+                    loadImages(is, menuLoadMask);
                     is.close();
                 } catch (Exception e) { /* ignore */ }
                 // Shift lower entries down, insert at this rank
@@ -2148,12 +2148,12 @@ private void saveData() {
     }
   }
 
-  private Sprite spawnEffect(int spriteKind, int x, int y, int offsetX, int offsetY) {
+  private Sprite spawnEffect(int spriteKind, int x, int y, int offsetX, int scrollY) {
     // Group 4 holds at most 25 sprites and this returns null when it is full, so callers must
     // check. The kind is offset by keyUp and the sprite starts on its last frame.
     if (spriteCounts[4] < 25) {
       Sprite bullet = spriteGroups[4][spriteCounts[4]];
-      bullet.init(keyUp + spriteKind, x, y, offsetX, offsetY, 0);
+      bullet.init(keyUp + spriteKind, x, y, offsetX, scrollY, 0);
       bullet.init();
       bullet.frameIndex = bullet.frames.length - 1;
       spriteCounts[4]++;
@@ -2577,19 +2577,19 @@ private void saveData() {
     }
   }
 
-    private void updateLinkedSprite(Sprite sprite) {
+    private void updateCarrier(Sprite sprite) {
         int action = sprite.getCounter(0);
         int state = sprite.getCounter(2);
         sprite.move();
-        sprite.posY -= frameDelay;
+        sprite.posY -= scrollStep;
         Sprite parent = null;
         Sprite child = null;
 
         // Find the chain
-        for (int link = 0; link < chainCount2; link++) {
-            if (chains[link] == sprite) {
-                parent = chainLinks[link << 1]; // parent is at [link*2], child at [link*2+1]
-                child = chainLinks[(link << 1) + 1];
+        for (int link = 0; link < carrierCount; link++) {
+            if (carriers[link] == sprite) {
+                parent = carrierLinks[link << 1]; // parent is at [link*2], child at [link*2+1]
+                child = carrierLinks[(link << 1) + 1];
                 break;
             }
         }
@@ -2614,38 +2614,38 @@ private void saveData() {
         if (child != null && (sprite.health < 20 || child.posY > 116)) {
             spawnEffectAt(0, child);
             int index;
-            for (index = 0; index < chainCount2 && chains[index] != sprite; index++) {}
+            for (index = 0; index < carrierCount && carriers[index] != sprite; index++) {}
             for (int slot = 0; slot < spriteCounts[9]; slot++) {
-                if (spriteGroups[9][slot] == chainLinks[(index << 1) + 1]) {
+                if (spriteGroups[9][slot] == carrierLinks[(index << 1) + 1]) {
                     removeSprite(9, slot);
                     // Clearing the slot makes later lookups find null, so the released link is no
                     // longer attached on later frames.
-                    chainLinks[(index << 1) + 1] = null;
+                    carrierLinks[(index << 1) + 1] = null;
                     break;
                 }
             }
         } else if (parent != null && (sprite.health < 10 || parent.posY > 116)) {
             spawnEffectAt(0, parent);
             int index;
-            for (index = 0; index < chainCount2 && chains[index] != sprite; index++) {}
+            for (index = 0; index < carrierCount && carriers[index] != sprite; index++) {}
             for (int slot = 0; slot < spriteCounts[9]; slot++) {
-                if (spriteGroups[9][slot] == chainLinks[index << 1]) {
+                if (spriteGroups[9][slot] == carrierLinks[index << 1]) {
                     removeSprite(9, slot);
-                    chainLinks[index << 1] = null;
+                    carrierLinks[index << 1] = null;
                     break;
                 }
             }
         }
 
         if (parent != null) {
-            attachSprite(parent, sprite, 0);
+            hangLink(parent, sprite, 0);
         }
         if (child != null) {
-            attachSprite(child, sprite, 1);
+            hangLink(child, sprite, 1);
         }
     }
 
-    private void attachSprite(Sprite sprite, Sprite parent, int side) {
+    private void hangLink(Sprite sprite, Sprite parent, int side) {
         // A 64-frame cycle alternates the two links. Side 0 acts while frameCounter & 63 is 0..31,
         // and side 1 while it is 32..63.
         if (side == 0 && (frameCounter & 63) <= 31 || side == 1 && (frameCounter & 63) >= 32) {
@@ -2653,7 +2653,7 @@ private void saveData() {
                 sprite.frameIndex = frameCounter & 15;
             } else if ((frameCounter & 31) >= 8 && (frameCounter & 31) <= 23) {
                 int offset = frameCounter & 15;
-                spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[offset << 1], sharedBytes[(offset << 1) + 1]);
+                spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[offset << 1], shotVectors[(offset << 1) + 1]);
             } else if ((frameCounter & 31) >= 27) {
                 // Phases 27..31 give frameCounter & 15 of 11..15, so frame runs from 4 down to 0.
                 // This reverses the opening at phases 0..4.
@@ -2714,9 +2714,9 @@ private void saveData() {
         int action = sprite.getCounter(0);
         int state = sprite.getCounter(2);
         sprite.move();
-        // animFrames3 holds one frame/transform pair per direction.
-        sprite.frameIndex = animFrames3[sprite.direction << 1];
-        sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+        // headingFrames holds one frame/transform pair per direction.
+        sprite.frameIndex = headingFrames[sprite.direction << 1];
+        sprite.transform = headingFrames[(sprite.direction << 1) + 1];
         switch (action) {
             case 1:
                 // Turning begins after age 15 and happens only on even frames. Cases 1..4 stop at
@@ -2802,17 +2802,17 @@ private void saveData() {
             case 0:
                 steerSprite(sprite);
                 if ((state & 15) == 7 && nextRandomByte() < 100) {
-                    // The left gun fires sharedBytes directions 0..4, and the right gun fires 12..15
+                    // The left gun fires shotVectors directions 0..4, and the right gun fires 12..15
                     // and 0.
                     for (int index = 0; index < 5; index++) {
-                        spawnShot(23, sprite.centerX() - 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                        spawnShot(23, sprite.centerX() - 13, sprite.centerY() + 7, shotVectors[index << 1], shotVectors[(index << 1) + 1]);
                     }
                     // fires directions 12..15, then wraps to 0 and stops
                     for (int index = 12; index > 10; index++) {
                         if (index == 16) {
                             index = 0;
                         }
-                        spawnShot(23, sprite.centerX() + 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                        spawnShot(23, sprite.centerX() + 13, sprite.centerY() + 7, shotVectors[index << 1], shotVectors[(index << 1) + 1]);
                     }
                     return;
                 }
@@ -2835,13 +2835,13 @@ private void saveData() {
                 }
                 if ((state & 15) == 7 && nextRandomByte() < 100) {
                     for (int index = 0; index < 5; index++) {
-                        spawnShot(23, sprite.centerX() - 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                        spawnShot(23, sprite.centerX() - 13, sprite.centerY() + 7, shotVectors[index << 1], shotVectors[(index << 1) + 1]);
                     }
                     for (int index = 12; index > 10; index++) {
                         if (index == 16) {
                             index = 0;
                         }
-                        spawnShot(23, sprite.centerX() + 13, sprite.centerY() + 7, sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                        spawnShot(23, sprite.centerX() + 13, sprite.centerY() + 7, shotVectors[index << 1], shotVectors[(index << 1) + 1]);
                     }
                     return;
                 }
@@ -2867,7 +2867,7 @@ private void saveData() {
         int action = sprite.getCounter(0);
         int state = sprite.getCounter(2);
         sprite.move();
-        sprite.posY -= frameDelay;
+        sprite.posY -= scrollStep;
         // This is the heading before this frame's steering. The difference after the switch is
         // added to the tail so it turns with the head.
         int prevIndex = sprite.velocityDirection();
@@ -2998,36 +2998,36 @@ private void saveData() {
             }
         }
         // Kind 6 uses the 8-way diagonalFrames table, and other kinds use the 16-direction
-        // animFrames3.
+        // headingFrames.
         if (sprite.kind == 6 + keyRight) {
             sprite.frameIndex = diagonalFrames[(sprite.direction >> 1) << 1];
             sprite.transform = diagonalFrames[((sprite.direction >> 1) << 1) + 1];
         } else {
-            sprite.frameIndex = animFrames3[sprite.direction << 1];
-            sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+            sprite.frameIndex = headingFrames[sprite.direction << 1];
+            sprite.transform = headingFrames[(sprite.direction << 1) + 1];
         }
         if ((parent.getCounter(2) & 15) == 5 && nextRandomByte() < 130) {
             if (sprite.kind == keyRight + 6 + 1) {
                 Sprite shot;
                 // This skips shots at a player closer than about 68 px, since 4608 is 67.9
-                // squared. The muzzle sits 7 px out along the heading, with cosTable scaled by
+                // squared. The muzzle sits 7 px out along the heading, with unitVectors scaled by
                 // 256, so an entry of 256 gives 7.
-                if (sprite.distanceSquaredTo(player) > 4608 && (shot = spawnShot(23, sprite.centerX() + (cosTable[sprite.direction << 1] * 7 >> 8), sprite.centerY() + (cosTable[(sprite.direction << 1) + 1] * 7 >> 8), 0, 0)) != null) {
+                if (sprite.distanceSquaredTo(player) > 4608 && (shot = spawnShot(23, sprite.centerX() + (unitVectors[sprite.direction << 1] * 7 >> 8), sprite.centerY() + (unitVectors[(sprite.direction << 1) + 1] * 7 >> 8), 0, 0)) != null) {
                     shot.setHeading(sprite.direction, 6);
                 }
             } else if (sprite.kind == keyRight + 6) {
                 Sprite shot;
-                // Bullet image and transform come from bulletTypes by 8-way heading, with the
+                // Bullet image and transform come from headingShots by 8-way heading, with the
                 // transform half starting at index 8. The heading is snapped to an even direction
                 // to match, and vy++ adds a downward drift.
-                if ((shot = spawnShot(bulletTypes[sprite.direction >> 1], sprite.centerX() + (cosTable[sprite.direction << 1] * 9 >> 8), sprite.centerY() + (cosTable[(sprite.direction << 1) + 1] * 9 >> 8), 0, 0)) != null) {
-                    shot.transform = bulletTypes[8 + (sprite.direction >> 1)];
+                if ((shot = spawnShot(headingShots[sprite.direction >> 1], sprite.centerX() + (unitVectors[sprite.direction << 1] * 9 >> 8), sprite.centerY() + (unitVectors[(sprite.direction << 1) + 1] * 9 >> 8), 0, 0)) != null) {
+                    shot.transform = headingShots[8 + (sprite.direction >> 1)];
                     shot.setHeading((sprite.direction >> 1) << 1, 6);
                     shot.velY++;
                 }
             } else {
                 Sprite shot;
-                if (bent != 0 && (shot = spawnShot(23, sprite.posX + bulletOffsets[sprite.direction << 1], sprite.posY + bulletOffsets[(sprite.direction << 1) + 1], 0, 0)) != null) {
+                if (bent != 0 && (shot = spawnShot(23, sprite.posX + muzzleOffsets[sprite.direction << 1], sprite.posY + muzzleOffsets[(sprite.direction << 1) + 1], 0, 0)) != null) {
                     shot.setHeading(sprite.direction, 6);
                 }
             }
@@ -3040,20 +3040,20 @@ private void saveData() {
                 mirror += 16;
             }
             // Adding 4 maps the ±4 offset onto 0..8, which selects the column pair in the leader's
-            // encounterRates row.
+            // bentOffsets row.
             mirror += 4;
-            sprite.posX = parent.posX + encounterRates[parent.direction >> 1][mirror << 1];
-            sprite.posY = parent.posY + encounterRates[parent.direction >> 1][(mirror << 1) + 1];
+            sprite.posX = parent.posX + bentOffsets[parent.direction >> 1][mirror << 1];
+            sprite.posY = parent.posY + bentOffsets[parent.direction >> 1][(mirror << 1) + 1];
             return;
         }
         // Unbent followers use a fixed offset for each 8-way heading of the leader. The offset
-        // comes from the moveTable row that flagBits selects for the leader's kind.
-        sprite.posX = parent.posX + moveTable[flagBits[parent.kind - keyRight]][(parent.direction >> 1) << 1];
-        sprite.posY = parent.posY + moveTable[flagBits[parent.kind - keyRight]][((parent.direction >> 1) << 1) + 1];
+        // comes from the followOffsets row that followRows selects for the leader's kind.
+        sprite.posX = parent.posX + followOffsets[followRows[parent.kind - keyRight]][(parent.direction >> 1) << 1];
+        sprite.posY = parent.posY + followOffsets[followRows[parent.kind - keyRight]][((parent.direction >> 1) << 1) + 1];
     }
 
     private void stepWanderer(Sprite sprite) {
-        sprite.posY -= frameDelay;
+        sprite.posY -= scrollStep;
         if ((frameCounter & 3) == 0) {
             int targetIndex = sprite.directionTo(player);
             if (sprite.direction != targetIndex) {
@@ -3065,8 +3065,8 @@ private void saveData() {
                 }
             }
         }
-        sprite.frameIndex = animFrames3[sprite.direction << 1];
-        sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+        sprite.frameIndex = headingFrames[sprite.direction << 1];
+        sprite.transform = headingFrames[(sprite.direction << 1) + 1];
         Sprite shot;
         if ((frameCounter & 15) == 5 && nextRandomByte() < 130 && (shot = spawnShot(23, sprite.centerX(), sprite.centerY(), 0, 0)) != null) {
             shot.setHeading(sprite.direction, 6);
@@ -3074,7 +3074,7 @@ private void saveData() {
     }
 
     private void stepSpawner(Sprite sprite) {
-        sprite.posY -= frameDelay;
+        sprite.posY -= scrollStep;
         if (sprite.kind - keyRight == 11) {
             // Frames 1, 2 and 3 are set as the sprite passes y 20-21, 23-24 and 26-27. The last
             // frame set is kept elsewhere.
@@ -3094,14 +3094,14 @@ private void saveData() {
                 // A byte with its top bit clear starts at direction 0, otherwise at 2, and the
                 // loop steps by 4. This fires four shots: 0, 4, 8, 12 or 2, 6, 10, 14.
                 for (int index = nextRandomByte() >> 7 << 1; index < 16; index += 4) {
-                    spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                    spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[index << 1], shotVectors[(index << 1) + 1]);
                 }
             }
         } else if ((frameCounter & 15) == 5 && nextRandomByte() < 100) {
             // The start is direction 0 or 1 and the step is 2, giving eight shots on alternate
             // directions.
             for (int index = nextRandomByte() >> 7; index < 16; index += 2) {
-                spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[index << 1], sharedBytes[(index << 1) + 1]);
+                spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[index << 1], shotVectors[(index << 1) + 1]);
             }
         }
     }
@@ -3128,7 +3128,7 @@ private void saveData() {
                     }
                 }
                 targeted[index] = false;
-                addPoints(attackPower[sprite.kind - keyRight]);
+                addPoints(enemyPoints[sprite.kind - keyRight]);
                 // This kind splits into two kind-14 spawns, 10 px either side of its centre.
                 if (sprite.kind == keyRight + 19) {
                     spawnEffect(14, sprite.centerX() - 10, sprite.centerY(), sprite.velX, sprite.velY);
@@ -3185,7 +3185,7 @@ private void saveData() {
         }
     }
 
-    private void updateHazards() {
+    private void updateGroundUnits() {
         for (int index = spriteCounts[10] - 1; index >= 0; index--) {
             Sprite sprite;
             int kindOffset = (sprite = spriteGroups[10][index]).kind - keyRight;
@@ -3198,8 +3198,8 @@ private void saveData() {
                     }
                 }
                 targeted[index] = false;
-                if (activeFlags[kindOffset]) {
-                    drawScrollingBand(sprite.posX, sprite.posY);
+                if (isChainHead[kindOffset]) {
+                    drawWreck(sprite.posX, sprite.posY);
                     int link;
                     for (link = 0; link < chainCount && chainHeads[link] != sprite; link++) {}
                     // The chain's tail is removed from group 9, and the link is swap-removed by
@@ -3214,22 +3214,22 @@ private void saveData() {
                         }
                     }
                 } else if (sprite.kind == keyRight + 18) {
-                    drawScrollingBand(sprite.posX, sprite.posY);
+                    drawWreck(sprite.posX, sprite.posY);
                 }
-                if (!activeFlags[kindOffset] && kindOffset != 10 && kindOffset != 14 && kindOffset != 14) {
-                    if (isAnimated[kindOffset]) {
+                if (!isChainHead[kindOffset] && kindOffset != 10 && kindOffset != 14 && kindOffset != 14) {
+                    if (isCarrier[kindOffset]) {
                         int link = 0;
                         // This swap-removes the sprite's entry and its parent/child pair, so both
                         // lists stay packed.
-                        while (link < chainCount2) {
-                            if (chains[link] != sprite) {
+                        while (link < carrierCount) {
+                            if (carriers[link] != sprite) {
                                 link++;
                                 continue;
                             }
-                            chainCount2--;
-                            chains[link] = chains[chainCount2];
-                            chainLinks[link << 1] = chainLinks[chainCount2 << 1];
-                            chainLinks[(link << 1) + 1] = chainLinks[(chainCount2 << 1) + 1];
+                            carrierCount--;
+                            carriers[link] = carriers[carrierCount];
+                            carrierLinks[link << 1] = carrierLinks[carrierCount << 1];
+                            carrierLinks[(link << 1) + 1] = carrierLinks[(carrierCount << 1) + 1];
                             break;
                         }
                         // Offsets of -25, 0 and 25 give three kind-14 spawns stacked vertically.
@@ -3246,17 +3246,17 @@ private void saveData() {
                 // Health of exactly -100 marks a sprite that scrolled away rather than being
                 // destroyed. Such a sprite gives no points and no effect.
                 if (sprite.health != -100) {
-                    addPoints(attackPower[sprite.kind - keyRight]);
+                    addPoints(enemyPoints[sprite.kind - keyRight]);
                     // Effect 3 appears only on a roll below 5; otherwise effect 4 is spawned.
                     if (nextRandomByte() < 5) {
-                        if (activeFlags[kindOffset]) {
+                        if (isChainHead[kindOffset]) {
                             // Chained sprites still above the screen top drop their effect at y
                             // 15.
                             spawnPickup(3, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
                         } else {
                             spawnPickup(3, sprite.centerX(), sprite.centerY(), 0, 0);
                         }
-                    } else if (activeFlags[kindOffset]) {
+                    } else if (isChainHead[kindOffset]) {
                         spawnPickup(4, sprite.centerX(), sprite.posY < 0 ? 15 : sprite.centerY(), 0, 0);
                     } else {
                         spawnPickup(4, sprite.centerX(), sprite.centerY(), 0, 0);
@@ -3268,7 +3268,7 @@ private void saveData() {
                 // which still spawns its explosion and unlinks its chains.
                 sprite.health = -100;
             } else {
-                if (activeFlags[kindOffset]) {
+                if (isChainHead[kindOffset]) {
                     stepChained(sprite);
                 } else {
                     switch (kindOffset) {
@@ -3284,7 +3284,7 @@ private void saveData() {
                             updateSpinner(sprite);
                             break;
                         case 15:
-                            updateLinkedSprite(sprite);
+                            updateCarrier(sprite);
                             break;
                         case 17:
                             updateTurret(sprite);
@@ -3301,7 +3301,7 @@ private void saveData() {
         }
     }
 
-	private void updateEnemies2() {
+	private void updateParticles() {
 		int i = spriteCounts[6] - 1;
 
 		// Runs from the last entry down, so removeSprite can be called inside the loop.
@@ -3884,7 +3884,7 @@ private void saveData() {
 
 					else if ((tickCount & 127) > 31
 							&& (tickCount & 127) <= 63) {
-						// sharedBytes holds a (dx, dy) pair for each of 16 directions. At tick&127 =
+						// shotVectors holds a (dx, dy) pair for each of 16 directions. At tick&127 =
 						// 40 dir is 8, and at 50 it wraps from 18 to 2.
 						dir = (tickCount & 127) - 32;
 						if (dir > 15) {
@@ -3893,7 +3893,7 @@ private void saveData() {
 
 						spawnShot(
 								23, parts[2].posX + parts[2].width, parts[2].posY
-										+ parts[2].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ parts[2].height - 7, shotVectors[dir << 1], shotVectors[(dir << 1)
 												+ 1]);
 					}
 
@@ -3902,7 +3902,7 @@ private void saveData() {
 						dir = (tickCount & 127) - 96;
 						spawnShot(
 								23, parts[2].posX + parts[2].width, parts[2].posY
-										+ parts[2].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ parts[2].height - 7, shotVectors[dir << 1], shotVectors[(dir << 1)
 												+ 1]);
 					}
 				}
@@ -3926,7 +3926,7 @@ private void saveData() {
 
 						spawnShot(
 								23, parts[4].posX + parts[4].width, parts[4].posY
-										+ parts[4].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ parts[4].height - 7, shotVectors[dir << 1], shotVectors[(dir << 1)
 												+ 1]);
 					}
 
@@ -3935,7 +3935,7 @@ private void saveData() {
 						dir = 15 - (tickCount & 127) + 96;
 						spawnShot(
 								23, parts[4].posX + parts[4].width, parts[4].posY
-										+ parts[4].height - 7, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+										+ parts[4].height - 7, shotVectors[dir << 1], shotVectors[(dir << 1)
 												+ 1]);
 					}
 				}
@@ -3951,7 +3951,7 @@ private void saveData() {
 						}
 
 						spawnShot(
-								23, parts[2].posX + 13, parts[2].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+								23, parts[2].posX + 13, parts[2].posY + 8, shotVectors[dir << 1], shotVectors[(dir << 1)
 										+ 1]);
 					}
 
@@ -3963,7 +3963,7 @@ private void saveData() {
 						}
 
 						spawnShot(
-								23, parts[3].posX + 9, parts[3].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+								23, parts[3].posX + 9, parts[3].posY + 8, shotVectors[dir << 1], shotVectors[(dir << 1)
 										+ 1]);
 					}
 				}
@@ -3977,7 +3977,7 @@ private void saveData() {
 						}
 
 						spawnShot(
-								23, parts[5].posX + 9, parts[5].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+								23, parts[5].posX + 9, parts[5].posY + 8, shotVectors[dir << 1], shotVectors[(dir << 1)
 										+ 1]);
 					}
 
@@ -3989,7 +3989,7 @@ private void saveData() {
 						}
 
 						spawnShot(
-								23, parts[4].posX + 13, parts[4].posY + 8, sharedBytes[dir << 1], sharedBytes[(dir << 1)
+								23, parts[4].posX + 13, parts[4].posY + 8, shotVectors[dir << 1], shotVectors[(dir << 1)
 										+ 1]);
 					}
 				}
@@ -4084,8 +4084,8 @@ private void saveData() {
 					}
 
 					spawnShot(
-							23, parts[1].centerX(), parts[1].posY + parts[1].height - 2, sharedBytes[dir <<
-									1], sharedBytes[(dir << 1) + 1]);
+							23, parts[1].centerX(), parts[1].posY + parts[1].height - 2, shotVectors[dir <<
+									1], shotVectors[(dir << 1) + 1]);
 				}
 
 				else if ((tickCount & 127) >= 80
@@ -4107,12 +4107,12 @@ private void saveData() {
 					// leftDir runs through 0 to 3, and rightDir mirrors it as 15 to 12.
 					int leftDir = tickCount & 3;
 					spawnShot(
-							23, parts[0].posX + 4, parts[0].posY + 12, sharedBytes[leftDir <<
-									1], sharedBytes[(leftDir << 1) + 1]);
+							23, parts[0].posX + 4, parts[0].posY + 12, shotVectors[leftDir <<
+									1], shotVectors[(leftDir << 1) + 1]);
 					int rightDir = 15 - leftDir;
 					spawnShot(
-							23, parts[0].posX + 12, parts[0].posY + 12, sharedBytes[rightDir <<
-									1], sharedBytes[(rightDir << 1) + 1]);
+							23, parts[0].posX + 12, parts[0].posY + 12, shotVectors[rightDir <<
+									1], shotVectors[(rightDir << 1) + 1]);
 				}
 			}
 		}
@@ -4257,8 +4257,8 @@ private void saveData() {
                         sprites[22].direction = sprites[22].direction & 0xf;
                     }
                 }
-                sprites[22].frameIndex = this.animFrames3[sprites[22].direction << 1];
-                sprites[22].transform = this.animFrames3[(sprites[22].direction << 1) + 1];
+                sprites[22].frameIndex = this.headingFrames[sprites[22].direction << 1];
+                sprites[22].transform = this.headingFrames[(sprites[22].direction << 1) + 1];
 
                 // Ticks 0..5 of each 64 show srcX 0, 0, 1, 1, 2, 2 on row 0. Ticks 6..9 show 1, 1,
                 // 0, 0 on row 2.
@@ -4302,8 +4302,8 @@ private void saveData() {
                             else {
                                 index = sprites[22].direction + ((tickCount & 0x7f) - 43 >> 1) % 5;
                             }
-                            sprites[22].frameIndex = this.animFrames3[(index & 0xf) << 1];
-                            sprites[22].transform = this.animFrames3[((index & 0xf) << 1) + 1];
+                            sprites[22].frameIndex = this.headingFrames[(index & 0xf) << 1];
+                            sprites[22].transform = this.headingFrames[((index & 0xf) << 1) + 1];
 
                             for (count = -1; count < 2; ++count) {
                                 Sprite spawned;
@@ -4317,9 +4317,9 @@ private void saveData() {
                     else if ((tickCount & 0x7f) > 15 && (tickCount & 0x7f) < 60){
                         // rotate the cannon through all 16 directions, one shot per tick
                         count = tickCount & 0xf;
-                        sprites[22].frameIndex = this.animFrames3[count << 1];
-                        sprites[22].transform = this.animFrames3[(count << 1) + 1];
-                        this.spawnShot(23, sprites[22].centerX(), sprites[22].centerY(), this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                        sprites[22].frameIndex = this.headingFrames[count << 1];
+                        sprites[22].transform = this.headingFrames[(count << 1) + 1];
+                        this.spawnShot(23, sprites[22].centerX(), sprites[22].centerY(), this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                     }
                 }
                 else if ((tickCount & 0x7f) == 64) {
@@ -4358,32 +4358,32 @@ private void saveData() {
                 	// ring of 16 shots
                     if ((tickCount & 0xf) == 0 && sprites[20].health > 0) {
                         for (count = 0; count < 16; ++count) {
-                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                         }
                     }
                     else if ((tickCount & 0xf) == 4 && sprites[21].health > 0) {
                         for (count = 0; count < 16; ++count) {
-                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                         }
                     }
                 }
                 else if (flags[1] == 2) {
                 	// rotating stream, one direction per tick
                     if (sprites[20].health > 0 && (tickCount & 0x3f) > 15 && (tickCount & 0x3f) <= 31) {
-                        this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.sharedBytes[(tickCount & 0xf) << 1], this.sharedBytes[((tickCount & 0xf) << 1) + 1]);
+                        this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[(tickCount & 0xf) << 1], this.shotVectors[((tickCount & 0xf) << 1) + 1]);
                     }
                     else if (sprites[21].health > 0 && (tickCount & 0x3f) > 31 && (tickCount & 0x3f) <= 47) {
                         // Subtraction binds tighter than <<, so this reads the pair for direction
                         // 15 - (tick & 0xf). Sprite 21 therefore turns the opposite way to sprite
                         // 20.
-                        this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.sharedBytes[15 - (tickCount & 0xf) << 1], this.sharedBytes[(15 - (tickCount & 0xf) << 1) + 1]);
+                        this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[15 - (tickCount & 0xf) << 1], this.shotVectors[(15 - (tickCount & 0xf) << 1) + 1]);
                     }
                     else if ((tickCount & 0x3f) > 47 && (tickCount & 0x3f) <= 63) {
                         if (sprites[20].health > 0) {
-                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.sharedBytes[(tickCount & 0xf) << 1], this.sharedBytes[((tickCount & 0xf) << 1) + 1]);
+                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[(tickCount & 0xf) << 1], this.shotVectors[((tickCount & 0xf) << 1) + 1]);
                         }
                         if (sprites[21].health > 0) {
-                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.sharedBytes[15 - (tickCount & 0xf) << 1], this.sharedBytes[(15 - (tickCount & 0xf) << 1) + 1]);
+                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[15 - (tickCount & 0xf) << 1], this.shotVectors[(15 - (tickCount & 0xf) << 1) + 1]);
                         }
                     }
                 }
@@ -4568,7 +4568,7 @@ private void saveData() {
                                 indexInner = (indexOuter & 1) * 11;
                                 color = (indexOuter >> 1) * 8;
                                 for (count = 0; count < 16; ++count) {
-                                    this.spawnShot(23, sprites[1].posX + 14 + indexInner, sprites[1].posY + 53 + color, this.sharedBytes[count << 1], this.sharedBytes[(count << 1) + 1]);
+                                    this.spawnShot(23, sprites[1].posX + 14 + indexInner, sprites[1].posY + 53 + color, this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                                 }
                             }
                             break;
@@ -4580,8 +4580,8 @@ private void saveData() {
                                 indexInner = 0;
                                 color = 0;
                                 for ( count = 0; count < 20; count += 8) {
-                                    this.spawnShot(23, sprites[1].posX + 14, sprites[1].posY + 53 + count, this.sharedBytes[(10 + indexOuter) << 1], this.sharedBytes[((10 + indexOuter) << 1) + 1]);
-                                    this.spawnShot(23, sprites[1].posX + 25, sprites[1].posY + 53 + count, this.sharedBytes[(2 + indexOuter) << 1], this.sharedBytes[((2 + indexOuter) << 1) + 1]);
+                                    this.spawnShot(23, sprites[1].posX + 14, sprites[1].posY + 53 + count, this.shotVectors[(10 + indexOuter) << 1], this.shotVectors[((10 + indexOuter) << 1) + 1]);
+                                    this.spawnShot(23, sprites[1].posX + 25, sprites[1].posY + 53 + count, this.shotVectors[(2 + indexOuter) << 1], this.shotVectors[((2 + indexOuter) << 1) + 1]);
                                 }
                                 break;
                             }
@@ -4637,11 +4637,11 @@ private void saveData() {
                 // the fewer objects in group 10, the more likely a new one is spawned
                 Sprite boss2;
                 // The threshold is 180, 130, 80 or 30 for 0..3 members, and negative from 4 on. &&
-                // short-circuits, so the spawn roll runs only every eighth tick. spawnHunter and
+                // short-circuits, so the spawn roll runs only every eighth tick. spawnGroundUnit and
                 // its two direction rolls run only after that roll passes.
                 if ((tickCount & 7) == 0 &&
                         this.nextRandomByte() < 180 - 50 * spriteCounts[10] &&
-                        (boss2 = this.spawnHunter(17, this.itemPrices[17], sprites[0].centerX(), sprites[0].centerY(), this.nextRandomByte() >> 5, this.nextRandomByte() >> 5)) != null) {
+                        (boss2 = this.spawnGroundUnit(17, this.enemySpeeds[17], sprites[0].centerX(), sprites[0].centerY(), this.nextRandomByte() >> 5, this.nextRandomByte() >> 5)) != null) {
                     boss2.transform = 0;
                     boss2.setParam(0, 1);
                     boss2.setParam(2, 0);
@@ -4878,18 +4878,18 @@ private void saveData() {
                 if((tickCount & 7) == 4)
                     if((tickCount & 0xf) < 7)
                     {
-                        // expGrowth is read as triples: x offset, y offset, then a sharedBytes pair
+                        // expGrowth is read as triples: x offset, y offset, then a shotVectors pair
                         // index.
                         for(int i = 0; i < 8; i++)
-                            spawnShot(23, plMain[1].posX + expGrowth[i * 3], plMain[1].posY + expGrowth[i * 3 + 1], sharedBytes[expGrowth[i * 3 + 2] << 1], sharedBytes[(expGrowth[i * 3 + 2] << 1) + 1]);
+                            spawnShot(23, plMain[1].posX + expGrowth[i * 3], plMain[1].posY + expGrowth[i * 3 + 1], shotVectors[expGrowth[i * 3 + 2] << 1], shotVectors[(expGrowth[i * 3 + 2] << 1) + 1]);
 
                     } else
                     {
                         for(int j = 0; j < 4; j++)
-                            spawnShot(23, plMain[1].posX + expGrowth[j * 3], plMain[1].posY + expGrowth[j * 3 + 1], sharedBytes[j + 1 << 1], sharedBytes[(j + 1 << 1) + 1]);
+                            spawnShot(23, plMain[1].posX + expGrowth[j * 3], plMain[1].posY + expGrowth[j * 3 + 1], shotVectors[j + 1 << 1], shotVectors[(j + 1 << 1) + 1]);
 
                         for(int k = 4; k < 8; k++)
-                            spawnShot(23, plMain[1].posX + expGrowth[k * 3], plMain[1].posY + expGrowth[k * 3 + 1], sharedBytes[19 - k << 1], sharedBytes[(19 - k << 1) + 1]);
+                            spawnShot(23, plMain[1].posX + expGrowth[k * 3], plMain[1].posY + expGrowth[k * 3 + 1], shotVectors[19 - k << 1], shotVectors[(19 - k << 1) + 1]);
 
                     }
             }
@@ -4919,19 +4919,19 @@ private void saveData() {
             if((tickCount & 7) == 3)
             {
                 for(int l = 0; l < 4; l++)
-                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, sharedBytes[l << 1], sharedBytes[(l << 1) + 1]);
+                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[l << 1], shotVectors[(l << 1) + 1]);
 
                 for(int i1 = 13; i1 < 16; i1++)
-                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, sharedBytes[i1 << 1], sharedBytes[(i1 << 1) + 1]);
+                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[i1 << 1], shotVectors[(i1 << 1) + 1]);
 
             } else
             if((tickCount & 7) == 7)
             {
                 for(int j1 = 0; j1 < 4; j1++)
-                    spawnShot(23, plMain[1].posX + 2, plMain[1].posY + 25, sharedBytes[j1 << 1], sharedBytes[(j1 << 1) + 1]);
+                    spawnShot(23, plMain[1].posX + 2, plMain[1].posY + 25, shotVectors[j1 << 1], shotVectors[(j1 << 1) + 1]);
 
                 for(int k1 = 13; k1 < 16; k1++)
-                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, sharedBytes[k1 << 1], sharedBytes[(k1 << 1) + 1]);
+                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[k1 << 1], shotVectors[(k1 << 1) + 1]);
 
             }
             break;
@@ -4947,7 +4947,7 @@ private void saveData() {
             // After tick 83, the hero moves sideways and fires paired volleys every fourth tick.
             if((tickCount & 0x7f) <= 83)
             {
-                spawnShot(23, plMain[1].posX, plMain[1].posY + 45, sharedBytes[(tickCount & 0xf) << 1], sharedBytes[((tickCount & 0xf) << 1) + 1]);
+                spawnShot(23, plMain[1].posX, plMain[1].posY + 45, shotVectors[(tickCount & 0xf) << 1], shotVectors[((tickCount & 0xf) << 1) + 1]);
                 if((tickCount & 0x7f) == 83)
                     hero.velX = 2;
             } else
@@ -4963,8 +4963,8 @@ private void saveData() {
                     {
                         // `l1 % 3 << 1` is `(l1 % 3) << 1`, so pair indices cycle 0, 1, 2; the
                         // next line mirrors them as 15, 14, 13 from the right-hand part.
-                        spawnShot(24, hero.posX + 4 + (l1 << 2), hero.posY + 10 + (l1 << 1), sharedBytes[l1 % 3 << 1], sharedBytes[(l1 % 3 << 1) + 1]);
-                        spawnShot(24, plMain[1].posX + plMain[1].width - 4 - (l1 << 2), hero.posY + 10 + (l1 << 1), sharedBytes[15 - l1 % 3 << 1], sharedBytes[(15 - l1 % 3 << 1) + 1]);
+                        spawnShot(24, hero.posX + 4 + (l1 << 2), hero.posY + 10 + (l1 << 1), shotVectors[l1 % 3 << 1], shotVectors[(l1 % 3 << 1) + 1]);
+                        spawnShot(24, plMain[1].posX + plMain[1].width - 4 - (l1 << 2), hero.posY + 10 + (l1 << 1), shotVectors[15 - l1 % 3 << 1], shotVectors[(15 - l1 % 3 << 1) + 1]);
                     }
 
                 }
@@ -5088,7 +5088,7 @@ private void saveData() {
                 int n = 4 - (tickCount & 7);
                 if(n < 0)
                     n += 16;
-                spawnShot(23, sprites[2].centerX(), sprites[2].centerY(), sharedBytes[n << 1], sharedBytes[(n << 1) + 1]);
+                spawnShot(23, sprites[2].centerX(), sprites[2].centerY(), shotVectors[n << 1], shotVectors[(n << 1) + 1]);
                 return;
             }
             if((tickCount & 0x3f) >= 48)
@@ -5102,7 +5102,7 @@ private void saveData() {
                         int k = j;
                         if(j < 0)
                             k += 16;
-                        spawnShot(23, sprites[2].centerX(), sprites[2].centerY(), sharedBytes[k << 1], sharedBytes[(k << 1) + 1]);
+                        spawnShot(23, sprites[2].centerX(), sprites[2].centerY(), shotVectors[k << 1], shotVectors[(k << 1) + 1]);
                     }
 
                 }
@@ -5416,15 +5416,15 @@ private void saveData() {
         group[8].nextFrame();
         group[9].nextFrame();
         int frame;
-        // Direction to the player is clamped to 6..10. animFrames3 holds a frame, anim pair per
+        // Direction to the player is clamped to 6..10. headingFrames holds a frame, anim pair per
         // direction, e.g. direction 7 reads entries 14 and 15.
         if ((frame = group[10].directionTo(player)) > 10) {
             frame = 10;
         } else if (frame < 6) {
             frame = 6;
         }
-        group[10].frameIndex = animFrames3[frame << 1];
-        group[10].transform = animFrames3[(frame << 1) + 1];
+        group[10].frameIndex = headingFrames[frame << 1];
+        group[10].transform = headingFrames[(frame << 1) + 1];
         // Mask 0x2f leaves out bit 4, so this matches phases 0, 2, 4, 16, 18 and 20 of each
         // 64-frame cycle: six shots per cycle.
         if (group[4].health > 0 && ((frameCounter & 0x2f) == 0 || (frameCounter & 0x2f) == 2 || (frameCounter & 0x2f) == 4)) {
@@ -5755,21 +5755,21 @@ private void saveData() {
         // read). Char 1 low byte is info: bits 4..6 anim, bits 0..3 param 0. Chars 2 and 3 are
         // signed x and y. Char 4 holds extra in the high byte, level in bits 4..7, variant in bits
         // 0..3.
-        int type = textChars[scriptPos] >>> 8;
+        int type = script[scriptPos] >>> 8;
         scriptPos++;
-        int info = textChars[scriptPos] & 0xff;
+        int info = script[scriptPos] & 0xff;
         scriptPos++;
-        short x = (short) textChars[scriptPos];
+        short x = (short) script[scriptPos];
         scriptPos++;
-        short y = (short) textChars[scriptPos];
+        short y = (short) script[scriptPos];
         scriptPos++;
-        int extra = textChars[scriptPos] >>> 8;
-        int variant = textChars[scriptPos] & 0xf;
-        int level = textChars[scriptPos] >>> 4 & 0xf;
+        int extra = script[scriptPos] >>> 8;
+        int variant = script[scriptPos] & 0xf;
+        int level = script[scriptPos] >>> 4 & 0xf;
         scriptPos++;
         // All five chars are consumed before any early return, so a skipped spawn keeps scriptPos
         // on the next entry.
-        int speed = itemPrices[type];
+        int speed = enemySpeeds[type];
         // Difficulty 0 halves speed unless it is 1 or less, e.g. 5 becomes 2; difficulty 2 doubles
         // it.
         if (difficulty == 0) {
@@ -5781,12 +5781,12 @@ private void saveData() {
         }
         // Chain heads: at most 5, level shifted by difficulty - 1, e.g. difficulty 0 gives level -
         // 1. chainCount advances only once the tail exists too.
-        if (activeFlags[type]) {
+        if (isChainHead[type]) {
             if (chainCount == 5) {
                 return;
             }
             Sprite sprite;
-            if ((sprite = spawnHunter(type, speed, x, y, variant, level + difficulty - 1)) != null) {
+            if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level + difficulty - 1)) != null) {
                 sprite.transform = info >>> 4 & 7;
                 sprite.setParam(0, info & 0xf);
                 sprite.setParam(2, 0);
@@ -5795,41 +5795,41 @@ private void saveData() {
                 sprite.setParam(4, extra);
                 chainHeads[chainCount] = sprite;
                 Sprite link;
-                if ((link = spawnDebris(fxAnim[type], speed, x, y, variant, level + difficulty - 1)) != null) {
+                if ((link = spawnLink(chainTailKinds[type], speed, x, y, variant, level + difficulty - 1)) != null) {
                     chainTails[chainCount] = link;
                     chainCount++;
                     return;
                 }
             }
-        } else if (isAnimated[type]) {
+        } else if (isCarrier[type]) {
             // At most 2, and only while group 9 holds 4 or fewer. Count advances even if a link
-            // fails, which leaves that chainLinks slot unchanged.
-            if (chainCount2 == 2 || spriteCounts[9] + 2 > 6) {
+            // fails, which leaves that carrierLinks slot unchanged.
+            if (carrierCount == 2 || spriteCounts[9] + 2 > 6) {
                 return;
             }
             Sprite sprite;
-            if ((sprite = spawnHunter(type, speed, x, y, variant, level)) != null) {
+            if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level)) != null) {
                 sprite.transform = info >>> 4 & 7;
                 sprite.setParam(0, info & 0xf);
                 sprite.setParam(2, 0);
                 sprite.setParam(1, 0);
                 sprite.setParam(3, 0);
                 sprite.setParam(4, extra);
-                chains[chainCount2] = sprite;
+                carriers[carrierCount] = sprite;
                 Sprite link;
-                if ((link = spawnDebris(16, speed, x, y, variant, level)) != null) {
-                    chainLinks[chainCount2 << 1] = link;
+                if ((link = spawnLink(16, speed, x, y, variant, level)) != null) {
+                    carrierLinks[carrierCount << 1] = link;
                 }
                 Sprite link2;
-                if ((link2 = spawnDebris(16, speed, x, y, variant, level)) != null) {
-                    chainLinks[(chainCount2 << 1) + 1] = link2;
+                if ((link2 = spawnLink(16, speed, x, y, variant, level)) != null) {
+                    carrierLinks[(carrierCount << 1) + 1] = link2;
                 }
-                chainCount2++;
+                carrierCount++;
                 return;
             }
-        } else if (isPickup[type]) {
+        } else if (isGroundUnit[type]) {
             Sprite sprite;
-            if ((sprite = spawnHunter(type, speed, x, y, variant, level)) != null) {
+            if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level)) != null) {
                 sprite.transform = info >>> 4 & 7;
                 sprite.setParam(0, info & 0xf);
                 sprite.setParam(2, 0);
@@ -5843,7 +5843,7 @@ private void saveData() {
             // is set even when no sprite spawns.
             if (type == 18) {
                 Sprite sprite;
-                if ((sprite = spawnHunter(type, speed, x, y, variant, level)) != null) {
+                if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level)) != null) {
                     sprite.transform = info >>> 4 & 7;
                     sprite.setParam(0, info & 0xf);
                     sprite.setParam(2, 0);
@@ -5873,31 +5873,31 @@ private void saveData() {
     }
 
     private void runScript() {
-        countdown++;
-        // keyCount moves by frameDelay each frame; an entry fires once its timestamp is no more
-        // than keyCount.
-        keyCount -= frameDelay;
+        stageFrames++;
+        // scriptClock moves by scrollStep each frame; an entry fires once its timestamp is no more
+        // than scriptClock.
+        scriptClock -= scrollStep;
         // Needs at least two chars left: a timestamp and a command.
-        if (scriptPos >= textChars.length - 1) {
+        if (scriptPos >= script.length - 1) {
             return;
         }
-        while (scriptPos < textChars.length - 1) {
+        while (scriptPos < script.length - 1) {
             // Entries are a timestamp then a command. The first entry not yet due ends this
             // frame's pass, so entries must be in time order.
-            if (textChars[scriptPos] > keyCount) {
+            if (script[scriptPos] > scriptClock) {
                 return;
             }
             scriptPos++;
             char command;
-            switch ((command = textChars[scriptPos]) & 0xff) {
+            switch ((command = script[scriptPos]) & 0xff) {
                 case 1:
                     {
-                        // Command 1: the high byte picks a 4-byte record in fileBuffer, e.g. 3
-                        // gives base 12; its first two bytes become hitCount and frameDelay.
-                        int base = textChars[scriptPos] >>> 8 << 2;
+                        // Command 1: the high byte picks a 4-byte record in scrollSpeeds, e.g. 3
+                        // gives base 12; its first two bytes become scrollStepX and scrollStep.
+                        int base = script[scriptPos] >>> 8 << 2;
                         scriptPos++;
-                        hitCount = fileBuffer[base];
-                        frameDelay = fileBuffer[base + 1];
+                        scrollStepX = scrollSpeeds[base];
+                        scrollStep = scrollSpeeds[base + 1];
                         continue;
                     }
                 case 2:
@@ -6222,12 +6222,12 @@ private void saveData() {
         exhaustSpawned = false;
         charging = false;
         chargeFull = false;
-        countdown = 0;
+        stageFrames = 0;
         try {
             stageIndex = stage;
             showProgress(0, true);
-            buffer = Image.createImage(128, 144);
-            bufferGraphics = buffer.getGraphics();
+            mapBuffer = Image.createImage(128, 144);
+            mapGraphics = mapBuffer.getGraphics();
             InputStream stream = getClass().getResourceAsStream("/s" + stage);
             int i1 = stream.read() & 0xFF;
             int[] palette = new int[i1];
@@ -6247,109 +6247,109 @@ private void saveData() {
             // The alpha byte is forced to 0xFF, so the background is always opaque.
             backgroundColor = 0xFF000000 | readInt(stream);
             mapColumns = readShort(stream);
-            enemyCount = readShort(stream);
-            bulletCount = readShort(stream);
-            int i3 = enemyCount;
-            // Mask layer is enemyCount columns by bulletCount rows, stored row-major with
-            // enemyCount as the stride.
-            maskBytes = new byte[i3 * bulletCount];
-            maskShorts = new short[i3 * bulletCount];
-            for (int i = 0; i < bulletCount; i++) {
-                for (int j = 0; j < enemyCount; j++) {
-                    maskBytes[i * i3 + j] = ((byte) stream.read());
-                    tileColorMapB[(maskBytes[i * i3 + j] & 0xFF)] = palette[(maskBytes[i * i3 + j] & 0xFF)];
+            maskWidth = readShort(stream);
+            maskHeight = readShort(stream);
+            int i3 = maskWidth;
+            // Mask layer is maskWidth columns by maskHeight rows, stored row-major with
+            // maskWidth as the stride.
+            maskTiles = new byte[i3 * maskHeight];
+            maskTransforms = new short[i3 * maskHeight];
+            for (int i = 0; i < maskHeight; i++) {
+                for (int j = 0; j < maskWidth; j++) {
+                    maskTiles[i * i3 + j] = ((byte) stream.read());
+                    tileColorMapB[(maskTiles[i * i3 + j] & 0xFF)] = palette[(maskTiles[i * i3 + j] & 0xFF)];
                 }
             }
             showProgress(10, true);
-            for (int i = 0; i < bulletCount; i++) {
-                for (int j = 0; j < enemyCount; j++) {
+            for (int i = 0; i < maskHeight; i++) {
+                for (int j = 0; j < maskWidth; j++) {
                     // The transform byte is read as signed, so it must be 0 to 127 to index
                     // colorTable.
-                    maskShorts[i * i3 + j] = ((short) colorTable[(byte) stream.read()]);
+                    maskTransforms[i * i3 + j] = ((short) colorTable[(byte) stream.read()]);
                 }
             }
             showProgress(20, true);
-            objectCount = readShort(stream);
-            objectIndex = readShort(stream);
-            int i2 = objectCount;
-            // Level layer is objectCount columns by objectIndex rows, laid out like the mask
+            mapWidth = readShort(stream);
+            mapHeight = readShort(stream);
+            int i2 = mapWidth;
+            // Level layer is mapWidth columns by mapHeight rows, laid out like the mask
             // layer.
-            levelData = new byte[i2 * objectIndex];
-            levelTiles = new short[i2 * objectIndex];
-            for (int i = 0; i < objectIndex; i++) {
-                for (int j = 0; j < objectCount; j++) {
-                    levelData[(i * i2 + j)] = ((byte) stream.read());
-                    tileColorMapA[(levelData[(i * i2 + j)] & 0xFF)] = palette[(levelData[(i * i2 + j)] & 0xFF)];
+            mapTiles = new byte[i2 * mapHeight];
+            mapTransforms = new short[i2 * mapHeight];
+            for (int i = 0; i < mapHeight; i++) {
+                for (int j = 0; j < mapWidth; j++) {
+                    mapTiles[(i * i2 + j)] = ((byte) stream.read());
+                    tileColorMapA[(mapTiles[(i * i2 + j)] & 0xFF)] = palette[(mapTiles[(i * i2 + j)] & 0xFF)];
                 }
             }
             showProgress(25, true);
-            for (int i = 0; i < objectIndex; i++) {
-                for (int j = 0; j < objectCount; j++) {
-                    levelTiles[(i * i2 + j)] = ((short) colorTable[(byte) stream.read()]);
+            for (int i = 0; i < mapHeight; i++) {
+                for (int j = 0; j < mapWidth; j++) {
+                    mapTransforms[(i * i2 + j)] = ((short) colorTable[(byte) stream.read()]);
                 }
             }
             showProgress(30, true);
             int nameCount = readShort(stream);
-            textChars = new char[nameCount];
+            script = new char[nameCount];
             for (int i = 0; i < nameCount; i++) {
-                textChars[i] = ((char) readShort(stream));
+                script[i] = ((char) readShort(stream));
             }
             stream.close();
             // mark which images of "/i" this stage needs
-            for (int i = 0; i < keyStates.length; i++) {
-                keyStates[i] = false;
+            for (int i = 0; i < loadMask.length; i++) {
+                loadMask[i] = false;
             }
-            keyStates[player.kind] = true;
-            keyStates[leftArm.kind] = true;
-            for (int i = 0; i < isWalkable.length; i++) {
-                keyStates[(keyUp + i)] = isWalkable[i];
+            loadMask[player.kind] = true;
+            loadMask[leftArm.kind] = true;
+            for (int i = 0; i < stageEffects.length; i++) {
+                loadMask[(keyUp + i)] = stageEffects[i];
             }
-            keyStates[(keyUp + 1 + player.kind)] = true;
+            loadMask[(keyUp + 1 + player.kind)] = true;
             if (leftArm.kind == 6) {
-                keyStates[(keyUp + 5)] = true;
+                loadMask[(keyUp + 5)] = true;
             }
             if (stageModes[stageIndex] == 4) {
-                keyStates[(keyUp + 11)] = true;
+                loadMask[(keyUp + 11)] = true;
             }
-            for (int i = 0; i < formationMap[stageIndex].length; i++) {
-                keyStates[formationMap[stageIndex][i]] = true;
+            for (int i = 0; i < stageEnemyImages[stageIndex].length; i++) {
+                loadMask[stageEnemyImages[stageIndex][i]] = true;
             }
-            for (int i = keyFire; i < keyStates.length; i++) {
-                keyStates[i] = true;
+            for (int i = keyFire; i < loadMask.length; i++) {
+                loadMask[i] = true;
             }
-            for (int i = 0; i < linkedTiles[player.kind].length; i++) {
-                keyStates[(keyDown + linkedTiles[player.kind][i])] = true;
+            for (int i = 0; i < shotImageSets[player.kind].length; i++) {
+                loadMask[(keyDown + shotImageSets[player.kind][i])] = true;
             }
-            for (int i = 0; i < linkedTiles[leftArm.kind].length; i++) {
-                keyStates[(keyDown + linkedTiles[leftArm.kind][i])] = true;
+            for (int i = 0; i < shotImageSets[leftArm.kind].length; i++) {
+                loadMask[(keyDown + shotImageSets[leftArm.kind][i])] = true;
             }
             InputStream s2 = getClass().getResourceAsStream("/i");
             // The first 2048 bytes (512 ints) of "/i" are skipped before the image records.
             for (int i = 0; i < 512; i++) {
                 readInt(s2);
             }
-            loadImages(s2, keyStates);
+            loadImages(s2, loadMask);
             s2.close();
             showProgress(80, true);
             InputStream s3 = getClass().getResourceAsStream("t");
             loadTiles(s3, tileColorMapA, tileColorMapB);
             s3.close();
             scriptPos = 0;
-            keyCount = 0;
-            powerupCount = 0;
+            scriptClock = 0;
+            scrollX = 0;
             // The view starts at the bottom of the map, 116 pixels high: 100 rows give 1600 - 116
             // = 1484.
-            offsetY = (objectIndex << 4) - 116;
-            scrollVelX = 0;
-            comboCount = (objectIndex << 4) - 116;
-            musicTempo = 0;
+            scrollY = (mapHeight << 4) - 116;
+            layer2X = 0;
+            layer2Y = (mapHeight << 4) - 116;
+            ringRow = 0;
             // Row threshold for the ring buffer, which is 144 pixels (9 rows) tall.
-            musicVolume = (objectIndex << 4) - 144;
+            nextRowY = (mapHeight << 4) - 144;
             controllable = true;
             player.setPosition(64, 76);
             resetCounters();
             showProgress(95, true);
-            comboCount = 0;
+            layer2Y = 0;
             invulnerableTime = 80;
             dataStream = getClass().getResourceAsStream("/" + stageIndex + ".mid");
             musicPlayer = Manager.createPlayer(dataStream, "audio/midi");
@@ -6377,8 +6377,8 @@ private void saveData() {
     private void loadTiles(InputStream stream, int[] levelIndex, int[] maskIndex)
             throws Exception {
         int i1 = stream.read() & 0xFF;
-        fxImages = new Image[i1];
-        effectImages2 = new Image[i1];
+        tileImages = new Image[i1];
+        maskTileImages = new Image[i1];
         int[] n = new int[256];
         int[] n2 = new int[256];
         for (int i2 = 0; i2 < i1; i2++) {
@@ -6390,12 +6390,12 @@ private void saveData() {
             if (levelIndex[i2] >= 0) {
                 // Level tiles are opaque over the background color. Mask tiles below get alpha and
                 // a zero fill.
-                decodeHalfRow(n2, n, levelIndex[i2], backgroundColor, colorBuffer);
-                fxImages[i2] = Image.createRGBImage(n, 16, 16, false);
+                decodeTile(n2, n, levelIndex[i2], backgroundColor, imagePalette);
+                tileImages[i2] = Image.createRGBImage(n, 16, 16, false);
             }
             if (maskIndex[i2] >= 0) {
-                decodeHalfRow(n2, n, maskIndex[i2], 0, colorBuffer);
-                effectImages2[i2] = Image.createRGBImage(n, 16, 16, true);
+                decodeTile(n2, n, maskIndex[i2], 0, imagePalette);
+                maskTileImages[i2] = Image.createRGBImage(n, 16, 16, true);
             }
         }
     }
@@ -6412,12 +6412,12 @@ private void saveData() {
             }
             return;
         }
-        powerupCount += hitCount;
-        offsetY += frameDelay;
-        scrollVelX += scrollAccelDX;
-        comboCount += killCount;
+        scrollX += scrollStepX;
+        scrollY += scrollStep;
+        layer2X += layer2StepX;
+        layer2Y += layer2StepY;
         // reached the top of the map: free unneeded images and switch to state 12
-        if (offsetY <= 0 && gameState != 12) {
+        if (scrollY <= 0 && gameState != 12) {
             spriteCounts[1] = 0;
             spriteCounts[10] = 0;
             spriteCounts[9] = 0;
@@ -6440,51 +6440,51 @@ private void saveData() {
     private final void renderMap() {
         if (mapDirty) {
             mapDirty = false;
-            bufferGraphics.setColor(backgroundColor);
-            // A full redraw starts one row above the row at offsetY - frameDelay.
-            int rowStart = ((offsetY - frameDelay >> 4) - 1) * objectCount;
+            mapGraphics.setColor(backgroundColor);
+            // A full redraw starts one row above the row at scrollY - scrollStep.
+            int rowStart = ((scrollY - scrollStep >> 4) - 1) * mapWidth;
             for (int y = 0; y < 9; y++) {
                 for (int x = 0; x < 8; x++) {
                     // rowStart advances by one per tile, so consecutive rows line up only when
-                    // objectCount is 8. Tile 0 is empty and is filled with the background color.
-                    int tile = levelData[rowStart] & 255;
+                    // mapWidth is 8. Tile 0 is empty and is filled with the background color.
+                    int tile = mapTiles[rowStart] & 255;
                     if (tile == 0) {
-                        bufferGraphics.fillRect(x << 4, y << 4, cursorWait, cursorWait);
+                        mapGraphics.fillRect(x << 4, y << 4, tileSize, tileSize);
                     } else {
-                        bufferGraphics.drawRegion(fxImages[tile], 0, 0, cursorWait, cursorWait, levelTiles[rowStart], x << 4, y << 4, 0);
+                        mapGraphics.drawRegion(tileImages[tile], 0, 0, tileSize, tileSize, mapTransforms[rowStart], x << 4, y << 4, 0);
                     }
-                    int mask = maskBytes[rowStart] & 255;
+                    int mask = maskTiles[rowStart] & 255;
                     if (mask != 0) {
-                        bufferGraphics.drawRegion(effectImages2[mask], 0, 0, cursorWait, cursorWait, maskShorts[rowStart], x << 4, y << 4, 0);
+                        mapGraphics.drawRegion(maskTileImages[mask], 0, 0, tileSize, tileSize, maskTransforms[rowStart], x << 4, y << 4, 0);
                     }
                     rowStart++;
                 }
             }
         }
         // When the view crosses the threshold, the next map row up is drawn into the buffer row at
-        // musicTempo. That row moves up and wraps to the bottom (8 * cursorWait), so the buffer is
+        // ringRow. That row moves up and wraps to the bottom (8 * tileSize), so the buffer is
         // used as a ring.
-        if (offsetY <= musicVolume) {
-            musicVolume -= cursorWait;
-            bufferGraphics.setColor(backgroundColor);
-            int rowStart = (musicVolume >> 4) * objectCount;
-            musicTempo -= cursorWait;
-            if (musicTempo < 0) {
-                musicTempo = 8 * cursorWait;
+        if (scrollY <= nextRowY) {
+            nextRowY -= tileSize;
+            mapGraphics.setColor(backgroundColor);
+            int rowStart = (nextRowY >> 4) * mapWidth;
+            ringRow -= tileSize;
+            if (ringRow < 0) {
+                ringRow = 8 * tileSize;
             }
             // A negative rowStart means the row lies above the top of the map, so nothing is
             // drawn.
             if (rowStart >= 0) {
                 for (int i = 0; i < 8; i++) {
-                    int tile = levelData[rowStart] & 255;
+                    int tile = mapTiles[rowStart] & 255;
                     if (tile == 0) {
-                        bufferGraphics.fillRect(i << 4, musicTempo, cursorWait, cursorWait);
+                        mapGraphics.fillRect(i << 4, ringRow, tileSize, tileSize);
                     } else {
-                        bufferGraphics.drawRegion(fxImages[tile], 0, 0, cursorWait, cursorWait, levelTiles[rowStart], i << 4, musicTempo, 0);
+                        mapGraphics.drawRegion(tileImages[tile], 0, 0, tileSize, tileSize, mapTransforms[rowStart], i << 4, ringRow, 0);
                     }
-                    int mask = maskBytes[rowStart] & 255;
+                    int mask = maskTiles[rowStart] & 255;
                     if (mask != 0) {
-                        bufferGraphics.drawRegion(effectImages2[mask], 0, 0, cursorWait, cursorWait, maskShorts[rowStart], i << 4, musicTempo, 0);
+                        mapGraphics.drawRegion(maskTileImages[mask], 0, 0, tileSize, tileSize, maskTransforms[rowStart], i << 4, ringRow, 0);
                     }
                     rowStart++;
                 }
@@ -6494,11 +6494,11 @@ private void saveData() {
         if (gameState == 12) {
             // The buffer is drawn twice, 144 pixels apart, so the wrapped ring covers the
             // 116-pixel view.
-            graphics.drawImage(buffer, 0, (0 - musicTempo - offsetY) + musicVolume + animOffset, 0);
-            graphics.drawImage(buffer, 0, (0 - musicTempo - offsetY) + musicVolume + 144 + animOffset, 0);
+            graphics.drawImage(mapBuffer, 0, (0 - ringRow - scrollY) + nextRowY + animOffset, 0);
+            graphics.drawImage(mapBuffer, 0, (0 - ringRow - scrollY) + nextRowY + 144 + animOffset, 0);
         } else {
-            graphics.drawImage(buffer, 0, 0 - musicTempo - offsetY + musicVolume, 0);
-            graphics.drawImage(buffer, 0, (0 - musicTempo - offsetY) + musicVolume + 144, 0);
+            graphics.drawImage(mapBuffer, 0, 0 - ringRow - scrollY + nextRowY, 0);
+            graphics.drawImage(mapBuffer, 0, (0 - ringRow - scrollY) + nextRowY + 144, 0);
         }
     }
 
@@ -6819,12 +6819,12 @@ private void saveData() {
 				this.renderMap();
 			}
 
-			this.renderLayer(1);
+			this.drawShadows(1);
 			this.drawLayer(10);
 			this.drawLayer(9);
 			this.drawHud();
-			this.renderLayer(0);
-			this.drawDropsOfType(1);
+			this.drawShadows(0);
+			this.drawClouds(1);
 			this.drawLayer(1);
 			if (this.shownState == 12) {
 				this.drawLayer7();
@@ -6859,14 +6859,14 @@ private void saveData() {
 			}
 
 			this.drawLayer(4);
-			this.drawDropsOfType(0);
+			this.drawClouds(0);
 			this.restoreClipState(clipState);
-			if (this.shownState == PLAYING && this.countdown <= 12) {
+			if (this.shownState == PLAYING && this.stageFrames <= 12) {
 				this.graphics.setClip(0, 0, 128, 116);
 				this.graphics.setColor(0);
 				// The bars grow from the top and bottom edges, each up to 58 px (half of 116). A
-				// countdown of 12 gives 0, 6 gives 29, and 0 covers the screen.
-				openHeight = (12 - this.countdown) * 58 / 12;
+				// stageFrames of 12 gives 0, 6 gives 29, and 0 covers the screen.
+				openHeight = (12 - this.stageFrames) * 58 / 12;
 				this.graphics.fillRect(0, 0, 128, openHeight);
 				this.graphics.fillRect(0, 116 - openHeight, 128, openHeight);
 			}
@@ -7250,7 +7250,7 @@ private void saveData() {
 				height = stream.read() & 255;
 				animX[index] = (short)frameId;
 				int[] pixels = new int[width * height];
-				decodeRow(stream, pixels, paletteOffset, 0, colorBuffer);
+				decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
 				images[index] = Image.createRGBImage(pixels, width, height, true);
 				animWidth[index] = (short)height;
 			} else {
@@ -7282,7 +7282,7 @@ private void saveData() {
 					animX[index] = (short)frameId;
 					animWidth[index] = (short)height;
 					int[] pixels = new int[width * height];
-					decodeRow(stream, pixels, paletteOffset, 0, colorBuffer);
+					decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
 					images[index] = Image.createRGBImage(pixels, width, height, true);
 				} else {
 					// Group entries have only a palette and a frame id before the size, so only 2
@@ -7329,7 +7329,7 @@ private void saveData() {
 				int height = stream.read() & 255;
 				animY[index] = (byte)frameId;
 				int[] pixels = new int[width * height];
-				decodeRow(stream, pixels, paletteOffset, 0, colorBuffer);
+				decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
 				effectFrames[index] = Image.createRGBImage(pixels, width, height, true);
 				animHeight[index] = (short)height;
 			}
@@ -7340,7 +7340,7 @@ private void saveData() {
 	}
 
 	// Each byte holds two 4-bit palette indices; index 0 stands for the empty color.
-	private static void decodeRow(InputStream stream, int[] pixels, int paletteOffset, int emptyColor, int[] palette) throws IOException {
+	private static void decodeImage(InputStream stream, int[] pixels, int paletteOffset, int emptyColor, int[] palette) throws IOException {
 		int index = 0;
 
 		int colorIndex;
@@ -7365,9 +7365,9 @@ private void saveData() {
 
 	/**
 	 * Fills exactly 256 pixels from 128 packed ints, low nibble first, with the same palette and
-	 * emptyColor rules as decodeRow.
+	 * emptyColor rules as decodeImage.
 	 */
-	private static void decodeHalfRow(int[] packedData, int[] pixels, int paletteOffset, int emptyColor, int[] palette) throws IOException {
+	private static void decodeTile(int[] packedData, int[] pixels, int paletteOffset, int emptyColor, int[] palette) throws IOException {
 		int index = 0;
 
 		int colorIndex;
@@ -7485,7 +7485,7 @@ private void saveData() {
      * group 1 plus the drops. Layer 1 draws group 10. Nothing is drawn while detail is 1 or less,
      * and the clip is restored afterwards.
      */
-    private void renderLayer(int layer) {
+    private void drawShadows(int layer) {
         if (detail <= 1) {
             return;
         }
@@ -7511,9 +7511,9 @@ private void saveData() {
                 }
                 // Drops use the whole play-area clip because each one is drawn in full.
                 graphics.setClip(0, 0, 128, 116);
-                for (int idx = 0; idx < blinkTimer; idx++) {
-                    if (dropX[idx] + barWidths[dropType[idx]] < 128 && dropY[idx] + barHeights[dropType[idx]] < 116) {
-                        graphics.drawImage(playImages[10 + dropFrame[idx]], dropX[idx] + barWidths[dropType[idx]], dropY[idx] + barHeights[dropType[idx]], 0);
+                for (int idx = 0; idx < cloudCount; idx++) {
+                    if (cloudX[idx] + cloudShadowX[cloudType[idx]] < 128 && cloudY[idx] + cloudShadowY[cloudType[idx]] < 116) {
+                        graphics.drawImage(playImages[10 + cloudFrame[idx]], cloudX[idx] + cloudShadowX[cloudType[idx]], cloudY[idx] + cloudShadowY[cloudType[idx]], 0);
                     }
                 }
                 break;
@@ -7521,16 +7521,16 @@ private void saveData() {
             case 1: {
                 Sprite[] sprites = spriteGroups[10];
                 for (int idx = 0; idx < spriteCounts[10]; idx++) {
-                    // activeFlags is indexed by kind - keyRight, so every kind in group 10 must be
+                    // isChainHead is indexed by kind - keyRight, so every kind in group 10 must be
                     // at least keyRight and fall within the table.
-                    if (activeFlags[sprites[idx].kind - keyRight] && sprites[idx].posX + 2 < 128 && sprites[idx].posY + 0 + 2 < 116) {
+                    if (isChainHead[sprites[idx].kind - keyRight] && sprites[idx].posX + 2 < 128 && sprites[idx].posY + 0 + 2 < 116) {
                         // Kind keyRight + 4 uses slot 0 of the clip tables. Every other kind uses
                         // slot 1.
                         int slot = sprites[idx].kind == keyRight + 4 ? 0 : 1;
-                        graphics.setClip(sprites[idx].posX + 2, sprites[idx].posY + 0 + 2, clipWidths[slot], clipHeights[slot]);
+                        graphics.setClip(sprites[idx].posX + 2, sprites[idx].posY + 0 + 2, treadWidths[slot], treadHeights[slot]);
                         // frame >> 1 holds each animation column for two frame values. For
                         // example, frame 5 shows column 2.
-                        graphics.drawImage(playImages[imageIndexes[slot]], sprites[idx].posX + 2 - (sprites[idx].direction >> 1) * clipWidths[slot], sprites[idx].posY + 0 + 2, 0);
+                        graphics.drawImage(playImages[treadImages[slot]], sprites[idx].posX + 2 - (sprites[idx].direction >> 1) * treadWidths[slot], sprites[idx].posY + 0 + 2, 0);
                     }
                 }
                 break;
@@ -7542,26 +7542,26 @@ private void saveData() {
     }
 
     // 纵向循环卷动：跨越144像素边界时分两段绘制
-    private void drawScrollingBand(int x, int shift) {
+    private void drawWreck(int x, int shift) {
         // A negative shift is clamped to zero.
         if (shift < 0) {
             shift = 0;
         }
-        if (musicTempo + offsetY - musicVolume + shift + 30 < 144) {
-            // The clip starts at musicTempo, leaving the rows above it to the wrapped copy.
-            bufferGraphics.setClip(0, musicTempo, 128, 144 - musicTempo);
-            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
-        } else if (musicTempo + offsetY - musicVolume + shift < 144 && musicTempo + offsetY - musicVolume + shift + 30 >= 144 && shift + 30 + offsetY - musicVolume < 144) {
-            bufferGraphics.setClip(0, 0, 128, 144);
-            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift, 0);
-            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
+        if (ringRow + scrollY - nextRowY + shift + 30 < 144) {
+            // The clip starts at ringRow, leaving the rows above it to the wrapped copy.
+            mapGraphics.setClip(0, ringRow, 128, 144 - ringRow);
+            mapGraphics.drawImage(playImages[3], x, ringRow + scrollY - nextRowY + shift, 0);
+        } else if (ringRow + scrollY - nextRowY + shift < 144 && ringRow + scrollY - nextRowY + shift + 30 >= 144 && shift + 30 + scrollY - nextRowY < 144) {
+            mapGraphics.setClip(0, 0, 128, 144);
+            mapGraphics.drawImage(playImages[3], x, ringRow + scrollY - nextRowY + shift, 0);
+            mapGraphics.drawImage(playImages[3], x, ringRow + scrollY - nextRowY + shift - 144, 0);
         } else {
-            // A band that has fully wrapped is drawn only above musicTempo.
-            bufferGraphics.setClip(0, 0, 128, musicTempo);
-            bufferGraphics.drawImage(playImages[3], x, musicTempo + offsetY - musicVolume + shift - 144, 0);
+            // A band that has fully wrapped is drawn only above ringRow.
+            mapGraphics.setClip(0, 0, 128, ringRow);
+            mapGraphics.drawImage(playImages[3], x, ringRow + scrollY - nextRowY + shift - 144, 0);
         }
         // This restores the full 128x144 buffer clip so later draws are not cut off.
-        bufferGraphics.setClip(0, 0, 128, 144);
+        mapGraphics.setClip(0, 0, 128, 144);
     }
 
     private void checkArmBeams() {
@@ -8078,51 +8078,51 @@ private void saveData() {
      * At most five drops exist at once, and calls made while full do nothing. A new drop starts at
      * y -54, above the play area, and falls into view.
      */
-    private void spawnDrop() {
-        if (blinkTimer < 5) {
-            dropX[blinkTimer] = (nextRandomByte() >> 1) - 5;
-            dropY[blinkTimer] = -54;
-            dropFrame[blinkTimer] = nextRandomByte() % 3;
+    private void spawnCloud() {
+        if (cloudCount < 5) {
+            cloudX[cloudCount] = (nextRandomByte() >> 1) - 5;
+            cloudY[cloudCount] = -54;
+            cloudFrame[cloudCount] = nextRandomByte() % 3;
             // The speed is 2 plus the random value shifted right by 6.
-            dropSpeed[blinkTimer] = (nextRandomByte() >> 6) + 2;
+            cloudSpeed[cloudCount] = (nextRandomByte() >> 6) + 2;
             // In phase 12, on stages whose mode is 2, every drop is type 0.
             if (gameState == 12 && stageModes[stageIndex] == 2) {
-                dropType[blinkTimer] = 0;
+                cloudType[cloudCount] = 0;
             } else {
-                dropType[blinkTimer] = nextRandomByte() >> 7;
+                cloudType[cloudCount] = nextRandomByte() >> 7;
             }
-            blinkTimer++;
+            cloudCount++;
         }
     }
 
-    private void moveDrops() {
+    private void moveClouds() {
         // A removed drop is replaced by the last live drop. Iterating downward means the moved
         // drop has already been advanced this frame and is not moved twice. Removal changes the
         // draw order.
-        for (int idx = blinkTimer - 1; idx >= 0; idx--) {
-            dropY[idx] += dropSpeed[idx];
+        for (int idx = cloudCount - 1; idx >= 0; idx--) {
+            cloudY[idx] += cloudSpeed[idx];
             // A drop is removed only once its top passes y 116.
-            if (dropY[idx] > 116) {
-                blinkTimer--;
-                dropX[idx] = dropX[blinkTimer];
-                dropY[idx] = dropY[blinkTimer];
-                dropSpeed[idx] = dropSpeed[blinkTimer];
-                dropFrame[idx] = dropFrame[blinkTimer];
-                dropType[idx] = dropType[blinkTimer];
+            if (cloudY[idx] > 116) {
+                cloudCount--;
+                cloudX[idx] = cloudX[cloudCount];
+                cloudY[idx] = cloudY[cloudCount];
+                cloudSpeed[idx] = cloudSpeed[cloudCount];
+                cloudFrame[idx] = cloudFrame[cloudCount];
+                cloudType[idx] = cloudType[cloudCount];
             }
         }
     }
 
     /**
      * The clip is left at the play area, so callers needing another clip must set it again. Drops
-     * are drawn with images 7..9 at raw positions, while renderLayer uses images 10 and up plus
+     * are drawn with images 7..9 at raw positions, while drawShadows uses images 10 and up plus
      * per-type offsets.
      */
-    private void drawDropsOfType(int type) {
+    private void drawClouds(int type) {
         graphics.setClip(0, 0, 128, 116);
-        for (int idx = 0; idx < blinkTimer; idx++) {
-            if (dropType[idx] == type) {
-                graphics.drawImage(playImages[7 + dropFrame[idx]], dropX[idx], dropY[idx], 0);
+        for (int idx = 0; idx < cloudCount; idx++) {
+            if (cloudType[idx] == type) {
+                graphics.drawImage(playImages[7 + cloudFrame[idx]], cloudX[idx], cloudY[idx], 0);
             }
         }
     }
@@ -8530,10 +8530,10 @@ private void saveData() {
  private final Sprite spawnEnemy(int i, int i2, int i3, int i4, int i5, int i6) {
         if (spriteCounts[1] < 24) {
             Sprite sprite = spriteGroups[1][spriteCounts[1]];
-            // Speed is a direction pair from frameIndexes scaled by i6 sixteenths: 12 with i6 8
+            // Speed is a direction pair from spawnVectors scaled by i6 sixteenths: 12 with i6 8
             // gives 6. The shift rounds down, so -3 with 8 gives -2 while 3 gives 1. Group 1 holds
             // at most 24.
-            sprite.init(i + keyRight, i3, i4, (frameIndexes[i5 * 2] * i6) >> 4, (frameIndexes[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(i + keyRight, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
             sprite.direction = sprite.velocityDirection();
             spriteCounts[1]++;
             return sprite;
@@ -8541,22 +8541,22 @@ private void saveData() {
         return null;
     }
 
- private final Sprite spawnDebris(int i, int i2, int i3, int i4, int i5, int i6) {
+ private final Sprite spawnLink(int i, int i2, int i3, int i4, int i5, int i6) {
         // Group 9 holds at most 6, and these sprites keep their frame from init.
         if (spriteCounts[9] < 6) {
             Sprite sprite = spriteGroups[9][spriteCounts[9]];
-            sprite.init(i + keyRight, i3, i4, (frameIndexes[i5 * 2] * i6) >> 4, (frameIndexes[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(i + keyRight, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
             spriteCounts[9]++;
             return sprite;
         }
         return null;
     }
 
- private final Sprite spawnHunter(int i, int i2, int i3, int i4, int i5, int i6) {
+ private final Sprite spawnGroundUnit(int i, int i2, int i3, int i4, int i5, int i6) {
         // Group 10 holds at most 12.
         if (spriteCounts[10] < 12) {
             Sprite sprite = spriteGroups[10][spriteCounts[10]];
-            sprite.init(i + keyRight, i3, i4, (frameIndexes[i5 * 2] * i6) >> 4, (frameIndexes[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(i + keyRight, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
             sprite.direction = sprite.velocityDirection();
             spriteCounts[10]++;
             return sprite;
@@ -8629,9 +8629,9 @@ private void saveData() {
             if (sprite.isOffScreen()) {
                 removeSprite(5, i2);
             } else {
-                // Types 3 and 4 drift with frameDelay and never bounce off the edges.
+                // Types 3 and 4 drift with scrollStep and never bounce off the edges.
                 if (i3 == 4 || i3 == 3) {
-                    sprite.posY -= frameDelay;
+                    sprite.posY -= scrollStep;
                 } else {
                     // Snapping to 6 stops a sprite above the top edge from flipping dy again next
                     // frame and sticking there.
@@ -8693,9 +8693,9 @@ private void saveData() {
         int attribute = sprite.getCounter(0);
         int attribute2 = sprite.getCounter(2);
         sprite.move();
-        // animFrames3 holds an anim and image pair per frame: frame 3 reads entries 6 and 7.
-        sprite.frameIndex = animFrames3[sprite.direction << 1];
-        sprite.transform = animFrames3[(sprite.direction << 1) + 1];
+        // headingFrames holds an anim and image pair per frame: frame 3 reads entries 6 and 7.
+        sprite.frameIndex = headingFrames[sprite.direction << 1];
+        sprite.transform = headingFrames[(sprite.direction << 1) + 1];
         switch (attribute) {
             case 1:
                 // Variant 1 stops in the band y 30 to 32, then on later updates turns one step per
@@ -8803,9 +8803,9 @@ private void saveData() {
         int attribute = sprite.getCounter(0);
         int attribute2 = sprite.getCounter(2);
         sprite.move();
-        // Spinners, turrets and linked sprites also shift by frameDelay towards smaller y each
+        // Spinners, turrets and linked sprites also shift by scrollStep towards smaller y each
         // update.
-        sprite.posY -= frameDelay;
+        sprite.posY -= scrollStep;
         switch (attribute) {
             case 1:
                 if (sprite.velY == 0) {
@@ -8857,7 +8857,7 @@ private void saveData() {
         int attribute = sprite.getCounter(0);
         int attribute2 = sprite.getCounter(2);
         sprite.move();
-        sprite.posY -= frameDelay;
+        sprite.posY -= scrollStep;
         // Variant 0 follows the low 5 bits of attribute2: 11 to 15 set anim 0 to 4, 16 to 26
         // alternate anim 5 and 6, 27 to 31 set anim 4 back down to 0.
         switch (attribute) {
@@ -8870,9 +8870,9 @@ private void saveData() {
                     // Burst of shots in every second direction of the table.
                     if ((attribute2 & 31) == 21 && nextRandomByte() < 200) {
                         for (int i = 0; i < 16; i += 2) {
-                            // For i 0, 2 … 14 this reads sharedBytes entries 0 and 1, 4 and 5, up to
+                            // For i 0, 2 … 14 this reads shotVectors entries 0 and 1, 4 and 5, up to
                             // 28 and 29.
-                            spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[i << 1], sharedBytes[(i << 1) + 1]);
+                            spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[i << 1], shotVectors[(i << 1) + 1]);
                         }
                         break;
                     }
@@ -8901,7 +8901,7 @@ private void saveData() {
                     sprite.frameIndex = (attribute2 & 1) + 5;
                     if ((attribute2 & 63) == 21 && nextRandomByte() < 200) {
                         for (int i2 = 0; i2 < 16; i2 += 2) {
-                            spawnShot(23, sprite.centerX(), sprite.centerY(), sharedBytes[i2 << 1], sharedBytes[(i2 << 1) + 1]);
+                            spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[i2 << 1], shotVectors[(i2 << 1) + 1]);
                         }
                         break;
                     }
@@ -8927,7 +8927,7 @@ private void saveData() {
         int attribute = sprite.getCounter(0);
         int attribute2 = sprite.getCounter(2);
         sprite.move();
-        sprite.posY -= frameDelay;
+        sprite.posY -= scrollStep;
         // Other segments read anchorX as segment 0 last left it, which is the previous update's
         // value if they run first.
         if (attribute == 0) {

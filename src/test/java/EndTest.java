@@ -128,9 +128,9 @@ public class EndTest {
         Phone p = inPlay();
         p.press(Phone.SOFT_LEFT);
         assertEquals(7, p.i("gameState"));
-        int scroll = p.i("offsetY");
+        int scroll = p.i("scrollY");
         p.frames(5);
-        assertEquals("play is held", scroll, p.i("offsetY"));
+        assertEquals("play is held", scroll, p.i("scrollY"));
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
         p.press(Phone.SELECT);
@@ -151,7 +151,7 @@ public class EndTest {
         assertEquals("resume", 3, p.i("gameState"));
         assertEquals(0, p.i("stackDepth"));
         p.frames(5);
-        assertTrue(p.i("offsetY") != scroll);
+        assertTrue(p.i("scrollY") != scroll);
     }
 
     // Settings from the in-game menu (19): music on/off, the detail setting, saved on leaving.

@@ -21,7 +21,7 @@ public class PlayTest {
     private static void quiet(Phone p) {
         p.set("firing", false);
         p.frame();
-        p.set("scriptPos", ((char[]) p.get("textChars")).length);
+        p.set("scriptPos", ((char[]) p.get("script")).length);
     }
 
     private static Sprite player(Phone p) {
@@ -57,9 +57,9 @@ public class PlayTest {
         assertEquals(5, ((Sprite) p.get("leftArm")).kind);
         assertEquals(64, player(p).centerX());
         assertEquals(76, player(p).centerY());
-        int top = p.i("offsetY");
+        int top = p.i("scrollY");
         p.frames(20);
-        assertEquals(top - 20, p.i("offsetY"));
+        assertEquals(top - 20, p.i("scrollY"));
         for (int f = 0; f < 100 && p.count(1) + p.count(10) == 0; f++) {
             p.frame();
         }
@@ -70,7 +70,7 @@ public class PlayTest {
     @Test
     public void playerShotKillsAnEnemyAndScores() throws Exception {
         Phone p = play();
-        p.set("scriptPos", ((char[]) p.get("textChars")).length);
+        p.set("scriptPos", ((char[]) p.get("script")).length);
         Sprite enemy = (Sprite) p.call("spawnEnemy", 0, 1, 64, 40, 0, 0);
         assertEquals(0, p.i("score"));
         for (int f = 0; f < 8 && p.count(1) > 0; f++) {
@@ -78,7 +78,7 @@ public class PlayTest {
         }
         assertEquals(0, p.count(1));
         assertTrue(enemy.health <= 0);
-        assertEquals(((short[]) p.get("attackPower"))[0] + 100 * p.i("difficulty"), p.i("score"));
+        assertEquals(((short[]) p.get("enemyPoints"))[0] + 100 * p.i("difficulty"), p.i("score"));
     }
 
     // Job: key 5 uses up a bomb, clears the enemy shots and wears down every enemy; a second
@@ -145,7 +145,7 @@ public class PlayTest {
     public void bossBeatenClearsStageAndUnlocksTheNext() throws Exception {
         Phone p = play();
         quiet(p);
-        p.set("offsetY", 1);
+        p.set("scrollY", 1);
         p.frame();
         assertEquals(12, p.i("gameState"));
         for (int f = 0; f < 40 && p.i("phase") == 0; f++) {
@@ -192,7 +192,7 @@ public class PlayTest {
 
     /** The top of the map: the boss starts its entry. */
     private static void toBoss(Phone p) {
-        p.set("offsetY", 1);
+        p.set("scrollY", 1);
         p.frame();
         assertEquals(12, p.i("gameState"));
     }
@@ -279,7 +279,7 @@ public class PlayTest {
         assertEquals(9, a.health + b.health);
         assertEquals(0, p.count(3));
 
-        Sprite turret = (Sprite) p.call("spawnHunter", 17, 5, 90, 30, 0, 0);
+        Sprite turret = (Sprite) p.call("spawnGroundUnit", 17, 5, 90, 30, 0, 0);
         p.call("spawnPlayerShot", 0, 90, 30, 0, 0);
         p.call("resolveCollisions");
         assertEquals(5, turret.health);
@@ -347,21 +347,21 @@ public class PlayTest {
         assertEquals(50, parts[1].health);
     }
 
-    // Rule: script timing. The speed command takes its record from fileBuffer and sets the
+    // Rule: script timing. The speed command takes its record from scrollSpeeds and sets the
     // scroll; a spawn record fires on the frame the scroll count reaches its time, not before.
     @Test
     public void scriptFiresOnTimeAndSetsTheScroll() throws Exception {
         Phone p = play();
         p.set("firing", false);
-        p.set("fileBuffer", new byte[] {0, -1, 0, 0, 0, -2, 0, 0});
-        p.set("textChars", new char[] {0, (1 << 8) | 1, 6, (0 << 8) | 2, 0, 40, 30, 0, 65535, 0});
+        p.set("scrollSpeeds", new byte[] {0, -1, 0, 0, 0, -2, 0, 0});
+        p.set("script", new char[] {0, (1 << 8) | 1, 6, (0 << 8) | 2, 0, 40, 30, 0, 65535, 0});
         p.set("scriptPos", 0);
-        p.set("keyCount", 0);
-        p.set("frameDelay", 0);
-        int top = p.i("offsetY");
+        p.set("scriptClock", 0);
+        p.set("scrollStep", 0);
+        int top = p.i("scrollY");
         p.frame();
-        assertEquals(-2, p.i("frameDelay"));
-        assertEquals(top - 2, p.i("offsetY"));
+        assertEquals(-2, p.i("scrollStep"));
+        assertEquals(top - 2, p.i("scrollY"));
         p.frames(2);
         assertEquals(0, p.count(1));
         p.frame();
@@ -375,11 +375,11 @@ public class PlayTest {
         assertEquals(8, p.i("scriptPos"));
 
         // A script whose last entry is due ends its pass there.
-        p.set("textChars", new char[] {0, (1 << 8) | 1});
+        p.set("script", new char[] {0, (1 << 8) | 1});
         p.set("scriptPos", 0);
         p.frame();
         assertEquals(2, p.i("scriptPos"));
-        assertEquals(-2, p.i("frameDelay"));
+        assertEquals(-2, p.i("scrollStep"));
     }
 
     // Rule: a script chain whose tail is a bent follower (head type 8, tail type 12) spawns and
@@ -388,9 +388,9 @@ public class PlayTest {
     public void chainWithBentTailSpawnsAndRuns() throws Exception {
         Phone p = play();
         quiet(p);
-        p.set("textChars", new char[] {0, (8 << 8) | 2, 0, 64, 20, (1 << 4) | 8, 65535, 0});
+        p.set("script", new char[] {0, (8 << 8) | 2, 0, 64, 20, (1 << 4) | 8, 65535, 0});
         p.set("scriptPos", 0);
-        p.set("keyCount", 0);
+        p.set("scriptClock", 0);
         p.frames(5);
         assertEquals(1, p.count(10));
         assertEquals(1, p.count(9));
@@ -400,7 +400,7 @@ public class PlayTest {
         // only its own tail with it.
         p.set("spriteCounts", new int[11]);
         p.set("chainCount", 0);
-        p.set("textChars", new char[] {0, (8 << 8) | 2, 0, 64, 20, (1 << 4) | 8, 0, (8 << 8) | 2, 0, 32, 20, (1 << 4) | 8,
+        p.set("script", new char[] {0, (8 << 8) | 2, 0, 64, 20, (1 << 4) | 8, 0, (8 << 8) | 2, 0, 32, 20, (1 << 4) | 8,
             0, (15 << 8) | 2, 0, 96, 20, 0, 65535, 0});
         p.set("scriptPos", 0);
         p.frame();

@@ -13,7 +13,7 @@ public class SpriteTest {
     private static Phone play() throws Exception {
         Phone p = Phone.inStage();
         p.set("firing", false);
-        p.set("scriptPos", ((char[]) p.get("textChars")).length);
+        p.set("scriptPos", ((char[]) p.get("script")).length);
         p.set("invulnerableTime", 0);
         return p;
     }
