@@ -72,10 +72,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Sprite player;
     private Sprite leftArm;
     private Sprite rightArm;
-    private Sprite hero;
+    private Sprite boss;
     private final int[] laserOffsets;
     private boolean blink;
-    private final int[][] pairTable;
+    private final int[][] bossDrawOrder;
     private int bombs;
     private int specialTimer;
     private int invulnerableTime;
@@ -114,31 +114,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[] headingShots;
     private byte[] enemySpeeds;
     private short[] enemyPoints;
-    private int phase;
-    private final int[][] dropTable;
-    private final int[] noteDurations;
-    private final int[] bottomSlots;
-    private final int[][] mapRows;
-    private int tickCount;
-    private final int[][] extraIndices;
-    private final int[][] eventTriggers;
-    private final int[] menuSizes;
-    private final int[][][] frameTable;
-    private int gameOver;
+    private int bossPhase;
+    private final int[][] bossPartKinds;
+    private final int[] boss1FormParts;
+    private final int[] boss2FormParts;
+    private final int[][] bossPartHealth;
+    private int bossTick;
+    private final int[][] bossEnemyParts;
+    private final int[][] bossEnemyHealth;
+    private final int[] boss1Offsets;
+    private final int[][][] boss1FormFrames;
+    private int boss1Form;
     public final byte[] shotVectors;
-    private final int[] curveTable;
-    private final int[] barrierOffsets;
-    private int fallTimer;
-    private int[] cooldowns;
-    private final int[][] animFrames4;
-    private final int[] expGrowth;
-    private final int[][][][] pathData;
-    private int bossState;
-    private int bossTimer;
-    private final int[] offsets;
-    private int[] flags;
-    private int cameraX;
-    private int cameraY;
+    private final int[] boss2Offsets;
+    private final int[] boss2FormOffsets;
+    private int boss2Form;
+    private int[] boss2SavedHealth;
+    private final int[][] boss2FormFrames;
+    private final int[] boss3Volley;
+    private final int[][][][] boss4Poses;
+    private int boss4Pattern;
+    private int boss4Pose;
+    private final int[] boss0Offsets;
+    private int[] bossPatterns;
+    private int boss0Form;
+    private int boss0CoreHealth;
     private final int[][] laserStrips;
     private char[] script;
     private int scriptPos;
@@ -365,46 +365,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileSize = 16;
         stageModes = new int[] {0, 1, 2, 3, 4};
         animatedStages = new boolean[] {false, false, false, false, false};
-        dropTable = new int[][] {
+        bossPartKinds = new int[][] {
             {0, 0, 1, 1, 2, 3, 4, 4, 5, 5, 6},
             {0, 1, 2, 3, 3, 2, 4, 4, 5, 5, 6, 6, 7},
             {0, 1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 8, 9, 9, 9, 9},
             {0, 0},
             {0, 1, 2, 3, 3, 4, 5, 5}
         };
-        mapRows = new int[][] {
+        bossPartHealth = new int[][] {
             {-1, -1, -1, -1, 30, -1, 20, 20, 30, 30, 30},
             {-1, -1, 30, 20, 20, 30, -1, -1, 20, 30, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 30, 30, 0, 0, 0, 0, 0},
             {30, 50},
             {-1, 50, 0, -1, -1, 0, 0, 0}
         };
-        extraIndices = new int[][] {{}, {}, {}, {}, {}};
-        eventTriggers = new int[][] {{}, {}, {}, {}, {}};
-        pairTable = new int[][] {
+        bossEnemyParts = new int[][] {{}, {}, {}, {}, {}};
+        bossEnemyHealth = new int[][] {{}, {}, {}, {}, {}};
+        bossDrawOrder = new int[][] {
             {0, 1, 5, 2, 3, 4, 10, 8, 9, 6, 7},
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12},
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26},
             {0, 1},
             {0, 1, 2, 3, 4, 5, 6, 7}
         };
-        offsets = new int[] {0, 0, 32, 0, 16, 0, 32, 0, 24, 32, 24, 0, 0, 16, 48, 16, 0, 16, 48, 16, 24, 16};
-        menuSizes = new int[] {0, 0, 0, 32, -22, 0, -22, 16, 16, 16, 16, 0, -16, -16, 16, -16, -16, 32, 16, 32, -22, 0, 22, 0, 0, -16};
-        noteDurations = new int[] {8, 8};
-        frameTable = new int[][][] {
+        boss0Offsets = new int[] {0, 0, 32, 0, 16, 0, 32, 0, 24, 32, 24, 0, 0, 16, 48, 16, 0, 16, 48, 16, 24, 16};
+        boss1Offsets = new int[] {0, 0, 0, 32, -22, 0, -22, 16, 16, 16, 16, 0, -16, -16, 16, -16, -16, 32, 16, 32, -22, 0, 22, 0, 0, -16};
+        boss1FormParts = new int[] {8, 8};
+        boss1FormFrames = new int[][][] {
             {{0, 32, 0, 0, 0}, {-16, 8, 0, 0, -1}, {16, 8, 0, 1, -1}},
             {{0, 32, 0, 0, 0}, {-16, 8, 1, 0, -1}, {16, 8, 1, 1, -1}},
             {{0, 32, 0, 0, 0}, {-16, 8, 0, 0, -1}, {16, 8, 0, 1, -1}},
             {{0, 32, 0, 0, 0}, {-16, 8, 1, 0, -1}, {16, 8, 1, 1, -1}}
         };
-        curveTable = new int[] {0, 0, -4, -72, 16, -72, -28, -56, 44, -56, -4, -24, 16, -24, 8, -88, -16, 0, 32, 0,
+        boss2Offsets = new int[] {0, 0, -4, -72, 16, -72, -28, -56, 44, -56, -4, -24, 16, -24, 8, -88, -16, 0, 32, 0,
             -12, -68, 36, -68, -12, -56, 36, -56, -12, -44, 36, -44, -12, -32, 36, -32, -12, -20, 36, -20,
             -8, 48, 24, 48, 8, -88, -16, 16, -16, 32, 32, 16, 32, 32};
-        bottomSlots = new int[] {10, 11, 11, 12, 12};
-        barrierOffsets = new int[] {8, -16, -16, 8, 32, 8, 0, 32, 16, 32};
-        animFrames4 = new int[][] {{0, 0}, {1, 0}, {2, 0}, {3, 0}};
-        expGrowth = new int[] {-22, 44, 0, -16, 44, 0, -10, 44, 0, -4, 44, 0, 3, 44, 0, 9, 44, 0, 15, 44, 0, 21, 44, 0};
-        pathData = new int[][][][] {
+        boss2FormParts = new int[] {10, 11, 11, 12, 12};
+        boss2FormOffsets = new int[] {8, -16, -16, 8, 32, 8, 0, 32, 16, 32};
+        boss2FormFrames = new int[][] {{0, 0}, {1, 0}, {2, 0}, {3, 0}};
+        boss3Volley = new int[] {-22, 44, 0, -16, 44, 0, -10, 44, 0, -4, 44, 0, 3, 44, 0, 9, 44, 0, 15, 44, 0, 21, 44, 0};
+        boss4Poses = new int[][][][] {
             {
                 {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
                 {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48}, {32, 48}},
@@ -426,8 +426,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {{0, 0}, {0, 16}, {8, 24}, {-16, 16}, {32, 16}, {8, 48}, {-16, 48, 5, 0}, {32, 48, 5, 1}}
             }
         };
-        cooldowns = new int[7];
-        flags = new int[2];
+        boss2SavedHealth = new int[7];
+        bossPatterns = new int[2];
         // /i images decoded outside stages: ships 0-3 and companions 4-8 (menus, ship and
         // companion select); the stage mask loadMask[80] covers the same 80 slots.
         menuLoadMask = new boolean[] {
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for (int l = 0; l < spriteGroups [k].length; l++)
 				spriteGroups [k] [l] = new Sprite(null);
-			// Same 0, 3, 7 stepping as createSmallActorGrid; hero, player, leftArm and
+			// Same 0, 3, 7 stepping as createSmallActorGrid; boss, player, leftArm and
 			// rightArm below rely on groups 0 and 7 being filled.
 			if(k == 3) k++;
 		}
@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			e.printStackTrace();
 		}
 		loadTitleImages();
-		hero = spriteGroups [7] [0];
+		boss = spriteGroups [7] [0];
 		player = spriteGroups [0] [0];
 		leftArm = spriteGroups [0] [1];
 		rightArm = spriteGroups [0] [2];
@@ -1239,7 +1239,7 @@ e.printStackTrace();
                 }
 
                 // Only PLAYING runs the script. State 12 shares the rest of the update and adds
-                // updateGame2 and the bossStage countdown.
+                // updateBoss and the bossStage countdown.
                 if (gameState == PLAYING) runScript();
                 updateScrolling();
                 updatePlayer();
@@ -1253,7 +1253,7 @@ e.printStackTrace();
                 checkArmBeams();
                 updateEnemies();
                 updateGroundUnits();
-                if (gameState == 12) { updateGame2(); if (bossStage > 0) bossStage--; }
+                if (gameState == 12) { updateBoss(); if (bossStage > 0) bossStage--; }
                 updateEffects();
                 moveClouds();
 
@@ -2122,17 +2122,17 @@ private void saveData() {
     }
    }
 
-  private void drawLayer7() {
+  private void drawBossParts() {
     // In these stage-mode and timer states every live group 7 sprite is drawn. Otherwise only the
-    // slots that pairTable lists for the stage mode are drawn.
-    if ( ( stageModes[stageIndex] == 1 && gameOver == 1 && tickCount >= 15) || ( stageModes[stageIndex] == 1 && gameOver == 4 && tickCount >= 46)) {
+    // slots that bossDrawOrder lists for the stage mode are drawn.
+    if ( ( stageModes[stageIndex] == 1 && boss1Form == 1 && bossTick >= 15) || ( stageModes[stageIndex] == 1 && boss1Form == 4 && bossTick >= 46)) {
       for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
         if (spriteGroups[7][i1].health != 0) {
           spriteGroups[7][i1].drawBack(graphics);
         }
       }
     }
-    else if ( ( stageModes[stageIndex] == 2 && fallTimer == 4 && tickCount > 47 && phase == 1)) {
+    else if ( ( stageModes[stageIndex] == 2 && boss2Form == 4 && bossTick > 47 && bossPhase == 1)) {
       for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
         if (spriteGroups[7][i1].health != 0) {
           spriteGroups[7][i1].drawBack(graphics);
@@ -2140,9 +2140,9 @@ private void saveData() {
       }
     } 
     else {
-      for (int i1 = 0; i1 < pairTable[stageModes[stageIndex]].length; i1++) {
-        if (spriteGroups[7][pairTable[stageModes[stageIndex]][i1]].health != 0) {
-          spriteGroups[7][pairTable[stageModes[stageIndex]][i1]].drawBack(graphics);
+      for (int i1 = 0; i1 < bossDrawOrder[stageModes[stageIndex]].length; i1++) {
+        if (spriteGroups[7][bossDrawOrder[stageModes[stageIndex]][i1]].health != 0) {
+          spriteGroups[7][bossDrawOrder[stageModes[stageIndex]][i1]].drawBack(graphics);
         }
       }
     }
@@ -2195,7 +2195,7 @@ private void saveData() {
     }
     // Contact with a live group 7 sprite kills the player only with no special running, no
     // post-death cooldown, phase below 5 and a stage mode other than 2.
-    if (gameState == 12 && specialTimer <= 0 && invulnerableTime <= 0 && phase < 5 && stageModes[stageIndex] != 2) {
+    if (gameState == 12 && specialTimer <= 0 && invulnerableTime <= 0 && bossPhase < 5 && stageModes[stageIndex] != 2) {
       for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
         if (spriteGroups[7][i1].health > 0 && player.collidesWith(spriteGroups[7][i1])) {
           player.health = 0;
@@ -2256,7 +2256,7 @@ private void saveData() {
       if (gameState == 12) {
         for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
           if (spriteGroups[7][i1].health > 0) {
-            damageByStage(i1, 3);
+            damageBoss(i1, 3);
           }
         }
       } else {
@@ -2337,7 +2337,7 @@ private void saveData() {
         }
         player.transform = 1;
       }
-        if (!(gameState == 12 && phase == 8)) {
+        if (!(gameState == 12 && bossPhase == 8)) {
           // Every case uses the same test, so when it fails, the fall-through reaches only tests
           // that also fail and nothing spawns.
           switch (player.kind) {
@@ -2509,7 +2509,7 @@ private void saveData() {
             for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
               Sprite lb;
               if ((lb = spriteGroups[7][i1]).health > 0 && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
-                damageByStage(i1, 2);
+                damageBoss(i1, 2);
                 beamLength = player.posY - lb.centerY() - lb.getHitHeight();
                 // Keeps the beam at least 12 px long.
                 if (beamLength < 12)  {
@@ -2562,7 +2562,7 @@ private void saveData() {
             if (gameState == 12) {
               for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
                 if (spriteGroups[7][i1].health > 0) {
-                  damageByStage(i1, 2);
+                  damageBoss(i1, 2);
                 }
               }
             }
@@ -3377,34 +3377,34 @@ private void saveData() {
 
 	/**
 	 * Rebuilds group 7 for the layout chosen by stageModes[stageIndex], and parts[0] becomes the
-	 * hero. Modes 0 to 2 index parts[9], so their tables must supply at least 10 entries.
+	 * boss. Modes 0 to 2 index parts[9], so their tables must supply at least 10 entries.
 	 */
-	private void setStage(int newPhase) {
-		phase = newPhase;
+	private void startBoss(int newPhase) {
+		bossPhase = newPhase;
 		spriteCounts[7] = 0;
 
-		for (int n = 0; n < dropTable[stageModes[stageIndex]].length; n++) {
-			addPlayerSprite(
-					dropTable[stageModes[stageIndex]][n],
-					mapRows[stageModes[stageIndex]][n]);
+		for (int n = 0; n < bossPartKinds[stageModes[stageIndex]].length; n++) {
+			addBossPart(
+					bossPartKinds[stageModes[stageIndex]][n],
+					bossPartHealth[stageModes[stageIndex]][n]);
 		}
 
-		for (int n = 0; n < extraIndices[stageModes[stageIndex]].length; n++) {
-			addEffectSprite(
+		for (int n = 0; n < bossEnemyParts[stageModes[stageIndex]].length; n++) {
+			addEnemyPart(
 					keyRight
-							+ extraIndices[stageModes[stageIndex]][n],
-					eventTriggers[stageModes[stageIndex]][n]);
+							+ bossEnemyParts[stageModes[stageIndex]][n],
+					bossEnemyHealth[stageModes[stageIndex]][n]);
 		}
 
 		Sprite[] parts = spriteGroups[7];
-		hero = parts[0];
+		boss = parts[0];
 
 		switch (stageModes[stageIndex]) {
 			case 0 :
 				parts[1].transform = 1;
 				parts[3].transform = 1;
 				parts[7].transform = 1;
-				parts[0].setPosition(64, -hero.height);
+				parts[0].setPosition(64, -boss.height);
 				break;
 
 			case 1 :
@@ -3412,7 +3412,7 @@ private void saveData() {
 				parts[3].transform = 1;
 				parts[9].transform = 1;
 				parts[7].transform = 1;
-				parts[0].setPosition(64, -hero.height);
+				parts[0].setPosition(64, -boss.height);
 				break;
 
 			case 2 :
@@ -3422,8 +3422,8 @@ private void saveData() {
 				parts[9].transform = 1;
 				parts[0].setPosition(64, -80);
 
-				for (int n = 0; n < cooldowns.length; n++) {
-					cooldowns[n] = 50;
+				for (int n = 0; n < boss2SavedHealth.length; n++) {
+					boss2SavedHealth[n] = 50;
 				}
 				break;
 
@@ -3436,25 +3436,25 @@ private void saveData() {
 				break;
 		}
 
-		cameraX = 0; gameOver = 0; fallTimer = 0;
-		tickCount = 0;
+		boss0Form = 0; boss1Form = 0; boss2Form = 0;
+		bossTick = 0;
 	}
 
-	private void clearTopSlots() {
-		for (int n = 0; n < noteDurations.length; n++) {
-			addPlayerSprite(noteDurations[n], -1);
+	private void addBoss1FormParts() {
+		for (int n = 0; n < boss1FormParts.length; n++) {
+			addBossPart(boss1FormParts[n], -1);
 		}
 
 	}
 
-	private void clearBottomSlots() {
-		for (int n = 0; n < bottomSlots.length; n++) {
-			addPlayerSprite(bottomSlots[n], -1);
+	private void addBoss2FormParts() {
+		for (int n = 0; n < boss2FormParts.length; n++) {
+			addBossPart(boss2FormParts[n], -1);
 		}
 
 	}
 
-	private void addPlayerSprite(int type, int hp) {
+	private void addBossPart(int type, int hp) {
 		// Group 7 holds at most 27 entries, and extra requests are dropped without notice. An hp
 		// of 0 or less is stored unchanged. A positive hp gains 5 per difficulty level, so 100 at
 		// difficulty 2 becomes 110.
@@ -3467,7 +3467,7 @@ private void saveData() {
 		}
 	}
 
-	private void addEffectSprite(int type, int hp) {
+	private void addEnemyPart(int type, int hp) {
 		if (spriteCounts[7] < 27) {
 			spriteGroups[7][spriteCounts[7]].init(type, 0, 0, 0, 0, hp <= 0 ? hp
 					: hp + difficulty * 5);
@@ -3476,17 +3476,17 @@ private void saveData() {
 		}
 	}
 
-	private void damagePart(int index, int damage) {
+	private void damageBoss0(int index, int damage) {
 		Sprite[] parts = spriteGroups[7];
 
 		// Parts 8 and 9 are shielded by parts 6 and 7: damage is passed on until the shield
 		// reaches 0.
 		if (index == 8 && parts[6].health > 0) {
-			damagePart(6, damage);
+			damageBoss0(6, damage);
 		}
 
 		else if (index == 9 && parts[7].health > 0) {
-			damagePart(7, damage);
+			damageBoss0(7, damage);
 		}
 
 		else {
@@ -3500,45 +3500,45 @@ private void saveData() {
 				part.health = 0;
 				spawnEffectAt(0, part);
 
-				if (index == 4 && cameraX == 0) {
-					cameraX = 1;
+				if (index == 4 && boss0Form == 0) {
+					boss0Form = 1;
 					// The revived parts get a fixed 150 hp, not scaled by difficulty.
 					parts[9].health = 150;
 					parts[8].health = 150;
 				}
 
 				else if (index == 10) {
-					cameraX = 2;
-					cameraY = 50;
+					boss0Form = 2;
+					boss0CoreHealth = 50;
 				}
 
 				// This test relies on destroyed parts being clamped to exactly 0 above.
 				if (parts[5].health == 0 && parts[8].health == 0
 						&& parts[9].health == 0) {
-					phase = 5;
-					tickCount = 0;
-					this.hero.velY = 0;
-					hero.velX = 0;
+					bossPhase = 5;
+					bossTick = 0;
+					this.boss.velY = 0;
+					boss.velX = 0;
 				}
 			}
 		}
 	}
 
-	private void damageWing(int index, int damage) {
+	private void damageBoss1(int index, int damage) {
 		Sprite[] parts = spriteGroups[7];
 
 		// Parts 2, 5 and 9 are shielded by 3, 4 and 8. The redirect goes only one level, since the
 		// shields have no shield of their own.
 		if (index == 2 && parts[3].health > 0) {
-			damageWing(3, damage);
+			damageBoss1(3, damage);
 		}
 
 		else if (index == 5 && parts[4].health > 0) {
-			damageWing(4, damage);
+			damageBoss1(4, damage);
 		}
 
 		else if (index == 9 && parts[8].health > 0) {
-			damageWing(8, damage);
+			damageBoss1(8, damage);
 		}
 
 		else {
@@ -3555,38 +3555,38 @@ private void saveData() {
 				if (index >= 2 && index <= 9) {
 					part.health = -1;
 
-					// Destroyed parts 2 to 9 hold -1. Once 2, 5 and 9 are all -1, gameOver
-					// switches updateLevelSprites to its second branch.
+					// Destroyed parts 2 to 9 hold -1. Once 2, 5 and 9 are all -1, boss1Form
+					// switches updateBoss1Parts to its second branch.
 					if (parts[2].health == -1
 							&& parts[5].health == -1
 							&& parts[9].health == -1) {
-						gameOver = 1;
-						tickCount = 0;
-						this.hero.velY = 0;
-						hero.velX = 0;
+						boss1Form = 1;
+						bossTick = 0;
+						this.boss.velY = 0;
+						boss.velX = 0;
 					}
 				}
 
 				else if (index == 0) {
 					parts[0].health = -1;
-					phase = 5;
-					tickCount = 0;
-					this.hero.velY = 0;
-					hero.velX = 0;
+					bossPhase = 5;
+					bossTick = 0;
+					this.boss.velY = 0;
+					boss.velX = 0;
 				}
 			}
 		}
 	}
 
-	private void damageCore(int index, int damage) {
+	private void damageBoss2(int index, int damage) {
 		Sprite[] parts;
 		Sprite part = (parts = spriteGroups[7])[index];
 
-		// Hits are ignored while fallTimer is 0, except on part 22, so part 22 has to fall before
+		// Hits are ignored while boss2Form is 0, except on part 22, so part 22 has to fall before
 		// anything else takes damage.
-		if (fallTimer != 0 || index == 22) {
+		if (boss2Form != 0 || index == 22) {
 			if (index == 1 && parts[2].health > 0) {
-				damageCore(2, damage);
+				damageBoss2(2, damage);
 			}
 
 			else {
@@ -3602,22 +3602,22 @@ private void saveData() {
 				switch (index) {
 					case 0 :
 						parts[0].health = -1;
-						phase = 5;
-						tickCount = 0;
-						this.hero.velY = 0;
-						hero.velX = 0;
+						bossPhase = 5;
+						bossTick = 0;
+						this.boss.velY = 0;
+						boss.velX = 0;
 						return;
 
 					case 2 :
-						cooldowns[6] = 0;
+						boss2SavedHealth[6] = 0;
 						part.health = -1;
 						return;
 
 					case 1 :
-						fallTimer = 4;
-						this.hero.velY = 0;
-						hero.velX = 0;
-						tickCount = 0;
+						boss2Form = 4;
+						this.boss.velY = 0;
+						boss.velX = 0;
+						bossTick = 0;
 						part.health = -1;
 						return;
 
@@ -3627,8 +3627,8 @@ private void saveData() {
 						// then the dead part stays at 0.
 						if (parts[20].health == 0
 								&& parts[21].health == 0) {
-							fallTimer = 2;
-							tickCount = 0;
+							boss2Form = 2;
+							bossTick = 0;
 							int n = 1;
 
 							while (n < 5) {
@@ -3647,21 +3647,21 @@ private void saveData() {
 					case 25 :
 					case 26 :
 						if (index == 22) {
-							fallTimer = 1;
-							this.hero.velX =
+							boss2Form = 1;
+							this.boss.velX =
 									-1;
-							tickCount = 0;
+							bossTick = 0;
 						}
 
-						// cooldowns needs at least 7 entries, because case 2 writes cooldowns[6].
-						// Only entries 1 to 4 decide the move to fallTimer 3.
-						cooldowns[index - 22] = 0;
-						if (cooldowns[3] == 0
-								&& cooldowns[4] == 0
-								&& cooldowns[1] == 0
-								&& cooldowns[2] == 0) {
-							fallTimer = 3;
-							tickCount = 0;
+						// boss2SavedHealth needs at least 7 entries, because case 2 writes boss2SavedHealth[6].
+						// Only entries 1 to 4 decide the move to boss2Form 3.
+						boss2SavedHealth[index - 22] = 0;
+						if (boss2SavedHealth[3] == 0
+								&& boss2SavedHealth[4] == 0
+								&& boss2SavedHealth[1] == 0
+								&& boss2SavedHealth[2] == 0) {
+							boss2Form = 3;
+							bossTick = 0;
 						}
 
 						return;
@@ -3670,7 +3670,7 @@ private void saveData() {
 		}
 	}
 
-	private void damageShield(int index, int damage) {
+	private void damageBoss3(int index, int damage) {
 		Sprite[] parts;
 		Sprite part;
 
@@ -3682,7 +3682,7 @@ private void saveData() {
 		}
 
 		if (index == 0 && parts[1].health > 0) {
-			damageShield(1, damage);
+			damageBoss3(1, damage);
 		}
 
 		else {
@@ -3692,19 +3692,19 @@ private void saveData() {
 			if (part.health <= 0) {
 				part.health = -1;
 				spawnEffectAt(0, part);
-				phase = 5;
-				tickCount = 0;
+				bossPhase = 5;
+				bossTick = 0;
 			}
 		}
 	}
 
-	private void damageBody(int index, int damage) {
+	private void damageBoss4(int index, int damage) {
 		Sprite[] parts;
 		Sprite part = (parts = spriteGroups[7])[index];
 
-		// No damage is taken while bossState is 2 and bossTimer is still running. Every hit is
+		// No damage is taken while boss4Pattern is 2 and boss4Pose is still running. Every hit is
 		// routed to part 1.
-		if (bossState == 2 && bossTimer > 0) {
+		if (boss4Pattern == 2 && boss4Pose > 0) {
 			return;
 		}
 
@@ -3722,107 +3722,107 @@ private void saveData() {
 				parts[5].health = 0;
 				parts[2].health = 0;
 				spawnEffectAt(0, part);
-				phase = 5;
-				tickCount = 0;
+				bossPhase = 5;
+				bossTick = 0;
 			}
 
 		}
 
 		else {
-			damageBody(1, damage);
+			damageBoss4(1, damage);
 		}
 	}
 
-	private void damageByStage(int index, int damage) {
+	private void damageBoss(int index, int damage) {
 		// Layouts outside 0 to 4 take no damage.
 		switch (stageModes[stageIndex]) {
 			case 0 :
-				damagePart(index, damage);
+				damageBoss0(index, damage);
 				return;
 
 			case 1 :
-				damageWing(index, damage);
+				damageBoss1(index, damage);
 				return;
 
 			case 2 :
-				damageCore(index, damage);
+				damageBoss2(index, damage);
 				return;
 
 			case 3 :
-				damageShield(index, damage);
+				damageBoss3(index, damage);
 				return;
 
 			case 4 :
-				damageBody(index, damage);
+				damageBoss4(index, damage);
 				return;
 
 			default :
 		}
 	}
 
-	private void updateEntrance() {
-		if (phase == 1) {
-			hero.move();
-			steerHero(20, 48, 0, 15);
-			updateFrameSprites();
-			++tickCount;
+	private void updateBoss0() {
+		if (bossPhase == 1) {
+			boss.move();
+			steerBoss(20, 48, 0, 15);
+			updateBoss0Parts();
+			++bossTick;
 		}
 
-		else if (phase == 5) {
+		else if (bossPhase == 5) {
 			controllable = false;
 			spriteCounts[2] = 0;
-			// The hero starts rising 20 ticks into phase 5 and leaves for phase 8 once it is above
+			// The boss starts rising 20 ticks into phase 5 and leaves for phase 8 once it is above
 			// -50.
-			if (tickCount > 20) {
-				this.hero.velY = -1;
-				this.hero.velX = 0;
-				this.hero.move();
+			if (bossTick > 20) {
+				this.boss.velY = -1;
+				this.boss.velX = 0;
+				this.boss.move();
 			}
 
-			updateFrameSprites();
-			++tickCount;
-			if (this.hero.posY < -50) {
-				phase = 8;
+			updateBoss0Parts();
+			++bossTick;
+			if (this.boss.posY < -50) {
+				bossPhase = 8;
 				stateTimer = 0;
 				return;
 			}
 
 			// Random.nextInt() % 12 lies between -11 and 11, so the debris lands within 11 pixels
-			// of the hero's centre.
+			// of the boss's centre.
 			spawnEffect(
-					0, this.hero.centerX() + random.nextInt() % 12, this.hero.centerY()
+					0, this.boss.centerX() + random.nextInt() % 12, this.boss.centerY()
 							+ random.nextInt() % 12, 0, 6);
 		}
 	}
 
-	private void updateLevelSprites() {
+	private void updateBoss1Parts() {
 		Sprite[] parts = spriteGroups[7];
 
-		if (gameOver == 0) {
-			// keep every part attached to the hero at its offset
+		if (boss1Form == 0) {
+			// keep every part attached to the boss at its offset
 			for (int index = 1; index < spriteCounts[7]; ++index) {
-				// menuSizes holds one (x, y) offset pair per part, at 2*index and 2*index+1.
-				parts[index].posX = hero.posX
-						+ menuSizes[index << 1];
-				parts[index].posY = hero.posY + menuSizes[(index << 1) + 1];
+				// boss1Offsets holds one (x, y) offset pair per part, at 2*index and 2*index+1.
+				parts[index].posX = boss.posX
+						+ boss1Offsets[index << 1];
+				parts[index].posY = boss.posY + boss1Offsets[(index << 1) + 1];
 			}
 
-			if (phase > 1) {
+			if (bossPhase > 1) {
 				return;
 			}
 
 			parts[10].nextFrame();
 			parts[11].nextFrame();
-			if ((tickCount & 1) == 0) {
+			if ((bossTick & 1) == 0) {
 				parts[12].nextFrame();
 			}
 
 			if (parts[9].health > 0) {
-				if ((tickCount & 63) < 15) {
+				if ((bossTick & 63) < 15) {
 					Sprite shot;
 
-					if ((tickCount & 31) < 6
-							&& (tickCount & 1) == 1) {
+					if ((bossTick & 31) < 6
+							&& (bossTick & 1) == 1) {
 						parts[1].frameIndex = 1;
 						shot = spawnShot(
 								23, parts[1].centerX(), parts[1].posY + parts[1].height, 0, 0);
@@ -3835,10 +3835,10 @@ private void saveData() {
 					}
 				}
 
-				else if ((tickCount & 63) < 47
-						&& (tickCount & 63) >= 31) {
-					if ((tickCount & 15) < 6
-							&& (tickCount & 1) == 1) {
+				else if ((bossTick & 63) < 47
+						&& (bossTick & 63) >= 31) {
+					if ((bossTick & 15) < 6
+							&& (bossTick & 1) == 1) {
 						parts[1].frameIndex = 1;
 						int dx = -3;
 
@@ -3854,9 +3854,9 @@ private void saveData() {
 					}
 				}
 
-				if (tickCount > 50
-						&& (tickCount & 63) < 9
-						&& (tickCount & 3) == 0) {
+				if (bossTick > 50
+						&& (bossTick & 63) < 9
+						&& (bossTick & 3) == 0) {
 					int dx = -4;
 					int dy = 1;
 
@@ -3873,20 +3873,20 @@ private void saveData() {
 
 			int dir;
 
-			if (tickCount > 126) {
+			if (bossTick > 126) {
 				if (parts[2].health > 0) {
-					if ((tickCount & 127) < 8
-							&& (tickCount & 1) == 1) {
+					if ((bossTick & 127) < 8
+							&& (bossTick & 1) == 1) {
 						spawnShot(
 								23, parts[2].posX + parts[2].width, parts[2].posY
 										+ parts[2].height - 7, 0, 4);
 					}
 
-					else if ((tickCount & 127) > 31
-							&& (tickCount & 127) <= 63) {
+					else if ((bossTick & 127) > 31
+							&& (bossTick & 127) <= 63) {
 						// shotVectors holds a (dx, dy) pair for each of 16 directions. At tick&127 =
 						// 40 dir is 8, and at 50 it wraps from 18 to 2.
-						dir = (tickCount & 127) - 32;
+						dir = (bossTick & 127) - 32;
 						if (dir > 15) {
 							dir -= 16;
 						}
@@ -3897,9 +3897,9 @@ private void saveData() {
 												+ 1]);
 					}
 
-					else if ((tickCount & 127) > 95
-							&& (tickCount & 127) <= 111) {
-						dir = (tickCount & 127) - 96;
+					else if ((bossTick & 127) > 95
+							&& (bossTick & 127) <= 111) {
+						dir = (bossTick & 127) - 96;
 						spawnShot(
 								23, parts[2].posX + parts[2].width, parts[2].posY
 										+ parts[2].height - 7, shotVectors[dir << 1], shotVectors[(dir << 1)
@@ -3908,18 +3908,18 @@ private void saveData() {
 				}
 
 				if (parts[5].health > 0) {
-					if ((tickCount & 127) < 8
-							&& (tickCount & 1) == 1) {
+					if ((bossTick & 127) < 8
+							&& (bossTick & 1) == 1) {
 						spawnShot(
 								23, parts[4].posX + parts[4].width, parts[4].posY
 										+ parts[4].height - 7, 0, 4);
 					}
 
-					else if ((tickCount & 127) > 63
-							&& (tickCount & 127) <= 95) {
+					else if ((bossTick & 127) > 63
+							&& (bossTick & 127) <= 95) {
 						// This sweeps dir downward. tick&127 = 64 gives 15, 80 gives -1, which
 						// wraps to 15, and 95 gives 0.
-						dir = 15 - (tickCount & 127) + 64;
+						dir = 15 - (bossTick & 127) + 64;
 						if (dir < 0) {
 							dir += 16;
 						}
@@ -3930,9 +3930,9 @@ private void saveData() {
 												+ 1]);
 					}
 
-					else if ((tickCount & 127) > 95
-							&& (tickCount & 127) <= 111) {
-						dir = 15 - (tickCount & 127) + 96;
+					else if ((bossTick & 127) > 95
+							&& (bossTick & 127) <= 111) {
+						dir = 15 - (bossTick & 127) + 96;
 						spawnShot(
 								23, parts[4].posX + parts[4].width, parts[4].posY
 										+ parts[4].height - 7, shotVectors[dir << 1], shotVectors[(dir << 1)
@@ -3941,11 +3941,11 @@ private void saveData() {
 				}
 			}
 
-			if (tickCount > 174) {
+			if (bossTick > 174) {
 				if (parts[2].health > 0) {
-					if ((tickCount & 127) > 15
-							&& (tickCount & 127) <= 24) {
-						dir = 4 - (tickCount & 127) + 16;
+					if ((bossTick & 127) > 15
+							&& (bossTick & 127) <= 24) {
+						dir = 4 - (bossTick & 127) + 16;
 						if (dir < 0) {
 							dir += 16;
 						}
@@ -3955,9 +3955,9 @@ private void saveData() {
 										+ 1]);
 					}
 
-					if ((tickCount & 127) >= 23
-							&& (tickCount & 127) <= 31) {
-						dir = (tickCount & 127) - 23 + 12;
+					if ((bossTick & 127) >= 23
+							&& (bossTick & 127) <= 31) {
+						dir = (bossTick & 127) - 23 + 12;
 						if (dir > 15) {
 							dir -= 16;
 						}
@@ -3969,9 +3969,9 @@ private void saveData() {
 				}
 
 				if (parts[5].health > 0) {
-					if ((tickCount & 127) > 15
-							&& (tickCount & 127) <= 24) {
-						dir = (tickCount & 127) - 16 + 12;
+					if ((bossTick & 127) > 15
+							&& (bossTick & 127) <= 24) {
+						dir = (bossTick & 127) - 16 + 12;
 						if (dir > 15) {
 							dir -= 16;
 						}
@@ -3981,9 +3981,9 @@ private void saveData() {
 										+ 1]);
 					}
 
-					if ((tickCount & 127) >= 23
-							&& (tickCount & 127) <= 31) {
-						dir = 4 - (tickCount & 127) + 23;
+					if ((bossTick & 127) >= 23
+							&& (bossTick & 127) <= 31) {
+						dir = 4 - (bossTick & 127) + 23;
 						if (dir < 0) {
 							dir += 16;
 						}
@@ -3995,7 +3995,7 @@ private void saveData() {
 				}
 			}
 
-			if ((tickCount & 1) == 0) {
+			if ((bossTick & 1) == 0) {
 				if (parts[2].health <= 0) {
 					spawnEffect(
 							0, parts[2].posX + parts[2].width, parts[2].centerY(), -2
@@ -4022,13 +4022,13 @@ private void saveData() {
 			int step;
 			// Ticks 6 to 14 raise parts 0 and 1 by 9, 8, and so on down to 1 pixel, 45 pixels in
 			// all.
-			if (tickCount > 5 && tickCount < 15) {
-				step = 15 - tickCount;
+			if (bossTick > 5 && bossTick < 15) {
+				step = 15 - bossTick;
 				parts[0].posY -= step;
 				parts[1].posY -= step;
 			}
 
-			else if (tickCount == 15) {
+			else if (bossTick == 15) {
 				// The new form's 300 hp is not scaled by difficulty. Only parts 0 and 1 are kept
 				// before the top slots are appended with hp -1.
 				parts[0].health = 300;
@@ -4038,32 +4038,32 @@ private void saveData() {
 				}
 
 				spriteCounts[7] = 2;
-				clearTopSlots();
+				addBoss1FormParts();
 			}
 
-			if (tickCount >= 15) {
-				step = tickCount & 3;
-				// frameTable[tick&3] has one row per part after 0: x offset, y offset, frame,
+			if (bossTick >= 15) {
+				step = bossTick & 3;
+				// boss1FormFrames[tick&3] has one row per part after 0: x offset, y offset, frame,
 				// flip, hp. Only parts whose row hp is -1 are moved.
-				parts[1].posX = hero.posX + frameTable[step][0][0];
-				parts[1].posY = hero.posY + frameTable[step][0][1];
-				parts[1].frameIndex = frameTable[step][0][2];
+				parts[1].posX = boss.posX + boss1FormFrames[step][0][0];
+				parts[1].posY = boss.posY + boss1FormFrames[step][0][1];
+				parts[1].frameIndex = boss1FormFrames[step][0][2];
 
 				for (index = 2; index < spriteCounts[7]; ++index) {
-					parts[index].health = frameTable[step][index - 1][4];
+					parts[index].health = boss1FormFrames[step][index - 1][4];
 					if (parts[index].health == -1) {
-						parts[index].posX = hero.posX + frameTable[step][index
+						parts[index].posX = boss.posX + boss1FormFrames[step][index
 								- 1][0];
-						parts[index].posY = hero.posY + frameTable[step][index
+						parts[index].posY = boss.posY + boss1FormFrames[step][index
 								- 1][1];
-						parts[index].frameIndex = frameTable[step][index - 1][2];
-						parts[index].transform = frameTable[step][index - 1][3];
+						parts[index].frameIndex = boss1FormFrames[step][index - 1][2];
+						parts[index].transform = boss1FormFrames[step][index - 1][3];
 					}
 				}
 
 				int dx;
-				if ((tickCount & 127) < 8
-						&& (tickCount & 1) == 0) {
+				if ((bossTick & 127) < 8
+						&& (bossTick & 1) == 0) {
 					dx = -3;
 					index = 0;
 
@@ -4076,9 +4076,9 @@ private void saveData() {
 					}
 				}
 
-				else if ((tickCount & 127) >= 32
-						&& (tickCount & 127) <= 63) {
-					int dir = 15 - (tickCount & 127) + 32;
+				else if ((bossTick & 127) >= 32
+						&& (bossTick & 127) <= 63) {
+					int dir = 15 - (bossTick & 127) + 32;
 					if (dir < 0) {
 						dir += 16;
 					}
@@ -4088,8 +4088,8 @@ private void saveData() {
 									1], shotVectors[(dir << 1) + 1]);
 				}
 
-				else if ((tickCount & 127) >= 80
-						&& (tickCount & 127) < 88) {
+				else if ((bossTick & 127) >= 80
+						&& (bossTick & 127) < 88) {
 					dx = -3;
 					index = 0;
 
@@ -4102,10 +4102,10 @@ private void saveData() {
 					}
 				}
 
-				else if ((tickCount & 127) >= 112
-						&& (tickCount & 127) <= 127) {
+				else if ((bossTick & 127) >= 112
+						&& (bossTick & 127) <= 127) {
 					// leftDir runs through 0 to 3, and rightDir mirrors it as 15 to 12.
-					int leftDir = tickCount & 3;
+					int leftDir = bossTick & 3;
 					spawnShot(
 							23, parts[0].posX + 4, parts[0].posY + 12, shotVectors[leftDir <<
 									1], shotVectors[(leftDir << 1) + 1]);
@@ -4120,103 +4120,103 @@ private void saveData() {
 	}
 
 	/**
-	 * Pushes the hero back inside the box, then sometimes picks a new random heading. Each
+	 * Pushes the boss back inside the box, then sometimes picks a new random heading. Each
 	 * nextRandomByte call is a fresh draw. A new vertical heading is only tried when no horizontal
 	 * change was drawn.
 	 */
-	private void steerHero(int minX, int maxX, int minY, int maxY) {
-		if (hero.posX < minX) {
-			hero.velX = 1;
+	private void steerBoss(int minX, int maxX, int minY, int maxY) {
+		if (boss.posX < minX) {
+			boss.velX = 1;
 		}
 
-		else if (hero.posX > maxX) {
-			hero.velX = -1;
+		else if (boss.posX > maxX) {
+			boss.velX = -1;
 		}
 
-		if (hero.posY < minY) {
-			hero.velY = 1;
+		if (boss.posY < minY) {
+			boss.velY = 1;
 		}
 
-		else if (hero.posY > maxY) {
-			hero.velY = -1;
+		else if (boss.posY > maxY) {
+			boss.velY = -1;
 		}
 
 		// occasionally pick a new random direction
 		if (nextRandomByte() < 10) {
 			if (nextRandomByte() < 80) {
-				hero.velX = 0;
+				boss.velX = 0;
 			}
 
 			else if (nextRandomByte() < 170) {
-				hero.velX = -1;
+				boss.velX = -1;
 			}
 
 			else {
-				hero.velX = 1;
+				boss.velX = 1;
 			}
 		}
 
 		else if (nextRandomByte() < 10) {
 			if (nextRandomByte() < 80) {
-				hero.velY = 0;
+				boss.velY = 0;
 			}
 
 			else if (nextRandomByte() < 170) {
-				hero.velY = -1;
+				boss.velY = -1;
 			}
 
 			else {
-				hero.velY = 1;
+				boss.velY = 1;
 			}
 		}
 
 	}
 
-	private void updateStartPhase() {
-		if (phase == 1) {
-			steerHero(10, 68, 5, 20);
-			hero.move();
-			updateLevelSprites();
+	private void updateBoss1() {
+		if (bossPhase == 1) {
+			steerBoss(10, 68, 5, 20);
+			boss.move();
+			updateBoss1Parts();
 		}
 
-		else if (phase == 5) {
+		else if (bossPhase == 5) {
 			controllable = false;
 			spriteCounts[2] = 0;
-			// This exit needs 25 ticks and y below -45. tickCount advances on every call, whatever
+			// This exit needs 25 ticks and y below -45. bossTick advances on every call, whatever
 			// the phase.
-			if (tickCount > 25) {
-				this.hero.velY = -1;
-				this.hero.velX = 0;
-				hero.move();
-				updateLevelSprites();
-				if (hero.posY < -45) {
-					phase = 8;
+			if (bossTick > 25) {
+				this.boss.velY = -1;
+				this.boss.velX = 0;
+				boss.move();
+				updateBoss1Parts();
+				if (boss.posY < -45) {
+					bossPhase = 8;
 					stateTimer = 0;
 				}
 
 				spawnEffect(
-						0, hero.centerX() + random.nextInt() % 12, hero.centerY()
+						0, boss.centerX() + random.nextInt() % 12, boss.centerY()
 								+ random.nextInt() % 12, 0, 6);
 			}
 		}
 
-		++tickCount;
+		++bossTick;
 	}
 
     // Updates the sprites of group 7 and fires their shots for the current attack pattern.
-    private void updateSprites() {
+    private void updateBoss2Parts() {
         int color;
         int count;
 
         Sprite[] sprites = spriteGroups[7];
-        // While fallTimer is 0..3, sprites 1 onward stay at curveTable pairs from the hero, and
-        // index 0 is never moved here. With fallTimer 4, sprites are placed from barrierOffsets
+        // While boss2Form is 0..3, sprites 1 onward stay at boss2Offsets pairs from the boss, and
+        // index 0 is never moved here. With boss2Form 4, sprites are placed from boss2FormOffsets
         // below instead.
-        if (fallTimer < 4) {
-            // keep the group's sprites at their offsets from the hero
+        if (boss2Form < 4) {
+            // keep the group's sprites at their offsets from the boss
             for (count = 1; count < spriteCounts[7]; count++) {
-                sprites[count].posX = (hero.posX + curveTable[count << 1]);
-                sprites[count].posY = (hero.posY + curveTable[(count << 1) + 1]);
+                sprites[count].posX = (boss.posX + boss2Offsets[count << 1]);
+                sprites[count].posY = (boss.posY + boss2Offsets[(count << 1) + 1]);
             }
             if (sprites[20].health > 0) {
                 sprites[20].nextFrame();
@@ -4229,18 +4229,18 @@ private void saveData() {
             }
 
             // Only at tick 0: sets row 1 on the odd sprites 11, 13, 15, 17 and 19.
-            if (tickCount == 0) {
+            if (bossTick == 0) {
                 for (count = 11; count < 20; count += 2) {
                     sprites[count].transform = 1;
                 }
             }
         }
         // Attack patterns run only while phase is 0 or 1. The positioning above runs in any phase.
-        if (phase > 1) {
+        if (bossPhase > 1) {
             return;
         }
-        if (fallTimer == 0) {
-            if (cooldowns[0] > 0) {
+        if (boss2Form == 0) {
+            if (boss2SavedHealth[0] > 0) {
                 // turn cannon 22 one step per tick toward the player
                 color = sprites[22].directionTo(player);
                 if (sprites[22].direction != color) {
@@ -4262,45 +4262,45 @@ private void saveData() {
 
                 // Ticks 0..5 of each 64 show srcX 0, 0, 1, 1, 2, 2 on row 0. Ticks 6..9 show 1, 1,
                 // 0, 0 on row 2.
-                if ((tickCount & 0x3f) < 6) {
-                	sprites[7].frameIndex = (tickCount &0x3f)>>1;
+                if ((bossTick & 0x3f) < 6) {
+                	sprites[7].frameIndex = (bossTick &0x3f)>>1;
                 	sprites[7].transform = 0;
                 }
-                else if ((tickCount & 0x3f) < 10) {
-                	sprites[7].frameIndex = 1 - ((tickCount & 0x3f) - 6 >> 1);
+                else if ((bossTick & 0x3f) < 10) {
+                	sprites[7].frameIndex = 1 - ((bossTick & 0x3f) - 6 >> 1);
                 	sprites[7].transform = 2;
                 }
 
                 // In each 128-tick cycle cannon 22 is live only from tick 10 to tick 64.
-                // cooldowns[0] keeps its state while it is off; the state is restored here and
+                // boss2SavedHealth[0] keeps its state while it is off; the state is restored here and
                 // saved back at tick 64.
-                if ((tickCount & 0x7f) == 10) {
-                    sprites[22].health = cooldowns[0];
+                if ((bossTick & 0x7f) == 10) {
+                    sprites[22].health = boss2SavedHealth[0];
                     // 50/50 chance of which type of cycle this is going to be
                     if (this.nextRandomByte() < 128) {
-                        flags[0] = 0;
+                        bossPatterns[0] = 0;
                         return;
                     }
-                    flags[0] = 1;
+                    bossPatterns[0] = 1;
                 }
-                else if ((tickCount & 0x7f) <= 63) {
-                    if (flags[0] == 0) {
+                else if ((bossTick & 0x7f) <= 63) {
+                    if (bossPatterns[0] == 0) {
                         // Fires on even ticks 14..26, seven aimed shots.
-                        if ((tickCount & 0x7f) > 12 && (tickCount & 0x7f) <= 26 && (tickCount & 1) == 0) {
+                        if ((bossTick & 0x7f) > 12 && (bossTick & 0x7f) <= 26 && (bossTick & 1) == 0) {
                             this.spawnAimedShot(23, sprites[22].centerX(), sprites[22].centerY(), 4);
                         }
-                        else if ((tickCount & 0x7f) > 32 && (tickCount & 0x7f) < 62 && (tickCount & 1) == 0) {
+                        else if ((bossTick & 0x7f) > 32 && (bossTick & 0x7f) < 62 && (bossTick & 1) == 0) {
                             // sweep the cannon and fire three shots fanned around its direction
                         	int index;
                             // Java's >> rounds negatives down and % keeps the sign, so ticks
                             // 34..42 give offsets 0, -4, -3, -2, -1 and ticks 54..60 give 0, 1, 2,
                             // 3. Ticks 44..52 take this branch and give +4 down to 0. The & 0xf
                             // below folds the index into 0..15.
-                            if ((tickCount & 0x7f) > 42 && (tickCount & 0x7f) <= 52) {
-                            	index = sprites[22].direction - ((tickCount & 0x7f) - 43 >> 1) % 5 + 4;
+                            if ((bossTick & 0x7f) > 42 && (bossTick & 0x7f) <= 52) {
+                            	index = sprites[22].direction - ((bossTick & 0x7f) - 43 >> 1) % 5 + 4;
                             }
                             else {
-                                index = sprites[22].direction + ((tickCount & 0x7f) - 43 >> 1) % 5;
+                                index = sprites[22].direction + ((bossTick & 0x7f) - 43 >> 1) % 5;
                             }
                             sprites[22].frameIndex = this.headingFrames[(index & 0xf) << 1];
                             sprites[22].transform = this.headingFrames[((index & 0xf) << 1) + 1];
@@ -4314,38 +4314,38 @@ private void saveData() {
                             }
                         }
                     }
-                    else if ((tickCount & 0x7f) > 15 && (tickCount & 0x7f) < 60){
+                    else if ((bossTick & 0x7f) > 15 && (bossTick & 0x7f) < 60){
                         // rotate the cannon through all 16 directions, one shot per tick
-                        count = tickCount & 0xf;
+                        count = bossTick & 0xf;
                         sprites[22].frameIndex = this.headingFrames[count << 1];
                         sprites[22].transform = this.headingFrames[(count << 1) + 1];
                         this.spawnShot(23, sprites[22].centerX(), sprites[22].centerY(), this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                     }
                 }
-                else if ((tickCount & 0x7f) == 64) {
-                    this.cooldowns[0] = sprites[22].health;
+                else if ((bossTick & 0x7f) == 64) {
+                    this.boss2SavedHealth[0] = sprites[22].health;
                     sprites[22].health = 0;
                 }
             }
         }
-        else if (fallTimer == 1) {
+        else if (boss2Form == 1) {
             // sprites 20 and 21 fire while at least one of them is active
             if (sprites[20].health > 0 || sprites[21].health > 0) {
-                if ((tickCount & 0x3f) == 15) {
+                if ((bossTick & 0x3f) == 15) {
                 	// pick the pattern for this cycle
                     if ((count = this.nextRandomByte()) < 85) {
-                        flags[1] = 0;
+                        bossPatterns[1] = 0;
                     }
                     else if (count < 170) {
-                        flags[1] = 1;
+                        bossPatterns[1] = 1;
                     }
                     else {
-                        flags[1] = 2;
+                        bossPatterns[1] = 2;
                     }
                 }
                 // The odd ticks with tick & 0xf below 9 are 1, 3, 5 and 7 of each 16-tick block.
                 // That gives four shots per source per block, at 17..23, 33..39 and 49..55.
-                if (flags[1] == 0 && (tickCount & 0x3f) > 15 && (tickCount & 0x3f) < 63 && ( tickCount & 1) == 1 && (tickCount & 0xf) < 9) {
+                if (bossPatterns[1] == 0 && (bossTick & 0x3f) > 15 && (bossTick & 0x3f) < 63 && ( bossTick & 1) == 1 && (bossTick & 0xf) < 9) {
                 	// aimed shots
                     if (sprites[20].health > 0) {
                         this.spawnAimedShot(23, sprites[20].centerX(), sprites[20].centerY(), 4);
@@ -4354,83 +4354,83 @@ private void saveData() {
                         this.spawnAimedShot(23, sprites[21].centerX(), sprites[21].centerY(), 4);
                     }
                 }
-                else if (flags[1] == 1 && (tickCount & 0x3f) > 15 && (tickCount & 0x3f) < 63) {
+                else if (bossPatterns[1] == 1 && (bossTick & 0x3f) > 15 && (bossTick & 0x3f) < 63) {
                 	// ring of 16 shots
-                    if ((tickCount & 0xf) == 0 && sprites[20].health > 0) {
+                    if ((bossTick & 0xf) == 0 && sprites[20].health > 0) {
                         for (count = 0; count < 16; ++count) {
                             this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                         }
                     }
-                    else if ((tickCount & 0xf) == 4 && sprites[21].health > 0) {
+                    else if ((bossTick & 0xf) == 4 && sprites[21].health > 0) {
                         for (count = 0; count < 16; ++count) {
                             this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                         }
                     }
                 }
-                else if (flags[1] == 2) {
+                else if (bossPatterns[1] == 2) {
                 	// rotating stream, one direction per tick
-                    if (sprites[20].health > 0 && (tickCount & 0x3f) > 15 && (tickCount & 0x3f) <= 31) {
-                        this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[(tickCount & 0xf) << 1], this.shotVectors[((tickCount & 0xf) << 1) + 1]);
+                    if (sprites[20].health > 0 && (bossTick & 0x3f) > 15 && (bossTick & 0x3f) <= 31) {
+                        this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[(bossTick & 0xf) << 1], this.shotVectors[((bossTick & 0xf) << 1) + 1]);
                     }
-                    else if (sprites[21].health > 0 && (tickCount & 0x3f) > 31 && (tickCount & 0x3f) <= 47) {
+                    else if (sprites[21].health > 0 && (bossTick & 0x3f) > 31 && (bossTick & 0x3f) <= 47) {
                         // Subtraction binds tighter than <<, so this reads the pair for direction
                         // 15 - (tick & 0xf). Sprite 21 therefore turns the opposite way to sprite
                         // 20.
-                        this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[15 - (tickCount & 0xf) << 1], this.shotVectors[(15 - (tickCount & 0xf) << 1) + 1]);
+                        this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[15 - (bossTick & 0xf) << 1], this.shotVectors[(15 - (bossTick & 0xf) << 1) + 1]);
                     }
-                    else if ((tickCount & 0x3f) > 47 && (tickCount & 0x3f) <= 63) {
+                    else if ((bossTick & 0x3f) > 47 && (bossTick & 0x3f) <= 63) {
                         if (sprites[20].health > 0) {
-                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[(tickCount & 0xf) << 1], this.shotVectors[((tickCount & 0xf) << 1) + 1]);
+                            this.spawnShot(23, sprites[20].centerX(), sprites[20].centerY(), this.shotVectors[(bossTick & 0xf) << 1], this.shotVectors[((bossTick & 0xf) << 1) + 1]);
                         }
                         if (sprites[21].health > 0) {
-                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[15 - (tickCount & 0xf) << 1], this.shotVectors[(15 - (tickCount & 0xf) << 1) + 1]);
+                            this.spawnShot(23, sprites[21].centerX(), sprites[21].centerY(), this.shotVectors[15 - (bossTick & 0xf) << 1], this.shotVectors[(15 - (bossTick & 0xf) << 1) + 1]);
                         }
                     }
                 }
             }
         }
-        else if (fallTimer == 2) {
-            if ((tickCount & 0x7f) <= 10) {
+        else if (boss2Form == 2) {
+            if ((bossTick & 0x7f) <= 10) {
                 // slide the side cannons outward
-                count = (tickCount & 0x7f) << 1;
-                if (this.cooldowns[1] > 0 || this.cooldowns[2] > 0) {
+                count = (bossTick & 0x7f) << 1;
+                if (this.boss2SavedHealth[1] > 0 || this.boss2SavedHealth[2] > 0) {
                     sprites[8].posX -= count;
                     sprites[23].posX -= count;
                     sprites[24].posX -= count;
                 }
-                if (this.cooldowns[3] > 0 || this.cooldowns[4] > 0) {
+                if (this.boss2SavedHealth[3] > 0 || this.boss2SavedHealth[4] > 0) {
                     sprites[9].posX += count;
                     sprites[25].posX += count;
                     sprites[26].posX += count;
                 }
-                // At tick 10, cooldowns[1..4] become the states of sprites 23..26. They are saved
+                // At tick 10, boss2SavedHealth[1..4] become the states of sprites 23..26. They are saved
                 // back at tick 51.
-                if ((tickCount & 0x7f) == 10) {
+                if ((bossTick & 0x7f) == 10) {
                     for (color = 1; color < 5; ++color) {
-                        sprites[22 + color].health = this.cooldowns[color];
+                        sprites[22 + color].health = this.boss2SavedHealth[color];
                     }
                     if (this.nextRandomByte() < 128) {
-                        flags[0] = 0;
+                        bossPatterns[0] = 0;
                     }
                     else {
-                        flags[0] = 1;
+                        bossPatterns[0] = 1;
                     }
                 }
             }
-            else if ((tickCount  & 0x7f) < 53) {
-                if (this.cooldowns[1] > 0 || this.cooldowns[2] > 0) {
+            else if ((bossTick  & 0x7f) < 53) {
+                if (this.boss2SavedHealth[1] > 0 || this.boss2SavedHealth[2] > 0) {
                     sprites[8].posX -= 20;
                     sprites[23].posX -= 20;
                     sprites[24].posX -= 20;
                 }
-                if (this.cooldowns[3] > 0 || this.cooldowns[4] > 0) {
+                if (this.boss2SavedHealth[3] > 0 || this.boss2SavedHealth[4] > 0) {
                     sprites[9].posX += 20;
                     sprites[25].posX += 20;
                     sprites[26].posX += 20;
                 }
-                if (flags[0] == 0) {
+                if (bossPatterns[0] == 0) {
                 	// downward shots from every active cannon
-                    if ((tickCount & 3) == 0) {
+                    if ((bossTick & 3) == 0) {
                         Object o = null;
                         for (count = 23; count < 27; ++count) {
                             if (sprites[count].health > 0) {
@@ -4446,7 +4446,7 @@ private void saveData() {
                 }
                 else {
                 	// sideways shots from the outer cannons, downward shots from the inner ones
-                    if ((tickCount - 15 & 3) == 0) {
+                    if ((bossTick - 15 & 3) == 0) {
                         Object o = null;
                         if (sprites[23].health > 0) {
                             sprites[23].transform = 5;
@@ -4473,25 +4473,25 @@ private void saveData() {
                     }
                 }
 
-                if ((tickCount & 0x7f) == 51) {
+                if ((bossTick & 0x7f) == 51) {
                 	// store the remaining state of the cannons and disable them
                     for (count = 1; count < 5; ++count) {
                         if (sprites[22 + count].health > 0) {
-                            this.cooldowns[count] = sprites[22 + count].health;
+                            this.boss2SavedHealth[count] = sprites[22 + count].health;
                             sprites[22 + count].health = -1;
                         }
                     }
                 }
             }
-            else if ((tickCount & 0x7f) >= 53 && (tickCount & 0x7f) < 63) {
+            else if ((bossTick & 0x7f) >= 53 && (bossTick & 0x7f) < 63) {
             	// pull the side cannons back in
-                color = 10 - ((tickCount & 0x7f) - 53) << 1;
-                if (this.cooldowns[1] > 0 || this.cooldowns[2] > 0) {
+                color = 10 - ((bossTick & 0x7f) - 53) << 1;
+                if (this.boss2SavedHealth[1] > 0 || this.boss2SavedHealth[2] > 0) {
                     sprites[8].posX -= color;
                     sprites[23].posX -= color;
                     sprites[24].posX -= color;
                 }
-                if (this.cooldowns[3] > 0 || this.cooldowns[4] > 0) {
+                if (this.boss2SavedHealth[3] > 0 || this.boss2SavedHealth[4] > 0) {
                     sprites[9].posX += color;
                     sprites[25].posX += color;
                     sprites[26].posX += color;
@@ -4499,54 +4499,54 @@ private void saveData() {
             }
 
             // effect at a side whose two cannons are both gone
-            if (this.cooldowns[1] <= 0 && this.cooldowns[2] <= 0) {
+            if (this.boss2SavedHealth[1] <= 0 && this.boss2SavedHealth[2] <= 0) {
                 // The velocity is -2 + (roll >> 6), so a roll in 0..255 gives -2..1 on each axis.
                 this.spawnEffect(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
             }
-            if (this.cooldowns[3] <= 0 && this.cooldowns[4] <= 0) {
+            if (this.boss2SavedHealth[3] <= 0 && this.boss2SavedHealth[4] <= 0) {
                 this.spawnEffect(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
             }
         }
-        else if (fallTimer == 3) {
+        else if (boss2Form == 3) {
             // A state of 0 on sprite 2 becomes -1, matching the disable at tick 74. Tick 14 then
-            // restores it from cooldowns[6].
+            // restores it from boss2SavedHealth[6].
             if (sprites[2].health == 0) {
                 sprites[2].health = -1;
             }
             this.spawnEffect(0, sprites[8].posX + 2, sprites[8].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
             this.spawnEffect(0, sprites[9].posX + sprites[9].width - 2, sprites[9].centerY(), -2 + (this.nextRandomByte() >> 6), -2 + (this.nextRandomByte() >> 6));
-            if ((tickCount & 0x7f) < 15) {
+            if ((bossTick & 0x7f) < 15) {
             	// move sprites 5 and 6 down, then pick the pattern and enable sprites 1 and 2
-                count = ((tickCount & 0xf) << 1) + 2;
+                count = ((bossTick & 0xf) << 1) + 2;
                 sprites[5].posY += count;
                 sprites[6].posY += count;
-                if ((tickCount & 0x7f) == 14) {
+                if ((bossTick & 0x7f) == 14) {
                     if ((count = this.nextRandomByte()) < 85) {
-                        flags[0] = 0;
+                        bossPatterns[0] = 0;
                     }
                     else if (count < 170) {
-                        flags[0] = 1;
+                        bossPatterns[0] = 1;
                     }
                     else {
-                        flags[0] = 2;
+                        bossPatterns[0] = 2;
                     }
-                    // cooldowns[5] and [6] keep the states of sprites 1 and 2 while they are off.
+                    // boss2SavedHealth[5] and [6] keep the states of sprites 1 and 2 while they are off.
                     // They are saved back at tick 74.
-                    sprites[1].health = this.cooldowns[5];
-                    sprites[2].health = this.cooldowns[6];
+                    sprites[1].health = this.boss2SavedHealth[5];
+                    sprites[2].health = this.boss2SavedHealth[6];
                 }
             }
             else {
             	int indexInner;
             	int indexOuter;
 
-                if ((tickCount & 0x7f) <= 63) {
+                if ((bossTick & 0x7f) <= 63) {
                     sprites[5].posY += 30;
                     sprites[6].posY += 30;
-                    switch (flags[0]) {
+                    switch (bossPatterns[0]) {
                         case 0: {
                         	// aimed shots from a 2x3 grid of points
-                            if ((tickCount & 0xf) == 5) {
+                            if ((bossTick & 0xf) == 5) {
                                 // Points sit at x offsets 14 and 25 and y offsets 53, 61 and 69
                                 // from sprite 1. This gives six aimed shots on ticks where tick &
                                 // 0xf == 5.
@@ -4560,11 +4560,11 @@ private void saveData() {
                         }
                         case 1: {
                         	// ring of 16 shots from one grid point after another
-                            if ((tickCount & 7) == 2) {
+                            if ((bossTick & 7) == 2) {
                                 // The shot point walks the 2x3 grid once per cycle. Ticks 18, 26,
                                 // 34, 42, 50 and 58 give points 0..5. Bit 0 picks the column (+0
                                 // or +11) and the rest picks the row (+0, +8 or +16).
-                                indexOuter = (tickCount & 0x7f) - 15 >> 3;
+                                indexOuter = (bossTick & 0x7f) - 15 >> 3;
                                 indexInner = (indexOuter & 1) * 11;
                                 color = (indexOuter >> 1) * 8;
                                 for (count = 0; count < 16; ++count) {
@@ -4575,8 +4575,8 @@ private void saveData() {
                         }
                         case 2: {
                         	// two columns firing in turning directions
-                            if ((tickCount & 7) == 2 && (tickCount & 0x7f) <= 55) {
-                                indexOuter = (tickCount & 0x7f) - 15 >> 3;
+                            if ((bossTick & 7) == 2 && (bossTick & 0x7f) <= 55) {
+                                indexOuter = (bossTick & 0x7f) - 15 >> 3;
                                 indexInner = 0;
                                 color = 0;
                                 for ( count = 0; count < 20; count += 8) {
@@ -4589,102 +4589,102 @@ private void saveData() {
                         }
                     }
                 }
-                else if ((tickCount & 0x7f) < 79) {
+                else if ((bossTick & 0x7f) < 79) {
                     // Read as (15 - (tick & 0xf)) << 1. The step is 30 at tick 64 and falls to 2
                     // at tick 78, 240 in total. That equals the 2..30 ramp of ticks 0..14.
-                    count = 15 - (tickCount & 0xf) << 1;
+                    count = 15 - (bossTick & 0xf) << 1;
                     sprites[5].posY += count;
                     sprites[6].posY += count;
-                    if ((tickCount & 0x7f) == 74) {
-                        this.cooldowns[5] = sprites[1].health;
-                        this.cooldowns[6] = sprites[2].health;
+                    if ((bossTick & 0x7f) == 74) {
+                        this.boss2SavedHealth[5] = sprites[1].health;
+                        this.boss2SavedHealth[6] = sprites[2].health;
                         sprites[1].health = -1;
                         sprites[2].health = -1;
                     }
                 }
             }
         }
-        else if (fallTimer == 4) {
-            // Here tickCount is unmasked, so nothing below runs before tick 47, while updateGame
+        else if (boss2Form == 4) {
+            // Here bossTick is unmasked, so nothing below runs before tick 47, while updateBoss2
             // handles ticks 0..47. At tick 47 both run, after the group has been cut to sprite 0.
-            if (this.tickCount < 47) {
+            if (this.bossTick < 47) {
                 return;
             }
-            // place sprites 1-5 at their offsets from the hero
+            // place sprites 1-5 at their offsets from the boss
             for (count = 0; count < 5; ++count) {
-                sprites[count + 1].posX = (hero.posX + this.barrierOffsets[count << 1]);
-                sprites[count + 1].posY = (hero.posY + this.barrierOffsets[(count << 1) + 1]);
+                sprites[count + 1].posX = (boss.posX + this.boss2FormOffsets[count << 1]);
+                sprites[count + 1].posY = (boss.posY + this.boss2FormOffsets[(count << 1) + 1]);
             }
             sprites[4].nextFrame();
             sprites[5].nextFrame();
             sprites[5].transform = 1;
-            if ((tickCount & 1) == 0) {
+            if ((bossTick & 1) == 0) {
                 sprites[2].nextFrame();
                 sprites[3].nextFrame();
             }
-            // animFrames4 has four [srcX, srcY] frames. (tick & 0xf) >> 2 steps through 0..3, one
+            // boss2FormFrames has four [srcX, srcY] frames. (tick & 0xf) >> 2 steps through 0..3, one
             // frame per 4 ticks.
-            if ((tickCount & 3) == 0) {
-                sprites[1].frameIndex = this.animFrames4[(tickCount & 0xf) >> 2][0];
-                sprites[1].transform = this.animFrames4[(tickCount &  0xf) >> 2][1];
+            if ((bossTick & 3) == 0) {
+                sprites[1].frameIndex = this.boss2FormFrames[(bossTick & 0xf) >> 2][0];
+                sprites[1].transform = this.boss2FormFrames[(bossTick &  0xf) >> 2][1];
             }
             // Particle ticks are the multiples of 4 below 39 in each 64-tick cycle. The tick & 7
             // test in the else branch can therefore pass only at 40, 48 and 56.
-            if ((tickCount  & 0x3f) < 39 && (tickCount & 3) == 0) {
+            if ((bossTick  & 0x3f) < 39 && (bossTick & 3) == 0) {
                 this.spawnParticle(14, sprites[0].centerX(), sprites[0].posY, 0, -1, true);
             }
             else {
                 // the fewer objects in group 10, the more likely a new one is spawned
-                Sprite boss2;
+                Sprite unit;
                 // The threshold is 180, 130, 80 or 30 for 0..3 members, and negative from 4 on. &&
                 // short-circuits, so the spawn roll runs only every eighth tick. spawnGroundUnit and
                 // its two direction rolls run only after that roll passes.
-                if ((tickCount & 7) == 0 &&
+                if ((bossTick & 7) == 0 &&
                         this.nextRandomByte() < 180 - 50 * spriteCounts[10] &&
-                        (boss2 = this.spawnGroundUnit(17, this.enemySpeeds[17], sprites[0].centerX(), sprites[0].centerY(), this.nextRandomByte() >> 5, this.nextRandomByte() >> 5)) != null) {
-                    boss2.transform = 0;
-                    boss2.setParam(0, 1);
-                    boss2.setParam(2, 0);
-                    boss2.setParam(1, 0);
-                    boss2.setParam(3, 0);
+                        (unit = this.spawnGroundUnit(17, this.enemySpeeds[17], sprites[0].centerX(), sprites[0].centerY(), this.nextRandomByte() >> 5, this.nextRandomByte() >> 5)) != null) {
+                    unit.transform = 0;
+                    unit.setParam(0, 1);
+                    unit.setParam(2, 0);
+                    unit.setParam(1, 0);
+                    unit.setParam(3, 0);
                 }
             }
         }
     }
     /**
-     * Per-tick game step. Phase 1 steers the hero according to fallTimer, and phase 5 removes the
-     * group. tickCount advances on every call, in any phase.
+     * Per-tick game step. Phase 1 steers the boss according to boss2Form, and phase 5 removes the
+     * group. bossTick advances on every call, in any phase.
      */
-    private void updateGame() {
+    private void updateBoss2() {
         Sprite[] sprites = this.spriteGroups[7];
-        if (this.phase == 1) {
-            switch (this.fallTimer) {
+        if (this.bossPhase == 1) {
+            switch (this.boss2Form) {
                 case 0:
-                    this.steerHero(88, 98, 81, 156);
-                    // dirX is decided here, after steerHero: move right until x reaches 88, then
+                    this.steerBoss(88, 98, 81, 156);
+                    // dirX is decided here, after steerBoss: move right until x reaches 88, then
                     // stop.
-                    if (this.hero.posX < 88) {
-                        this.hero.velX = 1;
+                    if (this.boss.posX < 88) {
+                        this.boss.velX = 1;
                         break;
                     }
-                    this.hero.velX = 0;
+                    this.boss.velX = 0;
                     break;
                 case 1:
-                    this.steerHero(25, 90, -30, 0);
+                    this.steerBoss(25, 90, -30, 0);
                     break;
                 case 2:
-                    this.steerHero(25, 90, 15, 30);
+                    this.steerBoss(25, 90, 15, 30);
                     break;
                 case 3:
-                    this.steerHero(25, 90, 50, 100);
+                    this.steerBoss(25, 90, 50, 100);
                     break;
                 case 4:
-                    if (this.tickCount  <= 47) {
-                        // effects around the hero while sprite 0 blinks
-                        this.spawnEffect(0, (this.hero.centerX() - 16) + (this.nextRandomByte() >> 3), (this.hero.centerY() - 130) + (this.nextRandomByte() >> 1),
+                    if (this.bossTick  <= 47) {
+                        // effects around the boss while sprite 0 blinks
+                        this.spawnEffect(0, (this.boss.centerX() - 16) + (this.nextRandomByte() >> 3), (this.boss.centerY() - 130) + (this.nextRandomByte() >> 1),
                                         this.nextRandomByte() >> 5, this.nextRandomByte() >> 5);
                         // Sprite 0's state alternates between 0 and -1 each tick.
-                        if ((tickCount & 1) == 1) {
+                        if ((bossTick & 1) == 1) {
                             sprites[0].health = 0;
                         }
                         else {
@@ -4692,69 +4692,69 @@ private void saveData() {
                         }
                         // At tick 47 sprite 0 gets state 200 and the count drops to 1. Loops
                         // bounded by spriteCounts[7] then skip sprites 1 onward.
-                        if (this.tickCount  == 47) {
+                        if (this.bossTick  == 47) {
                             // keep only sprite 0 in the group
                             sprites[0].health = 200;
                             for (int i = 1; i < this.spriteCounts[7]; ++i) {
                                 sprites[i].health = 0;
                             }
                             this.spriteCounts[7] = 1;
-                            clearBottomSlots();
+                            addBoss2FormParts();
                             sprites[3].transform = 1;
                         }
                         break;
                     }
-                    if (this.tickCount  > 47) {
-                        // keep the hero within x 20..88 and y 5..30
-                        if (this.hero.posX > 88) {
-                            this.hero.velX = -1;
+                    if (this.bossTick  > 47) {
+                        // keep the boss within x 20..88 and y 5..30
+                        if (this.boss.posX > 88) {
+                            this.boss.velX = -1;
                         }
-                        else if (this.hero.posX < 20) {
-                            this.hero.velX = 1;
+                        else if (this.boss.posX < 20) {
+                            this.boss.velX = 1;
                         }
 
-                        if (this.hero.posY < 5) {
-                            this.hero.velY = 1;
+                        if (this.boss.posY < 5) {
+                            this.boss.velY = 1;
                         }
-                        else if (this.hero.posY > 30) {
-                            this.hero.velY = -1;
+                        else if (this.boss.posY > 30) {
+                            this.boss.velY = -1;
                         }
 
                         // now and then pick a new random direction
                         if (this.nextRandomByte() < 10) {
                             int roll;
                             if ((roll = this.nextRandomByte()) < 64) {
-                                this.hero.velX = 1;
+                                this.boss.velX = 1;
                             }
                             else if (roll < 128) {
-                                this.hero.velX = -1;
+                                this.boss.velX = -1;
                             }
                             else {
-                                this.hero.velX = 0;
+                                this.boss.velX = 0;
                             }
                         }
                         if (this.nextRandomByte() < 40) {
                             int roll;
                             if ((roll = this.nextRandomByte()) < 64) {
-                                this.hero.velY = 1;
+                                this.boss.velY = 1;
                             }
                             else if (roll < 128) {
-                                this.hero.velY = -1;
+                                this.boss.velY = -1;
                             }
                             else {
-                                this.hero.velY = 0;
+                                this.boss.velY = 0;
                             }
                         }
                         break;
                     }
                     break;
             }
-            // The hero moves before updateSprites, so the group is placed relative to its new
+            // The boss moves before updateBoss2Parts, so the group is placed relative to its new
             // position.
-            this.hero.move();
-            this.updateSprites();
+            this.boss.move();
+            this.updateBoss2Parts();
         }
-        else if (this.phase == 5) {
+        else if (this.bossPhase == 5) {
             // Groups 2 and 6 are emptied by count, and group 10 by state, on every tick of this
             // phase.
             this.controllable = false;
@@ -4763,160 +4763,158 @@ private void saveData() {
             for (int j =  spriteCounts[10]-1 ; j >= 0; j--) {
             	spriteGroups[10][j].health = 0;
             }
-            // effects around the hero while the group's sprites are removed one after another
-            this.spawnEffect(0, this.hero.centerX() + this.random.nextInt() % 12, this.hero.centerY() + this.random.nextInt() % 12, 0, 6);
+            // effects around the boss while the group's sprites are removed one after another
+            this.spawnEffect(0, this.boss.centerX() + this.random.nextInt() % 12, this.boss.centerY() + this.random.nextInt() % 12, 0, 6);
             // Removal order: sprites 4 and 5 at tick 10, 1 at 20, 2 and 3 at 25, and 0 at 30,
             // after which phase 8 follows.
-            if (this.tickCount == 10) {
-                Sprite boss = sprites[4];
+            if (this.bossTick == 10) {
                 sprites[5].health = 0;
-                boss.health = 0;
+                sprites[4].health = 0;
             }
-            else if (this.tickCount == 20) {
+            else if (this.bossTick == 20) {
                 sprites[1].health = 0;
             }
-            else if (this.tickCount == 25) {
-                Sprite boss = sprites[3];
+            else if (this.bossTick == 25) {
                 sprites[2].health = 0;
-                boss.health = 0;
+                sprites[3].health = 0;
             }
-            else if (this.tickCount == 30) {
+            else if (this.bossTick == 30) {
                 sprites[0].health = 0;
-                this.phase = 8;
+                this.bossPhase = 8;
             }
         }
-        ++this.tickCount;
+        ++this.bossTick;
     }
 
-	private void animatePlayer()
+	private void updateBoss3Parts()
     {
-        // plMain[1] is repositioned before the phase check, so it keeps following the hero during
+        // plMain[1] is repositioned before the phase check, so it keeps following the boss during
         // the exit phases too.
         Sprite plMain[] = spriteGroups[7];
-        plMain[1].posX = hero.posX + hero.width;
-        plMain[1].posY = hero.posY;
-        if(phase > 1)
+        plMain[1].posX = boss.posX + boss.width;
+        plMain[1].posY = boss.posY;
+        if(bossPhase > 1)
             return;
         // Attack cycle of 128 ticks: ticks 0..62 only alternate the timers, tick 63 picks a
-        // pattern into flags[0], and ticks 64..127 run it.
-        if((tickCount & 0x7f) < 63)
+        // pattern into bossPatterns[0], and ticks 64..127 run it.
+        if((bossTick & 0x7f) < 63)
         {
-            if((tickCount & 7) < 3)
+            if((bossTick & 7) < 3)
             {
-                hero.frameIndex = 2;
+                boss.frameIndex = 2;
                 plMain[1].frameIndex = 2;
             } else
             {
-                hero.frameIndex = 3;
+                boss.frameIndex = 3;
                 plMain[1].frameIndex = 3;
             }
             return;
         }
-        if((tickCount & 0x7f) == 63)
+        if((bossTick & 0x7f) == 63)
         {
             int byte0;
             // The thresholds 64, 128 and 192 split the random byte into four pattern choices, 0 to
             // 3.
             if((byte0 = nextRandomByte()) < 64)
-                flags[0] = 0;
+                bossPatterns[0] = 0;
             else
             if(byte0 < 128)
-                flags[0] = 1;
+                bossPatterns[0] = 1;
             else
             if(byte0 < 192)
-                flags[0] = 2;
+                bossPatterns[0] = 2;
             else
-                flags[0] = 3;
+                bossPatterns[0] = 3;
             return;
         }
-        switch(flags[0])
+        switch(bossPatterns[0])
         {
         case 0:
-            if((tickCount & 0x7f) < 79)
+            if((bossTick & 0x7f) < 79)
             {
-                hero.velY = hero.velX = 0;
-                if(hero.frameIndex > 0)
+                boss.velY = boss.velX = 0;
+                if(boss.frameIndex > 0)
                 {
-                    hero.frameIndex--;
+                    boss.frameIndex--;
                     plMain[1].frameIndex--;
                     return;
                 }
                 break;
             } else
-            if((tickCount & 0x7f) == 79)
-                hero.aimAt(player, 16);
-            if(hero.posX <= 0)
-                hero.velX = -hero.velX + 1;
+            if((bossTick & 0x7f) == 79)
+                boss.aimAt(player, 16);
+            if(boss.posX <= 0)
+                boss.velX = -boss.velX + 1;
             else
-            if(hero.posX + (hero.width << 1) >= 128)
-                hero.velX = -hero.velX - 1;
-            if(hero.posY <= 0)
-                hero.velY = -hero.velY + 1;
+            if(boss.posX + (boss.width << 1) >= 128)
+                boss.velX = -boss.velX - 1;
+            if(boss.posY <= 0)
+                boss.velY = -boss.velY + 1;
             else
-            if(hero.posY + hero.height >= 116)
-                hero.velY = -hero.velY - 1;
+            if(boss.posY + boss.height >= 116)
+                boss.velY = -boss.velY - 1;
             break;
 
         case 1:
-            if(hero.posX < 45)
-                hero.velX = 2;
+            if(boss.posX < 45)
+                boss.velX = 2;
             else
-            if(hero.posX > 110)
-                hero.velX = -2;
+            if(boss.posX > 110)
+                boss.velX = -2;
             if(nextRandomByte() < 50)
-                hero.velX = -hero.velX;
-            if((tickCount & 7) <= 3)
+                boss.velX = -boss.velX;
+            if((bossTick & 7) <= 3)
             {
-                hero.frameIndex = 2;
+                boss.frameIndex = 2;
                 plMain[1].frameIndex = 2;
             } else
             {
-                hero.frameIndex = 3;
+                boss.frameIndex = 3;
                 plMain[1].frameIndex = 3;
-                // Fires only when tickCount % 16 is 4 or 12. At 4, all eight shots take their pair
-                // index from expGrowth; at 12, the fixed indices are used.
-                if((tickCount & 7) == 4)
-                    if((tickCount & 0xf) < 7)
+                // Fires only when bossTick % 16 is 4 or 12. At 4, all eight shots take their pair
+                // index from boss3Volley; at 12, the fixed indices are used.
+                if((bossTick & 7) == 4)
+                    if((bossTick & 0xf) < 7)
                     {
-                        // expGrowth is read as triples: x offset, y offset, then a shotVectors pair
+                        // boss3Volley is read as triples: x offset, y offset, then a shotVectors pair
                         // index.
                         for(int i = 0; i < 8; i++)
-                            spawnShot(23, plMain[1].posX + expGrowth[i * 3], plMain[1].posY + expGrowth[i * 3 + 1], shotVectors[expGrowth[i * 3 + 2] << 1], shotVectors[(expGrowth[i * 3 + 2] << 1) + 1]);
+                            spawnShot(23, plMain[1].posX + boss3Volley[i * 3], plMain[1].posY + boss3Volley[i * 3 + 1], shotVectors[boss3Volley[i * 3 + 2] << 1], shotVectors[(boss3Volley[i * 3 + 2] << 1) + 1]);
 
                     } else
                     {
                         for(int j = 0; j < 4; j++)
-                            spawnShot(23, plMain[1].posX + expGrowth[j * 3], plMain[1].posY + expGrowth[j * 3 + 1], shotVectors[j + 1 << 1], shotVectors[(j + 1 << 1) + 1]);
+                            spawnShot(23, plMain[1].posX + boss3Volley[j * 3], plMain[1].posY + boss3Volley[j * 3 + 1], shotVectors[j + 1 << 1], shotVectors[(j + 1 << 1) + 1]);
 
                         for(int k = 4; k < 8; k++)
-                            spawnShot(23, plMain[1].posX + expGrowth[k * 3], plMain[1].posY + expGrowth[k * 3 + 1], shotVectors[19 - k << 1], shotVectors[(19 - k << 1) + 1]);
+                            spawnShot(23, plMain[1].posX + boss3Volley[k * 3], plMain[1].posY + boss3Volley[k * 3 + 1], shotVectors[19 - k << 1], shotVectors[(19 - k << 1) + 1]);
 
                     }
             }
             break;
 
         case 2:
-            if((tickCount & 0x7f) == 64)
+            if((bossTick & 0x7f) == 64)
             {
-                hero.frameIndex = 2;
+                boss.frameIndex = 2;
                 plMain[1].frameIndex = 2;
             }
-            if((tickCount & 0x7f) == 127)
-                hero.velX = 1;
+            if((bossTick & 0x7f) == 127)
+                boss.velX = 1;
             else
-                hero.velX = 0;
+                boss.velX = 0;
             // Within each 32-tick window, ticks 0..14 shift both parts right by 2 and ticks 15..31
             // shift them left by 2.
-            if((tickCount & 0x1f) < 15)
+            if((bossTick & 0x1f) < 15)
             {
-                hero.posX += 2;
+                boss.posX += 2;
                 plMain[1].posX += 2;
             } else
             {
-                hero.posX -= 2;
+                boss.posX -= 2;
                 plMain[1].posX -= 2;
             }
-            if((tickCount & 7) == 3)
+            if((bossTick & 7) == 3)
             {
                 for(int l = 0; l < 4; l++)
                     spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[l << 1], shotVectors[(l << 1) + 1]);
@@ -4925,7 +4923,7 @@ private void saveData() {
                     spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[i1 << 1], shotVectors[(i1 << 1) + 1]);
 
             } else
-            if((tickCount & 7) == 7)
+            if((bossTick & 7) == 7)
             {
                 for(int j1 = 0; j1 < 4; j1++)
                     spawnShot(23, plMain[1].posX + 2, plMain[1].posY + 25, shotVectors[j1 << 1], shotVectors[(j1 << 1) + 1]);
@@ -4937,34 +4935,34 @@ private void saveData() {
             break;
 
         case 3:
-            if((tickCount & 0x7f) == 64)
+            if((bossTick & 0x7f) == 64)
             {
-                hero.frameIndex = 3;
+                boss.frameIndex = 3;
                 plMain[1].frameIndex = 3;
-                hero.velX = 0;
+                boss.velX = 0;
             }
-            // Ticks 64..83 fire one shot per tick, with the pair index following tickCount & 0xf.
-            // After tick 83, the hero moves sideways and fires paired volleys every fourth tick.
-            if((tickCount & 0x7f) <= 83)
+            // Ticks 64..83 fire one shot per tick, with the pair index following bossTick & 0xf.
+            // After tick 83, the boss moves sideways and fires paired volleys every fourth tick.
+            if((bossTick & 0x7f) <= 83)
             {
-                spawnShot(23, plMain[1].posX, plMain[1].posY + 45, shotVectors[(tickCount & 0xf) << 1], shotVectors[((tickCount & 0xf) << 1) + 1]);
-                if((tickCount & 0x7f) == 83)
-                    hero.velX = 2;
+                spawnShot(23, plMain[1].posX, plMain[1].posY + 45, shotVectors[(bossTick & 0xf) << 1], shotVectors[((bossTick & 0xf) << 1) + 1]);
+                if((bossTick & 0x7f) == 83)
+                    boss.velX = 2;
             } else
             {
-                if(hero.velX > 0 && hero.posX >= 128 - (hero.width << 1))
-                    hero.velX = -hero.velX;
+                if(boss.velX > 0 && boss.posX >= 128 - (boss.width << 1))
+                    boss.velX = -boss.velX;
                 else
-                if(hero.velX < 0 && hero.posX <= 0)
-                    hero.velX = -hero.velX;
-                if((tickCount & 3) == 2)
+                if(boss.velX < 0 && boss.posX <= 0)
+                    boss.velX = -boss.velX;
+                if((bossTick & 3) == 2)
                 {
                     for(int l1 = 0; l1 < 6; l1++)
                     {
                         // `l1 % 3 << 1` is `(l1 % 3) << 1`, so pair indices cycle 0, 1, 2; the
                         // next line mirrors them as 15, 14, 13 from the right-hand part.
-                        spawnShot(24, hero.posX + 4 + (l1 << 2), hero.posY + 10 + (l1 << 1), shotVectors[l1 % 3 << 1], shotVectors[(l1 % 3 << 1) + 1]);
-                        spawnShot(24, plMain[1].posX + plMain[1].width - 4 - (l1 << 2), hero.posY + 10 + (l1 << 1), shotVectors[15 - l1 % 3 << 1], shotVectors[(15 - l1 % 3 << 1) + 1]);
+                        spawnShot(24, boss.posX + 4 + (l1 << 2), boss.posY + 10 + (l1 << 1), shotVectors[l1 % 3 << 1], shotVectors[(l1 % 3 << 1) + 1]);
+                        spawnShot(24, plMain[1].posX + plMain[1].width - 4 - (l1 << 2), boss.posY + 10 + (l1 << 1), shotVectors[15 - l1 % 3 << 1], shotVectors[(15 - l1 % 3 << 1) + 1]);
                     }
 
                 }
@@ -4973,127 +4971,127 @@ private void saveData() {
         }
     }
 
-	private void updateStageOne()
+	private void updateBoss3()
     {
-        if(phase == 1)
+        if(bossPhase == 1)
         {
-            if((tickCount & 0x7f) < 63)
+            if((bossTick & 0x7f) < 63)
             {
-                if(hero.posX < 15)
-                    hero.velX = 1;
+                if(boss.posX < 15)
+                    boss.velX = 1;
                 else
-                if(hero.posX > 70)
-                    hero.velX = -1;
-                if(hero.velX == 0 && nextRandomByte() < 10)
-                    hero.velX = 1;
+                if(boss.posX > 70)
+                    boss.velX = -1;
+                if(boss.velX == 0 && nextRandomByte() < 10)
+                    boss.velX = 1;
                 if(nextRandomByte() < 10)
-                    hero.velX = -hero.velX;
-                if(hero.posY > 5)
-                    hero.velY = -3;
+                    boss.velX = -boss.velX;
+                if(boss.posY > 5)
+                    boss.velY = -3;
                 else
-                if(hero.posY < 0)
-                    hero.velY = 2;
+                if(boss.posY < 0)
+                    boss.velY = 2;
                 else
-                    hero.velY = 0;
+                    boss.velY = 0;
             }
-            hero.move();
-            animatePlayer();
+            boss.move();
+            updateBoss3Parts();
         } else
-        if(phase == 5)
+        if(bossPhase == 5)
         {
             controllable = false;
             spriteCounts[2] = 0;
-            // Waits 25 ticks into phase 5 before the hero starts rising away.
-            if(tickCount > 25)
+            // Waits 25 ticks into phase 5 before the boss starts rising away.
+            if(bossTick > 25)
             {
-                hero.velY = -1;
-                hero.velX = 0;
-                hero.move();
-                animatePlayer();
-                if(hero.isOffScreen())
+                boss.velY = -1;
+                boss.velX = 0;
+                boss.move();
+                updateBoss3Parts();
+                if(boss.isOffScreen())
                 {
-                    phase = 8;
+                    bossPhase = 8;
                     stateTimer = 0;
                 }
                 // random.nextInt() can be negative, so % 12 gives offsets from -11 to 11 around
-                // the hero's center.
-                spawnEffect(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
+                // the boss's center.
+                spawnEffect(0, boss.centerX() + random.nextInt() % 12, boss.centerY() + random.nextInt() % 12, 0, 6);
             }
         }
-        // tickCount advances in every phase, so the cycle masks stay aligned with the tick count
+        // bossTick advances in every phase, so the cycle masks stay aligned with the tick count
         // that the entry phase reset to 0.
-        tickCount++;
+        bossTick++;
     }
 
-	private void animateEnemy() {
+	private void updateBoss4Parts() {
         Sprite sprites[] = spriteGroups[7];
         for(int i = 1; i < spriteCounts[7]; i++)
         {
-            // Each pathData[bossState][bossTimer][i] entry holds x and y offsets from the hero.
+            // Each boss4Poses[boss4Pattern][boss4Pose][i] entry holds x and y offsets from the boss.
             // Entries longer than two also carry an animation ([2]) and a frame ([3]). Index 0 is
             // never placed here.
-            if(pathData[bossState][bossTimer][i].length > 2)
+            if(boss4Poses[boss4Pattern][boss4Pose][i].length > 2)
             {
-                sprites[i].initSecondary(pathData[bossState][bossTimer][i][2], 0, 0, 0, 0, sprites[i].health);
-                sprites[i].transform = pathData[bossState][bossTimer][i][3];
+                sprites[i].initSecondary(boss4Poses[boss4Pattern][boss4Pose][i][2], 0, 0, 0, 0, sprites[i].health);
+                sprites[i].transform = boss4Poses[boss4Pattern][boss4Pose][i][3];
             }
-            sprites[i].posX = hero.posX + pathData[bossState][bossTimer][i][0];
-            sprites[i].posY = hero.posY + pathData[bossState][bossTimer][i][1];
+            sprites[i].posX = boss.posX + boss4Poses[boss4Pattern][boss4Pose][i][0];
+            sprites[i].posY = boss.posY + boss4Poses[boss4Pattern][boss4Pose][i][1];
         }
 
-        if(phase > 1)
+        if(bossPhase > 1)
             return;
         if(sprites[2].health < 0)
             sprites[2].health++;
         // The boss state is drawn at tick 32 of each 128-tick cycle and reset to 0 at tick 0, so
         // ticks 0..31 only lay out the parts.
-        if((tickCount & 0x7f) == 32)
+        if((bossTick & 0x7f) == 32)
         {
             int byte0;
             if((byte0 = nextRandomByte()) < 64)
-                bossState = 0;
+                boss4Pattern = 0;
             else
             if(byte0 < 128)
-                bossState = 1;
+                boss4Pattern = 1;
             else
             if(byte0 < 192)
-                bossState = 2;
+                boss4Pattern = 2;
             else
-                bossState = 3;
+                boss4Pattern = 3;
         } else
-        if((tickCount & 0x7f) == 0)
+        if((bossTick & 0x7f) == 0)
         {
-            bossState = 0;
-            bossTimer = 0;
+            boss4Pattern = 0;
+            boss4Pose = 0;
         }
-        if((tickCount & 0x7f) < 32)
+        if((bossTick & 0x7f) < 32)
             return;
-        switch(bossState)
+        switch(boss4Pattern)
         {
         case 0:
             // The mask 0x3f makes this pattern repeat at ticks 32 and 96 of the 128-tick cycle.
-            if((tickCount & 0x3f) == 32)
-                bossTimer = 1;
+            if((bossTick & 0x3f) == 32)
+                boss4Pose = 1;
             else
-            if((tickCount & 0x3f) == 58)
+            if((bossTick & 0x3f) == 58)
             {
-                bossTimer = 2;
-                if((tickCount & 0x7f) == 123)
-                    bossTimer = 0;
+                boss4Pose = 2;
+                if((bossTick & 0x7f) == 123)
+                    boss4Pose = 0;
             }
-            if((tickCount & 0x3f) >= 32 && (tickCount & 0x3f) <= 47)
+            if((bossTick & 0x3f) >= 32 && (bossTick & 0x3f) <= 47)
             {
-                // Wraps the pair index into 0..15: when tickCount & 7 is 0 the index is 4, and
+                // Wraps the pair index into 0..15: when bossTick & 7 is 0 the index is 4, and
                 // when it is 7 it is -3 + 16 = 13.
-                int n = 4 - (tickCount & 7);
+                int n = 4 - (bossTick & 7);
                 if(n < 0)
                     n += 16;
                 spawnShot(23, sprites[2].centerX(), sprites[2].centerY(), shotVectors[n << 1], shotVectors[(n << 1) + 1]);
                 return;
             }
-            if((tickCount & 0x3f) >= 48)
+            if((bossTick & 0x3f) >= 48)
             {
-                if((tickCount & 0x3f) == 51)
+                if((bossTick & 0x3f) == 51)
                 {
                     // Nine shots, from j = 4 down to -4, which read pairs 4, 3, 2, 1, 0, 15, 14,
                     // 13, 12.
@@ -5107,7 +5105,7 @@ private void saveData() {
 
                 }
                 // l cycles 0, 1, 2, stepping the paired side shots 4 px outward and 2 px up.
-                int l = (tickCount & 0xf) % 3;
+                int l = (bossTick & 0xf) % 3;
                 spawnShot(23, sprites[1].centerX() - 12 - (l << 2), sprites[1].centerY() - 1 - (l << 1), 0, 6);
                 spawnShot(23, sprites[1].centerX() + 11 + (l << 2), sprites[1].centerY() - 1 - (l << 1), 0, 6);
                 return;
@@ -5115,104 +5113,103 @@ private void saveData() {
             break;
 
         case 1:
-            if(hero.posX < 30)
-                hero.velX = 1;
+            if(boss.posX < 30)
+                boss.velX = 1;
             else
-            if(hero.posX > 78)
-                hero.velX = -1;
-            if(hero.velX == 0 && nextRandomByte() < 10)
-                hero.velX = 1;
+            if(boss.posX > 78)
+                boss.velX = -1;
+            if(boss.velX == 0 && nextRandomByte() < 10)
+                boss.velX = 1;
             if(nextRandomByte() < 10)
-                if(hero.centerX() < player.centerX())
-                    hero.velX = 1;
+                if(boss.centerX() < player.centerX())
+                    boss.velX = 1;
                 else
-                    hero.velX = -1;
-            if(hero.posY + 60 < player.posY)
-                hero.velY = 2;
+                    boss.velX = -1;
+            if(boss.posY + 60 < player.posY)
+                boss.velY = 2;
             else
-            if(hero.posY + 20 > player.posY)
-                hero.velY = -3;
+            if(boss.posY + 20 > player.posY)
+                boss.velY = -3;
             else
-                hero.velY = 0;
-            if((tickCount & 0x1f) <= 15)
+                boss.velY = 0;
+            if((bossTick & 0x1f) <= 15)
             {
-                if((tickCount & 0xf) <= 1)
-                    bossTimer = 1;
+                if((bossTick & 0xf) <= 1)
+                    boss4Pose = 1;
                 else
-                if((tickCount & 0xf) <= 13)
+                if((bossTick & 0xf) <= 13)
                 {
-                    bossTimer = 2;
+                    boss4Pose = 2;
                     sprites[2].frameIndex = 1;
                     sprites[5].health = 100;
                     sprites[5].nextFrame();
                 } else
                 {
-                    bossTimer = 0;
+                    boss4Pose = 0;
                     sprites[2].frameIndex = 0;
                     sprites[5].health = 0;
                 }
             } else
-            if((tickCount & 0xf) <= 1)
+            if((bossTick & 0xf) <= 1)
             {
-                bossTimer = 3;
+                boss4Pose = 3;
             } else
-            if((tickCount & 0xf) <= 13)
+            if((bossTick & 0xf) <= 13)
             {
-                bossTimer = 4;
+                boss4Pose = 4;
                 sprites[2].frameIndex = 1;
                 sprites[2].transform = 1;
                 sprites[5].health = 100;
                 sprites[5].nextFrame();
             } else
             {
-                bossTimer = 0;
+                boss4Pose = 0;
                 sprites[2].transform = 0;
                 sprites[5].health = 0;
             }
             break;
 
         case 2:
-            if((tickCount & 0x3f) == 32)
+            if((bossTick & 0x3f) == 32)
             {
                 int i1;
-                // The value stored in flags[0] chooses bossTimer here (8 or more gives 1), and the
+                // The value stored in bossPatterns[0] chooses boss4Pose here (8 or more gives 1), and the
                 // same value is later passed to fireAt.
-                if((i1 = hero.directionTo(player)) >= 8)
-                    bossTimer = 1;
+                if((i1 = boss.directionTo(player)) >= 8)
+                    boss4Pose = 1;
                 else
-                    bossTimer = 2;
-                flags[0] = i1;
+                    boss4Pose = 2;
+                bossPatterns[0] = i1;
             } else
-            if((tickCount & 0x3f) == 42)
-                hero.setHeading(flags[0], 16);
-            // Keeps the current pose while the hero stays within x 0..77 and y 0..115 (counting
-            // its height). Leaving that area resets bossTimer to 0.
-            if(hero.posY + hero.height < 116 && hero.posY >= 0 && hero.posX >= 0 && hero.posX < 78)
+            if((bossTick & 0x3f) == 42)
+                boss.setHeading(bossPatterns[0], 16);
+            // Keeps the current pose while the boss stays within x 0..77 and y 0..115 (counting
+            // its height). Leaving that area resets boss4Pose to 0.
+            if(boss.posY + boss.height < 116 && boss.posY >= 0 && boss.posX >= 0 && boss.posX < 78)
                 return;
-            bossTimer = 0;
+            boss4Pose = 0;
             break;
 
         case 3:
-            if((tickCount & 0x7f) <= 47)
+            if((bossTick & 0x7f) <= 47)
             {
-                if((tickCount & 0x7f) == 32)
+                if((bossTick & 0x7f) == 32)
                 {
-                    Sprite s = sprites[6];
-                    // Mode -1 marks parts 6 and 7 while they are displaced. Line 282 counts
-                    // sprites[2] back up toward 0 from a negative mode.
+                    // Health -1 marks parts 6 and 7 while they are displaced. The step above
+                    // counts sprites[2] back up toward 0 from a negative health.
                     sprites[7].health = -1;
-                    s.health = -1;
+                    sprites[6].health = -1;
                 }
                 // The downward step shrinks from 16 on tick 32 to 1 on tick 47.
-                int j1 = 16 - (tickCount & 0xf);
+                int j1 = 16 - (bossTick & 0xf);
                 sprites[6].posY += j1;
                 sprites[7].posY += j1;
                 return;
             }
-            if((tickCount & 0x7f) <= 111)
+            if((bossTick & 0x7f) <= 111)
             {
                 // During ticks 48..111 this fires on ticks 53, 69, 85 and 101.
-                if((tickCount & 0xf) == 5)
+                if((bossTick & 0xf) == 5)
                 {
                     spawnParticle(9, sprites[6].posX + 7, sprites[6].posY - 2, 0, 0, true);
                     spawnParticle(9, sprites[7].posX + 8, sprites[7].posY - 2, 0, 0, true);
@@ -5222,151 +5219,150 @@ private void saveData() {
                 }
                 break;
             }
-            if((tickCount & 0x7f) <= 127)
+            if((bossTick & 0x7f) <= 127)
             {
                 // The upward step grows from 0 to 15 over ticks 112..127.
-                int j2 = tickCount & 0xf;
+                int j2 = bossTick & 0xf;
                 sprites[6].posY += j2;
                 sprites[7].posY += j2;
-                if((tickCount & 0x7f) == 126)
+                if((bossTick & 0x7f) == 126)
                 {
-                    Sprite s1 = sprites[6];
                     sprites[7].health = 0;
-                    s1.health = 0;
+                    sprites[6].health = 0;
                 }
             }
             break;
         }
     }
 
-	private void updateStageTwo() {
-        if(phase == 1)
+	private void updateBoss4() {
+        if(bossPhase == 1)
         {
-            // The hero wanders on its own only while the boss state is not steering it. Boss state
-            // 1 (after tick 31) and state 2 with a nonzero bossTimer set vx and vy themselves.
-            if(bossState == 0 || bossState == 3 || (tickCount & 0x7f) <= 31 || bossState == 2 && bossTimer == 0)
+            // The boss wanders on its own only while the boss state is not steering it. Boss state
+            // 1 (after tick 31) and state 2 with a nonzero boss4Pose set vx and vy themselves.
+            if(boss4Pattern == 0 || boss4Pattern == 3 || (bossTick & 0x7f) <= 31 || boss4Pattern == 2 && boss4Pose == 0)
             {
-                if(hero.posX < 35)
-                    hero.velX = 1;
+                if(boss.posX < 35)
+                    boss.velX = 1;
                 else
-                if(hero.posX > 80)
-                    hero.velX = -1;
-                if(hero.velX == 0 && nextRandomByte() < 10)
-                    hero.velX = 1;
+                if(boss.posX > 80)
+                    boss.velX = -1;
+                if(boss.velX == 0 && nextRandomByte() < 10)
+                    boss.velX = 1;
                 if(nextRandomByte() < 10)
-                    hero.velX = -hero.velX;
-                if(hero.posY > 5)
-                    hero.velY = -3;
+                    boss.velX = -boss.velX;
+                if(boss.posY > 5)
+                    boss.velY = -3;
                 else
-                if(hero.posY < 0)
-                    hero.velY = 2;
+                if(boss.posY < 0)
+                    boss.velY = 2;
                 else
-                    hero.velY = 0;
+                    boss.velY = 0;
             }
-            hero.move();
-            animateEnemy();
+            boss.move();
+            updateBoss4Parts();
         } else
-        if(phase == 5)
+        if(bossPhase == 5)
         {
             controllable = false;
             spriteCounts[2] = 0;
-            if(tickCount > 25)
+            if(bossTick > 25)
             {
-                hero.velY = -1;
-                hero.velX = 0;
-                hero.move();
-                animateEnemy();
-                // This stage ends its exit once the hero rises above y = -50, rather than waiting
+                boss.velY = -1;
+                boss.velX = 0;
+                boss.move();
+                updateBoss4Parts();
+                // This stage ends its exit once the boss rises above y = -50, rather than waiting
                 // for isDone as stage mode 3 does.
-                if(hero.posY < -50)
+                if(boss.posY < -50)
                 {
-                    phase = 8;
+                    bossPhase = 8;
                     stateTimer = 0;
                 }
-                spawnEffect(0, hero.centerX() + random.nextInt() % 12, hero.centerY() + random.nextInt() % 12, 0, 6);
+                spawnEffect(0, boss.centerX() + random.nextInt() % 12, boss.centerY() + random.nextInt() % 12, 0, 6);
             }
         }
-        tickCount++;
+        bossTick++;
     }
 
-	private void updateGame2() {
-        // Entry phase: the hero moves in at 4 px per tick until it reaches its stage's start
-        // height. It then enters phase 1 with tickCount at 0, so the 128-tick cycles start
+	private void updateBoss() {
+        // Entry phase: the boss moves in at 4 px per tick until it reaches its stage's start
+        // height. It then enters phase 1 with bossTick at 0, so the 128-tick cycles start
         // aligned.
-        if(phase == 0)
+        if(bossPhase == 0)
         {
-            hero.velX = 0;
-            hero.velY = 4;
+            boss.velX = 0;
+            boss.velY = 4;
             switch(stageModes[stageIndex])
             {
             case 0:
-                hero.move();
-                updateFrameSprites();
-                if(hero.posY >= 0)
+                boss.move();
+                updateBoss0Parts();
+                if(boss.posY >= 0)
                 {
-                    phase = 1;
-                    hero.velY = 0;
-                    hero.velX = 1;
-                    cameraX = 0;
-                    tickCount = 0;
+                    bossPhase = 1;
+                    boss.velY = 0;
+                    boss.velX = 1;
+                    boss0Form = 0;
+                    bossTick = 0;
                 }
                 break;
 
             case 1:
-                hero.move();
-                updateLevelSprites();
-                if(hero.posY >= 15)
+                boss.move();
+                updateBoss1Parts();
+                if(boss.posY >= 15)
                 {
-                    phase = 1;
-                    hero.velY = 1;
-                    hero.velX = 1;
-                    gameOver = 0;
-                    tickCount = 0;
+                    bossPhase = 1;
+                    boss.velY = 1;
+                    boss.velX = 1;
+                    boss1Form = 0;
+                    bossTick = 0;
                 }
                 break;
 
             case 2:
-                hero.move();
-                updateSprites();
-                if(hero.posY >= 0)
+                boss.move();
+                updateBoss2Parts();
+                if(boss.posY >= 0)
                 {
-                    phase = 1;
-                    hero.velY = -1;
-                    hero.velX = 1;
-                    fallTimer = 0;
-                    tickCount = 0;
+                    bossPhase = 1;
+                    boss.velY = -1;
+                    boss.velX = 1;
+                    boss2Form = 0;
+                    bossTick = 0;
                 }
                 break;
 
             case 3:
-                hero.move();
-                animatePlayer();
-                if(hero.posY >= 15)
+                boss.move();
+                updateBoss3Parts();
+                if(boss.posY >= 15)
                 {
-                    phase = 1;
-                    hero.velY = 0;
-                    hero.velX = 1;
-                    tickCount = 0;
+                    bossPhase = 1;
+                    boss.velY = 0;
+                    boss.velX = 1;
+                    bossTick = 0;
                 }
                 break;
 
             case 4:
-                hero.move();
-                animateEnemy();
-                if(hero.posY >= 15)
+                boss.move();
+                updateBoss4Parts();
+                if(boss.posY >= 15)
                 {
-                    phase = 1;
-                    hero.velY = 0;
-                    hero.velX = 1;
-                    bossState = 0;
-                    bossTimer = 0;
-                    tickCount = 0;
+                    bossPhase = 1;
+                    boss.velY = 0;
+                    boss.velX = 1;
+                    boss4Pattern = 0;
+                    boss4Pose = 0;
+                    bossTick = 0;
                 }
                 break;
             }
             return;
         }
-        if(phase == 8)
+        if(bossPhase == 8)
         {
             controllable = false;
             if(player.isOffScreen())
@@ -5384,34 +5380,34 @@ private void saveData() {
         switch(stageModes[stageIndex])
         {
         case 0:
-            updateEntrance();
+            updateBoss0();
             break;
 
         case 1:
-            updateStartPhase();
+            updateBoss1();
             break;
 
         case 2:
-            updateGame();
+            updateBoss2();
             break;
 
         case 3:
-            updateStageOne();
+            updateBoss3();
             break;
 
         case 4:
-            updateStageTwo();
+            updateBoss4();
             break;
         }
     }
 
-    private void updateFrameSprites() {
+    private void updateBoss0Parts() {
         Sprite[] group = spriteGroups[7];
         for (int i = 1; i < spriteCounts[7]; i++) {
-            // Each part i from 1 on sits at the hero plus the pair offsets[2i], offsets[2i+1];
+            // Each part i from 1 on sits at the boss plus the pair boss0Offsets[2i], boss0Offsets[2i+1];
             // entry 0 is not placed here.
-            group[i].posX = hero.posX + offsets[i << 1];
-            group[i].posY = hero.posY + offsets[(i << 1) + 1];
+            group[i].posX = boss.posX + boss0Offsets[i << 1];
+            group[i].posY = boss.posY + boss0Offsets[(i << 1) + 1];
         }
         group[8].nextFrame();
         group[9].nextFrame();
@@ -5458,20 +5454,19 @@ private void saveData() {
                 }
             }
         }
-        if (cameraX >= 1) {
+        if (boss0Form >= 1) {
             // For the first 15 frames of each cycle parts 6 and 7 show frame 1 and the side parts
             // 8 and 9 may fire; otherwise both show frame 0.
             if ((frameCounter & 0x3f) < 15) {
-                Sprite sprite = group[6];
-                spriteGroups[7][7].frameIndex = 1;
-                sprite.frameIndex = 1;
+                group[7].frameIndex = 1;
+                group[6].frameIndex = 1;
                 // Pattern is picked once per cycle at phase 0: a random byte under 128 chooses the
                 // fanned spread, otherwise aimed shots.
                 if ((frameCounter & 0x3f) == 0) {
                     if (nextRandomByte() < 128) {
-                        flags[0] = 0;
+                        bossPatterns[0] = 0;
                     } else {
-                        flags[0] = 1;
+                        bossPatterns[0] = 1;
                     }
                 }
                 int leftAlive = 0;
@@ -5482,7 +5477,7 @@ private void saveData() {
                 if (group[9].health > 0) {
                     rightAlive = 1;
                 }
-                if (flags[0] == 0) {
+                if (bossPatterns[0] == 0) {
                     // Volleys at phases 4, 8 and 12, the later two only at higher difficulty.
                     if ((frameCounter & 0x3f) == 4) {
                         for (int k = 0; k < 4; k++) {
@@ -5542,16 +5537,15 @@ private void saveData() {
                     }
                 }
             } else {
-                Sprite sprite = group[6];
-                spriteGroups[7][7].frameIndex = 0;
-                sprite.frameIndex = 0;
+                group[7].frameIndex = 0;
+                group[6].frameIndex = 0;
             }
         }
-        // Group 7 positions are reset from the hero at the top of every call, so the shifts of
+        // Group 7 positions are reset from the boss at the top of every call, so the shifts of
         // parts 2 and 3 below are offsets for this frame only and never add up. The halves open
         // over phases 0..5, stay 6 px apart through phase 30, close over 31..37 and sit shut from
         // 38 to 63.
-        if (cameraX >= 2) {
+        if (boss0Form >= 2) {
             // Once part 5 is dead, the halves stay fully open and all firing below is skipped.
             if (group[5].health == 0) {
                 group[2].posX -= 6;
@@ -5593,16 +5587,16 @@ private void saveData() {
                 }
                 group[2].posX -= step;
                 group[3].posX += step;
-                // On opening, part 5 gets back the hp saved in cameraY.
+                // On opening, part 5 gets back the hp saved in boss0CoreHealth.
                 if ((frameCounter & 0x3f) == 5) {
-                    group[5].health = cameraY;
+                    group[5].health = boss0CoreHealth;
                     return;
                 }
-                // On closing, the hp is parked in cameraY and part 5 set to -1. That value fails
+                // On closing, the hp is parked in boss0CoreHealth and part 5 set to -1. That value fails
                 // every hp > 0 check and the hp == 0 check, so part 5 can't be hit or counted dead
                 // while shut. 50 is used when it was already -1.
                 if ((frameCounter & 0x3f) == 31) {
-                    cameraY = group[5].health == -1 ? 50 : group[5].health;
+                    boss0CoreHealth = group[5].health == -1 ? 50 : group[5].health;
                     group[5].health = -1;
                     return;
                 }
@@ -5649,13 +5643,13 @@ private void saveData() {
                 }
             }
             // Group 7 parts are hit only in gameState 12, only while hp > 0, and through
-            // damageByStage instead of direct hp.
+            // damageBoss instead of direct hp.
             if (gameState == 12) {
                 for (int i = spriteCounts[7] - 1; i >= 0; i--) {
                     Sprite sprite;
                     if (((sprite = spriteGroups[7][i]).overlapsRect(player.posX + laserStrips[shotLevel][0], 0, laserStrips[shotLevel][1], player.centerY())
                             || sprite.overlapsRect(player.posX + laserStrips[shotLevel][2], 0, laserStrips[shotLevel][3], player.centerY())) && sprite.health > 0) {
-                        damageByStage(i, 3);
+                        damageBoss(i, 3);
                         if (detail > 0 && (frameCounter & 0xf) == 3) {
                             spawnEffect(15, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
                         }
@@ -5695,7 +5689,7 @@ private void saveData() {
                                     for (int n = spriteCounts[7] - 1; n >= 0; n--) {
                                         Sprite target = spriteGroups[7][n];
                                         if (sprite.collidesWith(target) && target.health > 0) {
-                                            damageByStage(n, sprite.health);
+                                            damageBoss(n, sprite.health);
                                             if (detail > 0) {
                                                 spawnEffect(15, sprite.centerX(), sprite.centerY(), target.velX, target.velY);
                                             }
@@ -6404,7 +6398,7 @@ private void saveData() {
         // Once state 12 is reached the map stops scrolling. Only animOffset cycles 0, 4, 8, 12 for
         // animated stage modes while phase is below 5.
         if (gameState == 12) {
-            if ((animatedStages[stageModes[stageIndex]]) && (phase < 5)) {
+            if ((animatedStages[stageModes[stageIndex]]) && (bossPhase < 5)) {
                 animOffset += 4;
                 if (animOffset >= 16) {
                     animOffset = 0;
@@ -6433,7 +6427,7 @@ private void saveData() {
                 loadLevelImages(stageModes[stageIndex]);
             }
             gameState = 12;
-            setStage(0);
+            startBoss(0);
         }
     }
 
@@ -6827,7 +6821,7 @@ private void saveData() {
 			this.drawClouds(1);
 			this.drawLayer(1);
 			if (this.shownState == 12) {
-				this.drawLayer7();
+				this.drawBossParts();
 			}
 
 			this.drawLayer(6);
@@ -7717,7 +7711,7 @@ private void saveData() {
             }
         }
         // Group 7 is only hit in phase 12, and only while its health is above zero. Each
-        // overlapping beam calls damageByStage separately, so two beams can damage the same sprite
+        // overlapping beam calls damageBoss separately, so two beams can damage the same sprite
         // twice in one frame.
         if (gameState == 12) {
             Sprite[] extra = spriteGroups[7];
@@ -7726,17 +7720,17 @@ private void saveData() {
                     switch (leftArm.transform) {
                         case 0:
                             if (extra[idx].overlapsRect(leftArm.centerX() - 3, 0, 7, leftArm.posY) && extra[idx].health > 0) {
-                                damageByStage(idx, 1);
+                                damageBoss(idx, 1);
                             }
                             break;
                         case 2:
                             if (extra[idx].overlapsRect(leftArm.centerX() - 3, leftArm.posY + leftArm.height, 7, 116 - leftArm.posY - leftArm.height) && extra[idx].health > 0) {
-                                damageByStage(idx, 1);
+                                damageBoss(idx, 1);
                             }
                             break;
                         case 6:
                             if (extra[idx].overlapsRect(0, leftArm.centerY() - 3, leftArm.posX, 7) && extra[idx].health > 0) {
-                                damageByStage(idx, 1);
+                                damageBoss(idx, 1);
                             }
                             break;
                         default:
@@ -7747,17 +7741,17 @@ private void saveData() {
                     switch (rightArm.transform) {
                         case 0:
                             if (extra[idx].overlapsRect(rightArm.centerX() - 3, 0, 7, rightArm.posY) && extra[idx].health > 0) {
-                                damageByStage(idx, 1);
+                                damageBoss(idx, 1);
                             }
                             break;
                         case 2:
                             if (extra[idx].overlapsRect(rightArm.centerX() - 3, rightArm.posY + rightArm.height, 7, 116 - rightArm.posY - rightArm.height) && extra[idx].health > 0) {
-                                damageByStage(idx, 1);
+                                damageBoss(idx, 1);
                             }
                             break;
                         case 5:
                             if (extra[idx].overlapsRect(rightArm.posX + rightArm.width, rightArm.centerY() - 3, 128 - rightArm.posX - rightArm.width, 7) && extra[idx].health > 0) {
-                                damageByStage(idx, 1);
+                                damageBoss(idx, 1);
                             }
                             break;
                         default:
@@ -8492,7 +8486,7 @@ private void saveData() {
                         if (missileTargets[i] != player && sprite2.collidesWith(missileTargets[i]) && missileTargets[i].health != 0) {
                             // This hit removes the missile without spawnEffectAt; effect 0
                             // spawns only while detail is above 0.
-                            damageByStage(i5, 2);
+                            damageBoss(i5, 2);
                             if (detail > 0) {
                                 spawnEffect(0, sprite2.centerX(), sprite2.centerY(), sprite5.velX, sprite5.velY);
                             }

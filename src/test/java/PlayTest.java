@@ -148,10 +148,10 @@ public class PlayTest {
         p.set("scrollY", 1);
         p.frame();
         assertEquals(12, p.i("gameState"));
-        for (int f = 0; f < 40 && p.i("phase") == 0; f++) {
+        for (int f = 0; f < 40 && p.i("bossPhase") == 0; f++) {
             p.frame();
         }
-        assertEquals(1, p.i("phase"));
+        assertEquals(1, p.i("bossPhase"));
         Sprite[] parts = p.group(7);
         parts[5].health = 0;
         parts[6].health = 0;
@@ -160,7 +160,7 @@ public class PlayTest {
         parts[8].health = 1;
         p.press(53);
         p.frame();
-        assertEquals(5, p.i("phase"));
+        assertEquals(5, p.i("bossPhase"));
         p.until(13, 200);
         p.until(63, 30);
         assertEquals(1, p.i("stageIndex"));
@@ -204,13 +204,13 @@ public class PlayTest {
         for (int stage = 0; stage < 5; stage++) {
             Phone p = inStage(stage);
             toBoss(p);
-            for (int f = 0; f < 60 && p.i("phase") == 0; f++) {
+            for (int f = 0; f < 60 && p.i("bossPhase") == 0; f++) {
                 p.frame();
             }
-            assertEquals("boss " + stage + " entered", 1, p.i("phase"));
+            assertEquals("boss " + stage + " entered", 1, p.i("bossPhase"));
             for (int f = 0; f < 8000 && p.i("gameState") == 12; f++) {
                 p.set("lives", 3);
-                Sprite target = (Sprite) p.get("hero");
+                Sprite target = (Sprite) p.get("boss");
                 for (int k = p.count(7) - 1; k >= 0; k--) {
                     Sprite part = p.group(7)[k];
                     if (part.health > 0 && part.centerX() > 8 && part.centerX() < 120) {
@@ -237,11 +237,11 @@ public class PlayTest {
     public void bossMetAgainEntersAfresh() throws Exception {
         for (int stage = 1; stage <= 2; stage++) {
             Phone p = inStage(stage);
-            p.set("gameOver", 1);
-            p.set("fallTimer", 4);
+            p.set("boss1Form", 1);
+            p.set("boss2Form", 4);
             toBoss(p);
             p.frames(10);
-            Sprite hero = (Sprite) p.get("hero");
+            Sprite hero = (Sprite) p.get("boss");
             for (int k = 1; k < p.count(7); k++) {
                 assertTrue("part " + k, Math.abs(p.group(7)[k].centerY() - hero.centerY()) < 100 && p.group(7)[k].centerX() != 0);
             }
@@ -294,7 +294,7 @@ public class PlayTest {
     private static Sprite[] boss(Phone p, int mode) {
         p.set("stageIndex", mode);
         p.call("loadLevelImages", mode);
-        p.call("setStage", 0);
+        p.call("startBoss", 0);
         return p.group(7);
     }
 
@@ -306,44 +306,44 @@ public class PlayTest {
         Phone p = play();
         quiet(p);
         Sprite[] parts = boss(p, 0);
-        p.call("damageByStage", 8, 5);
+        p.call("damageBoss", 8, 5);
         assertEquals(20, parts[6].health);
         assertEquals(35, parts[8].health);
         parts[6].health = 0;
-        p.call("damageByStage", 8, 5);
+        p.call("damageBoss", 8, 5);
         assertEquals(30, parts[8].health);
 
         parts = boss(p, 1);
-        p.call("damageByStage", 2, 5);
+        p.call("damageBoss", 2, 5);
         assertEquals(20, parts[3].health);
         assertEquals(35, parts[2].health);
 
         parts = boss(p, 2);
-        p.set("fallTimer", 0);
+        p.set("boss2Form", 0);
         int score = p.i("score");
-        p.call("damageByStage", 20, 5);
+        p.call("damageBoss", 20, 5);
         assertEquals(35, parts[20].health);
         assertEquals(score, p.i("score"));
-        p.call("damageByStage", 22, 5);
-        assertEquals(1, p.i("fallTimer"));
-        p.call("damageByStage", 20, 5);
+        p.call("damageBoss", 22, 5);
+        assertEquals(1, p.i("boss2Form"));
+        p.call("damageBoss", 20, 5);
         assertEquals(30, parts[20].health);
 
         parts = boss(p, 3);
-        p.call("damageByStage", 0, 5);
+        p.call("damageBoss", 0, 5);
         assertEquals(35, parts[0].health);
         parts[0].frameIndex = 1;
         parts[1].frameIndex = 1;
-        p.call("damageByStage", 0, 5);
+        p.call("damageBoss", 0, 5);
         assertEquals(35, parts[0].health);
         assertEquals(50, parts[1].health);
 
         parts = boss(p, 4);
-        p.call("damageByStage", 6, 5);
+        p.call("damageBoss", 6, 5);
         assertEquals(50, parts[1].health);
-        p.set("bossState", 2);
-        p.set("bossTimer", 5);
-        p.call("damageByStage", 1, 5);
+        p.set("boss4Pattern", 2);
+        p.set("boss4Pose", 5);
+        p.call("damageBoss", 1, 5);
         assertEquals(50, parts[1].health);
     }
 
