@@ -42,11 +42,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int backgroundColor;
     private int difficulty;
     private int detail;
-    public static int keyLeft;
-    public static int keyRight;
-    public static int keyUp;
-    public static int keyDown;
-    public static int keyFire;
+    public static int shipImageBase;
+    public static int enemyImageBase;
+    public static int effectImageBase;
+    public static int shotImageBase;
+    public static int pickupImageBase;
     private int splashIndex;
     private int splashHold;
     private Image splashImage;
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image[] playImages;
     private Image[] selectImages;
     private Image[] laserImages;
-    private InputStream dataStream;
+    private InputStream musicStream;
     private Player musicPlayer;
     private int mapColumns;
     private int ringRow;
@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean chargeFull;
     private boolean chargeReleased;
     private Sprite chargeSprite;
-    public static final int[] colorTable = {0, 2, 1, 3, 4, 5, 6, 7};
+    public static final int[] transforms = {0, 2, 1, 3, 4, 5, 6, 7};
     private int score;
     private int lives;
     private boolean musicOn;
@@ -226,19 +226,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int progress;
     private boolean progressShown;
     private static int[] imagePalette;
-    public static short[] animX;
-    public static short[] animY;
-    public static short[] animWidth;
-    public static short[] animHeight;
+    public static short[] frameWidths;
+    public static short[] bossFrameWidths;
+    public static short[] frameHeights;
+    public static short[] bossFrameHeights;
     public static Image[] images;
-    public static Image[] effectFrames;
+    public static Image[] bossImages;
     public static short[] imageWidths;
-    public static int[] angleTable;
-    public static int[] pieceRects;
+    public static int[] hitBoxes;
+    public static int[] bossHitBoxes;
     private Sprite[] missileTargets;
     private int[] missileLanes;
     private boolean[] targeted;
-    private byte dropMode;
+    private byte pendingStage;
     private boolean exhaustSpawned;
     private final int[][] exhaustOffsets;
     private final int[] cloudShadowX;
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             false, false, false, false, false, false, false, false, false, false,
             false, false, false, false, false, false, false, false, false, false
         };
-        // effects keyUp + i loaded in every stage: explosion, respawn, charge-bomb parts 7-10,
+        // effects effectImageBase + i loaded in every stage: explosion, respawn, charge-bomb parts 7-10,
         // bomb orb, pause marker, big explosion, spark (exhaust 1-4, missile trail 5 and the
         // mode-4 drop 11 are flagged by loadStage itself)
         stageEffects = new boolean[] {
@@ -651,13 +651,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-	private void resetCounters() {
+	private void clearSpriteGroups() {
 		for (int i = 1; i < 11; i++) {
 			spriteCounts [i] = 0;
         }
     }
 
-    private void createActorGrid() {
+    private void createSpriteGroups() {
         // These two stores need spriteGroups to exist with at least 4 entries before it is
         // reallocated on the next line.
         spriteGroups [0] = null;
@@ -686,7 +686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void createSmallActorGrid()
+	private void createSmallSpriteGroups()
 	{
 		for (int i = 0; i < 11; i++)
             spriteGroups[i] = null;
@@ -705,22 +705,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void releaseImagesA()
+	private static void releaseImages()
 	{
 		images = null;
-		animX = null;
-		animWidth = null;
+		frameWidths = null;
+		frameHeights = null;
 		imageWidths = null;
-		angleTable = null;
+		hitBoxes = null;
         System.gc();
 	}
 
-	private void releaseBuffers()
+	private void releaseStage()
 	{
-		effectFrames = null;
-		animY = null;
-		animHeight = null;
-		pieceRects = null;
+		bossImages = null;
+		bossFrameWidths = null;
+		bossFrameHeights = null;
+		bossHitBoxes = null;
 		mapTiles = null;
 		maskTiles = null;
 		mapTransforms = null;
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for (int l = 0; l < spriteGroups [k].length; l++)
 				spriteGroups [k] [l] = new Sprite(null);
-			// Same 0, 3, 7 stepping as createSmallActorGrid; boss, player, leftArm and
+			// Same 0, 3, 7 stepping as createSmallSpriteGroups; boss, player, leftArm and
 			// rightArm below rely on groups 0 and 7 being filled.
 			if(k == 3) k++;
 		}
@@ -826,11 +826,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawTransformedImage(Image image, int x, int y, int clrIdx) {
-		// colorTable entries are passed as the drawRegion transform, so they must be valid
+		// transforms entries are passed as the drawRegion transform, so they must be valid
 		// transform values or drawRegion throws.
 		graphics.drawRegion(image, 0, 0, image
 	                .getWidth(), image.getHeight(),
-	                colorTable[clrIdx], x, y, 0);
+	                transforms[clrIdx], x, y, 0);
 	}
 
 	private void drawTitle(int stage) {
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        	case 1 : graphics.drawImage(frameImages[4], particleX[i], particleY[i], 0);
 			    break;
     	    
-	        	// Horizontal movers (directions 2 and 3) are drawn with the colorTable[4]
+	        	// Horizontal movers (directions 2 and 3) are drawn with the transforms[4]
 	        	// transform; vertical ones are drawn untransformed.
 	        	case 2 : 
 				drawTransformedImage(frameImages[4], particleX[i], particleY[i], 4); 
@@ -1081,10 +1081,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private final void resetGame() {
-	    releaseBuffers();
-	    releaseImagesA();
+	    releaseStage();
+	    releaseImages();
 
-	    createSmallActorGrid();
+	    createSmallSpriteGroups();
 	    System.gc();
 	    closeMusic();
 	    try 
@@ -1175,7 +1175,7 @@ e.printStackTrace();
                     titleImages = null;splashImage = null;
                     System.gc();
                 }
-                dropMode = 0;
+                pendingStage = 0;
                 stateTimer++;
                 break;
 
@@ -1191,13 +1191,13 @@ e.printStackTrace();
                     if (stagesUnlocked == 1 && cursorIndex == 1) cursorIndex = 0;
                     switch (cursorIndex) {
                         case 0:
-                            resetCounters(); stageIndex = 0; exhaustSpawned = false;
+                            clearSpriteGroups(); stageIndex = 0; exhaustSpawned = false;
                             specialTimer = 0; bombs = 3;shotLevel = 0;armLevel = 0;score = 0;lives = 3;gameState = 6;shownState = 6;
-                            cursorIndex = 0;player.init(cursorIndex + keyLeft, 0, 0, 0, 0, 1);
+                            cursorIndex = 0;player.init(cursorIndex + shipImageBase, 0, 0, 0, 0, 1);
                             cursorIndex = 0;stateTimer = 0;
                             break;
                         case 1:
-                            resetCounters(); exhaustSpawned = false;
+                            clearSpriteGroups(); exhaustSpawned = false;
                             specialTimer = 0; bombs = 3;shotLevel = 0;armLevel = 0;score = 0;lives = 3;gameState = 62;shownState = 62;
                             // Stage select starts at the highest unlocked stage; state 62 keeps
                             // the cursor in 0..stagesUnlocked - 1.
@@ -1362,7 +1362,7 @@ chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                 if (stagesUnlocked <= stageIndex + 1 && stageIndex < 4) {
                     stagesUnlocked = (byte)(stageIndex + 2);saveData();
                 }
-                closeMusic();releaseBuffers();releaseImagesA();
+                closeMusic();releaseStage();releaseImages();
                 // After stage 4 the ending, state 14, begins with endingStep reset to 0.
                 if (stageIndex == 4) {gameState = 14;shownState = 14;endingStep = 0;
                     spriteGroups[1][0].health = 0;
@@ -1398,13 +1398,13 @@ chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                 break;
 
             case 15:
-                loadStage(dropMode);
+                loadStage(pendingStage);
                 gameState = PLAYING;
                 break;
 
             case 16:
                 if (keyCode == -22) {
-                    releaseBuffers();releaseImagesA();closeMusic();
+                    releaseStage();releaseImages();closeMusic();
                     checkHighScore();
                 }
                 break;
@@ -1418,7 +1418,7 @@ chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                     fadeIn();
                 } else if (dyingTimer <= 0) {
                     gameState = 16;shownState = 16;
-                    releaseBuffers();releaseImagesA();
+                    releaseStage();releaseImages();
                 }
                 dyingTimer--;
                 break;
@@ -1851,8 +1851,8 @@ private final void checkHighScore() {
                 // Before name entry this frees game buffers, closes music and reloads images from
                 // "/i" after skipping 512 ints. Load failures are ignored and name entry still
                 // starts.
-                releaseBuffers();releaseImagesA();
-                createSmallActorGrid();
+                releaseStage();releaseImages();
+                createSmallSpriteGroups();
                 System.gc();
                 closeMusic();
                 try {
@@ -2000,8 +2000,8 @@ private void saveData() {
   private void drawLayer(int i1) {
     if (i1 == 6) {
       for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
-        // Group 6 sprites with a kind below keyDown are drawn through drawBack.
-        if (spriteGroups[i1][i2].kind < keyDown) {
+        // Group 6 sprites with a kind below shotImageBase are drawn through drawBack.
+        if (spriteGroups[i1][i2].kind < shotImageBase) {
           spriteGroups[i1][i2].drawBack(graphics);
         } else {
           spriteGroups[i1][i2].draw(graphics);
@@ -2011,9 +2011,9 @@ private void saveData() {
     }
     if (i1 == 4) {
       for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
-        // Group 4 sprites of kind keyUp + 1 to keyUp + 4 are drawn only while blink is
+        // Group 4 sprites of kind effectImageBase + 1 to effectImageBase + 4 are drawn only while blink is
         // set, so they flash. All other kinds always draw.
-        if (spriteGroups[i1][i2].kind < keyUp + 1 || spriteGroups[i1][i2].kind > keyUp + 1 + 3 || blink) {
+        if (spriteGroups[i1][i2].kind < effectImageBase + 1 || spriteGroups[i1][i2].kind > effectImageBase + 1 + 3 || blink) {
           spriteGroups[i1][i2].draw(graphics);
         }
       }
@@ -2103,10 +2103,10 @@ private void saveData() {
         int c1 = beamParts[1].posX;
         int d1 = beamParts[1].posY;
         if ( beamFrame > 0) {
-          graphics.drawImage(images[keyUp + 7 + 1], c1, d1 + 12, 0);
+          graphics.drawImage(images[effectImageBase + 7 + 1], c1, d1 + 12, 0);
         }
         for (int i1 = 12; i1 < beamLength; i1 += 12) {
-          graphics.drawImage(images[keyUp + 7 + 1], c1, d1-i1, 0);
+          graphics.drawImage(images[effectImageBase + 7 + 1], c1, d1-i1, 0);
         }
       }
     }
@@ -2150,10 +2150,10 @@ private void saveData() {
 
   private Sprite spawnEffect(int spriteKind, int x, int y, int offsetX, int scrollY) {
     // Group 4 holds at most 25 sprites and this returns null when it is full, so callers must
-    // check. The kind is offset by keyUp and the sprite starts on its last frame.
+    // check. The kind is offset by effectImageBase and the sprite starts on its last frame.
     if (spriteCounts[4] < 25) {
       Sprite bullet = spriteGroups[4][spriteCounts[4]];
-      bullet.init(keyUp + spriteKind, x, y, offsetX, scrollY, 0);
+      bullet.init(effectImageBase + spriteKind, x, y, offsetX, scrollY, 0);
       bullet.init();
       bullet.frameIndex = bullet.frames.length - 1;
       spriteCounts[4]++;
@@ -2169,7 +2169,7 @@ private void saveData() {
   private void spawnPickup(int i1, int i2, int i3, int i4, int i5) {
     // Group 5 is capped at 8, and further effects are dropped.
     if (spriteCounts[5] < 8) {
-      spriteGroups[5][spriteCounts[5]].init(i1 + keyFire, i2, i3, i4, i5, 0);
+      spriteGroups[5][spriteCounts[5]].init(i1 + pickupImageBase, i2, i3, i4, i5, 0);
       spriteCounts[5]++;
     }
    }
@@ -2497,8 +2497,8 @@ private void saveData() {
           }
           for (int i1 = 0; i1 < spriteCounts[10]; i1++) {
             Sprite lb;
-            // Sprites of kind keyRight + 17 can only be hit once their frameIndex reaches 5.
-            if (((lb = spriteGroups[10][i1]).kind != keyRight + 17 || lb.frameIndex >= 5) && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
+            // Sprites of kind enemyImageBase + 17 can only be hit once their frameIndex reaches 5.
+            if (((lb = spriteGroups[10][i1]).kind != enemyImageBase + 17 || lb.frameIndex >= 5) && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
               lb.health -= 2;
               beamLength = player.posY - lb.centerY() - lb.height - 10;
               beamParts[3].setPosition(player.centerX(), player.posY - beamLength - 25);
@@ -2949,7 +2949,7 @@ private void saveData() {
 
     private void followSprite(Sprite sprite, Sprite parent) {
         int bent = 0;
-        if (sprite.kind - keyRight == 12) {
+        if (sprite.kind - enemyImageBase == 12) {
             bent = 1;
         }
         int offset = 0;
@@ -2999,7 +2999,7 @@ private void saveData() {
         }
         // Kind 6 uses the 8-way diagonalFrames table, and other kinds use the 16-direction
         // headingFrames.
-        if (sprite.kind == 6 + keyRight) {
+        if (sprite.kind == 6 + enemyImageBase) {
             sprite.frameIndex = diagonalFrames[(sprite.direction >> 1) << 1];
             sprite.transform = diagonalFrames[((sprite.direction >> 1) << 1) + 1];
         } else {
@@ -3007,7 +3007,7 @@ private void saveData() {
             sprite.transform = headingFrames[(sprite.direction << 1) + 1];
         }
         if ((parent.getCounter(2) & 15) == 5 && nextRandomByte() < 130) {
-            if (sprite.kind == keyRight + 6 + 1) {
+            if (sprite.kind == enemyImageBase + 6 + 1) {
                 Sprite shot;
                 // This skips shots at a player closer than about 68 px, since 4608 is 67.9
                 // squared. The muzzle sits 7 px out along the heading, with unitVectors scaled by
@@ -3015,7 +3015,7 @@ private void saveData() {
                 if (sprite.distanceSquaredTo(player) > 4608 && (shot = spawnShot(23, sprite.centerX() + (unitVectors[sprite.direction << 1] * 7 >> 8), sprite.centerY() + (unitVectors[(sprite.direction << 1) + 1] * 7 >> 8), 0, 0)) != null) {
                     shot.setHeading(sprite.direction, 6);
                 }
-            } else if (sprite.kind == keyRight + 6) {
+            } else if (sprite.kind == enemyImageBase + 6) {
                 Sprite shot;
                 // Bullet image and transform come from headingShots by 8-way heading, with the
                 // transform half starting at index 8. The heading is snapped to an even direction
@@ -3048,8 +3048,8 @@ private void saveData() {
         }
         // Unbent followers use a fixed offset for each 8-way heading of the leader. The offset
         // comes from the followOffsets row that followRows selects for the leader's kind.
-        sprite.posX = parent.posX + followOffsets[followRows[parent.kind - keyRight]][(parent.direction >> 1) << 1];
-        sprite.posY = parent.posY + followOffsets[followRows[parent.kind - keyRight]][((parent.direction >> 1) << 1) + 1];
+        sprite.posX = parent.posX + followOffsets[followRows[parent.kind - enemyImageBase]][(parent.direction >> 1) << 1];
+        sprite.posY = parent.posY + followOffsets[followRows[parent.kind - enemyImageBase]][((parent.direction >> 1) << 1) + 1];
     }
 
     private void stepWanderer(Sprite sprite) {
@@ -3075,7 +3075,7 @@ private void saveData() {
 
     private void stepSpawner(Sprite sprite) {
         sprite.posY -= scrollStep;
-        if (sprite.kind - keyRight == 11) {
+        if (sprite.kind - enemyImageBase == 11) {
             // Frames 1, 2 and 3 are set as the sprite passes y 20-21, 23-24 and 26-27. The last
             // frame set is kept elsewhere.
             if (sprite.posY != 20 && sprite.posY != 21) {
@@ -3128,9 +3128,9 @@ private void saveData() {
                     }
                 }
                 targeted[index] = false;
-                addPoints(enemyPoints[sprite.kind - keyRight]);
+                addPoints(enemyPoints[sprite.kind - enemyImageBase]);
                 // This kind splits into two kind-14 spawns, 10 px either side of its centre.
-                if (sprite.kind == keyRight + 19) {
+                if (sprite.kind == enemyImageBase + 19) {
                     spawnEffect(14, sprite.centerX() - 10, sprite.centerY(), sprite.velX, sprite.velY);
                     spawnEffect(14, sprite.centerX() + 10, sprite.centerY(), sprite.velX, sprite.velY);
                 } else {
@@ -3160,7 +3160,7 @@ private void saveData() {
             } else if (sprite.isOffScreen() && sprite.getCounter(2) > 25) {
                 removeSprite(1, index);
             } else {
-                switch (sprite.kind - keyRight) {
+                switch (sprite.kind - enemyImageBase) {
                     case 0:
                         updateShooter(sprite);
                         break;
@@ -3188,7 +3188,7 @@ private void saveData() {
     private void updateGroundUnits() {
         for (int index = spriteCounts[10] - 1; index >= 0; index--) {
             Sprite sprite;
-            int kindOffset = (sprite = spriteGroups[10][index]).kind - keyRight;
+            int kindOffset = (sprite = spriteGroups[10][index]).kind - enemyImageBase;
             if (sprite.health <= 0) {
                 if (targeted[index]) {
                     for (int slot = 0; slot < spriteCounts[8]; slot++) {
@@ -3213,7 +3213,7 @@ private void saveData() {
                             break;
                         }
                     }
-                } else if (sprite.kind == keyRight + 18) {
+                } else if (sprite.kind == enemyImageBase + 18) {
                     drawWreck(sprite.posX, sprite.posY);
                 }
                 if (!isChainHead[kindOffset] && kindOffset != 10 && kindOffset != 14 && kindOffset != 14) {
@@ -3246,7 +3246,7 @@ private void saveData() {
                 // Health of exactly -100 marks a sprite that scrolled away rather than being
                 // destroyed. Such a sprite gives no points and no effect.
                 if (sprite.health != -100) {
-                    addPoints(enemyPoints[sprite.kind - keyRight]);
+                    addPoints(enemyPoints[sprite.kind - enemyImageBase]);
                     // Effect 3 appears only on a roll below 5; otherwise effect 4 is spawned.
                     if (nextRandomByte() < 5) {
                         if (isChainHead[kindOffset]) {
@@ -3315,7 +3315,7 @@ private void saveData() {
 			else {
 				obj.velY++;
 
-				if (obj.kind < keyDown
+				if (obj.kind < shotImageBase
 						&& obj.velY > 8) {
 					// On even frames speedY is lowered again before the particles take it as their
 					// vertical speed.
@@ -3351,7 +3351,7 @@ private void saveData() {
 				}
 
 				else {
-					if (obj.kind < keyDown) {
+					if (obj.kind < shotImageBase) {
 						// Slower kinds advance one frame every 4 ticks. A frame that wraps to 0 is
 						// shown as 4 instead.
 						if ((frameCounter & 3) == 0) {
@@ -3391,7 +3391,7 @@ private void saveData() {
 
 		for (int n = 0; n < bossEnemyParts[stageModes[stageIndex]].length; n++) {
 			addEnemyPart(
-					keyRight
+					enemyImageBase
 							+ bossEnemyParts[stageModes[stageIndex]][n],
 					bossEnemyHealth[stageModes[stageIndex]][n]);
 		}
@@ -5623,8 +5623,8 @@ private void saveData() {
             }
             for (int i = spriteCounts[10] - 1; i >= 0; i--) {
                 Sprite sprite;
-                // Sprites of kind keyRight + 17 can't be hit until their frame reaches 5.
-                if (((sprite = spriteGroups[10][i]).kind != keyRight + 17 || sprite.frameIndex >= 5) && (sprite.overlapsRect(player.posX + laserStrips[shotLevel][0], 0, laserStrips[shotLevel][1], player.centerY())
+                // Sprites of kind enemyImageBase + 17 can't be hit until their frame reaches 5.
+                if (((sprite = spriteGroups[10][i]).kind != enemyImageBase + 17 || sprite.frameIndex >= 5) && (sprite.overlapsRect(player.posX + laserStrips[shotLevel][0], 0, laserStrips[shotLevel][1], player.centerY())
                         || sprite.overlapsRect(player.posX + laserStrips[shotLevel][2], 0, laserStrips[shotLevel][3], player.centerY()))) {
                     sprite.health -= 3;
                     if (detail > 0 && (frameCounter & 0xf) == 3) {
@@ -5700,7 +5700,7 @@ private void saveData() {
                                 }
                                 break search;
                             }
-                            if (((other = spriteGroups[10][m]).kind != keyRight + 17 || other.frameIndex >= 5) && sprite.collidesWith(other)) {
+                            if (((other = spriteGroups[10][m]).kind != enemyImageBase + 17 || other.frameIndex >= 5) && sprite.collidesWith(other)) {
                                 break;
                             }
                             m--;
@@ -6192,19 +6192,19 @@ private void saveData() {
         controlMusic(false);
         musicPlayer.close();
         try {
-            dataStream.close();
+            musicStream.close();
         } catch (Exception ex) {
         }
         musicPlayer = null;
-        dataStream = null;
+        musicStream = null;
     }
 
     private final void loadStage(int stage) {
         // Old buffers and images are released before anything new is allocated, so both stages
         // never occupy the heap at once.
-        releaseBuffers();
-        releaseImagesA();
-        createSmallActorGrid();
+        releaseStage();
+        releaseImages();
+        createSmallSpriteGroups();
         // Font images survive a stage change only while the player type is 3.
         if (player.kind != 3) {
             laserImages = null;
@@ -6258,8 +6258,8 @@ private void saveData() {
             for (int i = 0; i < maskHeight; i++) {
                 for (int j = 0; j < maskWidth; j++) {
                     // The transform byte is read as signed, so it must be 0 to 127 to index
-                    // colorTable.
-                    maskTransforms[i * i3 + j] = ((short) colorTable[(byte) stream.read()]);
+                    // transforms.
+                    maskTransforms[i * i3 + j] = ((short) transforms[(byte) stream.read()]);
                 }
             }
             showProgress(20, true);
@@ -6279,7 +6279,7 @@ private void saveData() {
             showProgress(25, true);
             for (int i = 0; i < mapHeight; i++) {
                 for (int j = 0; j < mapWidth; j++) {
-                    mapTransforms[(i * i2 + j)] = ((short) colorTable[(byte) stream.read()]);
+                    mapTransforms[(i * i2 + j)] = ((short) transforms[(byte) stream.read()]);
                 }
             }
             showProgress(30, true);
@@ -6296,26 +6296,26 @@ private void saveData() {
             loadMask[player.kind] = true;
             loadMask[leftArm.kind] = true;
             for (int i = 0; i < stageEffects.length; i++) {
-                loadMask[(keyUp + i)] = stageEffects[i];
+                loadMask[(effectImageBase + i)] = stageEffects[i];
             }
-            loadMask[(keyUp + 1 + player.kind)] = true;
+            loadMask[(effectImageBase + 1 + player.kind)] = true;
             if (leftArm.kind == 6) {
-                loadMask[(keyUp + 5)] = true;
+                loadMask[(effectImageBase + 5)] = true;
             }
             if (stageModes[stageIndex] == 4) {
-                loadMask[(keyUp + 11)] = true;
+                loadMask[(effectImageBase + 11)] = true;
             }
             for (int i = 0; i < stageEnemyImages[stageIndex].length; i++) {
                 loadMask[stageEnemyImages[stageIndex][i]] = true;
             }
-            for (int i = keyFire; i < loadMask.length; i++) {
+            for (int i = pickupImageBase; i < loadMask.length; i++) {
                 loadMask[i] = true;
             }
             for (int i = 0; i < shotImageSets[player.kind].length; i++) {
-                loadMask[(keyDown + shotImageSets[player.kind][i])] = true;
+                loadMask[(shotImageBase + shotImageSets[player.kind][i])] = true;
             }
             for (int i = 0; i < shotImageSets[leftArm.kind].length; i++) {
-                loadMask[(keyDown + shotImageSets[leftArm.kind][i])] = true;
+                loadMask[(shotImageBase + shotImageSets[leftArm.kind][i])] = true;
             }
             InputStream s2 = getClass().getResourceAsStream("/i");
             // The first 2048 bytes (512 ints) of "/i" are skipped before the image records.
@@ -6341,12 +6341,12 @@ private void saveData() {
             nextRowY = (mapHeight << 4) - 144;
             controllable = true;
             player.setPosition(64, 76);
-            resetCounters();
+            clearSpriteGroups();
             showProgress(95, true);
             layer2Y = 0;
             invulnerableTime = 80;
-            dataStream = getClass().getResourceAsStream("/" + stageIndex + ".mid");
-            musicPlayer = Manager.createPlayer(dataStream, "audio/midi");
+            musicStream = getClass().getResourceAsStream("/" + stageIndex + ".mid");
+            musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
             // A loop count of -1 repeats the music indefinitely. It only starts now when musicOn
@@ -6360,7 +6360,7 @@ private void saveData() {
             }
             mapDirty = true;
             chargeReleased = false;
-            createActorGrid();
+            createSpriteGroups();
             loadPlayImages();
             showProgress(100, true);
         } catch (Exception ex) {
@@ -6415,16 +6415,16 @@ private void saveData() {
             spriteCounts[1] = 0;
             spriteCounts[10] = 0;
             spriteCounts[9] = 0;
-            for (int i = 0; i < keyUp - keyRight; i++) {
-                // Offsets 6, 7, 9 and 17 from keyRight stay loaded because they are still used
+            for (int i = 0; i < effectImageBase - enemyImageBase; i++) {
+                // Offsets 6, 7, 9 and 17 from enemyImageBase stay loaded because they are still used
                 // after the switch.
                 if (i != 6 && i != 7 && i != 9 && i != 17) {
-                    images[keyRight + i] = null;
+                    images[enemyImageBase + i] = null;
                 }
             }
             System.gc();
             if (stageModes[stageIndex] >= 0) {
-                loadLevelImages(stageModes[stageIndex]);
+                loadBossImages(stageModes[stageIndex]);
             }
             gameState = 12;
             startBoss(0);
@@ -7214,16 +7214,16 @@ private void saveData() {
 	}
 
 	private final void loadImages(InputStream stream, boolean[] loadFlags) throws Exception {
-		keyLeft = 0;
-		keyRight = 9;
+		shipImageBase = 0;
+		enemyImageBase = 9;
 		short count;
 		images = new Image[count = this.readShort(stream)];
-		animX = new short[count];
-		animWidth = new short[count];
+		frameWidths = new short[count];
+		frameHeights = new short[count];
 		imageWidths = new short[count];
-		keyUp = this.readShort(stream);
+		effectImageBase = this.readShort(stream);
 		// Four angle values per sprite, stored at index * 4.
-		angleTable = new int[keyUp * 4];
+		hitBoxes = new int[effectImageBase * 4];
 		this.showProgress(30, true);
 
 		int index;
@@ -7232,21 +7232,21 @@ private void saveData() {
 		int height;
 		int group;
 		int frameId;
-		for (index = 0; index < keyUp; ++index) {
+		for (index = 0; index < effectImageBase; ++index) {
 			if (loadFlags[index]) {
 				paletteOffset = stream.read() << 4;
 				frameId = stream.read() & 255;
-				angleTable[index * 4 + 0] = stream.read() & 255;
-				angleTable[index * 4 + 1] = stream.read() & 255;
-				angleTable[index * 4 + 2] = stream.read() & 255;
-				angleTable[index * 4 + 3] = stream.read() & 255;
+				hitBoxes[index * 4 + 0] = stream.read() & 255;
+				hitBoxes[index * 4 + 1] = stream.read() & 255;
+				hitBoxes[index * 4 + 2] = stream.read() & 255;
+				hitBoxes[index * 4 + 3] = stream.read() & 255;
 				width = stream.read() & 255;
 				height = stream.read() & 255;
-				animX[index] = (short)frameId;
+				frameWidths[index] = (short)frameId;
 				int[] pixels = new int[width * height];
 				decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
 				images[index] = Image.createRGBImage(pixels, width, height, true);
-				animWidth[index] = (short)height;
+				frameHeights[index] = (short)height;
 			} else {
 				// Skip the header and the packed 4-bit pixel data
 				stream.skip(6L);
@@ -7262,8 +7262,8 @@ private void saveData() {
 		}
 
 		// Group images continue the same index sequence after the sprites, so loadFlags and images
-		// must cover keyUp plus all three group sizes.
-		index = keyUp;
+		// must cover effectImageBase plus all three group sizes.
+		index = effectImageBase;
 
 		for (group = 0; group < 3; ++group) {
 			for (int member = 0; member < groupSizes[group]; ++member) {
@@ -7273,8 +7273,8 @@ private void saveData() {
 					width = stream.read() & 255;
 					height = stream.read() & 255;
 					imageWidths[index] = (short)width;
-					animX[index] = (short)frameId;
-					animWidth[index] = (short)height;
+					frameWidths[index] = (short)frameId;
+					frameHeights[index] = (short)height;
 					int[] pixels = new int[width * height];
 					decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
 					images[index] = Image.createRGBImage(pixels, width, height, true);
@@ -7291,41 +7291,41 @@ private void saveData() {
 			this.showProgress(60 + group * 10, true);
 		}
 
-		// keyDown and keyFire mark where the first and second groups stop in images.
-		keyDown = keyUp + groupSizes[0];
-		keyFire = keyDown + groupSizes[1];
+		// shotImageBase and pickupImageBase mark where the first and second groups stop in images.
+		shotImageBase = effectImageBase + groupSizes[0];
+		pickupImageBase = shotImageBase + groupSizes[1];
 	}
 
-	private final void loadLevelImages(int level) {
+	private final void loadBossImages(int level) {
 		// Any read or decode failure ends the loop early. Entries already built stay, and later
-		// effectFrames entries remain null.
+		// bossImages entries remain null.
 		try {
 			InputStream stream;
 			short count = this.readShort(stream = this.getClass().getResourceAsStream((new StringBuffer("/b")).append(level).toString()));
-			effectFrames = null;
-			animY = null;
-			animHeight = null;
-			pieceRects = null;
-			effectFrames = new Image[count];
-			animY = new short[count];
-			animHeight = new short[count];
-			pieceRects = new int[count * 4];
+			bossImages = null;
+			bossFrameWidths = null;
+			bossFrameHeights = null;
+			bossHitBoxes = null;
+			bossImages = new Image[count];
+			bossFrameWidths = new short[count];
+			bossFrameHeights = new short[count];
+			bossHitBoxes = new int[count * 4];
 
 			for (int index = 0; index < count; ++index) {
 				int paletteOffset = stream.read() << 4;
 				int frameId = stream.read() & 255;
 				// Rect values are cast to byte, so each one is signed, from -128 to 127.
-				pieceRects[index * 4 + 0] = (byte)(stream.read() & 255);
-				pieceRects[index * 4 + 1] = (byte)(stream.read() & 255);
-				pieceRects[index * 4 + 2] = (byte)(stream.read() & 255);
-				pieceRects[index * 4 + 3] = (byte)(stream.read() & 255);
+				bossHitBoxes[index * 4 + 0] = (byte)(stream.read() & 255);
+				bossHitBoxes[index * 4 + 1] = (byte)(stream.read() & 255);
+				bossHitBoxes[index * 4 + 2] = (byte)(stream.read() & 255);
+				bossHitBoxes[index * 4 + 3] = (byte)(stream.read() & 255);
 				int width = stream.read() & 255;
 				int height = stream.read() & 255;
-				animY[index] = (byte)frameId;
+				bossFrameWidths[index] = (byte)frameId;
 				int[] pixels = new int[width * height];
 				decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
-				effectFrames[index] = Image.createRGBImage(pixels, width, height, true);
-				animHeight[index] = (short)height;
+				bossImages[index] = Image.createRGBImage(pixels, width, height, true);
+				bossFrameHeights[index] = (short)height;
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -7496,9 +7496,9 @@ private void saveData() {
                 }
                 Sprite[] sprites = spriteGroups[1];
                 for (int idx = spriteCounts[1] - 1; idx >= 0; idx--) {
-                    // Only kinds up to keyRight + 3 are drawn, and only when the drawn top-left
+                    // Only kinds up to enemyImageBase + 3 are drawn, and only when the drawn top-left
                     // lies inside the play area.
-                    if (sprites[idx].kind <= keyRight + 3 && sprites[idx].posX + 25 < 128 && sprites[idx].posY + 25 < 116) {
+                    if (sprites[idx].kind <= enemyImageBase + 3 && sprites[idx].posX + 25 < 128 && sprites[idx].posY + 25 < 116) {
                         graphics.setClip(sprites[idx].posX + 25, sprites[idx].posY + 25, 10, sprites[idx].posY + 25 + 10 > 116 ? 116 - sprites[idx].posY - 25 : 10);
                         graphics.drawImage(playImages[0], sprites[idx].posX + 25 - 40, sprites[idx].posY + 25, 0);
                     }
@@ -7515,12 +7515,12 @@ private void saveData() {
             case 1: {
                 Sprite[] sprites = spriteGroups[10];
                 for (int idx = 0; idx < spriteCounts[10]; idx++) {
-                    // isChainHead is indexed by kind - keyRight, so every kind in group 10 must be
-                    // at least keyRight and fall within the table.
-                    if (isChainHead[sprites[idx].kind - keyRight] && sprites[idx].posX + 2 < 128 && sprites[idx].posY + 0 + 2 < 116) {
-                        // Kind keyRight + 4 uses slot 0 of the clip tables. Every other kind uses
+                    // isChainHead is indexed by kind - enemyImageBase, so every kind in group 10 must be
+                    // at least enemyImageBase and fall within the table.
+                    if (isChainHead[sprites[idx].kind - enemyImageBase] && sprites[idx].posX + 2 < 128 && sprites[idx].posY + 0 + 2 < 116) {
+                        // Kind enemyImageBase + 4 uses slot 0 of the clip tables. Every other kind uses
                         // slot 1.
-                        int slot = sprites[idx].kind == keyRight + 4 ? 0 : 1;
+                        int slot = sprites[idx].kind == enemyImageBase + 4 ? 0 : 1;
                         graphics.setClip(sprites[idx].posX + 2, sprites[idx].posY + 0 + 2, treadWidths[slot], treadHeights[slot]);
                         // frame >> 1 holds each animation column for two frame values. For
                         // example, frame 5 shows column 2.
@@ -7657,8 +7657,8 @@ private void saveData() {
         }
         Sprite[] others = spriteGroups[10];
         for (int idx = spriteCounts[10] - 1; idx >= 0; idx--) {
-            // Sprites of kind keyRight + 17 are skipped until their hit count reaches 5.
-            if (others[idx].kind != keyRight + 17 || others[idx].frameIndex >= 5) {
+            // Sprites of kind enemyImageBase + 17 are skipped until their hit count reaches 5.
+            if (others[idx].kind != enemyImageBase + 17 || others[idx].frameIndex >= 5) {
                 boolean hit = false;
                 if (hitPlayer) {
                     switch (leftArm.transform) {
@@ -8310,9 +8310,9 @@ private void saveData() {
  private final Sprite spawnShot(int i, int i2, int i3, int i4, int i5) {
         if (spriteCounts[2] < 44) {
             Sprite sprite = spriteGroups[2][spriteCounts[2]];
-            sprite.init(keyDown + i, i2, i3, i4, i5, 1);
-            short s = animX[keyDown + i];
-            short s2 = animWidth[keyDown + i];
+            sprite.init(shotImageBase + i, i2, i3, i4, i5, 1);
+            short s = frameWidths[shotImageBase + i];
+            short s2 = frameHeights[shotImageBase + i];
             // The box values are an eighth and three quarters of the two table values: for 16 and
             // 8 they are 2, 1, 12 and 6.
             sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
@@ -8332,9 +8332,9 @@ private void saveData() {
             if (z) {
                 sprite.initSecondary(i, i2, i3, 0, 0, 10);
             } else {
-                sprite.init(keyDown + i, i2, i3, i4, i5, 1);
-                short s = animX[keyDown + i];
-                short s2 = animWidth[keyDown + i];
+                sprite.init(shotImageBase + i, i2, i3, i4, i5, 1);
+                short s = frameWidths[shotImageBase + i];
+                short s2 = frameHeights[shotImageBase + i];
                 sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
             }
             spriteCounts[6]++;
@@ -8388,9 +8388,9 @@ private void saveData() {
         // Group 8 holds at most 12 missiles, and missileTargets needs a slot for each.
         if (spriteCounts[8] < 12) {
             Sprite sprite = spriteGroups[8][spriteCounts[8]];
-            sprite.init(keyDown + i, i2, i3, i4, i5, 1);
-            short s = animX[keyDown + i];
-            short s2 = animWidth[keyDown + i];
+            sprite.init(shotImageBase + i, i2, i3, i4, i5, 1);
+            short s = frameWidths[shotImageBase + i];
+            short s2 = frameHeights[shotImageBase + i];
             sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
             sprite.velocityDirection();
             spriteCounts[8]++;
@@ -8425,7 +8425,7 @@ private void saveData() {
                 if (spriteCounts[10] > 0) {
                     for (int i3 = 0; i3 < spriteCounts[10]; i3++) {
                         Sprite sprite4 = spriteGroups[10][i3];
-                        if (sprite4.kind != keyRight + 17 || sprite4.frameIndex >= 5) {
+                        if (sprite4.kind != enemyImageBase + 17 || sprite4.frameIndex >= 5) {
                             if (sprite2.collidesWith(sprite4) && sprite4.health > 0) {
                                 sprite4.health -= sprite2.health;
                                 sprite2.health = 0;
@@ -8512,9 +8512,9 @@ private void saveData() {
  private final Sprite spawnPlayerShot(int i, int i2, int i3, int i4, int i5) {
         if (spriteCounts[3] < 30) {
             Sprite sprite = spriteGroups[3][spriteCounts[3]];
-            sprite.kind = keyDown + i;
-            // The kind includes keyDown but the frame delay is looked up with the raw i.
-            sprite.init(keyDown + i, i2, i3, i4, i5, shotDamage[i]);
+            sprite.kind = shotImageBase + i;
+            // The kind includes shotImageBase but the frame delay is looked up with the raw i.
+            sprite.init(shotImageBase + i, i2, i3, i4, i5, shotDamage[i]);
             spriteCounts[3]++;
             return sprite;
         }
@@ -8527,7 +8527,7 @@ private void saveData() {
             // Speed is a direction pair from spawnVectors scaled by i6 sixteenths: 12 with i6 8
             // gives 6. The shift rounds down, so -3 with 8 gives -2 while 3 gives 1. Group 1 holds
             // at most 24.
-            sprite.init(i + keyRight, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(i + enemyImageBase, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
             sprite.direction = sprite.velocityDirection();
             spriteCounts[1]++;
             return sprite;
@@ -8539,7 +8539,7 @@ private void saveData() {
         // Group 9 holds at most 6, and these sprites keep their frame from init.
         if (spriteCounts[9] < 6) {
             Sprite sprite = spriteGroups[9][spriteCounts[9]];
-            sprite.init(i + keyRight, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(i + enemyImageBase, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
             spriteCounts[9]++;
             return sprite;
         }
@@ -8550,7 +8550,7 @@ private void saveData() {
         // Group 10 holds at most 12.
         if (spriteCounts[10] < 12) {
             Sprite sprite = spriteGroups[10][spriteCounts[10]];
-            sprite.init(i + keyRight, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(i + enemyImageBase, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
             sprite.direction = sprite.velocityDirection();
             spriteCounts[10]++;
             return sprite;
@@ -8574,7 +8574,7 @@ private void saveData() {
         for (int i = spriteCounts[4] - 1; i >= 0; i--) {
             Sprite sprite = spriteGroups[4][i];
             // Sprites of these kinds stay attached below the player.
-            if (sprite.kind >= keyUp + 1 && sprite.kind <= (keyUp + 1) + 3) {
+            if (sprite.kind >= effectImageBase + 1 && sprite.kind <= (effectImageBase + 1) + 3) {
                 sprite.setPosition(player.centerX(), player.centerY() + 11);
                 // exhaustChanged is cleared by the first attached sprite reached, so with several,
                 // only the highest-indexed one takes the new anim and image.
@@ -8619,7 +8619,7 @@ private void saveData() {
         for (int i2 = spriteCounts[5] - 1; i2 >= 0; i2--) {
             Sprite sprite = spriteGroups[5][i2];
             // i3 is the pickup type; only 0 to 6 have an effect.
-            int i3 = sprite.kind - keyFire;
+            int i3 = sprite.kind - pickupImageBase;
             if (sprite.isOffScreen()) {
                 removeSprite(5, i2);
             } else {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One actor of the game: ship, companion, enemy, shot, effect, pickup, debris or boss part.
  * Its image is a strip of frames from the main bank (GameScreen.images, loaded from /i) or,
- * after initSecondary, from the boss bank (GameScreen.effectFrames, loaded from /b<n>).
+ * after initSecondary, from the boss bank (GameScreen.bossImages, loaded from /b<n>).
  * posX, posY is the top-left corner; the initializers and setPosition take the centre.
  * A heading is 0..15 clockwise on the screen: 0 up, 4 right, 8 down, 12 left.
  */
@@ -42,17 +42,17 @@ public class Sprite {
     /** Sets the sprite up from the main bank, centred on (cx, cy). */
     public void init(int kind, int cx, int cy, int velX, int velY, int health) {
         secondary = false;
-        setUp(kind, GameScreen.animX[kind], GameScreen.animWidth[kind], GameScreen.images[kind].getWidth(), cx, cy, velX, velY, health);
-        if (kind < GameScreen.keyUp) {
-            setBox(GameScreen.angleTable[kind * 4], GameScreen.angleTable[kind * 4 + 1], GameScreen.angleTable[kind * 4 + 2], GameScreen.angleTable[kind * 4 + 3]);
+        setUp(kind, GameScreen.frameWidths[kind], GameScreen.frameHeights[kind], GameScreen.images[kind].getWidth(), cx, cy, velX, velY, health);
+        if (kind < GameScreen.effectImageBase) {
+            setBox(GameScreen.hitBoxes[kind * 4], GameScreen.hitBoxes[kind * 4 + 1], GameScreen.hitBoxes[kind * 4 + 2], GameScreen.hitBoxes[kind * 4 + 3]);
         }
     }
 
     /** Sets the sprite up from the boss bank of the stage, centred on (cx, cy). */
     public void initSecondary(int kind, int cx, int cy, int velX, int velY, int health) {
         secondary = true;
-        setUp(kind, GameScreen.animY[kind], GameScreen.animHeight[kind], GameScreen.effectFrames[kind].getWidth(), cx, cy, velX, velY, health);
-        setBox(GameScreen.pieceRects[kind * 4], GameScreen.pieceRects[kind * 4 + 1], GameScreen.pieceRects[kind * 4 + 2], GameScreen.pieceRects[kind * 4 + 3]);
+        setUp(kind, GameScreen.bossFrameWidths[kind], GameScreen.bossFrameHeights[kind], GameScreen.bossImages[kind].getWidth(), cx, cy, velX, velY, health);
+        setBox(GameScreen.bossHitBoxes[kind * 4], GameScreen.bossHitBoxes[kind * 4 + 1], GameScreen.bossHitBoxes[kind * 4 + 2], GameScreen.bossHitBoxes[kind * 4 + 3]);
     }
 
     private void setUp(int kind, int frameWidth, int frameHeight, int imageWidth, int cx, int cy, int velX, int velY, int health) {
@@ -114,8 +114,8 @@ public class Sprite {
 
     /** Draws the current frame from the bank the sprite was set up from. */
     public void draw(Graphics g) {
-        Image image = secondary ? GameScreen.effectFrames[kind] : GameScreen.images[kind];
-        g.drawRegion(image, frameIndex * width, 0, width, height, GameScreen.colorTable[transform], posX, posY, Graphics.TOP | Graphics.LEFT);
+        Image image = secondary ? GameScreen.bossImages[kind] : GameScreen.images[kind];
+        g.drawRegion(image, frameIndex * width, 0, width, height, GameScreen.transforms[transform], posX, posY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawBack(Graphics g) {

@@ -91,7 +91,7 @@ public class PlayTest {
         p.call("spawnShot", 23, 100, 20, 0, 0);
         p.press(53);
         assertEquals(2, p.i("bombs"));
-        assertTrue(hasEffect(p, p.i("keyUp") + 12));
+        assertTrue(hasEffect(p, p.i("effectImageBase") + 12));
         p.frames(3);
         assertEquals(0, p.count(2));
         assertEquals(8, enemy.health);
@@ -128,7 +128,7 @@ public class PlayTest {
         assertEquals(1, player(p).health);
         assertEquals(3, p.i("bombs"));
         assertTrue(p.i("invulnerableTime") > 0);
-        assertTrue(hasEffect(p, p.i("keyUp") + 6));
+        assertTrue(hasEffect(p, p.i("effectImageBase") + 6));
         assertTrue(p.b("controllable"));
 
         p.set("lives", 1);
@@ -293,7 +293,7 @@ public class PlayTest {
     /** Builds the boss of a stage mode as the top of the map does. */
     private static Sprite[] boss(Phone p, int mode) {
         p.set("stageIndex", mode);
-        p.call("loadLevelImages", mode);
+        p.call("loadBossImages", mode);
         p.call("startBoss", 0);
         return p.group(7);
     }
@@ -367,7 +367,7 @@ public class PlayTest {
         p.frame();
         assertEquals(1, p.count(1));
         Sprite enemy = p.group(1)[0];
-        assertEquals(p.i("keyRight"), enemy.kind);
+        assertEquals(p.i("enemyImageBase"), enemy.kind);
         assertEquals(40, enemy.centerX());
         assertEquals(30, enemy.centerY());
         assertEquals(8, p.i("scriptPos"));
@@ -394,7 +394,7 @@ public class PlayTest {
         p.frames(5);
         assertEquals(1, p.count(10));
         assertEquals(1, p.count(9));
-        assertEquals(p.i("keyRight") + 12, p.group(9)[0].kind);
+        assertEquals(p.i("enemyImageBase") + 12, p.group(9)[0].kind);
 
         // Two chains and a carrier's two links share group 9; the first head dies and takes
         // only its own tail with it.

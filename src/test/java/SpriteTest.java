@@ -112,7 +112,7 @@ public class SpriteTest {
         int[] hx = {0, 97, 181, 236, 256, 236, 181, 97, 0, -97, -181, -236, -256, -236, -181, -97};
         int[] hy = {-256, -236, -181, -97, 0, 97, 181, 236, 256, 236, 181, 97, 0, -97, -181, -236};
         Sprite s = new Sprite(new int[5]);
-        s.init(GameScreen.keyDown + 23, 64, 58, 0, 0, 1);
+        s.init(GameScreen.shotImageBase + 23, 64, 58, 0, 0, 1);
         for (int d = 0; d < 16; d++) {
             s.setHeading(d + 16, 256);
             assertEquals(d, s.direction);
