@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final byte[] followRows;
     private final int[] muzzleOffsets;
     private final int[] headingShots;
-    private byte[] enemySpeeds;
+    private byte[] enemyHealth;
     private short[] enemyPoints;
     private int bossPhase;
     private final int[][] bossPartKinds;
@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         };
         headingShots = new int[] {16, 17, 16, 17, 16, 17, 16, 17, 2, 3, 6, 1, 0, 0, 5, 2};
         scrollSpeeds = new byte[] {0, -1, 0, 0};
-        enemySpeeds = new byte[] {2, 3, 2, 3, 20, 10, 0, 5, 10, 0, 5, 10, 0, 10, 5, 40, 0, 10, 10, 20};
+        enemyHealth = new byte[] {2, 3, 2, 3, 20, 10, 0, 5, 10, 0, 5, 10, 0, 10, 5, 40, 0, 10, 10, 20};
         enemyPoints = new short[] {100, 100, 100, 100, 500, 300, 0, 200, 300, 0, 200, 300, 0, 300, 200, 1000, 0, 300, 300, 500};
         beamParts = new Sprite[4];
         bombSprites = new Sprite[3];
@@ -825,12 +825,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        return random.nextInt() & 255;
 	}
 
-	private void drawTransformedImage(Image image, int x, int y, int clrIdx) {
+	private void drawTransformedImage(Image image, int x, int y, int transform) {
 		// transforms entries are passed as the drawRegion transform, so they must be valid
 		// transform values or drawRegion throws.
 		graphics.drawRegion(image, 0, 0, image
 	                .getWidth(), image.getHeight(),
-	                transforms[clrIdx], x, y, 0);
+	                transforms[transform], x, y, 0);
 	}
 
 	private void drawTitle(int stage) {
@@ -888,21 +888,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private final int[] saveClipState()
 	{
-		int localClip[];
-		(localClip = new int [6])[0] = graphics.getClipX();
-		localClip[1] = graphics.getClipY();
-		localClip[2] = graphics.getClipWidth();
-		localClip[3] = graphics.getClipHeight();
-		localClip[4] = graphics.getColor();
-		localClip[5] = graphics.getStrokeStyle();
-		return localClip;
+		int clip[];
+		(clip = new int [6])[0] = graphics.getClipX();
+		clip[1] = graphics.getClipY();
+		clip[2] = graphics.getClipWidth();
+		clip[3] = graphics.getClipHeight();
+		clip[4] = graphics.getColor();
+		clip[5] = graphics.getStrokeStyle();
+		return clip;
 	}
 
-	private void restoreClipState(int localClip [])
+	private void restoreClipState(int clip [])
 	{
-		graphics.setClip(localClip[0], localClip[1], localClip[2], localClip[3]);
-		graphics.setColor(localClip[4]);
-		graphics.setStrokeStyle(localClip[5]);
+		graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+		graphics.setColor(clip[4]);
+		graphics.setStrokeStyle(clip[5]);
 	}
 
 	private void drawMainMenu() {
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	    }
 	    if (nameLetter >= min && nameLetter <= max) {
-		    if (++nameLetter > (byte) max)
+		    if (++nameLetter > max)
 			    nameLetter = (byte) min;
 		return;
 	    }
@@ -1920,7 +1920,7 @@ private void saveData() {
             byte[] data = new byte[148];
             // Header byte 0 packs musicOn in bit 0, autoFire in bit 1 and detail from bit 2 up. detail
             // stays in 0..3, so the byte is at most 12 + 3 = 15.
-            data[0] = (byte)(musicOn ? 1 : 0); data[0] |= (byte)(autoFire ? 2 : 0); data[0] |= (byte)(detail << 2); data[1] = (byte)difficulty; data[2] = shipsUnlocked; data[3] = stagesUnlocked;
+            data[0] = (byte)(musicOn ? 1 : 0); data[0] |= autoFire ? 2 : 0; data[0] |= detail << 2; data[1] = (byte)difficulty; data[2] = shipsUnlocked; data[3] = stagesUnlocked;
             for (int i = 0; i < 3; i++) {
                 int base = 4 + i * 48;
                 // The bound 51 + i * 48 admits exactly six entry starts per block, e.g. 4, 12,
@@ -1941,19 +1941,19 @@ private void saveData() {
 }
 
   /**
-   * Removes by swapping slot i2 with the last live slot, so order is not kept and the removed
+   * Removes by swapping the slot with the last live slot, so order is not kept and the removed
    * sprite stays in the array past the count for reuse. Group 8 also moves its parallel missileTargets
-   * and missileLanes entries into slot i2.
+   * and missileLanes entries into the slot.
    */
-  private void removeSprite(int i1, int i2) {
-    spriteCounts[i1]--;
-    if (i2 < spriteCounts[i1]) {
-      Sprite lb = spriteGroups[i1][i2];
-      spriteGroups[i1][i2] = spriteGroups[i1][spriteCounts[i1]];
-      spriteGroups[i1][spriteCounts[i1]] = lb;
-      if (i1 == 8 && spriteCounts[8] > i2) {
-        missileTargets[i2] = missileTargets[spriteCounts[8]];
-        missileLanes[i2] = missileLanes[spriteCounts[8]];
+  private void removeSprite(int group, int slot) {
+    spriteCounts[group]--;
+    if (slot < spriteCounts[group]) {
+      Sprite removed = spriteGroups[group][slot];
+      spriteGroups[group][slot] = spriteGroups[group][spriteCounts[group]];
+      spriteGroups[group][spriteCounts[group]] = removed;
+      if (group == 8 && spriteCounts[8] > slot) {
+        missileTargets[slot] = missileTargets[spriteCounts[8]];
+        missileLanes[slot] = missileLanes[spriteCounts[8]];
       }
     }
   }
@@ -1997,30 +1997,30 @@ private void saveData() {
   /**
    * Every group draws from its last live slot down to slot 0.
    */
-  private void drawLayer(int i1) {
-    if (i1 == 6) {
-      for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
+  private void drawLayer(int group) {
+    if (group == 6) {
+      for (int slot = spriteCounts[group] - 1; slot >= 0; slot--) {
         // Group 6 sprites with a kind below shotImageBase are drawn through drawBack.
-        if (spriteGroups[i1][i2].kind < shotImageBase) {
-          spriteGroups[i1][i2].drawBack(graphics);
+        if (spriteGroups[group][slot].kind < shotImageBase) {
+          spriteGroups[group][slot].drawBack(graphics);
         } else {
-          spriteGroups[i1][i2].draw(graphics);
+          spriteGroups[group][slot].draw(graphics);
         }
       }
       return;
     }
-    if (i1 == 4) {
-      for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
+    if (group == 4) {
+      for (int slot = spriteCounts[group] - 1; slot >= 0; slot--) {
         // Group 4 sprites of kind effectImageBase + 1 to effectImageBase + 4 are drawn only while blink is
         // set, so they flash. All other kinds always draw.
-        if (spriteGroups[i1][i2].kind < effectImageBase + 1 || spriteGroups[i1][i2].kind > effectImageBase + 1 + 3 || blink) {
-          spriteGroups[i1][i2].draw(graphics);
+        if (spriteGroups[group][slot].kind < effectImageBase + 1 || spriteGroups[group][slot].kind > effectImageBase + 1 + 3 || blink) {
+          spriteGroups[group][slot].draw(graphics);
         }
       }
       return;
     }
-    for (int i2 = spriteCounts[i1] - 1; i2 >= 0; i2--) {
-      spriteGroups[i1][i2].draw(graphics);
+    for (int slot = spriteCounts[group] - 1; slot >= 0; slot--) {
+      spriteGroups[group][slot].draw(graphics);
     }
   }
 
@@ -2043,7 +2043,7 @@ private void saveData() {
     }
   }
 
-  private void drawLasers(int i1) {
+  private void drawLasers(int top) {
     // Frames 0 to 12 of each 16-frame cycle draw the wheel and lines. Frames 13 and 14 draw a
     // second wheel animation, and frames 13 to 15 draw the 1 px columns below.
     if ((frameCounter & 0xF) < 13) {
@@ -2056,17 +2056,17 @@ private void saveData() {
       graphics.setClip(0, 0, 128, 116);
       // Draws (shotLevel + 1) * 2 lines, which is 2, 4 or 6 for shotLevel 0, 1 or 2, so laserOffsets
       // needs that many entries.
-      for (int i2 = 0; i2 < ((shotLevel + 1) << 1); i2++) {
+      for (int line = 0; line < ((shotLevel + 1) << 1); line++) {
         if (( frameCounter & 1) == 0) {
           graphics.setColor(0x0E7CFF);
-          graphics.drawLine(player.posX + laserOffsets[i2], i1, player.posX + laserOffsets[i2], player.posY + 8 );
-          graphics.drawLine(player.posX + laserOffsets[i2] + 2, i1, player.posX + laserOffsets[i2] + 2, player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[line], top, player.posX + laserOffsets[line], player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[line] + 2, top, player.posX + laserOffsets[line] + 2, player.posY + 8 );
           graphics.setColor(0xA4FFFF);
-          graphics.drawLine(player.posX + laserOffsets[i2] + 1, i1, player.posX + laserOffsets[i2]  + 1, player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[line] + 1, top, player.posX + laserOffsets[line]  + 1, player.posY + 8 );
         }
         else {
           graphics.setColor(0x0E7CFF);
-          graphics.drawLine(player.posX + laserOffsets[i2] + 1, i1, player.posX + laserOffsets[i2]  + 1, player.posY + 8 );
+          graphics.drawLine(player.posX + laserOffsets[line] + 1, top, player.posX + laserOffsets[line]  + 1, player.posY + 8 );
         }
       }
       return;
@@ -2076,10 +2076,10 @@ private void saveData() {
       graphics.setClip(player.posX - 11, player.posY + 8, 16, 12);
       drawTransformedImage(laserImages[0], player.posX - 11 + 64 * shotLevel + 16 * (13 - (frameCounter & 0xF) - 9) , player.posY + 8, 1);
     }
-    for (int i2 = 0; i2 < ((shotLevel + 1) << 1); i2++) {
+    for (int line = 0; line < ((shotLevel + 1) << 1); line++) {
       // Leaves the clip 1 px wide, and the caller resets it to the 128 x 116 play area afterwards.
-      graphics.setClip(player.posX + laserOffsets[i2], i1, 1, 116);
-      graphics.drawImage(laserImages[1], player.posX + laserOffsets[i2] - 1 * ((frameCounter & 0xF) - 13), player.posY - 32, 0);
+      graphics.setClip(player.posX + laserOffsets[line], top, 1, 116);
+      graphics.drawImage(laserImages[1], player.posX + laserOffsets[line] - 1 * ((frameCounter & 0xF) - 13), player.posY - 32, 0);
     }
    }
 
@@ -2089,36 +2089,36 @@ private void saveData() {
     }
     if (specialMode != 0) {
       graphics.setColor(0x4E56);
-      for (int i1 = 0; i1 < 3; i1++) {
-        if (bombSprites[i1] != null) {
-          graphics.fillArc(bombSprites[i1].centerX() - 13, bombSprites[i1].centerY() - 13 + 0, 26, 26, 0, 360);
+      for (int i = 0; i < 3; i++) {
+        if (bombSprites[i] != null) {
+          graphics.fillArc(bombSprites[i].centerX() - 13, bombSprites[i].centerY() - 13 + 0, 26, 26, 0, 360);
         }
       }
-      for (int i1 = 0; i1 < orbCount; i1++) {
-        graphics.setColor(orbColors[i1]);
-        drawArcRing(bombSprites[orbBombs[i1]].centerX() - orbRadii[i1], bombSprites[orbBombs[i1]].centerY() - orbRadii[i1] + 0, orbRadii[i1] << 1, orbRadii[i1] << 1, 0, 360, orbThickness[i1]);
+      for (int i = 0; i < orbCount; i++) {
+        graphics.setColor(orbColors[i]);
+        drawArcRing(bombSprites[orbBombs[i]].centerX() - orbRadii[i], bombSprites[orbBombs[i]].centerY() - orbRadii[i] + 0, orbRadii[i] << 1, orbRadii[i] << 1, 0, 360, orbThickness[i]);
       }
     } else {
       if (beamParts[1] != null) {
-        int c1 = beamParts[1].posX;
-        int d1 = beamParts[1].posY;
+        int x = beamParts[1].posX;
+        int y = beamParts[1].posY;
         if ( beamFrame > 0) {
-          graphics.drawImage(images[effectImageBase + 7 + 1], c1, d1 + 12, 0);
+          graphics.drawImage(images[effectImageBase + 7 + 1], x, y + 12, 0);
         }
-        for (int i1 = 12; i1 < beamLength; i1 += 12) {
-          graphics.drawImage(images[effectImageBase + 7 + 1], c1, d1-i1, 0);
+        for (int i = 12; i < beamLength; i += 12) {
+          graphics.drawImage(images[effectImageBase + 7 + 1], x, y-i, 0);
         }
       }
     }
    }
 
   /**
-   * Draws i7 nested arcs, each inset 1 px per side, forming a ring i7 px thick. Example: a 30 px
-   * ring of thickness 2 draws diameters 30 and 28.
+   * Draws thickness nested arcs, each inset 1 px per side, forming a ring that many px thick.
+   * Example: a 30 px ring of thickness 2 draws diameters 30 and 28.
    */
-  private void drawArcRing(int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-    for (int i8 = 0; i8 < i7; i8++) {
-      graphics.drawArc(i1 + i8, i2 + i8, i3 - (i8 << 1), i4 - (i8 << 1), i5, i6);
+  private void drawArcRing(int x, int y, int width, int height, int startAngle, int arcAngle, int thickness) {
+    for (int ring = 0; ring < thickness; ring++) {
+      graphics.drawArc(x + ring, y + ring, width - (ring << 1), height - (ring << 1), startAngle, arcAngle);
     }
    }
 
@@ -2126,50 +2126,50 @@ private void saveData() {
     // In these stage-mode and timer states every live group 7 sprite is drawn. Otherwise only the
     // slots that bossDrawOrder lists for the stage mode are drawn.
     if ( ( stageModes[stageIndex] == 1 && boss1Form == 1 && bossTick >= 15) || ( stageModes[stageIndex] == 1 && boss1Form == 4 && bossTick >= 46)) {
-      for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
-        if (spriteGroups[7][i1].health != 0) {
-          spriteGroups[7][i1].drawBack(graphics);
+      for (int i = 0; i < spriteCounts[7]; i++) {
+        if (spriteGroups[7][i].health != 0) {
+          spriteGroups[7][i].drawBack(graphics);
         }
       }
     }
     else if ( ( stageModes[stageIndex] == 2 && boss2Form == 4 && bossTick > 47 && bossPhase == 1)) {
-      for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
-        if (spriteGroups[7][i1].health != 0) {
-          spriteGroups[7][i1].drawBack(graphics);
+      for (int i = 0; i < spriteCounts[7]; i++) {
+        if (spriteGroups[7][i].health != 0) {
+          spriteGroups[7][i].drawBack(graphics);
         }
       }
     } 
     else {
-      for (int i1 = 0; i1 < bossDrawOrder[stageModes[stageIndex]].length; i1++) {
-        if (spriteGroups[7][bossDrawOrder[stageModes[stageIndex]][i1]].health != 0) {
-          spriteGroups[7][bossDrawOrder[stageModes[stageIndex]][i1]].drawBack(graphics);
+      for (int i = 0; i < bossDrawOrder[stageModes[stageIndex]].length; i++) {
+        if (spriteGroups[7][bossDrawOrder[stageModes[stageIndex]][i]].health != 0) {
+          spriteGroups[7][bossDrawOrder[stageModes[stageIndex]][i]].drawBack(graphics);
         }
       }
     }
   }
 
-  private Sprite spawnEffect(int spriteKind, int x, int y, int offsetX, int scrollY) {
+  private Sprite spawnEffect(int kind, int x, int y, int velX, int velY) {
     // Group 4 holds at most 25 sprites and this returns null when it is full, so callers must
     // check. The kind is offset by effectImageBase and the sprite starts on its last frame.
     if (spriteCounts[4] < 25) {
-      Sprite bullet = spriteGroups[4][spriteCounts[4]];
-      bullet.init(effectImageBase + spriteKind, x, y, offsetX, scrollY, 0);
-      bullet.init();
-      bullet.frameIndex = bullet.frames.length - 1;
+      Sprite effect = spriteGroups[4][spriteCounts[4]];
+      effect.init(effectImageBase + kind, x, y, velX, velY, 0);
+      effect.init();
+      effect.frameIndex = effect.frames.length - 1;
       spriteCounts[4]++;
-      return bullet;
+      return effect;
      }
     return null;
   }
 
-  private Sprite spawnEffectAt(int spriteKind, Sprite sprite) {
-    return spawnEffect(spriteKind, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
+  private Sprite spawnEffectAt(int kind, Sprite sprite) {
+    return spawnEffect(kind, sprite.centerX(), sprite.centerY(), sprite.velX, sprite.velY);
    }
 
-  private void spawnPickup(int i1, int i2, int i3, int i4, int i5) {
+  private void spawnPickup(int kind, int x, int y, int velX, int velY) {
     // Group 5 is capped at 8, and further effects are dropped.
     if (spriteCounts[5] < 8) {
-      spriteGroups[5][spriteCounts[5]].init(i1 + pickupImageBase, i2, i3, i4, i5, 0);
+      spriteGroups[5][spriteCounts[5]].init(kind + pickupImageBase, x, y, velX, velY, 0);
       spriteCounts[5]++;
     }
    }
@@ -2196,8 +2196,8 @@ private void saveData() {
     // Contact with a live group 7 sprite kills the player only with no special running, no
     // post-death cooldown, phase below 5 and a stage mode other than 2.
     if (gameState == 12 && specialTimer <= 0 && invulnerableTime <= 0 && bossPhase < 5 && stageModes[stageIndex] != 2) {
-      for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
-        if (spriteGroups[7][i1].health > 0 && player.collidesWith(spriteGroups[7][i1])) {
+      for (int i = spriteCounts[7] - 1; i >= 0; i--) {
+        if (spriteGroups[7][i].health > 0 && player.collidesWith(spriteGroups[7][i])) {
           player.health = 0;
           break;
         }
@@ -2254,14 +2254,14 @@ private void saveData() {
       invulnerableTime = 80;
       spriteCounts[2] = 0;
       if (gameState == 12) {
-        for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
-          if (spriteGroups[7][i1].health > 0) {
-            damageBoss(i1, 3);
+        for (int i = spriteCounts[7] - 1; i >= 0; i--) {
+          if (spriteGroups[7][i].health > 0) {
+            damageBoss(i, 3);
           }
         }
       } else {
-        for (int i1 = spriteCounts[1] - 1; i1 >= 0; i1--) {
-          spriteGroups[1][i1].health--;
+        for (int i = spriteCounts[1] - 1; i >= 0; i--) {
+          spriteGroups[1][i].health--;
         }
       }
     }
@@ -2270,7 +2270,7 @@ private void saveData() {
       pushState(7);
       return;
     }
-    int a1 = player.centerX();
+    int shipX = player.centerX();
     player.frameIndex = 0;
     if (controllable) {
       switch (keyCode) {
@@ -2343,18 +2343,18 @@ private void saveData() {
           switch (player.kind) {
             case 0:
               if (((frameCounter & 1) == 0) && firing && !charging) {
-                int i2;
+                int count;
                 // Entries are five ints: kind, x offset, y offset, x velocity and y velocity. On
                 // frames with bit 2 set, only the first entry fires.
                 if ((frameCounter & 4) == 0) {
-                  i2 = shipShots[0][shotLevel].length;
+                  count = shipShots[0][shotLevel].length;
                 } else {
-                  i2 = 5;
+                  count = 5;
                 }
-                for (int i1 = 0; i1 < i2; i1 += 5) {
-                  Sprite lb;
-                  if ((lb = spawnPlayerShot(shipShots[0][shotLevel][i1], a1 + shipShots[0][shotLevel][i1 + 1], player.posY + shipShots[0][shotLevel][i1 + 2], shipShots[0][shotLevel][i1 + 3], shipShots[0][shotLevel][i1 + 4])) != null) {
-                    lb.transform = 0;
+                for (int i = 0; i < count; i += 5) {
+                  Sprite shot;
+                  if ((shot = spawnPlayerShot(shipShots[0][shotLevel][i], shipX + shipShots[0][shotLevel][i + 1], player.posY + shipShots[0][shotLevel][i + 2], shipShots[0][shotLevel][i + 3], shipShots[0][shotLevel][i + 4])) != null) {
+                    shot.transform = 0;
                    }
                  }
                 break;
@@ -2362,28 +2362,28 @@ private void saveData() {
             case 1:
               if ((frameCounter & 1) == 0 && firing && !charging) {
                 // Entries here are six ints, and the sixth is the shot's flip.
-                for (int i1 = 0; i1 < shipShots[1][shotLevel].length; i1 += 6) {
-                  Sprite lb;
-                  if ((lb = spawnPlayerShot(shipShots[1][shotLevel][i1], a1 + shipShots[1][shotLevel][i1 + 1], player.posY + shipShots[1][shotLevel][i1 + 2], shipShots[1][shotLevel][i1 + 3], shipShots[1][shotLevel][i1 + 4])) != null) {
-                    lb.transform = shipShots[1][shotLevel][i1 + 5];
+                for (int i = 0; i < shipShots[1][shotLevel].length; i += 6) {
+                  Sprite shot;
+                  if ((shot = spawnPlayerShot(shipShots[1][shotLevel][i], shipX + shipShots[1][shotLevel][i + 1], player.posY + shipShots[1][shotLevel][i + 2], shipShots[1][shotLevel][i + 3], shipShots[1][shotLevel][i + 4])) != null) {
+                    shot.transform = shipShots[1][shotLevel][i + 5];
                    }
                 }
                 break;
              }
             case 2:
               if ((frameCounter & 1) == 0 && firing && !charging) {
-                for (int i1 = 0; i1 < shipShots[2][shotLevel].length; i1 += 5) {
-                  Sprite lb;
-                  if ((lb = spawnPlayerShot(shipShots[2][shotLevel][i1], a1 + shipShots[2][shotLevel][i1 + 1], player.posY + shipShots[2][shotLevel][i1 + 2], shipShots[2][shotLevel][i1 + 3], shipShots[2][shotLevel][i1 + 4])) != null) {
-                    lb.transform = 0;
+                for (int i = 0; i < shipShots[2][shotLevel].length; i += 5) {
+                  Sprite shot;
+                  if ((shot = spawnPlayerShot(shipShots[2][shotLevel][i], shipX + shipShots[2][shotLevel][i + 1], player.posY + shipShots[2][shotLevel][i + 2], shipShots[2][shotLevel][i + 3], shipShots[2][shotLevel][i + 4])) != null) {
+                    shot.transform = 0;
                   }
                 }
                 break;
               }
             case 3:
-              Sprite lb;
-              if (((frameCounter & 1) == 0) && firing && !charging && (lb = spawnPlayerShot(5, player.centerX(), player.posY, 0, -24)) != null) {
-                lb.transform = 0;
+              Sprite shot;
+              if (((frameCounter & 1) == 0) && firing && !charging && (shot = spawnPlayerShot(5, player.centerX(), player.posY, 0, -24)) != null) {
+                shot.transform = 0;
               }
               break;
           }
@@ -2412,16 +2412,16 @@ private void saveData() {
 
   private void updateOrbs() {
     // Walks downward so that an entry swapped in from the end has already been grown this frame.
-    for (int i1 = orbCount - 1; i1 >= 0; i1--) {
-      orbRadii[i1] += orbGrowth[i1];
+    for (int i = orbCount - 1; i >= 0; i--) {
+      orbRadii[i] += orbGrowth[i];
       // A radius past 58 ends the orb, and the last orb moves into this slot.
-      if (orbRadii[i1] > 58) {
+      if (orbRadii[i] > 58) {
         orbCount--;
-        orbThickness[i1] = orbThickness[orbCount];
-        orbGrowth[i1] = orbGrowth[orbCount];
-        orbColors[i1] = orbColors[orbCount];
-        orbRadii[i1] = orbRadii[orbCount];
-        orbBombs[i1] = orbBombs[orbCount];
+        orbThickness[i] = orbThickness[orbCount];
+        orbGrowth[i] = orbGrowth[orbCount];
+        orbColors[i] = orbColors[orbCount];
+        orbRadii[i] = orbRadii[orbCount];
+        orbBombs[i] = orbBombs[orbCount];
        }
      }
    }
@@ -2442,12 +2442,12 @@ private void saveData() {
           beamParts[2] = spawnEffect(10 ,player.centerX(), player.posY - 20, 0, 0);
           beamParts [3] = spawnEffect(9 ,player.centerX(), player.posY - 20, 0, 0);
           // if any part could not be spawned, release the others and retry next frame
-          for (int i1 = 0; i1 < 4; i1++) {
-            if (beamParts[i1] != null) {
-              beamParts[i1].health = charge;
+          for (int i = 0; i < 4; i++) {
+            if (beamParts[i] != null) {
+              beamParts[i].health = charge;
             } else {
-              for (int i2 = 0; i2 < i1; i2++) {
-                beamParts[i2].health = 0;
+              for (int j = 0; j < i; j++) {
+                beamParts[j].health = 0;
               }
               // Cancels the decrement at the end of this method, so specialTimer equals charge
               // again next frame and this spawn branch runs once more.
@@ -2472,45 +2472,45 @@ private void saveData() {
           beamParts[2].setPosition(player.centerX(), player.posY - beamLength);
           beamParts[3].setPosition(-100, -100);
           beamParts[1].setPosition(player.centerX(), player.posY - 12 - (beamFrame << 2));
-          for (int i1 = spriteCounts[2] - 1; i1 >= 0; i1--) {
-            Sprite lb;
-            if ((lb = spriteGroups[2][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - beamLength) {
-              removeSprite(2,i1);
+          for (int i = spriteCounts[2] - 1; i >= 0; i--) {
+            Sprite sprite;
+            if ((sprite = spriteGroups[2][i]).centerX() >= player.posX && sprite.centerX() <= player.posX + player.width && sprite.centerY() <= player.posY && sprite.centerY() >= player.posY - beamLength) {
+              removeSprite(2,i);
             }
           }
-          for (int i1 = spriteCounts[6] - 1; i1 >= 0; i1--) {
-            Sprite lb;
-            if ((lb = spriteGroups[6][i1]).centerX() >= player.posX && lb.centerX() <= player.posX + player.width && lb.centerY() <= player.posY && lb.centerY() >= player.posY - beamLength) {
-              removeSprite(6,i1);
+          for (int i = spriteCounts[6] - 1; i >= 0; i--) {
+            Sprite sprite;
+            if ((sprite = spriteGroups[6][i]).centerX() >= player.posX && sprite.centerX() <= player.posX + player.width && sprite.centerY() <= player.posY && sprite.centerY() >= player.posY - beamLength) {
+              removeSprite(6,i);
             }
           }
-          for (int i1 = 0; i1 < spriteCounts[1]; i1++) {
-            Sprite lb;
-            if ((lb = spriteGroups[1][i1]).posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
-              lb.health -= 2;
+          for (int i = 0; i < spriteCounts[1]; i++) {
+            Sprite sprite;
+            if ((sprite = spriteGroups[1][i]).posX + sprite.width >= player.posX && sprite.posX <= player.posX + player.width && sprite.posY <= player.posY && sprite.posY + sprite.height >= player.posY - beamLength) {
+              sprite.health -= 2;
               // A hit cuts the beam to end 10 px below the struck sprite's bottom edge, moves the
               // head part there and parks the long part off screen.
-              beamLength = player.posY - lb.centerY() - lb.height - 10;
+              beamLength = player.posY - sprite.centerY() - sprite.height - 10;
               beamParts[3].setPosition(player.centerX(), player.posY - beamLength - 25);
               beamParts[2].setPosition(-100, -100);
              }
           }
-          for (int i1 = 0; i1 < spriteCounts[10]; i1++) {
-            Sprite lb;
+          for (int i = 0; i < spriteCounts[10]; i++) {
+            Sprite sprite;
             // Sprites of kind enemyImageBase + 17 can only be hit once their frameIndex reaches 5.
-            if (((lb = spriteGroups[10][i1]).kind != enemyImageBase + 17 || lb.frameIndex >= 5) && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
-              lb.health -= 2;
-              beamLength = player.posY - lb.centerY() - lb.height - 10;
+            if (((sprite = spriteGroups[10][i]).kind != enemyImageBase + 17 || sprite.frameIndex >= 5) && sprite.posX + sprite.width >= player.posX && sprite.posX <= player.posX + player.width && sprite.posY <= player.posY && sprite.posY + sprite.height >= player.posY - beamLength) {
+              sprite.health -= 2;
+              beamLength = player.posY - sprite.centerY() - sprite.height - 10;
               beamParts[3].setPosition(player.centerX(), player.posY - beamLength - 25);
               beamParts[2].setPosition(-100, -100);
             }
           }
           if (gameState == 12) {
-            for (int i1 = spriteCounts[7] - 1; i1 >= 0; i1--) {
-              Sprite lb;
-              if ((lb = spriteGroups[7][i1]).health > 0 && lb.posX + lb.width >= player.posX && lb.posX <= player.posX + player.width && lb.posY <= player.posY && lb.posY + lb.height >= player.posY - beamLength) {
-                damageBoss(i1, 2);
-                beamLength = player.posY - lb.centerY() - lb.getHitHeight();
+            for (int i = spriteCounts[7] - 1; i >= 0; i--) {
+              Sprite sprite;
+              if ((sprite = spriteGroups[7][i]).health > 0 && sprite.posX + sprite.width >= player.posX && sprite.posX <= player.posX + player.width && sprite.posY <= player.posY && sprite.posY + sprite.height >= player.posY - beamLength) {
+                damageBoss(i, 2);
+                beamLength = player.posY - sprite.centerY() - sprite.getHitHeight();
                 // Keeps the beam at least 12 px long.
                 if (beamLength < 12)  {
                   beamLength = 12;
@@ -2527,22 +2527,22 @@ private void saveData() {
         // the centre. A full pool leaves a slot null, and later uses check for that.
         if (specialTimer == 60) {
           spriteCounts[4] = 1;
-          for (int i1 = 0; i1 < 3; i1++) {
-            bombSprites[i1] = spawnEffect(12, 64, 58, -8 + (nextRandomByte() >> 4), -8 + (nextRandomByte() >> 4));
-            if (bombSprites[i1] != null) {
-              bombSprites[i1].health = 60;
+          for (int i = 0; i < 3; i++) {
+            bombSprites[i] = spawnEffect(12, 64, 58, -8 + (nextRandomByte() >> 4), -8 + (nextRandomByte() >> 4));
+            if (bombSprites[i] != null) {
+              bombSprites[i].health = 60;
             }
           }
         } else {
-          for (int i1 = 0; i1 < 3; i1++) {
-            if (bombSprites[i1] != null) {
+          for (int i = 0; i < 3; i++) {
+            if (bombSprites[i] != null) {
               // Velocity is reversed whenever the sprite leaves the 128 x 116 play area, so it
               // bounces off the edges.
-              if (bombSprites[i1].posX < 0 || bombSprites[i1].posX + bombSprites[i1].width > 128) {
-                bombSprites[i1].velX = -bombSprites[i1].velX;
+              if (bombSprites[i].posX < 0 || bombSprites[i].posX + bombSprites[i].width > 128) {
+                bombSprites[i].velX = -bombSprites[i].velX;
                }
-              if (bombSprites[i1].posY < 0 || bombSprites[i1].posY + bombSprites[i1].height > 116) {
-                bombSprites[i1].velY = -bombSprites[i1].velY;
+              if (bombSprites[i].posY < 0 || bombSprites[i].posY + bombSprites[i].height > 116) {
+                bombSprites[i].velY = -bombSprites[i].velY;
                }
              }
           }
@@ -2553,16 +2553,16 @@ private void saveData() {
           spriteCounts[2] = 0;
           // Enemy life drops only on odd specialTimer values, so once every second frame.
           if ((specialTimer & 1) == 1) {
-            for (int i1 = 0; i1 < spriteCounts[1]; i1++) {
-              spriteGroups[1][i1].health--;
+            for (int i = 0; i < spriteCounts[1]; i++) {
+              spriteGroups[1][i].health--;
             }
-            for (int i1 = 0; i1 < spriteCounts[10]; i1++) {
-              spriteGroups[10][i1].health--;
+            for (int i = 0; i < spriteCounts[10]; i++) {
+              spriteGroups[10][i].health--;
             }
             if (gameState == 12) {
-              for (int i1 = 0; i1 < spriteCounts[7]; i1++) {
-                if (spriteGroups[7][i1].health > 0) {
-                  damageBoss(i1, 2);
+              for (int i = 0; i < spriteCounts[7]; i++) {
+                if (spriteGroups[7][i].health > 0) {
+                  damageBoss(i, 2);
                 }
               }
             }
@@ -2578,8 +2578,8 @@ private void saveData() {
   }
 
     private void updateCarrier(Sprite sprite) {
-        int action = sprite.getCounter(0);
-        int state = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         sprite.posY -= scrollStep;
         Sprite parent = null;
@@ -2594,13 +2594,13 @@ private void saveData() {
             }
         }
 
-        switch (action) {
+        switch (variant) {
             case 1:
                 // Once below y 26 and stopped, the sprite starts climbing one row per frame. After
                 // age 150 it stops again.
                 if (sprite.posY > 26 && sprite.velY == 0) {
                     sprite.velY = -1;
-                } else if (state > 150 && sprite.velY != 0) {
+                } else if (age > 150 && sprite.velY != 0) {
                     sprite.velY = 0;
                 }
                 break;
@@ -2645,63 +2645,63 @@ private void saveData() {
         }
     }
 
-    private void hangLink(Sprite sprite, Sprite parent, int side) {
+    private void hangLink(Sprite link, Sprite carrier, int side) {
         // A 64-frame cycle alternates the two links. Side 0 acts while frameCounter & 63 is 0..31,
         // and side 1 while it is 32..63.
         if (side == 0 && (frameCounter & 63) <= 31 || side == 1 && (frameCounter & 63) >= 32) {
             if ((frameCounter & 31) <= 4) {
-                sprite.frameIndex = frameCounter & 15;
+                link.frameIndex = frameCounter & 15;
             } else if ((frameCounter & 31) >= 8 && (frameCounter & 31) <= 23) {
                 int offset = frameCounter & 15;
-                spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[offset << 1], shotVectors[(offset << 1) + 1]);
+                spawnShot(23, link.centerX(), link.centerY(), shotVectors[offset << 1], shotVectors[(offset << 1) + 1]);
             } else if ((frameCounter & 31) >= 27) {
                 // Phases 27..31 give frameCounter & 15 of 11..15, so frame runs from 4 down to 0.
                 // This reverses the opening at phases 0..4.
-                sprite.frameIndex = 15 - (frameCounter & 15);
+                link.frameIndex = 15 - (frameCounter & 15);
             }
         }
-        if ((parent.getCounter(2) & 15) == 5) {
+        if ((carrier.getCounter(2) & 15) == 5) {
             // The byte is drawn only to advance the random sequence, and its value is unused.
             nextRandomByte();
         }
         // Side 0 hangs 18 px below the carrier and side 1 a further 16 px lower. Both sit 11 px to
         // the right.
-        sprite.posX = parent.posX + 11;
-        sprite.posY = parent.posY + 18 + 16 * side;
+        link.posX = carrier.posX + 11;
+        link.posY = carrier.posY + 18 + 16 * side;
     }
 
     private static void stepVelocity(Sprite sprite) {
-        int action = sprite.getCounter(0);
-        int state = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         sprite.nextFrame();
         // Action 1 halts at age 5 and from age 11 falls faster by 1 each frame. Actions 2 and 3
         // halt at age 3 and from age 8 speed up to the left or right.
-        switch (action) {
+        switch (variant) {
             case 0:
                 break;
             case 1:
-                if (state == 5) {
+                if (age == 5) {
                     sprite.velX = 0;
                     sprite.velY = 0;
-                } else if (state > 10) {
+                } else if (age > 10) {
                     sprite.velY++;
                 }
                 break;
             case 2:
                 sprite.transform = 5;
-                if (state == 3) {
+                if (age == 3) {
                     sprite.velX = 0;
                     sprite.velY = 0;
-                } else if (state > 7) {
+                } else if (age > 7) {
                     sprite.velX--;
                 }
                 break;
             case 3:
-                if (state == 3) {
+                if (age == 3) {
                     sprite.velX = 0;
                     sprite.velY = 0;
-                } else if (state > 7) {
+                } else if (age > 7) {
                     sprite.velX++;
                 }
                 break;
@@ -2711,44 +2711,44 @@ private void saveData() {
     }
 
     private void stepDirection(Sprite sprite) {
-        int action = sprite.getCounter(0);
-        int state = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         // headingFrames holds one frame/transform pair per direction.
         sprite.frameIndex = headingFrames[sprite.direction << 1];
         sprite.transform = headingFrames[(sprite.direction << 1) + 1];
-        switch (action) {
+        switch (variant) {
             case 1:
                 // Turning begins after age 15 and happens only on even frames. Cases 1..4 stop at
                 // direction 12 or 4, while cases 5 and 6 keep spinning.
-                if (state > 15 && (state & 1) == 0) {
+                if (age > 15 && (age & 1) == 0) {
                     if (sprite.direction != 12) {
                         sprite.setHeading(++sprite.direction, 5);
                     }
                 }
                 break;
             case 2:
-                if (state > 15 && (state & 1) == 0 && sprite.direction != 4) {
+                if (age > 15 && (age & 1) == 0 && sprite.direction != 4) {
                     sprite.setHeading(--sprite.direction, 5);
                 }
                 break;
             case 3:
-                if (state > 15 && (state & 1) == 0 && sprite.direction != 12) {
+                if (age > 15 && (age & 1) == 0 && sprite.direction != 12) {
                     sprite.setHeading(--sprite.direction, 5);
                 }
                 break;
             case 4:
-                if (state > 15 && (state & 1) == 0 && sprite.direction != 4) {
+                if (age > 15 && (age & 1) == 0 && sprite.direction != 4) {
                     sprite.setHeading(++sprite.direction, 5);
                 }
                 break;
             case 5:
-                if (state > 15 && (state & 1) == 0) {
+                if (age > 15 && (age & 1) == 0) {
                     sprite.setHeading(++sprite.direction, 5);
                 }
                 break;
             case 6:
-                if (state > 15 && (state & 1) == 0) {
+                if (age > 15 && (age & 1) == 0) {
                     sprite.setHeading(--sprite.direction, 5);
                 }
                 break;
@@ -2756,7 +2756,7 @@ private void saveData() {
                 break;
         }
         // Every 16 frames, at phase 5, a roll below 130 fires an aimed shot.
-        if ((state & 15) == 5 && nextRandomByte() < 130) {
+        if ((age & 15) == 5 && nextRandomByte() < 130) {
             spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 6);
         }
     }
@@ -2795,13 +2795,13 @@ private void saveData() {
     }
 
     private void stepShooter(Sprite sprite) {
-        int action = sprite.getCounter(0);
-        int state = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
-        switch (action) {
+        switch (variant) {
             case 0:
                 steerSprite(sprite);
-                if ((state & 15) == 7 && nextRandomByte() < 100) {
+                if ((age & 15) == 7 && nextRandomByte() < 100) {
                     // The left gun fires shotVectors directions 0..4, and the right gun fires 12..15
                     // and 0.
                     for (int index = 0; index < 5; index++) {
@@ -2820,20 +2820,20 @@ private void saveData() {
             case 1:
                 steerSprite(sprite);
                 // Both guns puff every 4th frame during the first 31 of each 64 frames.
-                if ((state & 63) < 31 && (state & 3) == 0) {
+                if ((age & 63) < 31 && (age & 3) == 0) {
                     spawnParticle(25, sprite.centerX() - 13, sprite.centerY() + 7, 0, 8, false);
                     spawnParticle(25, sprite.centerX() + 13, sprite.centerY() + 7, 0, 8, false);
                 }
                 break;
             case 2:
                 // After age 200 the sprite stops steering and dives at 4 rows per frame.
-                if (state < 200) {
+                if (age < 200) {
                     steerSprite(sprite);
                 } else {
                     sprite.velX = 0;
                     sprite.velY = 4;
                 }
-                if ((state & 15) == 7 && nextRandomByte() < 100) {
+                if ((age & 15) == 7 && nextRandomByte() < 100) {
                     for (int index = 0; index < 5; index++) {
                         spawnShot(23, sprite.centerX() - 13, sprite.centerY() + 7, shotVectors[index << 1], shotVectors[(index << 1) + 1]);
                     }
@@ -2847,13 +2847,13 @@ private void saveData() {
                 }
                 break;
             case 3:
-                if (state < 200) {
+                if (age < 200) {
                     steerSprite(sprite);
                 } else {
                     sprite.velX = 0;
                     sprite.velY = 4;
                 }
-                if ((state & 63) < 31 && (state & 3) == 0) {
+                if ((age & 63) < 31 && (age & 3) == 0) {
                     spawnParticle(25, sprite.centerX() - 13, sprite.centerY() + 7, 0, 8, false);
                     spawnParticle(25, sprite.centerX() + 13, sprite.centerY() + 7, 0, 8, false);
                 }
@@ -2864,8 +2864,8 @@ private void saveData() {
     }
 
     private void stepChained(Sprite sprite) {
-        int action = sprite.getCounter(0);
-        int state = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         sprite.posY -= scrollStep;
         // This is the heading before this frame's steering. The difference after the switch is
@@ -2875,15 +2875,15 @@ private void saveData() {
         sprite.frameIndex = diagonalFrames[(prevIndex >> 1) << 1];
         sprite.transform = diagonalFrames[((prevIndex >> 1) << 1) + 1];
 
-        Sprite parent = null;
+        Sprite tail = null;
         for (int index = 0; index < chainCount; index++) {
             if (chainHeads[index] == sprite) {
-                parent = chainTails[index];
+                tail = chainTails[index];
                 break;
             }
         }
 
-        switch (action) {
+        switch (variant) {
             case 1:
                 if (sprite.velX > 0 && sprite.posX >= 88) {
                     sprite.velX = 0;
@@ -2934,22 +2934,22 @@ private void saveData() {
         }
 
         if (sprite.velocityDirection() - prevIndex != 0) {
-            parent.direction += sprite.velocityDirection() - prevIndex;
-            parent.direction &= 15;
+            tail.direction += sprite.velocityDirection() - prevIndex;
+            tail.direction &= 15;
         }
         // After age 200, a roll below 10 halts the sprite.
-        if (state > 200 && nextRandomByte() < 10) {
+        if (age > 200 && nextRandomByte() < 10) {
             sprite.velY = 0;
             sprite.velX = 0;
         }
-        if (parent != null) {
-            followSprite(parent, sprite);
+        if (tail != null) {
+            followSprite(tail, sprite);
         }
     }
 
-    private void followSprite(Sprite sprite, Sprite parent) {
+    private void followSprite(Sprite follower, Sprite leader) {
         int bent = 0;
-        if (sprite.kind - enemyImageBase == 12) {
+        if (follower.kind - enemyImageBase == 12) {
             bent = 1;
         }
         int offset = 0;
@@ -2957,7 +2957,7 @@ private void saveData() {
             // This is the heading relative to the leader, wrapped so a difference across the 15/0
             // boundary reads as small. For example, leader 1 and follower 14 give -13, which is
             // corrected to +3.
-            offset = parent.direction - sprite.direction;
+            offset = leader.direction - follower.direction;
             if (offset >= 12) {
                 offset -= 16;
             } else if (offset <= -12) {
@@ -2966,75 +2966,75 @@ private void saveData() {
         }
         // The follower turns toward the player once every 4 frames.
         if ((frameCounter & 3) == 0) {
-            int targetIndex = sprite.directionTo(player);
+            int targetIndex = follower.directionTo(player);
             if (bent != 0) {
                 // A bent follower only turns while it is within 4 steps of the leader. Each step
                 // is refused if it would push the offset past ±4.
-                if (Math.abs(offset) <= 4 && sprite.direction != targetIndex) {
-                    if (Math.abs(sprite.direction - targetIndex) <= 8) {
-                        if (sprite.direction > targetIndex && offset < 4) {
-                            sprite.direction--;
-                        } else if (sprite.direction < targetIndex && offset > -4) {
-                            sprite.direction++;
+                if (Math.abs(offset) <= 4 && follower.direction != targetIndex) {
+                    if (Math.abs(follower.direction - targetIndex) <= 8) {
+                        if (follower.direction > targetIndex && offset < 4) {
+                            follower.direction--;
+                        } else if (follower.direction < targetIndex && offset > -4) {
+                            follower.direction++;
                         }
                     } else {
-                        if (sprite.direction > targetIndex && offset > -4) {
-                            sprite.direction++;
-                        } else if (sprite.direction < targetIndex && offset < 4) {
-                            sprite.direction--;
+                        if (follower.direction > targetIndex && offset > -4) {
+                            follower.direction++;
+                        } else if (follower.direction < targetIndex && offset < 4) {
+                            follower.direction--;
                         }
-                        sprite.direction &= 15;
+                        follower.direction &= 15;
                     }
                 }
-            } else if (sprite.direction != targetIndex) {
+            } else if (follower.direction != targetIndex) {
                 // Differences up to 8 step straight toward the target. Larger ones step the other
                 // way and wrap with & 15, taking the shorter way round the 16 directions.
-                if (Math.abs(sprite.direction - targetIndex) <= 8) {
-                    sprite.direction += sprite.direction > targetIndex ? -1 : 1;
+                if (Math.abs(follower.direction - targetIndex) <= 8) {
+                    follower.direction += follower.direction > targetIndex ? -1 : 1;
                 } else {
-                    sprite.direction += sprite.direction > targetIndex ? 1 : -1;
-                    sprite.direction &= 15;
+                    follower.direction += follower.direction > targetIndex ? 1 : -1;
+                    follower.direction &= 15;
                 }
             }
         }
         // Kind 6 uses the 8-way diagonalFrames table, and other kinds use the 16-direction
         // headingFrames.
-        if (sprite.kind == 6 + enemyImageBase) {
-            sprite.frameIndex = diagonalFrames[(sprite.direction >> 1) << 1];
-            sprite.transform = diagonalFrames[((sprite.direction >> 1) << 1) + 1];
+        if (follower.kind == 6 + enemyImageBase) {
+            follower.frameIndex = diagonalFrames[(follower.direction >> 1) << 1];
+            follower.transform = diagonalFrames[((follower.direction >> 1) << 1) + 1];
         } else {
-            sprite.frameIndex = headingFrames[sprite.direction << 1];
-            sprite.transform = headingFrames[(sprite.direction << 1) + 1];
+            follower.frameIndex = headingFrames[follower.direction << 1];
+            follower.transform = headingFrames[(follower.direction << 1) + 1];
         }
-        if ((parent.getCounter(2) & 15) == 5 && nextRandomByte() < 130) {
-            if (sprite.kind == enemyImageBase + 6 + 1) {
+        if ((leader.getCounter(2) & 15) == 5 && nextRandomByte() < 130) {
+            if (follower.kind == enemyImageBase + 6 + 1) {
                 Sprite shot;
                 // This skips shots at a player closer than about 68 px, since 4608 is 67.9
                 // squared. The muzzle sits 7 px out along the heading, with unitVectors scaled by
                 // 256, so an entry of 256 gives 7.
-                if (sprite.distanceSquaredTo(player) > 4608 && (shot = spawnShot(23, sprite.centerX() + (unitVectors[sprite.direction << 1] * 7 >> 8), sprite.centerY() + (unitVectors[(sprite.direction << 1) + 1] * 7 >> 8), 0, 0)) != null) {
-                    shot.setHeading(sprite.direction, 6);
+                if (follower.distanceSquaredTo(player) > 4608 && (shot = spawnShot(23, follower.centerX() + (unitVectors[follower.direction << 1] * 7 >> 8), follower.centerY() + (unitVectors[(follower.direction << 1) + 1] * 7 >> 8), 0, 0)) != null) {
+                    shot.setHeading(follower.direction, 6);
                 }
-            } else if (sprite.kind == enemyImageBase + 6) {
+            } else if (follower.kind == enemyImageBase + 6) {
                 Sprite shot;
                 // Bullet image and transform come from headingShots by 8-way heading, with the
                 // transform half starting at index 8. The heading is snapped to an even direction
                 // to match, and vy++ adds a downward drift.
-                if ((shot = spawnShot(headingShots[sprite.direction >> 1], sprite.centerX() + (unitVectors[sprite.direction << 1] * 9 >> 8), sprite.centerY() + (unitVectors[(sprite.direction << 1) + 1] * 9 >> 8), 0, 0)) != null) {
-                    shot.transform = headingShots[8 + (sprite.direction >> 1)];
-                    shot.setHeading((sprite.direction >> 1) << 1, 6);
+                if ((shot = spawnShot(headingShots[follower.direction >> 1], follower.centerX() + (unitVectors[follower.direction << 1] * 9 >> 8), follower.centerY() + (unitVectors[(follower.direction << 1) + 1] * 9 >> 8), 0, 0)) != null) {
+                    shot.transform = headingShots[8 + (follower.direction >> 1)];
+                    shot.setHeading((follower.direction >> 1) << 1, 6);
                     shot.velY++;
                 }
             } else {
                 Sprite shot;
-                if (bent != 0 && (shot = spawnShot(23, sprite.posX + muzzleOffsets[sprite.direction << 1], sprite.posY + muzzleOffsets[(sprite.direction << 1) + 1], 0, 0)) != null) {
-                    shot.setHeading(sprite.direction, 6);
+                if (bent != 0 && (shot = spawnShot(23, follower.posX + muzzleOffsets[follower.direction << 1], follower.posY + muzzleOffsets[(follower.direction << 1) + 1], 0, 0)) != null) {
+                    shot.setHeading(follower.direction, 6);
                 }
             }
         }
         if (bent != 0) {
             int mirror;
-            if ((mirror = parent.direction - sprite.direction) >= 12) {
+            if ((mirror = leader.direction - follower.direction) >= 12) {
                 mirror -= 16;
             } else if (mirror <= -12) {
                 mirror += 16;
@@ -3042,14 +3042,14 @@ private void saveData() {
             // Adding 4 maps the ±4 offset onto 0..8, which selects the column pair in the leader's
             // bentOffsets row.
             mirror += 4;
-            sprite.posX = parent.posX + bentOffsets[parent.direction >> 1][mirror << 1];
-            sprite.posY = parent.posY + bentOffsets[parent.direction >> 1][(mirror << 1) + 1];
+            follower.posX = leader.posX + bentOffsets[leader.direction >> 1][mirror << 1];
+            follower.posY = leader.posY + bentOffsets[leader.direction >> 1][(mirror << 1) + 1];
             return;
         }
         // Unbent followers use a fixed offset for each 8-way heading of the leader. The offset
         // comes from the followOffsets row that followRows selects for the leader's kind.
-        sprite.posX = parent.posX + followOffsets[followRows[parent.kind - enemyImageBase]][(parent.direction >> 1) << 1];
-        sprite.posY = parent.posY + followOffsets[followRows[parent.kind - enemyImageBase]][((parent.direction >> 1) << 1) + 1];
+        follower.posX = leader.posX + followOffsets[followRows[leader.kind - enemyImageBase]][(leader.direction >> 1) << 1];
+        follower.posY = leader.posY + followOffsets[followRows[leader.kind - enemyImageBase]][((leader.direction >> 1) << 1) + 1];
     }
 
     private void stepWanderer(Sprite sprite) {
@@ -3306,68 +3306,68 @@ private void saveData() {
 
 		// Runs from the last entry down, so removeSprite can be called inside the loop.
 		while (i >= 0) {
-			Sprite obj;
+			Sprite particle;
 
-			if ((obj = spriteGroups[6][i]).isOffScreen()) {
+			if ((particle = spriteGroups[6][i]).isOffScreen()) {
 				removeSprite(6, i);
 			}
 
 			else {
-				obj.velY++;
+				particle.velY++;
 
-				if (obj.kind < shotImageBase
-						&& obj.velY > 8) {
+				if (particle.kind < shotImageBase
+						&& particle.velY > 8) {
 					// On even frames speedY is lowered again before the particles take it as their
 					// vertical speed.
 					if ((frameCounter & 1) == 0) {
-						obj.velY--;
+						particle.velY--;
 					}
 
 					// burst into a spread of particles
 					for (int dx = -3; dx < 4; dx += 2) {
 						spawnParticle(
 								25,
-								obj.centerX(),
-								obj.centerY(),
+								particle.centerX(),
+								particle.centerY(),
 								dx,
-								obj.velY, false);
+								particle.velY, false);
 					}
 
-					obj.health = 0;
+					particle.health = 0;
 				}
 
 				else if (specialTimer <= 0
 						&& invulnerableTime <= 0
-						&& obj.collidesWith(
+						&& particle.collidesWith(
 								player)
 								&& player.health > 0) {
-					obj.health = 0;
+					particle.health = 0;
 					player.health = 0;
 				}
 
-				if (obj.health <= 0) {
-					spawnEffectAt(0, obj);
+				if (particle.health <= 0) {
+					spawnEffectAt(0, particle);
 					removeSprite(6, i);
 				}
 
 				else {
-					if (obj.kind < shotImageBase) {
+					if (particle.kind < shotImageBase) {
 						// Slower kinds advance one frame every 4 ticks. A frame that wraps to 0 is
 						// shown as 4 instead.
 						if ((frameCounter & 3) == 0) {
-							obj.nextFrame();
+							particle.nextFrame();
 
-							if (obj.frameIndex == 0) {
-								obj.frameIndex = 4;
+							if (particle.frameIndex == 0) {
+								particle.frameIndex = 4;
 							}
 						}
 					}
 
 					else {
-						obj.nextFrame();
+						particle.nextFrame();
 					}
 
-					obj.move();
+					particle.move();
 				}
 			}
 
@@ -4205,7 +4205,7 @@ private void saveData() {
 
     // Updates the sprites of group 7 and fires their shots for the current attack pattern.
     private void updateBoss2Parts() {
-        int color;
+        int n;
         int count;
 
         Sprite[] sprites = spriteGroups[7];
@@ -4242,16 +4242,16 @@ private void saveData() {
         if (boss2Form == 0) {
             if (boss2SavedHealth[0] > 0) {
                 // turn cannon 22 one step per tick toward the player
-                color = sprites[22].directionTo(player);
-                if (sprites[22].direction != color) {
+                n = sprites[22].directionTo(player);
+                if (sprites[22].direction != n) {
                     // Directions form a ring of 16, and a gap of at most 8 is the short way.
-                    // Stepping toward color then stays within 0..15 and needs no mask.
-                    if (Math.abs(sprites[22].direction - color) <= 8) {
-                        sprites[22].direction += sprites[22].direction > color ? -1 : 1;
+                    // Stepping toward n then stays within 0..15 and needs no mask.
+                    if (Math.abs(sprites[22].direction - n) <= 8) {
+                        sprites[22].direction += sprites[22].direction > n ? -1 : 1;
                     }
                     else {
                         // the shorter way goes across the wrap-around, keep the direction in 0..15
-                        sprites[22].direction += sprites[22].direction > color ? 1 : -1;
+                        sprites[22].direction += sprites[22].direction > n ? 1 : -1;
                         // Example: frame 0 stepping -1 gives -1, and & 0xf turns it into 15. Frame
                         // 15 stepping +1 gives 0.
                         sprites[22].direction = sprites[22].direction & 0xf;
@@ -4406,8 +4406,8 @@ private void saveData() {
                 // At tick 10, boss2SavedHealth[1..4] become the states of sprites 23..26. They are saved
                 // back at tick 51.
                 if ((bossTick & 0x7f) == 10) {
-                    for (color = 1; color < 5; ++color) {
-                        sprites[22 + color].health = this.boss2SavedHealth[color];
+                    for (n = 1; n < 5; ++n) {
+                        sprites[22 + n].health = this.boss2SavedHealth[n];
                     }
                     if (this.nextRandomByte() < 128) {
                         bossPatterns[0] = 0;
@@ -4431,14 +4431,14 @@ private void saveData() {
                 if (bossPatterns[0] == 0) {
                 	// downward shots from every active cannon
                     if ((bossTick & 3) == 0) {
-                        Object o = null;
+                        Sprite shot;
                         for (count = 23; count < 27; ++count) {
                             if (sprites[count].health > 0) {
                                 sprites[count].direction = 8;
                                 sprites[count].frameIndex = 0;
                                 sprites[count].transform = 0;
-                                if ((o = this.spawnShot(26, sprites[count].centerX(), sprites[count].posY + sprites[count].height, 0, 18)) != null) {
-                                    ((Sprite)o).transform = 0;
+                                if ((shot = this.spawnShot(26, sprites[count].centerX(), sprites[count].posY + sprites[count].height, 0, 18)) != null) {
+                                    shot.transform = 0;
                                 }
                             }
                         }
@@ -4447,27 +4447,27 @@ private void saveData() {
                 else {
                 	// sideways shots from the outer cannons, downward shots from the inner ones
                     if ((bossTick - 15 & 3) == 0) {
-                        Object o = null;
+                        Sprite shot;
                         if (sprites[23].health > 0) {
                             sprites[23].transform = 5;
-                            if ((o = this.spawnShot(26, sprites[23].posX, sprites[23].centerY(), -18, 0)) != null) {
-                                ((Sprite)o).transform = 5;
+                            if ((shot = this.spawnShot(26, sprites[23].posX, sprites[23].centerY(), -18, 0)) != null) {
+                                shot.transform = 5;
                             }
                         }
                         if (sprites[25].health > 0) {
                             sprites[25].transform = 6;
-                            if ((o = this.spawnShot(26, sprites[25].posX + sprites[25].width, sprites[25].centerY(), 18, 0)) != null) {
-                                ((Sprite)o).transform = 6;
+                            if ((shot = this.spawnShot(26, sprites[25].posX + sprites[25].width, sprites[25].centerY(), 18, 0)) != null) {
+                                shot.transform = 6;
                             }
                         }
                         if (sprites[24].health > 0) {
-                            if ((o = this.spawnShot(26, sprites[24].centerX(), sprites[24].posY + sprites[24].height, 0, 18)) != null) {
-                                ((Sprite)o).transform = 0;
+                            if ((shot = this.spawnShot(26, sprites[24].centerX(), sprites[24].posY + sprites[24].height, 0, 18)) != null) {
+                                shot.transform = 0;
                             }
                         }
                         if (sprites[26].health > 0) {
-                            if ((o = this.spawnShot(26, sprites[26].centerX(), sprites[26].posY + sprites[26].height, 0, 18)) != null) {
-                                ((Sprite)o).transform = 0;
+                            if ((shot = this.spawnShot(26, sprites[26].centerX(), sprites[26].posY + sprites[26].height, 0, 18)) != null) {
+                                shot.transform = 0;
                             }
                         }
                     }
@@ -4485,16 +4485,16 @@ private void saveData() {
             }
             else if ((bossTick & 0x7f) >= 53 && (bossTick & 0x7f) < 63) {
             	// pull the side cannons back in
-                color = 10 - ((bossTick & 0x7f) - 53) << 1;
+                n = 10 - ((bossTick & 0x7f) - 53) << 1;
                 if (this.boss2SavedHealth[1] > 0 || this.boss2SavedHealth[2] > 0) {
-                    sprites[8].posX -= color;
-                    sprites[23].posX -= color;
-                    sprites[24].posX -= color;
+                    sprites[8].posX -= n;
+                    sprites[23].posX -= n;
+                    sprites[24].posX -= n;
                 }
                 if (this.boss2SavedHealth[3] > 0 || this.boss2SavedHealth[4] > 0) {
-                    sprites[9].posX += color;
-                    sprites[25].posX += color;
-                    sprites[26].posX += color;
+                    sprites[9].posX += n;
+                    sprites[25].posX += n;
+                    sprites[26].posX += n;
                 }
             }
 
@@ -4566,9 +4566,9 @@ private void saveData() {
                                 // or +11) and the rest picks the row (+0, +8 or +16).
                                 indexOuter = (bossTick & 0x7f) - 15 >> 3;
                                 indexInner = (indexOuter & 1) * 11;
-                                color = (indexOuter >> 1) * 8;
+                                n = (indexOuter >> 1) * 8;
                                 for (count = 0; count < 16; ++count) {
-                                    this.spawnShot(23, sprites[1].posX + 14 + indexInner, sprites[1].posY + 53 + color, this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
+                                    this.spawnShot(23, sprites[1].posX + 14 + indexInner, sprites[1].posY + 53 + n, this.shotVectors[count << 1], this.shotVectors[(count << 1) + 1]);
                                 }
                             }
                             break;
@@ -4578,7 +4578,7 @@ private void saveData() {
                             if ((bossTick & 7) == 2 && (bossTick & 0x7f) <= 55) {
                                 indexOuter = (bossTick & 0x7f) - 15 >> 3;
                                 indexInner = 0;
-                                color = 0;
+                                n = 0;
                                 for ( count = 0; count < 20; count += 8) {
                                     this.spawnShot(23, sprites[1].posX + 14, sprites[1].posY + 53 + count, this.shotVectors[(10 + indexOuter) << 1], this.shotVectors[((10 + indexOuter) << 1) + 1]);
                                     this.spawnShot(23, sprites[1].posX + 25, sprites[1].posY + 53 + count, this.shotVectors[(2 + indexOuter) << 1], this.shotVectors[((2 + indexOuter) << 1) + 1]);
@@ -4641,7 +4641,7 @@ private void saveData() {
                 // its two direction rolls run only after that roll passes.
                 if ((bossTick & 7) == 0 &&
                         this.nextRandomByte() < 180 - 50 * spriteCounts[10] &&
-                        (unit = this.spawnGroundUnit(17, this.enemySpeeds[17], sprites[0].centerX(), sprites[0].centerY(), this.nextRandomByte() >> 5, this.nextRandomByte() >> 5)) != null) {
+                        (unit = this.spawnGroundUnit(17, this.enemyHealth[17], sprites[0].centerX(), sprites[0].centerY(), this.nextRandomByte() >> 5, this.nextRandomByte() >> 5)) != null) {
                     unit.transform = 0;
                     unit.setParam(0, 1);
                     unit.setParam(2, 0);
@@ -4788,11 +4788,11 @@ private void saveData() {
 
 	private void updateBoss3Parts()
     {
-        // plMain[1] is repositioned before the phase check, so it keeps following the boss during
+        // parts[1] is repositioned before the phase check, so it keeps following the boss during
         // the exit phases too.
-        Sprite plMain[] = spriteGroups[7];
-        plMain[1].posX = boss.posX + boss.width;
-        plMain[1].posY = boss.posY;
+        Sprite parts[] = spriteGroups[7];
+        parts[1].posX = boss.posX + boss.width;
+        parts[1].posY = boss.posY;
         if(bossPhase > 1)
             return;
         // Attack cycle of 128 ticks: ticks 0..62 only alternate the timers, tick 63 picks a
@@ -4802,26 +4802,26 @@ private void saveData() {
             if((bossTick & 7) < 3)
             {
                 boss.frameIndex = 2;
-                plMain[1].frameIndex = 2;
+                parts[1].frameIndex = 2;
             } else
             {
                 boss.frameIndex = 3;
-                plMain[1].frameIndex = 3;
+                parts[1].frameIndex = 3;
             }
             return;
         }
         if((bossTick & 0x7f) == 63)
         {
-            int byte0;
+            int roll;
             // The thresholds 64, 128 and 192 split the random byte into four pattern choices, 0 to
             // 3.
-            if((byte0 = nextRandomByte()) < 64)
+            if((roll = nextRandomByte()) < 64)
                 bossPatterns[0] = 0;
             else
-            if(byte0 < 128)
+            if(roll < 128)
                 bossPatterns[0] = 1;
             else
-            if(byte0 < 192)
+            if(roll < 192)
                 bossPatterns[0] = 2;
             else
                 bossPatterns[0] = 3;
@@ -4836,7 +4836,7 @@ private void saveData() {
                 if(boss.frameIndex > 0)
                 {
                     boss.frameIndex--;
-                    plMain[1].frameIndex--;
+                    parts[1].frameIndex--;
                     return;
                 }
                 break;
@@ -4866,11 +4866,11 @@ private void saveData() {
             if((bossTick & 7) <= 3)
             {
                 boss.frameIndex = 2;
-                plMain[1].frameIndex = 2;
+                parts[1].frameIndex = 2;
             } else
             {
                 boss.frameIndex = 3;
-                plMain[1].frameIndex = 3;
+                parts[1].frameIndex = 3;
                 // Fires only when bossTick % 16 is 4 or 12. At 4, all eight shots take their pair
                 // index from boss3Volley; at 12, the fixed indices are used.
                 if((bossTick & 7) == 4)
@@ -4879,15 +4879,15 @@ private void saveData() {
                         // boss3Volley is read as triples: x offset, y offset, then a shotVectors pair
                         // index.
                         for(int i = 0; i < 8; i++)
-                            spawnShot(23, plMain[1].posX + boss3Volley[i * 3], plMain[1].posY + boss3Volley[i * 3 + 1], shotVectors[boss3Volley[i * 3 + 2] << 1], shotVectors[(boss3Volley[i * 3 + 2] << 1) + 1]);
+                            spawnShot(23, parts[1].posX + boss3Volley[i * 3], parts[1].posY + boss3Volley[i * 3 + 1], shotVectors[boss3Volley[i * 3 + 2] << 1], shotVectors[(boss3Volley[i * 3 + 2] << 1) + 1]);
 
                     } else
                     {
                         for(int j = 0; j < 4; j++)
-                            spawnShot(23, plMain[1].posX + boss3Volley[j * 3], plMain[1].posY + boss3Volley[j * 3 + 1], shotVectors[j + 1 << 1], shotVectors[(j + 1 << 1) + 1]);
+                            spawnShot(23, parts[1].posX + boss3Volley[j * 3], parts[1].posY + boss3Volley[j * 3 + 1], shotVectors[j + 1 << 1], shotVectors[(j + 1 << 1) + 1]);
 
                         for(int k = 4; k < 8; k++)
-                            spawnShot(23, plMain[1].posX + boss3Volley[k * 3], plMain[1].posY + boss3Volley[k * 3 + 1], shotVectors[19 - k << 1], shotVectors[(19 - k << 1) + 1]);
+                            spawnShot(23, parts[1].posX + boss3Volley[k * 3], parts[1].posY + boss3Volley[k * 3 + 1], shotVectors[19 - k << 1], shotVectors[(19 - k << 1) + 1]);
 
                     }
             }
@@ -4897,7 +4897,7 @@ private void saveData() {
             if((bossTick & 0x7f) == 64)
             {
                 boss.frameIndex = 2;
-                plMain[1].frameIndex = 2;
+                parts[1].frameIndex = 2;
             }
             if((bossTick & 0x7f) == 127)
                 boss.velX = 1;
@@ -4908,28 +4908,28 @@ private void saveData() {
             if((bossTick & 0x1f) < 15)
             {
                 boss.posX += 2;
-                plMain[1].posX += 2;
+                parts[1].posX += 2;
             } else
             {
                 boss.posX -= 2;
-                plMain[1].posX -= 2;
+                parts[1].posX -= 2;
             }
             if((bossTick & 7) == 3)
             {
-                for(int l = 0; l < 4; l++)
-                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[l << 1], shotVectors[(l << 1) + 1]);
+                for(int dir = 0; dir < 4; dir++)
+                    spawnShot(23, parts[1].posX - 3, parts[1].posY + 25, shotVectors[dir << 1], shotVectors[(dir << 1) + 1]);
 
-                for(int i1 = 13; i1 < 16; i1++)
-                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[i1 << 1], shotVectors[(i1 << 1) + 1]);
+                for(int dir = 13; dir < 16; dir++)
+                    spawnShot(23, parts[1].posX - 3, parts[1].posY + 25, shotVectors[dir << 1], shotVectors[(dir << 1) + 1]);
 
             } else
             if((bossTick & 7) == 7)
             {
-                for(int j1 = 0; j1 < 4; j1++)
-                    spawnShot(23, plMain[1].posX + 2, plMain[1].posY + 25, shotVectors[j1 << 1], shotVectors[(j1 << 1) + 1]);
+                for(int dir = 0; dir < 4; dir++)
+                    spawnShot(23, parts[1].posX + 2, parts[1].posY + 25, shotVectors[dir << 1], shotVectors[(dir << 1) + 1]);
 
-                for(int k1 = 13; k1 < 16; k1++)
-                    spawnShot(23, plMain[1].posX - 3, plMain[1].posY + 25, shotVectors[k1 << 1], shotVectors[(k1 << 1) + 1]);
+                for(int dir = 13; dir < 16; dir++)
+                    spawnShot(23, parts[1].posX - 3, parts[1].posY + 25, shotVectors[dir << 1], shotVectors[(dir << 1) + 1]);
 
             }
             break;
@@ -4938,14 +4938,14 @@ private void saveData() {
             if((bossTick & 0x7f) == 64)
             {
                 boss.frameIndex = 3;
-                plMain[1].frameIndex = 3;
+                parts[1].frameIndex = 3;
                 boss.velX = 0;
             }
             // Ticks 64..83 fire one shot per tick, with the pair index following bossTick & 0xf.
             // After tick 83, the boss moves sideways and fires paired volleys every fourth tick.
             if((bossTick & 0x7f) <= 83)
             {
-                spawnShot(23, plMain[1].posX, plMain[1].posY + 45, shotVectors[(bossTick & 0xf) << 1], shotVectors[((bossTick & 0xf) << 1) + 1]);
+                spawnShot(23, parts[1].posX, parts[1].posY + 45, shotVectors[(bossTick & 0xf) << 1], shotVectors[((bossTick & 0xf) << 1) + 1]);
                 if((bossTick & 0x7f) == 83)
                     boss.velX = 2;
             } else
@@ -4957,12 +4957,12 @@ private void saveData() {
                     boss.velX = -boss.velX;
                 if((bossTick & 3) == 2)
                 {
-                    for(int l1 = 0; l1 < 6; l1++)
+                    for(int n = 0; n < 6; n++)
                     {
-                        // `l1 % 3 << 1` is `(l1 % 3) << 1`, so pair indices cycle 0, 1, 2; the
+                        // `n % 3 << 1` is `(n % 3) << 1`, so pair indices cycle 0, 1, 2; the
                         // next line mirrors them as 15, 14, 13 from the right-hand part.
-                        spawnShot(24, boss.posX + 4 + (l1 << 2), boss.posY + 10 + (l1 << 1), shotVectors[l1 % 3 << 1], shotVectors[(l1 % 3 << 1) + 1]);
-                        spawnShot(24, plMain[1].posX + plMain[1].width - 4 - (l1 << 2), boss.posY + 10 + (l1 << 1), shotVectors[15 - l1 % 3 << 1], shotVectors[(15 - l1 % 3 << 1) + 1]);
+                        spawnShot(24, boss.posX + 4 + (n << 2), boss.posY + 10 + (n << 1), shotVectors[n % 3 << 1], shotVectors[(n % 3 << 1) + 1]);
+                        spawnShot(24, parts[1].posX + parts[1].width - 4 - (n << 2), boss.posY + 10 + (n << 1), shotVectors[15 - n % 3 << 1], shotVectors[(15 - n % 3 << 1) + 1]);
                     }
 
                 }
@@ -5047,14 +5047,14 @@ private void saveData() {
         // ticks 0..31 only lay out the parts.
         if((bossTick & 0x7f) == 32)
         {
-            int byte0;
-            if((byte0 = nextRandomByte()) < 64)
+            int roll;
+            if((roll = nextRandomByte()) < 64)
                 boss4Pattern = 0;
             else
-            if(byte0 < 128)
+            if(roll < 128)
                 boss4Pattern = 1;
             else
-            if(byte0 < 192)
+            if(roll < 192)
                 boss4Pattern = 2;
             else
                 boss4Pattern = 3;
@@ -5172,14 +5172,14 @@ private void saveData() {
         case 2:
             if((bossTick & 0x3f) == 32)
             {
-                int i1;
+                int heading;
                 // The value stored in bossPatterns[0] chooses boss4Pose here (8 or more gives 1), and the
                 // same value is later passed to fireAt.
-                if((i1 = boss.directionTo(player)) >= 8)
+                if((heading = boss.directionTo(player)) >= 8)
                     boss4Pose = 1;
                 else
                     boss4Pose = 2;
-                bossPatterns[0] = i1;
+                bossPatterns[0] = heading;
             } else
             if((bossTick & 0x3f) == 42)
                 boss.setHeading(bossPatterns[0], 16);
@@ -5201,9 +5201,9 @@ private void saveData() {
                     sprites[6].health = -1;
                 }
                 // The downward step shrinks from 16 on tick 32 to 1 on tick 47.
-                int j1 = 16 - (bossTick & 0xf);
-                sprites[6].posY += j1;
-                sprites[7].posY += j1;
+                int step = 16 - (bossTick & 0xf);
+                sprites[6].posY += step;
+                sprites[7].posY += step;
                 return;
             }
             if((bossTick & 0x7f) <= 111)
@@ -5222,9 +5222,9 @@ private void saveData() {
             if((bossTick & 0x7f) <= 127)
             {
                 // The upward step grows from 0 to 15 over ticks 112..127.
-                int j2 = bossTick & 0xf;
-                sprites[6].posY += j2;
-                sprites[7].posY += j2;
+                int step = bossTick & 0xf;
+                sprites[6].posY += step;
+                sprites[7].posY += step;
                 if((bossTick & 0x7f) == 126)
                 {
                     sprites[7].health = 0;
@@ -5747,7 +5747,7 @@ private void saveData() {
     private void readSpawnRecord() {
         // Record layout: char 0 high byte is the type (its low byte is the command runScript
         // read). Char 1 low byte is info: bits 4..6 anim, bits 0..3 param 0. Chars 2 and 3 are
-        // signed x and y. Char 4 holds extra in the high byte, level in bits 4..7, variant in bits
+        // signed x and y. Char 4 holds extra in the high byte, speed in bits 4..7, heading in bits
         // 0..3.
         int type = script[scriptPos] >>> 8;
         scriptPos++;
@@ -5758,29 +5758,29 @@ private void saveData() {
         short y = (short) script[scriptPos];
         scriptPos++;
         int extra = script[scriptPos] >>> 8;
-        int variant = script[scriptPos] & 0xf;
-        int level = script[scriptPos] >>> 4 & 0xf;
+        int heading = script[scriptPos] & 0xf;
+        int speed = script[scriptPos] >>> 4 & 0xf;
         scriptPos++;
         // All five chars are consumed before any early return, so a skipped spawn keeps scriptPos
         // on the next entry.
-        int speed = enemySpeeds[type];
-        // Difficulty 0 halves speed unless it is 1 or less, e.g. 5 becomes 2; difficulty 2 doubles
+        int health = enemyHealth[type];
+        // Difficulty 0 halves health unless it is 1 or less, e.g. 5 becomes 2; difficulty 2 doubles
         // it.
         if (difficulty == 0) {
-            if (speed > 1) {
-                speed >>= 1;
+            if (health > 1) {
+                health >>= 1;
             }
         } else if (difficulty == 2) {
-            speed <<= 1;
+            health <<= 1;
         }
-        // Chain heads: at most 5, level shifted by difficulty - 1, e.g. difficulty 0 gives level -
+        // Chain heads: at most 5, speed shifted by difficulty - 1, e.g. difficulty 0 gives speed -
         // 1. chainCount advances only once the tail exists too.
         if (isChainHead[type]) {
             if (chainCount == 5) {
                 return;
             }
             Sprite sprite;
-            if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level + difficulty - 1)) != null) {
+            if ((sprite = spawnGroundUnit(type, health, x, y, heading, speed + difficulty - 1)) != null) {
                 sprite.transform = info >>> 4 & 7;
                 sprite.setParam(0, info & 0xf);
                 sprite.setParam(2, 0);
@@ -5789,7 +5789,7 @@ private void saveData() {
                 sprite.setParam(4, extra);
                 chainHeads[chainCount] = sprite;
                 Sprite link;
-                if ((link = spawnLink(chainTailKinds[type], speed, x, y, variant, level + difficulty - 1)) != null) {
+                if ((link = spawnLink(chainTailKinds[type], health, x, y, heading, speed + difficulty - 1)) != null) {
                     chainTails[chainCount] = link;
                     chainCount++;
                     return;
@@ -5802,7 +5802,7 @@ private void saveData() {
                 return;
             }
             Sprite sprite;
-            if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level)) != null) {
+            if ((sprite = spawnGroundUnit(type, health, x, y, heading, speed)) != null) {
                 sprite.transform = info >>> 4 & 7;
                 sprite.setParam(0, info & 0xf);
                 sprite.setParam(2, 0);
@@ -5811,11 +5811,11 @@ private void saveData() {
                 sprite.setParam(4, extra);
                 carriers[carrierCount] = sprite;
                 Sprite link;
-                if ((link = spawnLink(16, speed, x, y, variant, level)) != null) {
+                if ((link = spawnLink(16, health, x, y, heading, speed)) != null) {
                     carrierLinks[carrierCount << 1] = link;
                 }
                 Sprite link2;
-                if ((link2 = spawnLink(16, speed, x, y, variant, level)) != null) {
+                if ((link2 = spawnLink(16, health, x, y, heading, speed)) != null) {
                     carrierLinks[(carrierCount << 1) + 1] = link2;
                 }
                 carrierCount++;
@@ -5823,7 +5823,7 @@ private void saveData() {
             }
         } else if (isGroundUnit[type]) {
             Sprite sprite;
-            if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level)) != null) {
+            if ((sprite = spawnGroundUnit(type, health, x, y, heading, speed)) != null) {
                 sprite.transform = info >>> 4 & 7;
                 sprite.setParam(0, info & 0xf);
                 sprite.setParam(2, 0);
@@ -5833,11 +5833,11 @@ private void saveData() {
                 return;
             }
         } else {
-            // Type 18 sets the anchor: variant 1 takes its y, any other variant its x. The anchor
+            // Type 18 sets the anchor: heading 1 takes its y, any other heading its x. The anchor
             // is set even when no sprite spawns.
             if (type == 18) {
                 Sprite sprite;
-                if ((sprite = spawnGroundUnit(type, speed, x, y, variant, level)) != null) {
+                if ((sprite = spawnGroundUnit(type, health, x, y, heading, speed)) != null) {
                     sprite.transform = info >>> 4 & 7;
                     sprite.setParam(0, info & 0xf);
                     sprite.setParam(2, 0);
@@ -5845,8 +5845,8 @@ private void saveData() {
                     sprite.setParam(3, 0);
                     sprite.setParam(4, extra);
                 }
-                anchorMode = variant;
-                if (variant == 1) {
+                anchorMode = heading;
+                if (heading == 1) {
                     anchorX = y;
                     return;
                 }
@@ -5854,8 +5854,8 @@ private void saveData() {
                 return;
             }
             Sprite sprite;
-            // Only chain heads and these plain enemies get the difficulty-shifted level.
-            if ((sprite = spawnEnemy(type, speed, x, y, variant, level + difficulty - 1)) != null) {
+            // Only chain heads and these plain enemies get the difficulty-shifted speed.
+            if ((sprite = spawnEnemy(type, health, x, y, heading, speed + difficulty - 1)) != null) {
                 sprite.transform = info >>> 4 & 7;
                 sprite.setParam(0, info & 0xf);
                 sprite.setParam(2, 0);
@@ -6060,21 +6060,20 @@ private void saveData() {
         titleImages = new Image[5];
         try {
             // "/tt" holds 5 images, each preceded by its byte size as a short.
-            InputStream resourceAsStream = getClass().getResourceAsStream("/tt");
+            InputStream stream = getClass().getResourceAsStream("/tt");
             byte[] data = null;
             for (int i = 0; i < 5; i++) {
-                short size = readShort(resourceAsStream);
+                short size = readShort(stream);
                 // One buffer is reused and only grown for a larger image.
                 if (data == null || data.length < size) {
                     data = new byte[size];
                 }
-                new DataInputStream(resourceAsStream).readFully(data, 0, size);
+                new DataInputStream(stream).readFully(data, 0, size);
                 titleImages[i] = Image.createImage(data, 0, size);
             }
-            resourceAsStream.close();
+            stream.close();
             return;
         } catch (Exception exception) {
-            Exception copy = exception;
             exception.printStackTrace();
             return;
         }
@@ -6084,20 +6083,19 @@ private void saveData() {
         uiImages = new Image[16];
         try {
             // "/ui" holds 16 images in the same size-prefixed form.
-            InputStream resourceAsStream = getClass().getResourceAsStream("/ui");
+            InputStream stream = getClass().getResourceAsStream("/ui");
             byte[] data = null;
             for (int i = 0; i < 16; i++) {
-                short size = readShort(resourceAsStream);
+                short size = readShort(stream);
                 if (data == null || data.length < size) {
                     data = new byte[size];
                 }
-                new DataInputStream(resourceAsStream).readFully(data, 0, size);
+                new DataInputStream(stream).readFully(data, 0, size);
                 uiImages[i] = Image.createImage(data, 0, size);
             }
-            resourceAsStream.close();
+            stream.close();
             return;
         } catch (Exception exception) {
-            Exception copy = exception;
             exception.printStackTrace();
             return;
         }
@@ -6130,19 +6128,19 @@ private void saveData() {
     private void loadSelectImages() {
         selectImages = new Image[5];
         try {
-            InputStream s = getClass().getResourceAsStream("/sel");
-            byte[] b = null;
+            InputStream stream = getClass().getResourceAsStream("/sel");
+            byte[] data = null;
             for (int i = 0; i < 5; i++) {
-                int l = readShort(s);
+                int length = readShort(stream);
                 // A fresh buffer per record, with gc after each image, keeps peak memory low. Any
                 // exception leaves the remaining entries null.
-                b = new byte[l];
-                new DataInputStream(s).readFully(b, 0, l);
-                selectImages[i] = Image.createImage(b, 0, b.length);
+                data = new byte[length];
+                new DataInputStream(stream).readFully(data, 0, length);
+                selectImages[i] = Image.createImage(data, 0, data.length);
                 showProgress(5 * i, true);
                 System.gc();
             }
-            s.close();
+            stream.close();
         } catch (Exception ex) {
 
         }
@@ -6223,14 +6221,14 @@ private void saveData() {
             mapBuffer = Image.createImage(128, 144);
             mapGraphics = mapBuffer.getGraphics();
             InputStream stream = getClass().getResourceAsStream("/s" + stage);
-            int i1 = stream.read() & 0xFF;
-            int[] palette = new int[i1];
-            for (int i = 0; i < i1; i++) {
+            int paletteSize = stream.read() & 0xFF;
+            int[] palette = new int[paletteSize];
+            for (int i = 0; i < paletteSize; i++) {
                 // Each palette byte is shifted into 12 bits, for example 0x5A becomes 0x5A0.
                 palette[i] = 0xFFF & stream.read() << 4;
             }
-            int[] tileColorMapA = new int[i1];
-            int[] tileColorMapB = new int[i1];
+            int[] tileColorMapA = new int[paletteSize];
+            int[] tileColorMapB = new int[paletteSize];
             for (int i = 0; i < tileColorMapA.length; i++) {
                 // -1 marks a tile index no layer uses. loadTiles builds images only for indices
                 // that get a palette entry below.
@@ -6243,15 +6241,14 @@ private void saveData() {
             mapColumns = readShort(stream);
             maskWidth = readShort(stream);
             maskHeight = readShort(stream);
-            int i3 = maskWidth;
             // Mask layer is maskWidth columns by maskHeight rows, stored row-major with
             // maskWidth as the stride.
-            maskTiles = new byte[i3 * maskHeight];
-            maskTransforms = new short[i3 * maskHeight];
+            maskTiles = new byte[maskWidth * maskHeight];
+            maskTransforms = new short[maskWidth * maskHeight];
             for (int i = 0; i < maskHeight; i++) {
                 for (int j = 0; j < maskWidth; j++) {
-                    maskTiles[i * i3 + j] = ((byte) stream.read());
-                    tileColorMapB[(maskTiles[i * i3 + j] & 0xFF)] = palette[(maskTiles[i * i3 + j] & 0xFF)];
+                    maskTiles[i * maskWidth + j] = ((byte) stream.read());
+                    tileColorMapB[(maskTiles[i * maskWidth + j] & 0xFF)] = palette[(maskTiles[i * maskWidth + j] & 0xFF)];
                 }
             }
             showProgress(10, true);
@@ -6259,27 +6256,26 @@ private void saveData() {
                 for (int j = 0; j < maskWidth; j++) {
                     // The transform byte is read as signed, so it must be 0 to 127 to index
                     // transforms.
-                    maskTransforms[i * i3 + j] = ((short) transforms[(byte) stream.read()]);
+                    maskTransforms[i * maskWidth + j] = ((short) transforms[(byte) stream.read()]);
                 }
             }
             showProgress(20, true);
             mapWidth = readShort(stream);
             mapHeight = readShort(stream);
-            int i2 = mapWidth;
             // Level layer is mapWidth columns by mapHeight rows, laid out like the mask
             // layer.
-            mapTiles = new byte[i2 * mapHeight];
-            mapTransforms = new short[i2 * mapHeight];
+            mapTiles = new byte[mapWidth * mapHeight];
+            mapTransforms = new short[mapWidth * mapHeight];
             for (int i = 0; i < mapHeight; i++) {
                 for (int j = 0; j < mapWidth; j++) {
-                    mapTiles[(i * i2 + j)] = ((byte) stream.read());
-                    tileColorMapA[(mapTiles[(i * i2 + j)] & 0xFF)] = palette[(mapTiles[(i * i2 + j)] & 0xFF)];
+                    mapTiles[(i * mapWidth + j)] = ((byte) stream.read());
+                    tileColorMapA[(mapTiles[(i * mapWidth + j)] & 0xFF)] = palette[(mapTiles[(i * mapWidth + j)] & 0xFF)];
                 }
             }
             showProgress(25, true);
             for (int i = 0; i < mapHeight; i++) {
                 for (int j = 0; j < mapWidth; j++) {
-                    mapTransforms[(i * i2 + j)] = ((short) transforms[(byte) stream.read()]);
+                    mapTransforms[(i * mapWidth + j)] = ((short) transforms[(byte) stream.read()]);
                 }
             }
             showProgress(30, true);
@@ -6317,17 +6313,17 @@ private void saveData() {
             for (int i = 0; i < shotImageSets[leftArm.kind].length; i++) {
                 loadMask[(shotImageBase + shotImageSets[leftArm.kind][i])] = true;
             }
-            InputStream s2 = getClass().getResourceAsStream("/i");
+            InputStream imageStream = getClass().getResourceAsStream("/i");
             // The first 2048 bytes (512 ints) of "/i" are skipped before the image records.
             for (int i = 0; i < 512; i++) {
-                readInt(s2);
+                readInt(imageStream);
             }
-            loadImages(s2, loadMask);
-            s2.close();
+            loadImages(imageStream, loadMask);
+            imageStream.close();
             showProgress(80, true);
-            InputStream s3 = getClass().getResourceAsStream("t");
-            loadTiles(s3, tileColorMapA, tileColorMapB);
-            s3.close();
+            InputStream tileStream = getClass().getResourceAsStream("t");
+            loadTiles(tileStream, tileColorMapA, tileColorMapB);
+            tileStream.close();
             scriptPos = 0;
             scriptClock = 0;
             scrollX = 0;
@@ -6370,26 +6366,26 @@ private void saveData() {
 
     private void loadTiles(InputStream stream, int[] levelIndex, int[] maskIndex)
             throws Exception {
-        int i1 = stream.read() & 0xFF;
-        tileImages = new Image[i1];
-        maskTileImages = new Image[i1];
-        int[] n = new int[256];
-        int[] n2 = new int[256];
-        for (int i2 = 0; i2 < i1; i2++) {
+        int count = stream.read() & 0xFF;
+        tileImages = new Image[count];
+        maskTileImages = new Image[count];
+        int[] pixels = new int[256];
+        int[] packed = new int[256];
+        for (int tile = 0; tile < count; tile++) {
             // Each tile record is 128 bytes and expands to 256 ints, one 16x16 image. Records are
             // read even for unused tiles so the stream stays aligned.
-            for (int i3 = 0; i3 < 128; i3++) {
-                n2[i3] = stream.read();
+            for (int k = 0; k < 128; k++) {
+                packed[k] = stream.read();
             }
-            if (levelIndex[i2] >= 0) {
+            if (levelIndex[tile] >= 0) {
                 // Level tiles are opaque over the background color. Mask tiles below get alpha and
                 // a zero fill.
-                decodeTile(n2, n, levelIndex[i2], backgroundColor, imagePalette);
-                tileImages[i2] = Image.createRGBImage(n, 16, 16, false);
+                decodeTile(packed, pixels, levelIndex[tile], backgroundColor, imagePalette);
+                tileImages[tile] = Image.createRGBImage(pixels, 16, 16, false);
             }
-            if (maskIndex[i2] >= 0) {
-                decodeTile(n2, n, maskIndex[i2], 0, imagePalette);
-                maskTileImages[i2] = Image.createRGBImage(n, 16, 16, true);
+            if (maskIndex[tile] >= 0) {
+                decodeTile(packed, pixels, maskIndex[tile], 0, imagePalette);
+                maskTileImages[tile] = Image.createRGBImage(pixels, 16, 16, true);
             }
         }
     }
@@ -7080,11 +7076,10 @@ private void saveData() {
 			newScore = 99999999;
 		}
 
-		// An extra bonus every 30000 points
-		int oldBonus;
-		// Only one bonus is granted per call, even when a jump crosses several 30000 boundaries.
-		// For example, 29900 to 30100 gives one bonus. Lowering the score never grants one.
-		if (newScore > this.score && (oldBonus = this.score / 30000) < newScore / 30000) {
+		// An extra life every 30000 points
+		// Only one life is granted per call, even when a jump crosses several 30000 boundaries.
+		// For example, 29900 to 30100 gives one life. Lowering the score never grants one.
+		if (newScore > this.score && this.score / 30000 < newScore / 30000) {
 			++this.lives;
 		}
 
@@ -7231,18 +7226,18 @@ private void saveData() {
 		int width;
 		int height;
 		int group;
-		int frameId;
+		int frameWidth;
 		for (index = 0; index < effectImageBase; ++index) {
 			if (loadFlags[index]) {
 				paletteOffset = stream.read() << 4;
-				frameId = stream.read() & 255;
+				frameWidth = stream.read() & 255;
 				hitBoxes[index * 4 + 0] = stream.read() & 255;
 				hitBoxes[index * 4 + 1] = stream.read() & 255;
 				hitBoxes[index * 4 + 2] = stream.read() & 255;
 				hitBoxes[index * 4 + 3] = stream.read() & 255;
 				width = stream.read() & 255;
 				height = stream.read() & 255;
-				frameWidths[index] = (short)frameId;
+				frameWidths[index] = (short)frameWidth;
 				int[] pixels = new int[width * height];
 				decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
 				images[index] = Image.createRGBImage(pixels, width, height, true);
@@ -7250,7 +7245,7 @@ private void saveData() {
 			} else {
 				// Skip the header and the packed 4-bit pixel data
 				stream.skip(6L);
-				stream.skip((long)((stream.read() & 255) * (stream.read() & 255) >> 1));
+				stream.skip((stream.read() & 255) * (stream.read() & 255) >> 1);
 			}
 		}
 
@@ -7269,11 +7264,11 @@ private void saveData() {
 			for (int member = 0; member < groupSizes[group]; ++member) {
 				if (loadFlags[index]) {
 					paletteOffset = stream.read() << 4;
-					frameId = stream.read() & 255;
+					frameWidth = stream.read() & 255;
 					width = stream.read() & 255;
 					height = stream.read() & 255;
 					imageWidths[index] = (short)width;
-					frameWidths[index] = (short)frameId;
+					frameWidths[index] = (short)frameWidth;
 					frameHeights[index] = (short)height;
 					int[] pixels = new int[width * height];
 					decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
@@ -7282,7 +7277,7 @@ private void saveData() {
 					// Group entries have only a palette and a frame id before the size, so only 2
 					// bytes are skipped here.
 					stream.skip(2L);
-					stream.skip((long)((stream.read() & 255) * (stream.read() & 255) >> 1));
+					stream.skip((stream.read() & 255) * (stream.read() & 255) >> 1);
 				}
 
 				++index;
@@ -7296,12 +7291,12 @@ private void saveData() {
 		pickupImageBase = shotImageBase + groupSizes[1];
 	}
 
-	private final void loadBossImages(int level) {
+	private final void loadBossImages(int mode) {
 		// Any read or decode failure ends the loop early. Entries already built stay, and later
 		// bossImages entries remain null.
 		try {
 			InputStream stream;
-			short count = this.readShort(stream = this.getClass().getResourceAsStream((new StringBuffer("/b")).append(level).toString()));
+			short count = this.readShort(stream = this.getClass().getResourceAsStream((new StringBuffer("/b")).append(mode).toString()));
 			bossImages = null;
 			bossFrameWidths = null;
 			bossFrameHeights = null;
@@ -7313,7 +7308,7 @@ private void saveData() {
 
 			for (int index = 0; index < count; ++index) {
 				int paletteOffset = stream.read() << 4;
-				int frameId = stream.read() & 255;
+				int frameWidth = stream.read() & 255;
 				// Rect values are cast to byte, so each one is signed, from -128 to 127.
 				bossHitBoxes[index * 4 + 0] = (byte)(stream.read() & 255);
 				bossHitBoxes[index * 4 + 1] = (byte)(stream.read() & 255);
@@ -7321,7 +7316,7 @@ private void saveData() {
 				bossHitBoxes[index * 4 + 3] = (byte)(stream.read() & 255);
 				int width = stream.read() & 255;
 				int height = stream.read() & 255;
-				bossFrameWidths[index] = (byte)frameId;
+				bossFrameWidths[index] = (byte)frameWidth;
 				int[] pixels = new int[width * height];
 				decodeImage(stream, pixels, paletteOffset, 0, imagePalette);
 				bossImages[index] = Image.createRGBImage(pixels, width, height, true);
@@ -7407,7 +7402,6 @@ private void saveData() {
 
 			CApp.quitApp();
 		} catch (Exception e) {
-			Exception caught = e;
 			e.printStackTrace();
 		}
 	}
@@ -8138,20 +8132,20 @@ private void saveData() {
     // Keeps the two side sprites next to the player and lets them fire.
  private void updateArms() {
         // Horizontal gap to each side sprite is 20 pixels, 15 while key state 2 or 3 is held.
-        int i = 20;
+        int gapX = 20;
         if (heldKeys[2] || heldKeys[3]) {
-            i -= 5;
+            gapX -= 5;
         }
         // The vertical offset drops by 10 per armMode: 0, 1 and 2 put the side sprites at
         // player.y - 8, player.y + 2 and player.y + 12 before key adjustment.
-        int i2 = 8 - (armMode * 10);
+        int raiseY = 8 - (armMode * 10);
         if (heldKeys[0]) {
-            i2 -= 5;
+            raiseY -= 5;
         } else if (heldKeys[1]) {
-            i2 += 5;
+            raiseY += 5;
         }
-        leftArm.setPosition(player.centerX() - i, player.centerY() - i2);
-        rightArm.setPosition(player.centerX() + i, player.centerY() - i2);
+        leftArm.setPosition(player.centerX() - gapX, player.centerY() - raiseY);
+        rightArm.setPosition(player.centerX() + gapX, player.centerY() - raiseY);
         leftArm.nextFrame();
         rightArm.nextFrame();
         // Frames are looked up by kind - 4, so the side sprites need kind 4 or more; both sides
@@ -8168,35 +8162,35 @@ private void saveData() {
                         // pair: 0 uses columns 2 and 3, 1 uses 4 and 5, 2 uses 6 and 7. The second
                         // shot negates x speed to mirror the first. spawnPlayerShot returns null once
                         // group 3 holds 30, hence the checks below.
-                        Sprite sprite = spawnPlayerShot(armShots[5][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[5][armLevel][2 + (armMode << 1)], armShots[5][armLevel][3 + (armMode << 1)]);
-                        Sprite sprite2 = spawnPlayerShot(armShots[5][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[5][armLevel][2 + (armMode << 1)], armShots[5][armLevel][3 + (armMode << 1)]);
+                        Sprite leftShot = spawnPlayerShot(armShots[5][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[5][armLevel][2 + (armMode << 1)], armShots[5][armLevel][3 + (armMode << 1)]);
+                        Sprite rightShot = spawnPlayerShot(armShots[5][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[5][armLevel][2 + (armMode << 1)], armShots[5][armLevel][3 + (armMode << 1)]);
                         switch (armMode) {
                             case 0:
-                                if (sprite != null) {
-                                    sprite.transform = 0;
+                                if (leftShot != null) {
+                                    leftShot.transform = 0;
                                 }
-                                if (sprite2 != null) {
-                                    sprite2.transform = 0;
+                                if (rightShot != null) {
+                                    rightShot.transform = 0;
                                     return;
                                 }
                                 return;
                             case 1:
-                                if (sprite != null) {
-                                    sprite.transform = 4;
-                                    sprite.posY += 3;
+                                if (leftShot != null) {
+                                    leftShot.transform = 4;
+                                    leftShot.posY += 3;
                                 }
-                                if (sprite2 != null) {
-                                    sprite2.transform = 5;
-                                    sprite2.posY += 3;
+                                if (rightShot != null) {
+                                    rightShot.transform = 5;
+                                    rightShot.posY += 3;
                                     return;
                                 }
                                 return;
                             case 2:
-                                if (sprite != null) {
-                                    sprite.transform = 2;
+                                if (leftShot != null) {
+                                    leftShot.transform = 2;
                                 }
-                                if (sprite2 != null) {
-                                    sprite2.transform = 2;
+                                if (rightShot != null) {
+                                    rightShot.transform = 2;
                                     return;
                                 }
                                 return;
@@ -8209,48 +8203,48 @@ private void saveData() {
                     // armFireMasks[armLevel] acts as a bit mask here: a mask of 7 fires on one
                     // frame in eight.
                     if (firing && !charging && (frameCounter & armFireMasks[armLevel]) == 0) {
-                        Sprite findNearestTarget = findNearestTarget(leftArm);
+                        Sprite leftTarget = findNearestTarget(leftArm);
                         if (spawnMissile(armShots[6][0][0], leftArm.centerX(), leftArm.centerY(), armShots[6][0][2 + (armMode << 1)], armShots[6][0][3 + (armMode << 1)]) != null) {
                             // The missile just spawned is the last entry of group 8, so its target
                             // goes in the matching slot of missileTargets.
-                            missileTargets[spriteCounts[8] - 1] = findNearestTarget;
+                            missileTargets[spriteCounts[8] - 1] = leftTarget;
                         }
-                        Sprite findNearestTarget2 = findNearestTarget(rightArm);
+                        Sprite rightTarget = findNearestTarget(rightArm);
                         if (spawnMissile(armShots[6][0][0], rightArm.centerX(), rightArm.centerY(), -armShots[6][0][2 + (armMode << 1)], armShots[6][0][3 + (armMode << 1)]) != null) {
-                            missileTargets[spriteCounts[8] - 1] = findNearestTarget2;
+                            missileTargets[spriteCounts[8] - 1] = rightTarget;
                         }
                         return;
                     }
                     return;
                 case 7:
                     if ((frameCounter & 3) == 0 && firing && !charging) {
-                        Sprite sprite3 = spawnPlayerShot(armShots[7][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[7][armLevel][2 + (armMode << 1)], armShots[7][armLevel][3 + (armMode << 1)]);
-                        Sprite sprite4 = spawnPlayerShot(armShots[7][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[7][armLevel][2 + (armMode << 1)], armShots[7][armLevel][3 + (armMode << 1)]);
+                        Sprite leftShot = spawnPlayerShot(armShots[7][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[7][armLevel][2 + (armMode << 1)], armShots[7][armLevel][3 + (armMode << 1)]);
+                        Sprite rightShot = spawnPlayerShot(armShots[7][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[7][armLevel][2 + (armMode << 1)], armShots[7][armLevel][3 + (armMode << 1)]);
                         switch (armMode) {
                             case 0:
-                                if (sprite3 != null) {
-                                    sprite3.transform = 0;
+                                if (leftShot != null) {
+                                    leftShot.transform = 0;
                                 }
-                                if (sprite4 != null) {
-                                    sprite4.transform = 1;
+                                if (rightShot != null) {
+                                    rightShot.transform = 1;
                                     return;
                                 }
                                 return;
                             case 1:
-                                if (sprite3 != null) {
-                                    sprite3.transform = 6;
+                                if (leftShot != null) {
+                                    leftShot.transform = 6;
                                 }
-                                if (sprite4 != null) {
-                                    sprite4.transform = 7;
+                                if (rightShot != null) {
+                                    rightShot.transform = 7;
                                     return;
                                 }
                                 return;
                             case 2:
-                                if (sprite3 != null) {
-                                    sprite3.transform = 2;
+                                if (leftShot != null) {
+                                    leftShot.transform = 2;
                                 }
-                                if (sprite4 != null) {
-                                    sprite4.transform = 3;
+                                if (rightShot != null) {
+                                    rightShot.transform = 3;
                                     return;
                                 }
                                 return;
@@ -8261,35 +8255,35 @@ private void saveData() {
                     return;
                 case 8:
                     if ((frameCounter & 3) == 0 && firing && !charging) {
-                        Sprite sprite5 = spawnPlayerShot(armShots[8][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[8][armLevel][2 + (armMode << 1)], armShots[8][armLevel][3 + (armMode << 1)]);
-                        Sprite sprite6 = spawnPlayerShot(armShots[8][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[8][armLevel][2 + (armMode << 1)], armShots[8][armLevel][3 + (armMode << 1)]);
+                        Sprite leftShot = spawnPlayerShot(armShots[8][armLevel][0], leftArm.centerX(), leftArm.centerY(), armShots[8][armLevel][2 + (armMode << 1)], armShots[8][armLevel][3 + (armMode << 1)]);
+                        Sprite rightShot = spawnPlayerShot(armShots[8][armLevel][0], rightArm.centerX(), rightArm.centerY(), -armShots[8][armLevel][2 + (armMode << 1)], armShots[8][armLevel][3 + (armMode << 1)]);
                         switch (armMode) {
                             case 0:
-                                if (sprite5 != null) {
-                                    sprite5.transform = 0;
+                                if (leftShot != null) {
+                                    leftShot.transform = 0;
                                 }
-                                if (sprite6 != null) {
-                                    sprite6.transform = 0;
+                                if (rightShot != null) {
+                                    rightShot.transform = 0;
                                     return;
                                 }
                                 return;
                             case 1:
-                                if (sprite5 != null) {
-                                    sprite5.transform = 4;
-                                    sprite5.posY += 7;
+                                if (leftShot != null) {
+                                    leftShot.transform = 4;
+                                    leftShot.posY += 7;
                                 }
-                                if (sprite6 != null) {
-                                    sprite6.transform = 5;
-                                    sprite6.posY += 7;
+                                if (rightShot != null) {
+                                    rightShot.transform = 5;
+                                    rightShot.posY += 7;
                                     return;
                                 }
                                 return;
                             case 2:
-                                if (sprite5 != null) {
-                                    sprite5.transform = 2;
+                                if (leftShot != null) {
+                                    leftShot.transform = 2;
                                 }
-                                if (sprite6 != null) {
-                                    sprite6.transform = 2;
+                                if (rightShot != null) {
+                                    rightShot.transform = 2;
                                     return;
                                 }
                                 return;
@@ -8307,15 +8301,15 @@ private void saveData() {
  /**
   * Group 2 holds at most 44 shots; callers must allow for null when it is full.
   */
- private final Sprite spawnShot(int i, int i2, int i3, int i4, int i5) {
+ private final Sprite spawnShot(int kind, int x, int y, int velX, int velY) {
         if (spriteCounts[2] < 44) {
             Sprite sprite = spriteGroups[2][spriteCounts[2]];
-            sprite.init(shotImageBase + i, i2, i3, i4, i5, 1);
-            short s = frameWidths[shotImageBase + i];
-            short s2 = frameHeights[shotImageBase + i];
+            sprite.init(shotImageBase + kind, x, y, velX, velY, 1);
+            short frameWidth = frameWidths[shotImageBase + kind];
+            short frameHeight = frameHeights[shotImageBase + kind];
             // The box values are an eighth and three quarters of the two table values: for 16 and
             // 8 they are 2, 1, 12 and 6.
-            sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
+            sprite.setBox(frameWidth >> 3, frameHeight >> 3, frameWidth - (frameWidth >> 2), frameHeight - (frameHeight >> 2));
             spriteCounts[2]++;
             return sprite;
         }
@@ -8323,19 +8317,19 @@ private void saveData() {
     }
 
  /**
-  * Group 6 holds at most 9. With z set the sprite is reset with 10, gets no box and ignores the
+  * Group 6 holds at most 9. With fromBossBank set the sprite is reset with 10, gets no box and ignores the
   * speed arguments.
   */
- private final Sprite spawnParticle(int i, int i2, int i3, int i4, int i5, boolean z) {
+ private final Sprite spawnParticle(int kind, int x, int y, int velX, int velY, boolean fromBossBank) {
         if (spriteCounts[6] < 9) {
             Sprite sprite = spriteGroups[6][spriteCounts[6]];
-            if (z) {
-                sprite.initSecondary(i, i2, i3, 0, 0, 10);
+            if (fromBossBank) {
+                sprite.initSecondary(kind, x, y, 0, 0, 10);
             } else {
-                sprite.init(shotImageBase + i, i2, i3, i4, i5, 1);
-                short s = frameWidths[shotImageBase + i];
-                short s2 = frameHeights[shotImageBase + i];
-                sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
+                sprite.init(shotImageBase + kind, x, y, velX, velY, 1);
+                short frameWidth = frameWidths[shotImageBase + kind];
+                short frameHeight = frameHeights[shotImageBase + kind];
+                sprite.setBox(frameWidth >> 3, frameHeight >> 3, frameWidth - (frameWidth >> 2), frameHeight - (frameHeight >> 2));
             }
             spriteCounts[6]++;
             return sprite;
@@ -8347,51 +8341,51 @@ private void saveData() {
     private Sprite findNearestTarget(Sprite sprite) {
         // 65535 caps the search: a sprite at squared distance 65535 or more is never chosen and
         // the player comes back instead. The index 24 is only used once a sprite is found.
-        int i = 65535;
-        int i2 = 24;
-        Sprite sprite2 = null;
-        for (int i3 = spriteCounts[1] - 1; i3 >= 0; i3--) {
-            Sprite sprite3 = spriteGroups[1][i3];
-            if (!sprite3.isOffScreen()) {
-                int distanceSq = sprite.distanceSquaredTo(sprite3);
-                if (distanceSq < i) {
-                    sprite2 = sprite3;
-                    i = distanceSq;
-                    i2 = i3;
+        int nearest = 65535;
+        int index = 24;
+        Sprite target = null;
+        for (int k = spriteCounts[1] - 1; k >= 0; k--) {
+            Sprite candidate = spriteGroups[1][k];
+            if (!candidate.isOffScreen()) {
+                int distanceSq = sprite.distanceSquaredTo(candidate);
+                if (distanceSq < nearest) {
+                    target = candidate;
+                    nearest = distanceSq;
+                    index = k;
                 }
             }
         }
         // Group 10 is scanned second with a strict compare, so on a tie the group 1 sprite wins.
-        for (int i4 = spriteCounts[10] - 1; i4 >= 0; i4--) {
-            Sprite sprite4 = spriteGroups[10][i4];
-            if (!sprite4.isOffScreen()) {
-                int distanceSq2 = sprite.distanceSquaredTo(sprite4);
-                if (distanceSq2 < i) {
-                    sprite2 = sprite4;
-                    i = distanceSq2;
-                    i2 = i4;
+        for (int m = spriteCounts[10] - 1; m >= 0; m--) {
+            Sprite other = spriteGroups[10][m];
+            if (!other.isOffScreen()) {
+                int distanceSq = sprite.distanceSquaredTo(other);
+                if (distanceSq < nearest) {
+                    target = other;
+                    nearest = distanceSq;
+                    index = m;
                 }
             }
         }
         // The player stands for no target; callers compare the result against player.
-        if (sprite2 == null) {
-            sprite2 = player;
+        if (target == null) {
+            target = player;
         } else {
             // The index is within the sprite's own group, so groups 1 and 10 mark the same slots
             // of targeted.
-            targeted[i2] = true;
+            targeted[index] = true;
         }
-        return sprite2;
+        return target;
     }
 
- private final Sprite spawnMissile(int i, int i2, int i3, int i4, int i5) {
+ private final Sprite spawnMissile(int kind, int x, int y, int velX, int velY) {
         // Group 8 holds at most 12 missiles, and missileTargets needs a slot for each.
         if (spriteCounts[8] < 12) {
             Sprite sprite = spriteGroups[8][spriteCounts[8]];
-            sprite.init(shotImageBase + i, i2, i3, i4, i5, 1);
-            short s = frameWidths[shotImageBase + i];
-            short s2 = frameHeights[shotImageBase + i];
-            sprite.setBox(s >> 3, s2 >> 3, s - (s >> 2), s2 - (s2 >> 2));
+            sprite.init(shotImageBase + kind, x, y, velX, velY, 1);
+            short frameWidth = frameWidths[shotImageBase + kind];
+            short frameHeight = frameHeights[shotImageBase + kind];
+            sprite.setBox(frameWidth >> 3, frameHeight >> 3, frameWidth - (frameWidth >> 2), frameHeight - (frameHeight >> 2));
             sprite.velocityDirection();
             spriteCounts[8]++;
             return sprite;
@@ -8401,94 +8395,94 @@ private void saveData() {
 
     // Moves the homing missiles, steering them towards their targets one step at a time.
     private void updateMissiles() {
-        Sprite sprite;
+        Sprite target;
         // Walks from the top index down, like the other update loops, since entries are removed
         // during the walk.
         for (int i = spriteCounts[8] - 1; i >= 0; i--) {
-            Sprite sprite2 = spriteGroups[8][i];
+            Sprite missile = spriteGroups[8][i];
             // A trail effect spawns for every missile each frame, even one about to be removed.
-            spawnEffect(5, sprite2.centerX(), sprite2.centerY(), 0, 0);
-            if (sprite2.isOffScreen()) {
+            spawnEffect(5, missile.centerX(), missile.centerY(), 0, 0);
+            if (missile.isOffScreen()) {
                 removeSprite(8, i);
             } else {
                 if (spriteCounts[1] > 0) {
-                    for (int i2 = 0; i2 < spriteCounts[1]; i2++) {
-                        Sprite sprite3 = spriteGroups[1][i2];
-                        // The missile hands all its health to the first live sprite it overlaps
+                    for (int k = 0; k < spriteCounts[1]; k++) {
+                        Sprite enemy = spriteGroups[1][k];
+                        // The missile hands all its health to the first live target it overlaps
                         // and drops to 0, so any later overlap this frame subtracts nothing.
-                        if (sprite2.collidesWith(sprite3) && sprite3.health > 0) {
-                            sprite3.health -= sprite2.health;
-                            sprite2.health = 0;
+                        if (missile.collidesWith(enemy) && enemy.health > 0) {
+                            enemy.health -= missile.health;
+                            missile.health = 0;
                         }
                     }
                 }
                 if (spriteCounts[10] > 0) {
-                    for (int i3 = 0; i3 < spriteCounts[10]; i3++) {
-                        Sprite sprite4 = spriteGroups[10][i3];
-                        if (sprite4.kind != enemyImageBase + 17 || sprite4.frameIndex >= 5) {
-                            if (sprite2.collidesWith(sprite4) && sprite4.health > 0) {
-                                sprite4.health -= sprite2.health;
-                                sprite2.health = 0;
+                    for (int m = 0; m < spriteCounts[10]; m++) {
+                        Sprite unit = spriteGroups[10][m];
+                        if (unit.kind != enemyImageBase + 17 || unit.frameIndex >= 5) {
+                            if (missile.collidesWith(unit) && unit.health > 0) {
+                                unit.health -= missile.health;
+                                missile.health = 0;
                             }
                         }
                     }
                 }
-                if (sprite2.health <= 0) {
-                    spawnEffectAt(0, sprite2);
+                if (missile.health <= 0) {
+                    spawnEffectAt(0, missile);
                     removeSprite(8, i);
                 } else {
-                    sprite2.move();
+                    missile.move();
                     // Retargets on one frame in four, only while group 1 has sprites, and keeps
                     // the old target if the search returns the player.
-                    if ((frameCounter & 3) == 0 && spriteCounts[1] > 0 && (sprite = findNearestTarget(sprite2)) != player) {
-                        missileTargets[i] = sprite;
+                    if ((frameCounter & 3) == 0 && spriteCounts[1] > 0 && (target = findNearestTarget(missile)) != player) {
+                        missileTargets[i] = target;
                     }
                     // Turns by one frame step on every second frame.
                     if ((frameCounter & 1) == 0 && missileTargets[i] != player) {
-                        int angleTo = sprite2.directionTo(missileTargets[i]);
-                        if (angleTo != sprite2.direction) {
+                        int heading = missile.directionTo(missileTargets[i]);
+                        if (heading != missile.direction) {
                             // A gap over 8 turns the other way, which is the shorter arc if frames
                             // wrap in a ring of 16: from frame 1 towards 14 it steps down, not up.
-                            if (Math.abs(sprite2.direction - angleTo) <= 8) {
-                                if (sprite2.direction < angleTo) {
-                                    sprite2.setHeading(++sprite2.direction, 10);
+                            if (Math.abs(missile.direction - heading) <= 8) {
+                                if (missile.direction < heading) {
+                                    missile.setHeading(++missile.direction, 10);
                                 } else {
-                                    sprite2.setHeading(--sprite2.direction, 10);
+                                    missile.setHeading(--missile.direction, 10);
                                 }
-                            } else if (sprite2.direction < angleTo) {
-                                sprite2.setHeading(--sprite2.direction, 10);
+                            } else if (missile.direction < heading) {
+                                missile.setHeading(--missile.direction, 10);
                             } else {
-                                sprite2.setHeading(++sprite2.direction, 10);
+                                missile.setHeading(++missile.direction, 10);
                             }
                         }
                     }
                     // In gameState 12 missiles chase live group 7 sprites, and the target is
                     // recomputed every frame, overriding the choice above.
                     if (gameState == 12) {
-                        int i4 = 65535;
-                        Sprite sprite5 = null;
-                        int i5 = 0;
-                        for (int i6 = spriteCounts[7] - 1; i6 >= 0; i6--) {
-                            Sprite sprite6 = spriteGroups[7][i6];
-                            if (!sprite6.isOffScreen() && sprite6.health > 0) {
-                                int distanceSq = sprite2.distanceSquaredTo(sprite6);
-                                if (distanceSq < i4) {
-                                    sprite5 = sprite6;
-                                    i4 = distanceSq;
-                                    i5 = i6;
+                        int nearest = 65535;
+                        Sprite part = null;
+                        int partIndex = 0;
+                        for (int n = spriteCounts[7] - 1; n >= 0; n--) {
+                            Sprite candidate = spriteGroups[7][n];
+                            if (!candidate.isOffScreen() && candidate.health > 0) {
+                                int distanceSq = missile.distanceSquaredTo(candidate);
+                                if (distanceSq < nearest) {
+                                    part = candidate;
+                                    nearest = distanceSq;
+                                    partIndex = n;
                                 }
                             }
                         }
-                        if (sprite5 == null) {
-                            sprite5 = player;
+                        if (part == null) {
+                            part = player;
                         }
-                        missileTargets[i] = sprite5;
-                        if (missileTargets[i] != player && sprite2.collidesWith(missileTargets[i]) && missileTargets[i].health != 0) {
+                        missileTargets[i] = part;
+                        if (missileTargets[i] != player && missile.collidesWith(missileTargets[i]) && missileTargets[i].health != 0) {
                             // This hit removes the missile without spawnEffectAt; effect 0
                             // spawns only while detail is above 0.
-                            damageBoss(i5, 2);
+                            damageBoss(partIndex, 2);
                             if (detail > 0) {
-                                spawnEffect(0, sprite2.centerX(), sprite2.centerY(), sprite5.velX, sprite5.velY);
+                                spawnEffect(0, missile.centerX(), missile.centerY(), part.velX, part.velY);
                             }
                             removeSprite(8, i);
                         }
@@ -8499,35 +8493,35 @@ private void saveData() {
     }
 
  /**
-  * The shot starts with zero speed; setTarget gets difficulty plus i4, and callers pass 5 or 6.
+  * The shot starts with zero speed; aimAt gets difficulty plus speed, and callers pass 5 or 6.
   */
- private final Sprite spawnAimedShot(int i, int i2, int i3, int i4) {
-        Sprite spawnShot = spawnShot(i, i2, i3, 0, 0);
-        if (spawnShot != null) {
-            spawnShot.aimAt(player, difficulty + i4);
+ private final Sprite spawnAimedShot(int kind, int x, int y, int speed) {
+        Sprite shot = spawnShot(kind, x, y, 0, 0);
+        if (shot != null) {
+            shot.aimAt(player, difficulty + speed);
         }
-        return spawnShot;
+        return shot;
     }
 
- private final Sprite spawnPlayerShot(int i, int i2, int i3, int i4, int i5) {
+ private final Sprite spawnPlayerShot(int kind, int x, int y, int velX, int velY) {
         if (spriteCounts[3] < 30) {
             Sprite sprite = spriteGroups[3][spriteCounts[3]];
-            sprite.kind = shotImageBase + i;
+            sprite.kind = shotImageBase + kind;
             // The kind includes shotImageBase but the frame delay is looked up with the raw i.
-            sprite.init(shotImageBase + i, i2, i3, i4, i5, shotDamage[i]);
+            sprite.init(shotImageBase + kind, x, y, velX, velY, shotDamage[kind]);
             spriteCounts[3]++;
             return sprite;
         }
         return null;
     }
 
- private final Sprite spawnEnemy(int i, int i2, int i3, int i4, int i5, int i6) {
+ private final Sprite spawnEnemy(int type, int health, int x, int y, int heading, int speed) {
         if (spriteCounts[1] < 24) {
             Sprite sprite = spriteGroups[1][spriteCounts[1]];
-            // Speed is a direction pair from spawnVectors scaled by i6 sixteenths: 12 with i6 8
+            // Speed is a direction pair from spawnVectors scaled by speed sixteenths: 12 with speed 8
             // gives 6. The shift rounds down, so -3 with 8 gives -2 while 3 gives 1. Group 1 holds
             // at most 24.
-            sprite.init(i + enemyImageBase, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(type + enemyImageBase, x, y, (spawnVectors[heading * 2] * speed) >> 4, (spawnVectors[heading * 2 + 1] * speed) >> 4, health);
             sprite.direction = sprite.velocityDirection();
             spriteCounts[1]++;
             return sprite;
@@ -8535,22 +8529,22 @@ private void saveData() {
         return null;
     }
 
- private final Sprite spawnLink(int i, int i2, int i3, int i4, int i5, int i6) {
+ private final Sprite spawnLink(int type, int health, int x, int y, int heading, int speed) {
         // Group 9 holds at most 6, and these sprites keep their frame from init.
         if (spriteCounts[9] < 6) {
             Sprite sprite = spriteGroups[9][spriteCounts[9]];
-            sprite.init(i + enemyImageBase, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(type + enemyImageBase, x, y, (spawnVectors[heading * 2] * speed) >> 4, (spawnVectors[heading * 2 + 1] * speed) >> 4, health);
             spriteCounts[9]++;
             return sprite;
         }
         return null;
     }
 
- private final Sprite spawnGroundUnit(int i, int i2, int i3, int i4, int i5, int i6) {
+ private final Sprite spawnGroundUnit(int type, int health, int x, int y, int heading, int speed) {
         // Group 10 holds at most 12.
         if (spriteCounts[10] < 12) {
             Sprite sprite = spriteGroups[10][spriteCounts[10]];
-            sprite.init(i + enemyImageBase, i3, i4, (spawnVectors[i5 * 2] * i6) >> 4, (spawnVectors[i5 * 2 + 1] * i6) >> 4, i2);
+            sprite.init(type + enemyImageBase, x, y, (spawnVectors[heading * 2] * speed) >> 4, (spawnVectors[heading * 2 + 1] * speed) >> 4, health);
             sprite.direction = sprite.velocityDirection();
             spriteCounts[10]++;
             return sprite;
@@ -8616,15 +8610,15 @@ private void saveData() {
 
     // Moves the pickups and applies the ones the player touches.
     private void updatePickups() {
-        for (int i2 = spriteCounts[5] - 1; i2 >= 0; i2--) {
-            Sprite sprite = spriteGroups[5][i2];
-            // i3 is the pickup type; only 0 to 6 have an effect.
-            int i3 = sprite.kind - pickupImageBase;
+        for (int i = spriteCounts[5] - 1; i >= 0; i--) {
+            Sprite sprite = spriteGroups[5][i];
+            // type is the pickup type; only 0 to 6 have an effect.
+            int type = sprite.kind - pickupImageBase;
             if (sprite.isOffScreen()) {
-                removeSprite(5, i2);
+                removeSprite(5, i);
             } else {
                 // Types 3 and 4 drift with scrollStep and never bounce off the edges.
-                if (i3 == 4 || i3 == 3) {
+                if (type == 4 || type == 3) {
                     sprite.posY -= scrollStep;
                 } else {
                     // Snapping to 6 stops a sprite above the top edge from flipping dy again next
@@ -8640,11 +8634,11 @@ private void saveData() {
                     }
                 }
                 if (sprite.overlapsRect(player.posX, player.posY, player.width, player.height)) {
-                    removeSprite(5, i2);
+                    removeSprite(5, i);
                     // Every pickup scores 200 first; types 4 and 5 total 1200 and type 6 totals
                     // 2200.
                     addPoints(200);
-                    switch (i3) {
+                    switch (type) {
                         case 0:
                             if (shotLevel < 2) {
                                 shotLevel++;
@@ -8684,13 +8678,13 @@ private void saveData() {
     }
 
  private void updatePatrol(Sprite sprite) {
-        int attribute = sprite.getCounter(0);
-        int attribute2 = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         // headingFrames holds an anim and image pair per frame: frame 3 reads entries 6 and 7.
         sprite.frameIndex = headingFrames[sprite.direction << 1];
         sprite.transform = headingFrames[(sprite.direction << 1) + 1];
-        switch (attribute) {
+        switch (variant) {
             case 1:
                 // Variant 1 stops in the band y 30 to 32, then on later updates turns one step per
                 // call towards frame 8 and applies setFrame(8, 4) on arriving.
@@ -8713,10 +8707,10 @@ private void saveData() {
                 break;
             case 2:
                 // Stopping at 35 is checked first, so it takes priority over turning.
-                if (attribute2 == 35) {
+                if (age == 35) {
                     sprite.velY = 0;
                     sprite.velX = 0;
-                } else if (attribute2 > 22) {
+                } else if (age > 22) {
                     if (sprite.direction == 8) {
                         sprite.setHeading(8, 4);
                     } else if (sprite.direction <= 8) {
@@ -8735,7 +8729,7 @@ private void saveData() {
             case 3:
                 // Variant 3 advances one frame per 4 counts and wraps 15 to 0; variant 4 steps
                 // down and stops at 0.
-                if ((sprite.posY >= 46 || sprite.direction > 12) && (attribute2 & 3) == 0) {
+                if ((sprite.posY >= 46 || sprite.direction > 12) && (age & 3) == 0) {
                     sprite.direction += 1;
                     if (sprite.direction > 15) {
                         sprite.direction = 0;
@@ -8745,7 +8739,7 @@ private void saveData() {
                 }
                 break;
             case 4:
-                if ((sprite.posY >= 46 || sprite.direction < 4) && (attribute2 & 3) == 0 && sprite.direction != 0) {
+                if ((sprite.posY >= 46 || sprite.direction < 4) && (age & 3) == 0 && sprite.direction != 0) {
                     sprite.direction--;
                     sprite.setHeading(sprite.direction, 4);
                     break;
@@ -8756,18 +8750,18 @@ private void saveData() {
         }
         // Fires when the low 5 bits equal 5, at odds of 180 in 256 if nextRandomByte spans 0 to
         // 255.
-        if ((attribute2 & 31) == 5 && nextRandomByte() < 180) {
+        if ((age & 31) == 5 && nextRandomByte() < 180) {
             spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 5);
         }
     }
 
  private void updateShooter(Sprite sprite) {
-        int attribute = sprite.getCounter(0);
-        int attribute2 = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         // Variants 1 and 2 add or subtract 1 from dx every second frame once y passes 10, with no
         // limit.
-        switch (attribute) {
+        switch (variant) {
             case 1:
                 if (sprite.posY > 10 && (frameCounter & 1) == 0) {
                     sprite.velX += 1;
@@ -8788,19 +8782,19 @@ private void saveData() {
         }
         // 4608 is just under 68 squared, so no shot is aimed while the player is within about 68
         // pixels; odds per difficulty come from fireRates.
-        if (attribute2 == 10 && nextRandomByte() < fireRates[difficulty] && sprite.distanceSquaredTo(player) > 4608) {
+        if (age == 10 && nextRandomByte() < fireRates[difficulty] && sprite.distanceSquaredTo(player) > 4608) {
             spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 6);
         }
     }
 
     private void updateSpinner(Sprite sprite) {
-        int attribute = sprite.getCounter(0);
-        int attribute2 = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         // Spinners, turrets and linked sprites also shift by scrollStep towards smaller y each
         // update.
         sprite.posY -= scrollStep;
-        switch (attribute) {
+        switch (variant) {
             case 1:
                 if (sprite.velY == 0) {
                     // Variant 1 turns diagonal once, on crossing x 42 moving right or x 85 moving
@@ -8827,7 +8821,7 @@ private void saveData() {
                 }
                 break;
             case 3:
-                if (attribute2 >= 5) {
+                if (age >= 5) {
                     sprite.velY = 0;
                     sprite.velX = 0;
                     break;
@@ -8848,21 +8842,21 @@ private void saveData() {
     }
 
  private void updateTurret(Sprite sprite) {
-        int attribute = sprite.getCounter(0);
-        int attribute2 = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         sprite.posY -= scrollStep;
-        // Variant 0 follows the low 5 bits of attribute2: 11 to 15 set anim 0 to 4, 16 to 26
+        // Variant 0 follows the low 5 bits of age: 11 to 15 set anim 0 to 4, 16 to 26
         // alternate anim 5 and 6, 27 to 31 set anim 4 back down to 0.
-        switch (attribute) {
+        switch (variant) {
             case 0:
-                if ((attribute2 & 31) > 10 && (attribute2 & 31) <= 15) {
-                    sprite.frameIndex = (attribute2 & 31) - 11;
+                if ((age & 31) > 10 && (age & 31) <= 15) {
+                    sprite.frameIndex = (age & 31) - 11;
                     break;
-                } else if ((attribute2 & 31) > 15 && (attribute2 & 31) <= 26) {
-                    sprite.frameIndex = (attribute2 & 1) + 5;
+                } else if ((age & 31) > 15 && (age & 31) <= 26) {
+                    sprite.frameIndex = (age & 1) + 5;
                     // Burst of shots in every second direction of the table.
-                    if ((attribute2 & 31) == 21 && nextRandomByte() < 200) {
+                    if ((age & 31) == 21 && nextRandomByte() < 200) {
                         for (int i = 0; i < 16; i += 2) {
                             // For i 0, 2 … 14 this reads shotVectors entries 0 and 1, 4 and 5, up to
                             // 28 and 29.
@@ -8870,8 +8864,8 @@ private void saveData() {
                         }
                         break;
                     }
-                } else if ((attribute2 & 31) > 26) {
-                    sprite.frameIndex = 31 - (attribute2 & 31);
+                } else if ((age & 31) > 26) {
+                    sprite.frameIndex = 31 - (age & 31);
                     break;
                 }
                 break;
@@ -8884,27 +8878,27 @@ private void saveData() {
                 if (sprite.posY <= 0 || sprite.posY >= 106) {
                     sprite.velY = -sprite.velY;
                 }
-                if ((attribute2 & 63) == 4) {
+                if ((age & 63) == 4) {
                     sprite.velY = 0;
                     sprite.velX = 0;
                     break;
-                } else if ((attribute2 & 63) > 10 && (attribute2 & 63) <= 15) {
-                    sprite.frameIndex = (attribute2 & 63) - 11;
+                } else if ((age & 63) > 10 && (age & 63) <= 15) {
+                    sprite.frameIndex = (age & 63) - 11;
                     break;
-                } else if ((attribute2 & 63) > 15 && (attribute2 & 63) <= 26) {
-                    sprite.frameIndex = (attribute2 & 1) + 5;
-                    if ((attribute2 & 63) == 21 && nextRandomByte() < 200) {
-                        for (int i2 = 0; i2 < 16; i2 += 2) {
-                            spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[i2 << 1], shotVectors[(i2 << 1) + 1]);
+                } else if ((age & 63) > 15 && (age & 63) <= 26) {
+                    sprite.frameIndex = (age & 1) + 5;
+                    if ((age & 63) == 21 && nextRandomByte() < 200) {
+                        for (int i = 0; i < 16; i += 2) {
+                            spawnShot(23, sprite.centerX(), sprite.centerY(), shotVectors[i << 1], shotVectors[(i << 1) + 1]);
                         }
                         break;
                     }
-                } else if ((attribute2 & 63) > 26 && (attribute2 & 63) <= 31) {
+                } else if ((age & 63) > 26 && (age & 63) <= 31) {
                     // Here the value is 27 to 31, so masking with 31 gives the same result as with
                     // 63.
-                    sprite.frameIndex = 31 - (attribute2 & 31);
+                    sprite.frameIndex = 31 - (age & 31);
                     break;
-                } else if ((attribute2 & 63) == 35) {
+                } else if ((age & 63) == 35) {
                     // New random speed in the range -4..3 on both axes.
                     sprite.velX = -4 + (nextRandomByte() >> 5);
                     sprite.velY = -4 + (nextRandomByte() >> 5);
@@ -8918,28 +8912,28 @@ private void saveData() {
 
     // Segment 0 sets the anchor; the other segments line up 42 pixels apart from it.
     private void updateLinked(Sprite sprite) {
-        int attribute = sprite.getCounter(0);
-        int attribute2 = sprite.getCounter(2);
+        int variant = sprite.getCounter(0);
+        int age = sprite.getCounter(2);
         sprite.move();
         sprite.posY -= scrollStep;
         // Other segments read anchorX as segment 0 last left it, which is the previous update's
         // value if they run first.
-        if (attribute == 0) {
+        if (variant == 0) {
             if (anchorMode == 1) {
                 anchorX = sprite.posY;
             } else {
                 anchorX = sprite.posX;
             }
-        } else if (attribute2 < 2) {
+        } else if (age < 2) {
             sprite.frameIndex = 1;
             if (anchorMode == 1) {
                 // anchorMode 1 stacks segments by y, each 42 less; mode 2 places them to the right
                 // and other modes to the left: segment 2 in mode 2 sits at anchorX + 84.
-                sprite.posY = anchorX - (attribute * 42);
+                sprite.posY = anchorX - (variant * 42);
             } else if (anchorMode == 2) {
-                sprite.posX = anchorX + (attribute * 42);
+                sprite.posX = anchorX + (variant * 42);
             } else {
-                sprite.posX = anchorX - (attribute * 42);
+                sprite.posX = anchorX - (variant * 42);
             }
         }
     }
