@@ -579,7 +579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] clipState = this.saveClipState();
 
         // The squares are filled in black.
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
 
         // deux pas par image ; chaque ligne attend que sa voisine soit assez avancée
         for (int pass = 0; pass < 2; ++pass) {
@@ -1121,8 +1121,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    enterNameChar((byte) min);
 	}
 
-// ---- Game-state machine ----
-
 
 private void updateState() {
         // Runs once per frame. keyCode is cleared at the end, so each press acts on one frame
@@ -1472,7 +1470,7 @@ chargeSprite = spawnEffect(13,player.centerX(),player.posY,0,0);}
                                 musicOn = !musicOn;
                                 break;
                             case 1:
-                                // dif cycles 0..2 and indexes the three high-score tables, so it
+                                // difficulty cycles 0..2 and indexes the three high-score tables, so it
                                 // must stay in this range.
                                 difficulty += 1; if (difficulty > 2) difficulty = 0;
                                 break;
@@ -1732,7 +1730,7 @@ private final void advanceEnding() {
     }
 
 private final void drawCongratulations() {
-        graphics.setColor(0x000000);
+        graphics.setColor(COLOR_BLACK);
         // The drawn area is 128 by 116 px.
         graphics.fillRect(0, 0, 128, 116);
         graphics.setColor(0xffffff);
@@ -3317,7 +3315,7 @@ private void saveData() {
 
 				if (particle.kind < shotImageBase
 						&& particle.velY > 8) {
-					// On even frames speedY is lowered again before the particles take it as their
+					// On even frames velY is lowered again before the particles take it as their
 					// vertical speed.
 					if ((frameCounter & 1) == 0) {
 						particle.velY--;
@@ -4228,7 +4226,7 @@ private void saveData() {
                 sprites[count].nextFrame();
             }
 
-            // Only at tick 0: sets row 1 on the odd sprites 11, 13, 15, 17 and 19.
+            // Only at tick 0: sets transform 1 on the odd sprites 11, 13, 15, 17 and 19.
             if (bossTick == 0) {
                 for (count = 11; count < 20; count += 2) {
                     sprites[count].transform = 1;
@@ -4252,7 +4250,7 @@ private void saveData() {
                     else {
                         // the shorter way goes across the wrap-around, keep the direction in 0..15
                         sprites[22].direction += sprites[22].direction > n ? 1 : -1;
-                        // Example: frame 0 stepping -1 gives -1, and & 0xf turns it into 15. Frame
+                        // Example: direction 0 stepping -1 gives -1, and & 0xf turns it into 15. Direction
                         // 15 stepping +1 gives 0.
                         sprites[22].direction = sprites[22].direction & 0xf;
                     }
@@ -4260,8 +4258,8 @@ private void saveData() {
                 sprites[22].frameIndex = this.headingFrames[sprites[22].direction << 1];
                 sprites[22].transform = this.headingFrames[(sprites[22].direction << 1) + 1];
 
-                // Ticks 0..5 of each 64 show srcX 0, 0, 1, 1, 2, 2 on row 0. Ticks 6..9 show 1, 1,
-                // 0, 0 on row 2.
+                // Ticks 0..5 of each 64 show frame 0, 0, 1, 1, 2, 2 with transform 0. Ticks 6..9 show 1, 1,
+                // 0, 0 with transform 2.
                 if ((bossTick & 0x3f) < 6) {
                 	sprites[7].frameIndex = (bossTick &0x3f)>>1;
                 	sprites[7].transform = 0;
@@ -4272,7 +4270,7 @@ private void saveData() {
                 }
 
                 // In each 128-tick cycle cannon 22 is live only from tick 10 to tick 64.
-                // boss2SavedHealth[0] keeps its state while it is off; the state is restored here and
+                // boss2SavedHealth[0] keeps cannon 22's health while it is off; it is restored here and
                 // saved back at tick 64.
                 if ((bossTick & 0x7f) == 10) {
                     sprites[22].health = boss2SavedHealth[0];
@@ -4403,7 +4401,7 @@ private void saveData() {
                     sprites[25].posX += count;
                     sprites[26].posX += count;
                 }
-                // At tick 10, boss2SavedHealth[1..4] become the states of sprites 23..26. They are saved
+                // At tick 10, boss2SavedHealth[1..4] become the health of sprites 23..26. They are saved
                 // back at tick 51.
                 if ((bossTick & 0x7f) == 10) {
                     for (n = 1; n < 5; ++n) {
@@ -4474,7 +4472,7 @@ private void saveData() {
                 }
 
                 if ((bossTick & 0x7f) == 51) {
-                	// store the remaining state of the cannons and disable them
+                	// store the remaining health of the cannons and disable them
                     for (count = 1; count < 5; ++count) {
                         if (sprites[22 + count].health > 0) {
                             this.boss2SavedHealth[count] = sprites[22 + count].health;
@@ -4508,7 +4506,7 @@ private void saveData() {
             }
         }
         else if (boss2Form == 3) {
-            // A state of 0 on sprite 2 becomes -1, matching the disable at tick 74. Tick 14 then
+            // A health of 0 on sprite 2 becomes -1, matching the disable at tick 74. Tick 14 then
             // restores it from boss2SavedHealth[6].
             if (sprites[2].health == 0) {
                 sprites[2].health = -1;
@@ -4530,7 +4528,7 @@ private void saveData() {
                     else {
                         bossPatterns[0] = 2;
                     }
-                    // boss2SavedHealth[5] and [6] keep the states of sprites 1 and 2 while they are off.
+                    // boss2SavedHealth[5] and [6] keep the health of sprites 1 and 2 while they are off.
                     // They are saved back at tick 74.
                     sprites[1].health = this.boss2SavedHealth[5];
                     sprites[2].health = this.boss2SavedHealth[6];
@@ -4622,7 +4620,7 @@ private void saveData() {
                 sprites[2].nextFrame();
                 sprites[3].nextFrame();
             }
-            // boss2FormFrames has four [srcX, srcY] frames. (tick & 0xf) >> 2 steps through 0..3, one
+            // boss2FormFrames has four [frame, transform] pairs. (tick & 0xf) >> 2 steps through 0..3, one
             // frame per 4 ticks.
             if ((bossTick & 3) == 0) {
                 sprites[1].frameIndex = this.boss2FormFrames[(bossTick & 0xf) >> 2][0];
@@ -4661,7 +4659,7 @@ private void saveData() {
             switch (this.boss2Form) {
                 case 0:
                     this.steerBoss(88, 98, 81, 156);
-                    // dirX is decided here, after steerBoss: move right until x reaches 88, then
+                    // velX is decided here, after steerBoss: move right until x reaches 88, then
                     // stop.
                     if (this.boss.posX < 88) {
                         this.boss.velX = 1;
@@ -4683,14 +4681,14 @@ private void saveData() {
                         // effects around the boss while sprite 0 blinks
                         this.spawnEffect(0, (this.boss.centerX() - 16) + (this.nextRandomByte() >> 3), (this.boss.centerY() - 130) + (this.nextRandomByte() >> 1),
                                         this.nextRandomByte() >> 5, this.nextRandomByte() >> 5);
-                        // Sprite 0's state alternates between 0 and -1 each tick.
+                        // Sprite 0's health alternates between 0 and -1 each tick.
                         if ((bossTick & 1) == 1) {
                             sprites[0].health = 0;
                         }
                         else {
                             sprites[0].health = -1;
                         }
-                        // At tick 47 sprite 0 gets state 200 and the count drops to 1. Loops
+                        // At tick 47 sprite 0 gets health 200 and the count drops to 1. Loops
                         // bounded by spriteCounts[7] then skip sprites 1 onward.
                         if (this.bossTick  == 47) {
                             // keep only sprite 0 in the group
@@ -5174,7 +5172,7 @@ private void saveData() {
             {
                 int heading;
                 // The value stored in bossPatterns[0] chooses boss4Pose here (8 or more gives 1), and the
-                // same value is later passed to fireAt.
+                // same value is later passed to setHeading.
                 if((heading = boss.directionTo(player)) >= 8)
                     boss4Pose = 1;
                 else
@@ -5273,7 +5271,7 @@ private void saveData() {
                 boss.move();
                 updateBoss4Parts();
                 // This stage ends its exit once the boss rises above y = -50, rather than waiting
-                // for isDone as stage mode 3 does.
+                // for isOffScreen as stage mode 3 does.
                 if(boss.posY < -50)
                 {
                     bossPhase = 8;
@@ -5412,7 +5410,7 @@ private void saveData() {
         group[8].nextFrame();
         group[9].nextFrame();
         int frame;
-        // Direction to the player is clamped to 6..10. headingFrames holds a frame, anim pair per
+        // Direction to the player is clamped to 6..10. headingFrames holds a frame, transform pair per
         // direction, e.g. direction 7 reads entries 14 and 15.
         if ((frame = group[10].directionTo(player)) > 10) {
             frame = 10;
@@ -5746,7 +5744,7 @@ private void saveData() {
     // Reads one five-char spawn record from the script and creates the sprite it describes.
     private void readSpawnRecord() {
         // Record layout: char 0 high byte is the type (its low byte is the command runScript
-        // read). Char 1 low byte is info: bits 4..6 anim, bits 0..3 param 0. Chars 2 and 3 are
+        // read). Char 1 low byte is info: bits 4..6 transform, bits 0..3 variant. Chars 2 and 3 are
         // signed x and y. Char 4 holds extra in the high byte, speed in bits 4..7, heading in bits
         // 0..3.
         int type = script[scriptPos] >>> 8;
@@ -6170,12 +6168,11 @@ private void saveData() {
         }
         try {
             if (start) {
-                // 300 is Player.PREFETCHED and 400 is Player.STARTED, so start and stop are only
-                // called from the state where they apply.
-                if (musicPlayer.getState() == 300) {
+                // Start and stop are only called from the state where they apply.
+                if (musicPlayer.getState() == Player.PREFETCHED) {
                     musicPlayer.start();
                 }
-            } else if (musicPlayer.getState() == 400) {
+            } else if (musicPlayer.getState() == Player.STARTED) {
                 musicPlayer.stop();
             }
         } catch (Exception ex) {
@@ -6496,7 +6493,7 @@ private void saveData() {
         if (selectImages == null) {
             loadSelectImages();
         }
-        graphics.setColor(0);
+        graphics.setColor(COLOR_BLACK);
         graphics.fillRect(0, 0, 128, 116);
         graphics.setColor(2046039);
         for (int i = 2; i < 116; i += 10) {
@@ -6779,7 +6776,7 @@ private void saveData() {
 			if (this.splashIndex == 1) {
 				this.graphics.setColor(16777215);
 			} else {
-				this.graphics.setColor(0);
+				this.graphics.setColor(COLOR_BLACK);
 			}
 
 			this.graphics.fillRect(0, 0, 128, 116);
@@ -6853,7 +6850,7 @@ private void saveData() {
 			this.restoreClipState(clipState);
 			if (this.shownState == PLAYING && this.stageFrames <= 12) {
 				this.graphics.setClip(0, 0, 128, 116);
-				this.graphics.setColor(0);
+				this.graphics.setColor(COLOR_BLACK);
 				// The bars grow from the top and bottom edges, each up to 58 px (half of 116). A
 				// stageFrames of 12 gives 0, 6 gives 29, and 0 covers the screen.
 				openHeight = (12 - this.stageFrames) * 58 / 12;
@@ -6886,7 +6883,7 @@ private void saveData() {
 
 			// Same shutter driven by stateTimer. 8 gives 29 px per bar, and 16 closes the screen.
 			closeHeight = 58 * this.stateTimer / 16;
-			this.graphics.setColor(0);
+			this.graphics.setColor(COLOR_BLACK);
 			this.graphics.fillRect(0, 0, 128, closeHeight);
 			this.graphics.fillRect(0, 116 - closeHeight, 128, closeHeight);
 			break;
@@ -6895,7 +6892,7 @@ private void saveData() {
 			this.drawSoftKeys(-1, 0);
 			break;
 		case 16:
-			this.graphics.setColor(0);
+			this.graphics.setColor(COLOR_BLACK);
 			this.graphics.fillRect(0, 0, 128, 116);
 			this.graphics.setColor(16711680);
 			this.graphics.drawString("Mission Failed", 128 - this.font.stringWidth("Mission Failed") >> 1, 116 - this.fontHeight >> 1, 0);
@@ -7422,14 +7419,14 @@ private void saveData() {
 			}
 
 			this.graphics.setClip(0, 114, 128, 2);
-			this.graphics.setColor(0);
+			this.graphics.setColor(COLOR_BLACK);
 			this.graphics.fillRect(0, 114, 128, 2);
 			this.graphics.setColor(3001341);
 			int barWidth = this.progress * 128 / 100;
 			this.graphics.fillRect(0, 114, barWidth, 2);
 		} else {
 			this.graphics.setClip(0, 0, 128, 116);
-			this.graphics.setColor(0);
+			this.graphics.setColor(COLOR_BLACK);
 			this.graphics.fillRect(0, 0, 128, 116);
 			this.graphics.setColor(-1);
 			this.graphics.drawRoundRect(12, 53, 104, 6, 5, 5);
@@ -7516,8 +7513,8 @@ private void saveData() {
                         // slot 1.
                         int slot = sprites[idx].kind == enemyImageBase + 4 ? 0 : 1;
                         graphics.setClip(sprites[idx].posX + 2, sprites[idx].posY + 0 + 2, treadWidths[slot], treadHeights[slot]);
-                        // frame >> 1 holds each animation column for two frame values. For
-                        // example, frame 5 shows column 2.
+                        // direction >> 1 holds each animation column for two direction values. For
+                        // example, direction 5 shows column 2.
                         graphics.drawImage(playImages[treadImages[slot]], sprites[idx].posX + 2 - (sprites[idx].direction >> 1) * treadWidths[slot], sprites[idx].posY + 0 + 2, 0);
                     }
                 }
@@ -7651,7 +7648,7 @@ private void saveData() {
         }
         Sprite[] others = spriteGroups[10];
         for (int idx = spriteCounts[10] - 1; idx >= 0; idx--) {
-            // Sprites of kind enemyImageBase + 17 are skipped until their hit count reaches 5.
+            // Sprites of kind enemyImageBase + 17 are skipped until their frame reaches 5.
             if (others[idx].kind != enemyImageBase + 17 || others[idx].frameIndex >= 5) {
                 boolean hit = false;
                 if (hitPlayer) {
@@ -8441,8 +8438,8 @@ private void saveData() {
                     if ((frameCounter & 1) == 0 && missileTargets[i] != player) {
                         int heading = missile.directionTo(missileTargets[i]);
                         if (heading != missile.direction) {
-                            // A gap over 8 turns the other way, which is the shorter arc if frames
-                            // wrap in a ring of 16: from frame 1 towards 14 it steps down, not up.
+                            // A gap over 8 turns the other way, which is the shorter arc as headings
+                            // wrap in a ring of 16: from heading 1 towards 14 it steps down, not up.
                             if (Math.abs(missile.direction - heading) <= 8) {
                                 if (missile.direction < heading) {
                                     missile.setHeading(++missile.direction, 10);
@@ -8571,12 +8568,12 @@ private void saveData() {
             if (sprite.kind >= effectImageBase + 1 && sprite.kind <= (effectImageBase + 1) + 3) {
                 sprite.setPosition(player.centerX(), player.centerY() + 11);
                 // exhaustChanged is cleared by the first attached sprite reached, so with several,
-                // only the highest-indexed one takes the new anim and image.
+                // only the highest-indexed one takes the new frame and transform.
                 if (exhaustChanged) {
                     if (!heldKeys[2] && !heldKeys[3]) {
                         sprite.frameIndex = 0;
                     } else {
-                        // anim 2 once strafeTime passes 4, else 1; image 1 for key state 3, else
+                        // frame 2 once strafeTime passes 4, else 1; transform 1 for key state 3, else
                         // 0.
                         if (strafeTime > 4) {
                             sprite.frameIndex = 2;
@@ -8681,13 +8678,13 @@ private void saveData() {
         int variant = sprite.getCounter(0);
         int age = sprite.getCounter(2);
         sprite.move();
-        // headingFrames holds an anim and image pair per frame: frame 3 reads entries 6 and 7.
+        // headingFrames holds a frame and transform pair per heading: heading 3 reads entries 6 and 7.
         sprite.frameIndex = headingFrames[sprite.direction << 1];
         sprite.transform = headingFrames[(sprite.direction << 1) + 1];
         switch (variant) {
             case 1:
                 // Variant 1 stops in the band y 30 to 32, then on later updates turns one step per
-                // call towards frame 8 and applies setFrame(8, 4) on arriving.
+                // call towards heading 8 and applies setHeading(8, 4) on arriving.
                 if (sprite.posY >= 30 && sprite.posY <= 32 && (sprite.velX != 0 || sprite.velY != 0)) {
                     sprite.velY = 0;
                     sprite.velX = 0;
@@ -8832,7 +8829,7 @@ private void saveData() {
         }
         // One chance every 16 frames, at odds of 130 in 256.
         if ((frameCounter & 15) == 5 && nextRandomByte() < 130) {
-            // With image bit 4 set the shot leaves from x + 22, y + 7 instead of getX and getY.
+            // With transform bit 4 set the shot leaves from x + 22, y + 7 instead of the centre.
             if ((sprite.transform & 4) == 0) {
                 spawnAimedShot(23, sprite.centerX(), sprite.centerY(), 6);
             } else {
@@ -8846,8 +8843,8 @@ private void saveData() {
         int age = sprite.getCounter(2);
         sprite.move();
         sprite.posY -= scrollStep;
-        // Variant 0 follows the low 5 bits of age: 11 to 15 set anim 0 to 4, 16 to 26
-        // alternate anim 5 and 6, 27 to 31 set anim 4 back down to 0.
+        // Variant 0 follows the low 5 bits of age: 11 to 15 set frame 0 to 4, 16 to 26
+        // alternate frame 5 and 6, 27 to 31 set frame 4 back down to 0.
         switch (variant) {
             case 0:
                 if ((age & 31) > 10 && (age & 31) <= 15) {

@@ -37,7 +37,7 @@ public class PlayTest {
         return false;
     }
 
-    // Job: a stage starts from the menu (ship, companion, briefing, play), scrolls and its
+    // A stage starts from the menu (ship, companion, briefing, play), scrolls and its
     // script spawns enemies.
     @Test
     public void stageStartsFromMenuAndItsScriptSpawnsEnemies() throws Exception {
@@ -66,7 +66,7 @@ public class PlayTest {
         assertTrue(p.count(1) + p.count(10) > 0);
     }
 
-    // Job: the ship's own shot hits an enemy, which dies and scores its points.
+    // The ship's own shot hits an enemy, which dies and scores its points.
     @Test
     public void playerShotKillsAnEnemyAndScores() throws Exception {
         Phone p = play();
@@ -81,7 +81,7 @@ public class PlayTest {
         assertEquals(((short[]) p.get("enemyPoints"))[0] + 100 * p.i("difficulty"), p.i("score"));
     }
 
-    // Job: key 5 uses up a bomb, clears the enemy shots and wears down every enemy; a second
+    // Key 5 uses up a bomb, clears the enemy shots and wears down every enemy; a second
     // press while it runs does nothing.
     @Test
     public void bombUsesUpABombAndHitsEverything() throws Exception {
@@ -99,7 +99,7 @@ public class PlayTest {
         assertEquals(2, p.i("bombs"));
     }
 
-    // Job: a pickup the ship touches is collected, scores and is applied (type 2: one bomb
+    // A pickup the ship touches is collected, scores and is applied (type 2: one bomb
     // more); one out of reach stays.
     @Test
     public void pickupIsCollectedAndApplied() throws Exception {
@@ -114,7 +114,7 @@ public class PlayTest {
         assertEquals(0, p.i("shotLevel"));
     }
 
-    // Job: a hit costs a life, and the ship comes back with full bombs and a safe spell; the
+    // A hit costs a life, and the ship comes back with full bombs and a safe spell; the
     // hit on the last life ends the game.
     @Test
     public void hitCostsALifeAndTheShipComesBack() throws Exception {
@@ -139,7 +139,7 @@ public class PlayTest {
         p.until(16, 60);
     }
 
-    // Job: the boss beaten at the top of the map clears the stage; the next stage is unlocked,
+    // The boss beaten at the top of the map clears the stage; the next stage is unlocked,
     // saved in the record, and its briefing follows.
     @Test
     public void bossBeatenClearsStageAndUnlocksTheNext() throws Exception {
@@ -197,7 +197,7 @@ public class PlayTest {
         assertEquals(12, p.i("gameState"));
     }
 
-    // Job: each stage's boss form enters, fights and can be beaten by a ship that stays under it
+    // Each stage's boss form enters, fights and can be beaten by a ship that stays under it
     // and fires, and its stage clears.
     @Test
     public void everyBossEntersAndIsBeaten() throws Exception {
@@ -231,7 +231,7 @@ public class PlayTest {
         }
     }
 
-    // Rule: a boss form met again (a new game, stage select) enters afresh: what its last fight
+    // A boss form met again (a new game, stage select) enters afresh: what its last fight
     // left in the form's state does not pile its parts in the corner.
     @Test
     public void bossMetAgainEntersAfresh() throws Exception {
@@ -248,7 +248,7 @@ public class PlayTest {
         }
     }
 
-    // Rule: collisions between groups. Enemy shots and enemy bodies kill the ship only when it is
+    // Collisions between groups. Enemy shots and enemy bodies kill the ship only when it is
     // not shielded; a player shot is spent on one target; a rising turret (type 17) can't be hit
     // before frame 5.
     @Test
@@ -298,7 +298,7 @@ public class PlayTest {
         return p.group(7);
     }
 
-    // Rule: boss damage per form, routed by the stage mode: shields take the hits of the parts
+    // Boss damage per form, routed by the stage mode: shields take the hits of the parts
     // they cover (modes 0, 1, 3), mode 2 takes none until part 22 falls, mode 4 sends every hit
     // to part 1 except while it is steering.
     @Test
@@ -347,7 +347,7 @@ public class PlayTest {
         assertEquals(50, parts[1].health);
     }
 
-    // Rule: script timing. The speed command takes its record from scrollSpeeds and sets the
+    // Script timing. The speed command takes its record from scrollSpeeds and sets the
     // scroll; a spawn record fires on the frame the scroll count reaches its time, not before.
     @Test
     public void scriptFiresOnTimeAndSetsTheScroll() throws Exception {
@@ -382,7 +382,7 @@ public class PlayTest {
         assertEquals(-2, p.i("scrollStep"));
     }
 
-    // Rule: a script chain whose tail is a bent follower (head type 8, tail type 12) spawns and
+    // A script chain whose tail is a bent follower (head type 8, tail type 12) spawns and
     // runs, its tail following the head.
     @Test
     public void chainWithBentTailSpawnsAndRuns() throws Exception {
