@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[] boss0Offsets;
     private int[] bossPatterns;
     private int boss0Form;
-    private int boss0CoreHealth;
+    private int boss0SavedHealth;
     private final int[][] laserStrips;
     private char[] script;
     private int scriptPos;
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                transforms[transform], x, y, 0);
 	}
 
-	private void drawTitle(int stage) {
+	private void drawTitle(int tick) {
 		if (titleImages == null) {
 			loadTitleImages();
 		}
@@ -847,39 +847,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int x = 9; x < 128; x += 10) {
 			graphics.drawLine(x, 0, x, 116);
 		}
-		if (stage > 10 || (stage & 1) == 1) {
+		if (tick > 10 || (tick & 1) == 1) {
 			graphics.drawImage(titleImages[0], 0, 0, 0);
 		}
-		if (stage > 10) {
-			if (stage < 14) {
-				// Slides in over stages 11..13, for example y = -26 at stage 11 and -6 at stage
+		if (tick > 10) {
+			if (tick < 14) {
+				// Slides in over ticks 11..13, for example y = -26 at tick 11 and -6 at tick
 				// 13, then sits at y = 14.
-				graphics.drawImage(titleImages[1], 8, -36 + (stage - 10)
+				graphics.drawImage(titleImages[1], 8, -36 + (tick - 10)
 		                * 10, 0);
 			} else {
 		    	graphics.drawImage(titleImages[1], 8, 14, 0);
 			}
 		}
-		if (stage >= 14) {
-			if (stage < 16) {
-		        // At stage 14 this draws at (106, -22) and at stage 15 at (91, -7); from stage 16
+		if (tick >= 14) {
+			if (tick < 16) {
+		        // At tick 14 this draws at (106, -22) and at tick 15 at (91, -7); from tick 16
 		        // it rests at (91, 8).
-		        graphics.drawImage(titleImages[3], 91 + (16 - stage) * 15,
-		                8 - (16 - stage) * 15, 0);
+		        graphics.drawImage(titleImages[3], 91 + (16 - tick) * 15,
+		                8 - (16 - tick) * 15, 0);
 			} else {
 		        graphics.drawImage(titleImages[3], 91, 8, 0);
 			}
 		}
-		if (stage > 16) {
-			// The clip grows 20 px per stage past 16, revealing the image from its left edge.
+		if (tick > 16) {
+			// The clip grows 20 px per tick past 16, revealing the image from its left edge.
 			graphics.setClip(128 - titleImages[2].getWidth(), 56, 20 *
-		                (stage - 16), titleImages[2].getHeight());
+		                (tick - 16), titleImages[2].getHeight());
 	        graphics.drawImage(titleImages[2], 128 - titleImages[2]
 		                .getWidth(), 56, 0);
 			graphics.setClip(0, 0, 128, 116);
 		}
 		// Blinks on for 2 of every 4 frames.
-		if (stage > 20 && (frameCounter & 3) < 2) {
+		if (tick > 20 && (frameCounter & 3) < 2) {
 	    	// Subtraction binds tighter than >>, so this is (128 - width) / 2, centring the image.
 	    	graphics.drawImage(titleImages[4], 128 - titleImages[4]
 		                .getWidth() >> 1, 95, 0);
@@ -1995,7 +1995,7 @@ private void saveData() {
   /**
    * Every group draws from its last live slot down to slot 0.
    */
-  private void drawLayer(int group) {
+  private void drawGroup(int group) {
     if (group == 6) {
       for (int slot = spriteCounts[group] - 1; slot >= 0; slot--) {
         // Group 6 sprites with a kind below shotImageBase are drawn through drawBack.
@@ -2022,7 +2022,7 @@ private void saveData() {
     }
   }
 
-  private void drawPlayerLayer() {
+  private void drawPlayer() {
     if (blink) {
       if (player.kind == 3 && firing && !charging && controllable) {
         drawLasers(0);
@@ -3507,7 +3507,7 @@ private void saveData() {
 
 				else if (index == 10) {
 					boss0Form = 2;
-					boss0CoreHealth = 50;
+					boss0SavedHealth = 50;
 				}
 
 				// This test relies on destroyed parts being clamped to exactly 0 above.
@@ -5585,16 +5585,16 @@ private void saveData() {
                 }
                 group[2].posX -= step;
                 group[3].posX += step;
-                // On opening, part 5 gets back the hp saved in boss0CoreHealth.
+                // On opening, part 5 gets back the hp saved in boss0SavedHealth.
                 if ((frameCounter & 0x3f) == 5) {
-                    group[5].health = boss0CoreHealth;
+                    group[5].health = boss0SavedHealth;
                     return;
                 }
-                // On closing, the hp is parked in boss0CoreHealth and part 5 set to -1. That value fails
+                // On closing, the hp is parked in boss0SavedHealth and part 5 set to -1. That value fails
                 // every hp > 0 check and the hp == 0 check, so part 5 can't be hit or counted dead
                 // while shut. 50 is used when it was already -1.
                 if ((frameCounter & 0x3f) == 31) {
-                    boss0CoreHealth = group[5].health == -1 ? 50 : group[5].health;
+                    boss0SavedHealth = group[5].health == -1 ? 50 : group[5].health;
                     group[5].health = -1;
                     return;
                 }
@@ -6807,20 +6807,20 @@ private void saveData() {
 			}
 
 			this.drawShadows(1);
-			this.drawLayer(10);
-			this.drawLayer(9);
+			this.drawGroup(10);
+			this.drawGroup(9);
 			this.drawHud();
 			this.drawShadows(0);
 			this.drawClouds(1);
-			this.drawLayer(1);
+			this.drawGroup(1);
 			if (this.shownState == 12) {
 				this.drawBossParts();
 			}
 
-			this.drawLayer(6);
-			this.drawLayer(3);
-			this.drawLayer(8);
-			this.drawLayer(2);
+			this.drawGroup(6);
+			this.drawGroup(3);
+			this.drawGroup(8);
+			this.drawGroup(2);
 			this.drawArmBeams();
 			if (this.invulnerableTime > 0) {
 				// Above 74 the blink stays off; below that it toggles every frame until the
@@ -6834,9 +6834,9 @@ private void saveData() {
 				}
 			}
 
-			this.drawPlayerLayer();
+			this.drawPlayer();
 			this.drawArms();
-			this.drawLayer(5);
+			this.drawGroup(5);
 			if (this.blink) {
 				this.drawSpecial();
 			}
@@ -6845,7 +6845,7 @@ private void saveData() {
 				this.drawDeathFlash();
 			}
 
-			this.drawLayer(4);
+			this.drawGroup(4);
 			this.drawClouds(0);
 			this.restoreClipState(clipState);
 			if (this.shownState == PLAYING && this.stageFrames <= 12) {
@@ -7553,8 +7553,8 @@ private void saveData() {
         if (leftArm.kind != 4 || !controllable || charging) {
             return;
         }
-        boolean hitPlayer = false;
-        boolean hitBullet = false;
+        boolean hitLeft = false;
+        boolean hitRight = false;
         switch (armLevel) {
             case 0:
                 // Phase 0 runs a 64-frame cycle. The first beam can hit on frames 3..12 and the
@@ -7562,23 +7562,23 @@ private void saveData() {
                 // bar. Phases 1 and 2 shorten the cycle to 32 and 16 frames, and both beams are
                 // live at once.
                 if ((frameCounter & 63) >= 3 && (frameCounter & 63) <= 12) {
-                    hitPlayer = true;
+                    hitLeft = true;
                     break;
                 }
                 if ((frameCounter & 63) >= 35 && (frameCounter & 63) <= 44) {
-                    hitBullet = true;
+                    hitRight = true;
                 }
                 break;
             case 1:
                 if ((frameCounter & 31) >= 3 && (frameCounter & 31) <= 12) {
-                    hitBullet = true;
-                    hitPlayer = true;
+                    hitRight = true;
+                    hitLeft = true;
                 }
                 break;
             case 2:
                 if ((frameCounter & 15) >= 3 && (frameCounter & 15) <= 12) {
-                    hitBullet = true;
-                    hitPlayer = true;
+                    hitRight = true;
+                    hitLeft = true;
                 }
                 break;
             default:
@@ -7590,7 +7590,7 @@ private void saveData() {
             // There is one flag per target, so a target overlapped by both beams loses only one
             // health point this frame.
             boolean hit = false;
-            if (hitPlayer) {
+            if (hitLeft) {
                 switch (leftArm.transform) {
                     case 0:
                         // A beam strip is 7 pixels wide, the same as the glow bar, centred on the
@@ -7614,7 +7614,7 @@ private void saveData() {
                         break;
                 }
             }
-            if (hitBullet) {
+            if (hitRight) {
                 switch (rightArm.transform) {
                     case 0:
                         if (sprites[idx].overlapsRect(rightArm.centerX() - 3, 0, 7, rightArm.posY)) {
@@ -7651,7 +7651,7 @@ private void saveData() {
             // Sprites of kind enemyImageBase + 17 are skipped until their frame reaches 5.
             if (others[idx].kind != enemyImageBase + 17 || others[idx].frameIndex >= 5) {
                 boolean hit = false;
-                if (hitPlayer) {
+                if (hitLeft) {
                     switch (leftArm.transform) {
                         case 0:
                             if (others[idx].overlapsRect(leftArm.centerX() - 3, 0, 7, leftArm.posY)) {
@@ -7672,7 +7672,7 @@ private void saveData() {
                             break;
                     }
                 }
-                if (hitBullet) {
+                if (hitRight) {
                     switch (rightArm.transform) {
                         case 0:
                             if (others[idx].overlapsRect(rightArm.centerX() - 3, 0, 7, rightArm.posY)) {
@@ -7707,7 +7707,7 @@ private void saveData() {
         if (gameState == 12) {
             Sprite[] extra = spriteGroups[7];
             for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
-                if (hitPlayer) {
+                if (hitLeft) {
                     switch (leftArm.transform) {
                         case 0:
                             if (extra[idx].overlapsRect(leftArm.centerX() - 3, 0, 7, leftArm.posY) && extra[idx].health > 0) {
@@ -7728,7 +7728,7 @@ private void saveData() {
                             break;
                     }
                 }
-                if (hitBullet) {
+                if (hitRight) {
                     switch (rightArm.transform) {
                         case 0:
                             if (extra[idx].overlapsRect(rightArm.centerX() - 3, 0, 7, rightArm.posY) && extra[idx].health > 0) {
@@ -7828,123 +7828,123 @@ private void saveData() {
     }
 
     /**
-     * The kind argument picks the stage: 0 charge, 1 glow bar, 2 tail. playerIndex 0 draws from
+     * The part argument picks the stage: 0 charge, 1 glow bar, 2 tail. arm 0 draws from
      * leftArm and any other value from rightArm. The clip is saved and restored, so the
      * caller's clip is unchanged.
      */
-    private void drawShotSegment(int kind, int offset, int playerIndex, int side) {
+    private void drawShotSegment(int part, int column, int arm, int edge) {
         // Images are loaded here on first use because this can run before playImages exists.
         if (leftArm.kind == 4 && playImages == null) {
             loadPlayImages();
         }
         int[] saved = saveClipState();
-        switch (kind) {
+        switch (part) {
             case 0:
-                if (playerIndex == 0) {
-                    switch (side) {
+                if (arm == 0) {
+                    switch (edge) {
                         case 0:
                             graphics.setClip(leftArm.posX, leftArm.posY - 24, 12, 24);
-                            // The charge sheet is laid out in 12-pixel columns. The offset picks a
+                            // The charge sheet is laid out in 12-pixel columns. The column picks a
                             // column, and the 12x24 clip shows only that column.
-                            graphics.drawImage(playImages[4], leftArm.posX - offset * 12, leftArm.posY - 24, 0);
+                            graphics.drawImage(playImages[4], leftArm.posX - column * 12, leftArm.posY - 24, 0);
                             break;
                         case 2:
                             graphics.setClip(leftArm.posX, leftArm.posY + leftArm.height, 12, 24);
-                            drawTransformedImage(playImages[4], leftArm.posX - offset * 12, leftArm.posY + leftArm.height, 2);
+                            drawTransformedImage(playImages[4], leftArm.posX - column * 12, leftArm.posY + leftArm.height, 2);
                             break;
                         case 6:
                             graphics.setClip(leftArm.posX - 24, leftArm.posY, 24, 12);
-                            // For edge 6 the offset counts from the far end, (2 - offset) * 12, so
-                            // offset 0 shifts the image up 24 pixels.
-                            drawTransformedImage(playImages[4], leftArm.posX - 24, leftArm.posY - (2 - offset) * 12, 6);
+                            // For edge 6 the column counts from the far end, (2 - column) * 12, so
+                            // column 0 shifts the image up 24 pixels.
+                            drawTransformedImage(playImages[4], leftArm.posX - 24, leftArm.posY - (2 - column) * 12, 6);
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                switch (side) {
+                switch (edge) {
                     case 0:
                         graphics.setClip(rightArm.posX, rightArm.posY - 24, 12, 24);
-                        graphics.drawImage(playImages[4], rightArm.posX - offset * 12, rightArm.posY - 24, 0);
+                        graphics.drawImage(playImages[4], rightArm.posX - column * 12, rightArm.posY - 24, 0);
                         break;
                     case 2:
                         graphics.setClip(rightArm.posX, rightArm.posY + rightArm.height, 12, 24);
-                        drawTransformedImage(playImages[4], rightArm.posX - offset * 12, rightArm.posY + rightArm.height, 2);
+                        drawTransformedImage(playImages[4], rightArm.posX - column * 12, rightArm.posY + rightArm.height, 2);
                         break;
                     case 5:
                         graphics.setClip(rightArm.posX + rightArm.width, rightArm.posY, 24, 12);
-                        drawTransformedImage(playImages[4], rightArm.posX + rightArm.width, rightArm.posY - offset * 12, 5);
+                        drawTransformedImage(playImages[4], rightArm.posX + rightArm.width, rightArm.posY - column * 12, 5);
                         break;
                     default:
                         break;
                 }
                 break;
             case 1:
-                if (playerIndex == 0) {
-                    switch (side) {
+                if (arm == 0) {
+                    switch (edge) {
                         case 0:
-                            drawGlowBar(leftArm.centerX() - 4, leftArm.posY - 7, 0, offset);
+                            drawGlowBar(leftArm.centerX() - 4, leftArm.posY - 7, 0, column);
                             break;
                         case 2:
-                            drawGlowBar(leftArm.centerX() - 4, leftArm.posY + leftArm.height, 8, offset);
+                            drawGlowBar(leftArm.centerX() - 4, leftArm.posY + leftArm.height, 8, column);
                             break;
                         case 6:
-                            drawGlowBar(leftArm.posX - 7, leftArm.centerY() - 4, 12, offset);
+                            drawGlowBar(leftArm.posX - 7, leftArm.centerY() - 4, 12, column);
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                switch (side) {
+                switch (edge) {
                     case 0:
-                        drawGlowBar(rightArm.centerX() - 4, rightArm.posY - 7, 0, offset);
+                        drawGlowBar(rightArm.centerX() - 4, rightArm.posY - 7, 0, column);
                         break;
                     case 2:
-                        drawGlowBar(rightArm.centerX() - 4, rightArm.posY + rightArm.height, 8, offset);
+                        drawGlowBar(rightArm.centerX() - 4, rightArm.posY + rightArm.height, 8, column);
                         break;
                     case 5:
-                        drawGlowBar(rightArm.posX + rightArm.width, rightArm.centerY() - 4, 4, offset);
+                        drawGlowBar(rightArm.posX + rightArm.width, rightArm.centerY() - 4, 4, column);
                         break;
                     default:
                         break;
                 }
                 break;
             case 2:
-                if (playerIndex == 0) {
-                    switch (side) {
+                if (arm == 0) {
+                    switch (edge) {
                         case 0:
                             graphics.setClip(leftArm.posX + 4, leftArm.posY - 88, 4, 88);
                             // The tail sheet uses 4-pixel columns inside an 88-pixel-long clip,
                             // placed 4 pixels in from the shooter's edge.
-                            graphics.drawImage(playImages[5], leftArm.posX + 4 - offset * 4, leftArm.posY - 88, 0);
+                            graphics.drawImage(playImages[5], leftArm.posX + 4 - column * 4, leftArm.posY - 88, 0);
                             break;
                         case 2:
                             graphics.setClip(leftArm.posX + 4, leftArm.posY + leftArm.height, 4, 88);
-                            drawTransformedImage(playImages[5], leftArm.posX + 4 - offset * 4, leftArm.posY + leftArm.height, 2);
+                            drawTransformedImage(playImages[5], leftArm.posX + 4 - column * 4, leftArm.posY + leftArm.height, 2);
                             break;
                         case 6:
                             graphics.setClip(leftArm.posX - 88, leftArm.posY + 4, 88, 4);
-                            drawTransformedImage(playImages[5], leftArm.posX - 88, leftArm.posY + 4 - (2 - offset) * 4, 6);
+                            drawTransformedImage(playImages[5], leftArm.posX - 88, leftArm.posY + 4 - (2 - column) * 4, 6);
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                switch (side) {
+                switch (edge) {
                     case 0:
                         graphics.setClip(rightArm.posX + 4, rightArm.posY - 88, 4, 88);
-                        graphics.drawImage(playImages[5], rightArm.posX + 4 - offset * 4, rightArm.posY - 88, 0);
+                        graphics.drawImage(playImages[5], rightArm.posX + 4 - column * 4, rightArm.posY - 88, 0);
                         break;
                     case 2:
                         graphics.setClip(rightArm.posX + 4, rightArm.posY + rightArm.height, 4, 88);
-                        drawTransformedImage(playImages[5], rightArm.posX + 4 - offset * 4, rightArm.posY + rightArm.height, 2);
+                        drawTransformedImage(playImages[5], rightArm.posX + 4 - column * 4, rightArm.posY + rightArm.height, 2);
                         break;
                     case 5:
                         graphics.setClip(rightArm.posX + rightArm.width, rightArm.posY + 4, 88, 4);
-                        drawTransformedImage(playImages[5], rightArm.posX + rightArm.width, rightArm.posY + 4 - offset * 4, 5);
+                        drawTransformedImage(playImages[5], rightArm.posX + rightArm.width, rightArm.posY + 4 - column * 4, 5);
                         break;
                     default:
                         break;
@@ -7957,16 +7957,16 @@ private void saveData() {
     }
 
     /**
-     * The style sets the direction: 0 up to y 0, 4 right to x 128, 8 down to y 116, 12 left to x
-     * 0. Here x,y is the top-left of a 7x7 cap. With dir 0 the bar has three nested layers: a
+     * The heading sets the direction: 0 up to y 0, 4 right to x 128, 8 down to y 116, 12 left to x
+     * 0. Here x,y is the top-left of a 7x7 cap. With look 0 the bar has three nested layers: a
      * 5-wide bar in 0x0059FF, a 3-wide bar in 0x00FFFF and a 1-pixel core line in 0xFAFFFF. Any
-     * other dir draws only a 3-wide outer bar and the core line, so alternating dir makes the beam
+     * other look draws only a 3-wide outer bar and the core line, so alternating look makes the beam
      * pulse.
      */
-    private void drawGlowBar(int x, int y, int style, int dir) {
-        switch (style) {
+    private void drawGlowBar(int x, int y, int heading, int look) {
+        switch (heading) {
             case 0:
-                if (dir == 0) {
+                if (look == 0) {
                     graphics.setColor(23039);
                     // A 359-degree filled arc serves as the round cap.
                     graphics.fillArc(x, y, 7, 7, 0, 359);
@@ -7989,7 +7989,7 @@ private void saveData() {
                 graphics.drawLine(x + 3, 0, x + 3, y);
                 return;
             case 4:
-                if (dir == 0) {
+                if (look == 0) {
                     graphics.setColor(23039);
                     graphics.fillArc(x, y, 7, 7, 0, 359);
                     graphics.fillRect(x + 7, y + 1, 128 - x - 7, 5);
@@ -8011,7 +8011,7 @@ private void saveData() {
                 graphics.drawLine(x + 7, y + 3, 128, y + 3);
                 break;
             case 8:
-                if (dir == 0) {
+                if (look == 0) {
                     graphics.setColor(23039);
                     graphics.fillArc(x, y, 7, 7, 0, 359);
                     graphics.fillRect(x + 1, 0 + y + 7, 5, 116 - y - 7);
@@ -8033,7 +8033,7 @@ private void saveData() {
                 graphics.drawLine(x + 3, 0 + y + 7, x + 3, 116);
                 return;
             case 12:
-                if (dir == 0) {
+                if (look == 0) {
                     graphics.setColor(23039);
                     graphics.fillArc(x, y, 7, 7, 0, 359);
                     graphics.fillRect(0, y + 1, x, 5);
