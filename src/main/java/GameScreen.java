@@ -7413,7 +7413,7 @@ private void saveData() {
 
 	private final void drawProgress(boolean barOnly) {
 		if (barOnly) {
-			// The thin bar is not drawn while gameState is 0. At 50 percent it is 64 px wide.
+			// The thin bar is not drawn while gameState is SPLASH. At 50 percent it is 64 px wide.
 			if (this.gameState == SPLASH) {
 				return;
 			}
